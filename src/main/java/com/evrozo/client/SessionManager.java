@@ -1,0 +1,986 @@
+package com.evrozo.client;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.SyncCallback;
+import unnamed.SyncProtocolException;
+import unnamed.SyncStream;
+
+public final class SessionManager implements Runnable {
+	SyncContext context;
+
+	boolean keyReceived = false;
+
+	private boolean settingsRequested;
+
+	private boolean completeRequested;
+
+	private boolean endSessionRequested = false;
+
+	private final Vector messages = new Vector();
+
+	private boolean stopped = false;
+
+	private String sessionCookie;
+
+	private String userId;
+
+	private String deviceId;
+
+	private String serverUrl;
+
+	private Object lock = new Object();
+
+	private Throwable failure = null;
+
+	private SecurityException securityFailure = null;
+
+	public String errorMessage = null;
+
+	public SessionManager(final SyncContext context) {
+		this.context = context;
+	}
+
+	public final void requestRetrieveSettings() {
+		settingsRequested = true;
+	}
+
+	public final void requestComplete() {
+		completeRequested = true;
+	}
+
+	public final void requestEndSession() {
+		endSessionRequested = true;
+	}
+
+	public final synchronized void identify(boolean preloaded) {
+		try {
+			int attempt = -1;
+			// Identification runs only while the device id or the secret is still missing; if both
+			// are already stored, no request is sent at all.
+			boolean keysPresent = SyncSettings.getDeviceId() != null && SyncSettings.getSecret() != null;
+			while (true) {
+				// The attempt counter starts at -1 and is raised before each try, so the first
+				// request reports retry number 0 and at most getMaxIdentifyRetries() + 1 requests
+				// are made.
+				if (attempt >= SyncSettings.getMaxIdentifyRetries() || keysPresent) {
+					break;
+				}
+				attempt++;
+				try {
+					// The SMS path is taken only for a preloaded client that was not called with
+					// preloaded set; every other case identifies over HTTP.
+					if (!SyncSettings.preloadedClient || preloaded) {
+						HttpClient.clearSession();
+						HttpClient.setLanguage(SyncSettings.getLanguage());
+						try {
+							ThreadUtil.sleep(50L);
+							keyReceived = false;
+							HttpClient h = new HttpClient();
+							String smscId = System.getProperty("wireless.messaging.sms.smsc");
+							if (smscId != null) {
+								h.setHeader("YJ-SmscID", smscId);
+							}
+							h.addLongHeader("YJ-IdentifyDeviceRetryNumber", attempt);
+							h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
+							InputStream in = h.openInputStream();
+							InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
+							SyncStream reader = new SyncStream();
+							reader.setInput(syncReader);
+
+							Hashtable headers;
+							
+							// If the headers cannot be read, the same request is sent once more on
+							// a fresh reader; a second failure propagates.
+							try {
+								headers = HttpClient.readHeaders(reader);
+							} catch (WrappedException e2) {
+								// send the request once more and read the headers again
+								h.closeConnection();
+								h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
+								in = h.openInputStream();
+								syncReader = new InputStreamReader(in, "UTF-8");
+								reader = new SyncStream();
+								reader.setInput(syncReader);
+								headers = HttpClient.readHeaders(reader);
+							}
+
+							boolean ret = h.readResponse(false, headers);
+
+							if (ret) {
+								try {
+									// A null header table means the headers were not embedded in
+									// the body, so the body must start with the YJSync element.
+									if (headers == null) {
+										reader.require(2, null, "YJSync");
+										reader.nextTag();
+									}
+									handleResponse(reader);
+									if (endSessionRequested) {
+										endSessionRequested = false;
+										throw new WrappedException(ResourceStrings.endSessionText);
+									}
+								} catch (SyncProtocolException e) {
+									throw new WrappedException("", e);
+								}
+							}
+
+							String delay = h.getHeader("YJ-IdentificationCirTimeout");
+							if (delay != null) {
+								SyncSettings.setTcpPort(delay);
+							}
+
+							String userId = lookupParam(h, headers, "YJ-UserID");
+							if (StringUtils.hasText(userId)) {
+								SyncSettings.setUserId(userId);
+							}
+
+							String deviceId = lookupParam(h, headers, "YJ-UKey");
+							if (StringUtils.hasText(deviceId)) {
+								SyncSettings.setDeviceId(deviceId);
+							}
+
+							String tmpdir = lookupParam(h, headers, "YJ-DeviceID");
+							if (StringUtils.hasText(tmpdir)) {
+								SyncSettings.setMemCardDir(tmpdir);
+							}
+							SyncSettings.saveSettings();
+
+							// A key in this response ends the wait below at once; without it the
+							// key is expected to arrive later through applyResponseParams.
+							String key = lookupParam(h, headers, "YJ-Key");
+							if (StringUtils.hasText(key)) {
+								keyReceived = true;
+								SyncSettings.setSecret(key);
+								HttpClient.init(null, null);
+							}
+
+							h.closeConnection();
+							HttpClient.init(null, null);
+
+							if (StringUtils.hasText(SyncSettings.getSecret())) {
+								// assume secret was loaded from previous run
+								keyReceived = true;
+							}
+
+							// Blocks for up to the configured timeout until applyResponseParams
+							// sets keyReceived and wakes this object.
+							if (!keyReceived) {
+								context.showStatus(ResourceStrings.waitingForPrivateKeyText);
+								ThreadUtil.waitOn(this, SyncSettings.getTcpPort());
+								if (!keyReceived) {
+									throw new WrappedException(ResourceStrings.failedToGetKeyText);
+								}
+							}
+							// Cleared so that the next identification starts without a stale key
+							// flag.
+							keyReceived = false;
+						} catch (SyncProtocolException e) {
+							e.printStackTrace();
+							throw new WrappedException("", e);
+						}
+					} else {
+						// SMS
+						retryIdentification(attempt);
+					}
+				} catch (WrappedException e) {
+					// Only the "failed to get key" error leads to another attempt; every other
+					// error leaves the loop immediately.
+					if (e.getMessage() == null || !e.getMessage().equals(ResourceStrings.failedToGetKeyText)) {
+						throw e;
+					}
+					// try again a bit later
+					if (attempt == 3) {
+						throw e;
+					}
+				}
+				// Re-evaluated after each attempt so that a key stored by any path ends the loop.
+				keysPresent = SyncSettings.getDeviceId() != null && SyncSettings.getSecret() != null;
+			}
+			// save settings
+			SyncSettings.saveSettings();
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Identifies the device through a server account fetched over HTTP and a negotiation run on a
+	 * separate thread, then waits for the key.
+	 */
+	private final void retryIdentification(final int attempt) {
+		try {
+			HttpClient.clearSession();
+			HttpClient.setLanguage(SyncSettings.getLanguage());
+			String msisdn;
+
+			keyReceived = false;
+			// The retry counter is incremented and saved before the result is checked, so it keeps
+			// growing across calls; it bounds the recursion below.
+			int R = SyncSettings.getSyncVersion();
+			R++;
+			msisdn = fetchMsisdn(attempt, R);
+			SyncSettings.setSyncVersion(R);
+			if (endSessionRequested || msisdn == null) {
+				System.out.println("end session");
+				endSessionRequested = false;
+				throw new WrappedException(ResourceStrings.endSessionText);
+			}
+			String sid = SyncSettings.getDeviceIdentifier();
+
+			// Both results are reset before the thread starts, so only values set by this
+			// negotiation are seen afterwards.
+			failure = null;
+			securityFailure = null;
+
+			// begin a separate thread
+			synchronized (lock) {
+				try {
+					// store session cookie and start the actual sync
+					String serverUrl = msisdn;
+
+					if (!StringUtils.hasText(serverUrl)) {
+						throw new WrappedException(ResourceStrings.invlaidServerSMSAccountText);
+					}
+
+					// These fields are handed to the negotiation thread through the static
+					// accessors at the end of the class.
+					this.sessionCookie = sid == null ? "" : sid;
+					this.userId = SyncSettings.getUserAgent();
+					this.deviceId = SyncSettings.getMidletVersion();
+					this.serverUrl = serverUrl;
+
+					// The thread must notify this lock when it finishes; otherwise this wait never
+					// returns.
+					Thread t = new Thread(new NegotiationTask(this));
+					t.start();
+					// wait for thread to finish
+					lock.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					context.handleError(e);
+					return;
+				}
+			}
+			if (!keyReceived) {
+				if (failure != null) {
+					// On a negotiation failure the whole identification is repeated until the
+					// saved retry counter reaches maxAccountRetries, and then that failure is
+					// thrown.
+					if (R >= SyncSettings.maxAccountRetries) {
+						throw failure;
+					}
+					retryIdentification(attempt);
+				}
+				if (securityFailure != null) {
+					throw securityFailure;
+				}
+				context.showStatus(ResourceStrings.waitingForPrivateKeyText);
+				ThreadUtil.waitOn(this, SyncSettings.getTcpPort());
+				if (!keyReceived) {
+					throw new WrappedException(ResourceStrings.failedToGetKeyText);
+				}
+			}
+			keyReceived = false;
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Parses a "prefix UK:..;DID:..;K:..;UID:.." message: everything after the first space, split
+	 * on ';' into name:value pairs.
+	 */
+	public final void applyResponseParams(final String data) {
+		try {
+			try {
+				// With no space, indexOf gives -1 and the whole string is parsed; for "X UK:a;K:b"
+				// the device id becomes "a" and the secret "b".
+				String tmp = data.substring(data.indexOf(" ") + 1);
+				String[] tmpArray = StringUtils.split(tmp, ';');
+				for (int i = 0; i < tmpArray.length; i++) {
+					String[] regVal = StringUtils.split(tmpArray[i], ':');
+					// Pairs that do not split into exactly two parts, such as a value containing
+					// ':', are ignored, as are unknown names.
+					if (regVal.length == 2) {
+						if (regVal[0].equals("UK")) {
+							String device = regVal[1];
+							if (StringUtils.hasText(device)) {
+								SyncSettings.setDeviceId(device);
+							}
+						} else if (regVal[0].equals("DID")) {
+							String inDir = regVal[1];
+							if (StringUtils.hasText(inDir)) {
+								SyncSettings.setMemCardDir(inDir);
+							}
+						} else if (regVal[0].equals("K")) {
+							String key = regVal[1];
+							if (StringUtils.hasText(key)) {
+								keyReceived = true;
+								SyncSettings.setSecret(key);
+							}
+						} else if (regVal[0].equals("UID")) {
+							String userId = regVal[1];
+							if (StringUtils.hasText(userId)) {
+								// assume keyReceived
+								keyReceived = true;
+								SyncSettings.setUserId(userId);
+							}
+						}
+					}
+				}
+				// Wakes a thread blocked in identify or retryIdentification waiting for
+				// keyReceived.
+				HttpClient.init(null, null);
+				ThreadUtil.wakeUp(this);
+			} catch (WrappedException e) {
+				throw e;
+			}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Two-step login: StartNegotiation returns a challenge, and CompleteNegotiation sends the hash
+	 * of challenge plus secret. Returns true when a session is ready.
+	 */
+	public final boolean negotiate(final MIDlet midlet, final boolean naked, final String initiator, final String operation, String retrieveVersion) {
+		try {
+			HttpClient h = null;
+			try {
+				HttpClient.clearSession();
+				SyncSettings.reloadConfig();
+				context.showStatus(ResourceStrings.connectingToServerText);
+				HttpClient.setLanguage(SyncSettings.getLanguage());
+				h = new HttpClient();
+
+				h.setHeader("YJ-Operation", operation);
+				if (retrieveVersion != null) {
+					h.setHeader("YJ-ConfigVersion", retrieveVersion);
+				}
+				h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "StartPCNegotiation" : "StartNegotiation", null, true);
+				InputStream in = h.openInputStream();
+				InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
+				SyncStream reader = new SyncStream();
+				reader.setInput(syncReader);
+
+				Hashtable headers;
+				try {
+					headers = HttpClient.readHeaders(reader);
+				} catch (WrappedException e2) {
+					// send the request once more and read the headers again
+					h.closeConnection();
+					h.setHeader("YJ-Operation", operation);
+					if (retrieveVersion != null) {
+						h.setHeader("YJ-ConfigVersion", retrieveVersion);
+					}
+					h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "StartPCNegotiation" : "StartNegotiation", null, true);
+					in = h.openInputStream();
+					syncReader = new InputStreamReader(in, "UTF-8");
+					reader = new SyncStream();
+					reader.setInput(syncReader);
+					headers = HttpClient.readHeaders(reader);
+				}
+
+				boolean ret = h.readResponse(false, headers);
+				// Read before the body is handled, since handling the body may trigger requests of
+				// its own.
+				boolean retrieveOK = StringUtils.parseBoolean(getParam(h, headers, "YJ-RetrieveSettings", false), false);
+				if (ret) {
+					if (headers == null) {
+						reader.require(2, null, "YJSync");
+						reader.nextTag();
+					} else {
+						reader.nextTag();
+					}
+					handleResponse(reader);
+					if (endSessionRequested) {
+						System.out.println("endSession");
+						endSessionRequested = false;
+						return false;
+					}
+					// A settings request from the server causes identification, a RetrieveSettings
+					// negotiation and a settings restore; the session then ends and false is
+					// returned.
+					if (settingsRequested) {
+						settingsRequested = false;
+						identify(false);
+						SyncSettings.initialize(midlet, true);
+						if (negotiate(midlet, naked, initiator, "RetrieveSettings", retrieveVersion)) {
+							restoreSettings2();
+						}
+						context.sessionEnded();
+						return false;
+					}
+					if (completeRequested) {
+						completeRequested = false;
+						sendSessionCompleted(null);
+						context.sessionEnded();
+						return false;
+					}
+				}
+				String sessionId = getParam(h, headers, "YJ-SessionID", false);
+				String cookie = getParam(h, headers, "Set-Cookie", false);
+				// Session id and cookie must be set before any later request so that it joins this
+				// session.
+				HttpClient.init(cookie, sessionId);
+				String redirectUrl = lookupParam(h, headers, "YJ-Redirect");
+				if (StringUtils.hasText(redirectUrl)) {
+					// A redirect to the URL already in use is ignored.
+					if (!StringUtils.sameUrl(redirectUrl, SyncSettings.getServerUrl())) {
+						// redirect
+						SyncSettings.overrideServerUrl(redirectUrl);
+					}
+				}
+				redirectUrl = lookupParam(h, headers, "YJ-Redirect-TCP");
+				if (StringUtils.hasText(redirectUrl)) {
+					if (!StringUtils.sameUrl(redirectUrl, SyncSettings.getServerUrl())) {
+						// redirect
+						SyncSettings.setTcpUrl(redirectUrl);
+					}
+				}
+
+				// The challenge is mandatory; its absence raises the missing-parameter error.
+				String challenge = getParam(h, headers, "YJ-Challenge", true);
+				// The hash covers the challenge text directly followed by the stored secret.
+				Hasher hasher = new Hasher((challenge + SyncSettings.getSecret()).getBytes());
+				byte[] bytes = hasher.digest();
+
+				String hash = StringUtils.encode(bytes);
+
+				h.closeConnection();
+
+				context.showStatus(ResourceStrings.connectingToServerText);
+				h = new HttpClient();
+				h.setHeader("YJ-Challenge", hash);
+				h.setHeader("YJ-Initiator", initiator);
+				h.setHeader("YJ-Operation", operation);
+				h.sendGet(SyncSettings.getServerUrl(), "CompleteNegotiation", null, false);
+				boolean secAval = h.readResponse(false, headers);
+				// Missing or unparsable limits are stored as -1.
+				long traffic = StringUtils.parseLong(getParam(h, headers, "YJ-Traffic", false), -1);
+				long storage = StringUtils.parseLong(getParam(h, headers, "YJ-Storage", false), -1);
+				long[] limits = new long[]{traffic, storage};
+				SyncSettings.setByteLimits(limits);
+				if (secAval) {
+					in = h.openInputStream();
+
+					syncReader = new InputStreamReader(in, "UTF-8");
+					reader = new SyncStream();
+					reader.setInput(syncReader);
+
+					reader.next();
+					reader.require(2, null, "YJSync");
+					reader.nextTag();
+
+					ItemHandler.processResponse(reader, context);
+
+					if (settingsRequested) {
+						settingsRequested = false;
+						identify(false);
+						return negotiate(midlet, naked, initiator, operation, retrieveVersion);
+					}
+					if (endSessionRequested) {
+						endSessionRequested = false;
+						return false;
+					}
+				}
+				// When the server asks for settings, they are restored and the session closed,
+				// then negotiation starts again with the new settings version.
+				if (retrieveOK) {
+					// close the connection before restoreSettings
+					h.closeConnection();
+
+					retrieveVersion = restoreSettings2();
+
+					sendSessionCompleted(null);
+
+					return negotiate(midlet, naked, initiator, operation, retrieveVersion);
+				}
+
+				return true;
+			} catch (WrappedException e) {
+				throw e;
+			} catch (SecurityException e) {
+				throw e;
+			} catch (Throwable e) {
+				throw e;
+			} finally {
+				// Closes the connection on every exit, including the early returns above.
+				if (h != null) {
+					h.closeConnection();
+				}
+			}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Tells the server the session is over; with a message, a user cancellation is sent as level 0
+	 * "Cancelled" and anything else as level 1 with the text.
+	 */
+	public static void sendSessionCompleted(final String errorMsg) {
+		ItemHandler.onSessionCompleted();
+		HttpClient h = new HttpClient();
+		if (errorMsg != null) {
+			try {
+				if (errorMsg != null && errorMsg.indexOf(ResourceStrings.userTerminatedText) != -1) {
+					h.setHeader("YJ-ErrorMessage", StringUtils.encode("Cancelled".getBytes("UTF-8")));
+					h.setHeader("YJ-ErrorLevel", "0");
+				} else {
+					h.setHeader("YJ-ErrorLevel", "1");
+					h.setHeader("YJ-ErrorMessage", StringUtils.encode(errorMsg.getBytes("UTF-8")));
+				}
+			} catch (UnsupportedEncodingException e) {
+			}
+		}
+		h.sendGet(SyncSettings.getServerUrl(), "SessionCompleted", null, false);
+		h.closeConnection();
+	}
+
+	/**
+	 * With mustHave false, an empty or missing value is returned as it is, so callers may receive
+	 * null or "".
+	 */
+	private static String getParam(final HttpClient h, final Hashtable headers, String name, final boolean mustHave) {
+		try {
+			String value = lookupParam(h, headers, name);
+			if (StringUtils.hasText(value)) {
+				return value;
+			}
+			if (mustHave) {
+				throw new WrappedException(ResourceStrings.missingParameterText, new IllegalArgumentException(name));
+			}
+			return value;
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * A null table means the headers are taken from the live connection; an error there yields
+	 * null.
+	 */
+	private static String lookupParam(HttpClient h, Hashtable headers, String name) {
+		String value = null;
+
+		if (headers == null) {
+			try {
+				value = h.getHeader(name);
+			} catch (WrappedException e) {
+			}
+		} else {
+			value = (String) headers.get(name);
+		}
+		return value;
+	}
+
+	/**
+	 * lock the session manager to avoid thread conflicts
+	 * 
+	 * @return the settings version reported by the server, or null
+	 */
+	public final synchronized String restoreSettings2() {
+		try {
+			HttpClient h = new HttpClient();
+			String version = null;
+			String SETTING_LIST = "setting-list";
+			try {
+				h.sendGet(SyncSettings.getServerUrl(), "RetrieveSettings", "Settings", false);
+
+				version = getParam(h, null, "YJ-ConfigVersion", false);
+
+				if (version != null) {
+					SyncSettings.setExtraSettings(version);
+				}
+
+				InputStream in = h.openInputStream();
+				InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
+				SyncStream reader = new SyncStream();
+				reader.setInput(syncReader);
+
+				// IMPLEMENTATION OF CONFIG-LIST
+				ItemHandler.skipToTag(reader, "config-list");
+
+				// A missing config-list means there is nothing to store; the document must then
+				// end with YJSync and the version is returned.
+				try {
+					reader.require(2, null, "config-list");
+				} catch (SyncProtocolException ex) {
+					// if <config-list> tag is not present then there are no settings
+					// to store
+					reader.require(3, null, "YJSync");
+					return version;
+				}
+				Hashtable TABLE = new Hashtable();
+				while (ItemHandler.hasNextChild(reader, "config-list")) {
+					String NAME = reader.getAttributeValue(null, "name");
+					String VALUE = reader.getAttributeValue(null, "value");
+
+					new StringBuffer("SessionManager#restoreSettings() - Configuration: ").append(NAME).append("=").append(VALUE).toString();
+					if (NAME != null && VALUE != null) {
+						TABLE.put(NAME, VALUE);
+					}
+					reader.next();
+				}
+
+				// store configuration settings
+				SyncSettings.saveConfigTable(TABLE, context);
+
+				// IMPLEMENTATION OF SETTING-LIST
+				TABLE = new Hashtable();
+				// Unlike config-list, setting-list is required; its absence fails the whole
+				// restore.
+				ItemHandler.skipToTag(reader, SETTING_LIST);
+				reader.require(2, null, SETTING_LIST);
+				while (ItemHandler.hasNextChild(reader, SETTING_LIST)) {
+					String NAME = reader.getAttributeValue(null, "name");
+					String VALUE = reader.getAttributeValue(null, "value");
+
+					new StringBuffer("SessionManager#restoreSettings() - Setting: ").append(NAME).append("=").append(VALUE).toString();
+					if (NAME != null && VALUE != null) {
+						TABLE.put(NAME, VALUE);
+					}
+					reader.next();
+				}
+
+				SyncSettings.applySettings(TABLE);
+			} catch (java.io.IOException e) {
+				throw new WrappedException(ResourceStrings.failedToLoadSettingsText, e);
+			} catch (Throwable e) {
+				throw new WrappedException(ResourceStrings.failedToLoadSettingsText, e);
+			} finally {
+				h.closeConnection();
+			}
+			return version;
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Sends every local setting to the server and applies them locally only after the upload
+	 * succeeded.
+	 */
+	public static void storeSettings() throws WrappedException {
+
+		// get all of the settings
+		Hashtable settings = SyncSettings.buildSettingsTable();
+
+		HttpClient h = new HttpClient();
+		try {
+			SyncCallback w = new SyncCallback();
+			ByteArrayOutputStream out = StringUtils.obtainStream();
+			w.setOutput(out, "UTF-8");
+			ItemHandler.startDocument(w, out, "setting-list", System.currentTimeMillis());
+			Enumeration e = settings.keys();
+			while (e.hasMoreElements()) {
+				String name = (String) e.nextElement();
+				String value = (String) settings.get(name);
+				w.startTag(null, "setting").attribute(null, "name", name).attribute(null, "value", value).endTag((String) null, "setting");
+			}
+			ItemHandler.endDocument(w, "setting-list");
+
+			h.addLongHeader("YJ-ChunkSize", 0);
+			h.post("StoreSettings", "Settings", out.toByteArray());
+			StringUtils.releaseStream(out);
+			h.closeConnection();
+
+			SyncSettings.applySettings(settings);
+		} catch (WrappedException e) {
+			throw new WrappedException(ResourceStrings.failesToSendSettingsText, e);
+		} catch (Throwable e) {
+			throw new WrappedException(ResourceStrings.failesToSendSettingsText, e);
+		} finally {
+			if (h != null) {
+				h.closeConnection();
+			}
+		}
+	}
+
+	private void handleResponse(SyncStream stream) {
+		ItemHandler.processResponse(stream, context);
+	}
+
+	public final void sendAction(final Object provider, final ActionInfo action, final int result, final boolean single, final boolean sendAlertStarted) {
+		Enumeration keys;
+		Hashtable table;
+		SyncCallback w = null;
+		byte[] data = null;
+
+		try {
+			w = new SyncCallback();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			w.setOutput(out, "UTF-8");
+			ItemHandler.startDocument(w, out, "gd-action", System.currentTimeMillis());
+			// The opcode comes from field 4 of the action for the chosen result.
+			w.attribute(null, "opcode", action.getValue(result, 4));
+			for (keys = (table = action.getParameters(result)).keys(); keys.hasMoreElements();) {
+				String key = (String) keys.nextElement();
+				w.startTag(null, "parameter").attribute(null, "name", key).attribute(null, "value", (String) table.get(key)).endTag((String) null, "parameter");
+			}
+
+			// Marks the action as the last one of this exchange.
+			if (single) {
+				w.startTag(null, "stop").endTag((String) null, "stop");
+			}
+
+			ItemHandler.endDocument(w, "gd-action");
+			data = out.toByteArray();
+
+			ThreadUtil.start(new SendTask(this, provider, data, "Action", false));
+		} catch (Throwable e) {
+			// The waiting provider is woken on failure too, so it is never left blocked.
+			ThreadUtil.wakeUp(provider);
+			context.handleError(e);
+		}
+	}
+
+	public final String sendActionWithInput(final Object provider, final ActionInfo action, final int result, final String input, final boolean naked) {
+		try {
+			SyncCallback w = null;
+			byte[] data = null;
+
+			String expectCir = null;
+			try {
+				w = new SyncCallback();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				w.setOutput(out, "UTF-8");
+				ItemHandler.startDocument(w, out, "gd-action", System.currentTimeMillis());
+				w.attribute(null, "opcode", action.getValue(result, 4));
+				w.startTag(null, "parameter").attribute(null, "name", "input").attribute(null, "value", input).endTag((String) null, "parameter");
+				ItemHandler.endDocument(w, "gd-action");
+				data = out.toByteArray();
+				HttpClient h = new HttpClient();
+				h.post("GDOperation", "Action", data);
+				h.readResponse(false, null);
+
+				// Get response headers
+				expectCir = getParam(h, null, "YJ-ExpectCir", false);
+
+				// Wakes the provider before closing; on a WrappedException the message is kept in
+				// errorMessage and the error rethrown.
+				ThreadUtil.wakeUp(provider);
+				h.closeConnection();
+			} catch (WrappedException e) {
+				errorMessage = e.getMessage();
+				ThreadUtil.wakeUp(provider);
+				throw e;
+			} catch (Throwable e) {
+				ThreadUtil.wakeUp(provider);
+				context.handleError(e);
+			}
+			return expectCir;
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public final void sendActionResult(final Object provider, final ActionInfo action, final int result, final boolean single, final boolean isPingOk) {
+		SyncCallback w = null;
+		byte[] data = null;
+
+		// Field 5 of the action decides whether a yes/no element is added; result 0 is "yes", any
+		// other value "no".
+		boolean withResult = StringUtils.parseBoolean(action.getValue(result, 5), false);
+		try {
+			w = new SyncCallback();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			w.setOutput(out, "UTF-8");
+			ItemHandler.startDocument(w, out, "gd-result", System.currentTimeMillis());
+			w.attribute(null, "code", action.getValue(result, 1));
+			if (withResult) {
+				w.startTag(null, "result").text(result == 0 ? "yes" : "no").endTag((String) null, "result");
+			}
+			if (single) {
+				w.startTag(null, "stop").endTag((String) null, "stop");
+			}
+
+			ItemHandler.endDocument(w, "gd-result");
+			data = out.toByteArray();
+
+			ThreadUtil.start(new SendTask(this, provider, data, "Result", false));
+		} catch (Throwable e) {
+			ThreadUtil.wakeUp(provider);
+			context.handleError(e);
+		}
+	}
+
+	private String fetchMsisdn(int attempt, int R) throws WrappedException {
+		String msisdn = null;
+		HttpClient h = null;
+		try {
+
+			h = new HttpClient();
+
+			String smscId = System.getProperty("wireless.messaging.sms.smsc");
+			if (smscId != null) {
+				h.setHeader("YJ-SmscID", smscId);
+			}
+			// Sends both the account retry counter and the identification attempt.
+			h.addLongHeader("YJ-RetryNumber", R);
+			h.addLongHeader("YJ-IdentifyDeviceRetryNumber", attempt);
+
+			h.sendGet(SyncSettings.getServerUrl(), "RetrieveServerAccount", "YJ-Command", false);
+
+			InputStream in = h.openInputStream();
+			InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
+			SyncStream reader = new SyncStream();
+			reader.setInput(syncReader);
+
+			Hashtable headers;
+			try {
+				headers = HttpClient.readHeaders(reader);
+			} catch (WrappedException e2) {
+				// send the request once more and read the headers again
+				h.closeConnection();
+				h.sendGet(SyncSettings.getServerUrl(), "RetrieveServerAccount", "YJ-Command", false);
+
+				in = h.openInputStream();
+				syncReader = new InputStreamReader(in, "UTF-8");
+				reader = new SyncStream();
+				reader.setInput(syncReader);
+
+				headers = HttpClient.readHeaders(reader);
+			}
+			boolean ret = h.readResponse(false, headers);
+
+			// If the response carries a body it is handled as server commands and null is
+			// returned; only a bodyless response yields the MSISDN header.
+			if (ret) {
+				try {
+
+					if (headers == null) {
+						reader.require(2, null, "YJSync");
+						reader.nextTag();
+					}
+					handleResponse(reader);
+				} catch (SyncProtocolException e) {
+					throw new WrappedException("", e);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+					throw new WrappedException("", e);
+				} catch (IOException e){
+					e.printStackTrace();
+					throw new WrappedException(ResourceStrings.invlaidServerSMSAccountText, e);
+				}
+			} else {
+				msisdn = getParam(h, null, "YJ-MSISDN", false);
+			}
+		} catch (WrappedException e) {
+			// will be handled by the caller
+			throw e;
+		} catch (SyncProtocolException e) {
+			e.printStackTrace();
+			throw new WrappedException("", e);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			throw new WrappedException("", e);
+		} finally {
+			if (h != null) {
+				h.closeConnection();
+			}
+		}
+		return msisdn;
+	}
+
+	/**
+	 * Queues a message for the display thread in run and wakes it.
+	 */
+	public final void addMessage(final String result) {
+		messages.addElement(result);
+		ThreadUtil.wakeUp(messages);
+	}
+
+	/**
+	 * Shows queued messages one at a time in arrival order until shutdown with reset stops the
+	 * loop.
+	 */
+	public final void run() {
+		while (!stopped) {
+			if (messages.size() > 0) {
+				try {
+					String displayedText = (String) messages.firstElement();
+					messages.removeElementAt(0);
+
+					context.displayMessage(displayedText);
+				} catch (Throwable e) {
+					context.handleError(e);
+				}
+			}
+			// Waits only when the queue is empty, so messages added meanwhile are shown without
+			// waiting.
+			if (messages.size() == 0) {
+				ThreadUtil.waitOn(messages, -1L);
+			}
+		}
+	}
+
+	/**
+	 * Returns true while messages are still queued; without reset the display thread keeps
+	 * running.
+	 */
+	public final boolean shutdown(final boolean reset) {
+		ItemHandler.shutdown();
+		if (reset) {
+			stopped = true;
+			ThreadUtil.wakeUp(messages);
+		}
+		if (messages.size() > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int pendingCount() {
+		return messages.size();
+	}
+
+	/**
+	 * Package accessors let the negotiation thread read the inputs and report its failure and
+	 * lock.
+	 */
+	static String getServerUrl(SessionManager manager) {
+		return manager.serverUrl;
+	}
+
+	static String getSessionCookie(SessionManager manager) {
+		return manager.sessionCookie;
+	}
+
+	static String getUserId(SessionManager manager) {
+		return manager.userId;
+	}
+
+	static String getDeviceId(SessionManager manager) {
+		return manager.deviceId;
+	}
+
+	static void setFailure(SessionManager manager, Throwable failure) {
+		manager.failure = failure;
+	}
+
+	static Object getLock(SessionManager manager) {
+		return manager.lock;
+	}
+
+	static void setSecurityFailure(SessionManager manager, SecurityException securityFailure) {
+		manager.securityFailure = securityFailure;
+	}
+
+	// rethrows any throwable without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
