@@ -16,6 +16,9 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.UnsupportedFieldException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Syncs the device contact list as one list (singleListMode), writing each contact as a vCard with
  * optional photo and groups and reading remote items back into ContactSyncItem objects.
@@ -97,7 +100,7 @@ final class ContactListManager extends PimListSync {
 	 * Puts the photo of a remote item into the new PIM item. Returns true only when a photo value
 	 * or photo URL was set, false when there is nothing to attach.
 	 */
-	final boolean matchesItem(PIMItem newItem, SyncItem syncItem) throws Exception {
+	final boolean matchesItem(PIMItem newItem, SyncItem syncItem) throws IOException {
 		PIMList pimList = newItem.getPIMList();
 		if (pimList == null) {
 			return false;
@@ -202,7 +205,7 @@ final class ContactListManager extends PimListSync {
 	 * 2 when a photo file was read and encoded, and 1 otherwise. With generateChecksumOnly only
 	 * the attributes are written.
 	 */
-	final int applyItem(PIMItem item, boolean generateChecksumOnly) throws Exception {
+	final int applyItem(PIMItem item, boolean generateChecksumOnly) throws IOException, SyncException {
 		log("==================== " +
 				"ContactListManager#writeItem() CRC mode=" + generateChecksumOnly);
 		boolean wrote = false;
@@ -250,44 +253,47 @@ final class ContactListManager extends PimListSync {
 			}
 		}
 
-		ItemHandler.startTag(itemTag);
+		ItemHandler.startElement(itemTag);
 		log("ContactListManager#writeItem() - <" +itemTag + ">");
 		String listId = (String)listIndexByName.get(list.getName());
 		log("ContactListManager#writeItem() - listID: " + listId);
-		ItemHandler.addAttribute("listname", (String)listIndexByName.get(list.getName()));
+		ItemHandler.writeAttribute("listname", (String)listIndexByName.get(list.getName()));
 		log("ContactListManager#writeItem() - listName: "+(String)listIndexByName.get(list.getName()));
-		ItemHandler.addAttribute("luid", luidOrGuid);
-		ItemHandler.addAttribute("revision", getItemTimestamp(list, contact, syncTimeStamp));
+		ItemHandler.writeAttribute("luid", luidOrGuid);
+		ItemHandler.writeLongAttribute("revision", getItemTimestamp(list, contact, syncTimeStamp));
 		// The checksum comes from the cache by list id and key, not from the vCard text built
 		// below.
 		String contactCrc = Integer.toString(cachedCrc(listId, luidOrGuid, null));
-		ItemHandler.addAttribute("crc", contactCrc);
+		ItemHandler.writeAttribute("crc", contactCrc);
 		if (SyncSettings.categoriesTreatment) {
-			ItemHandler.addAttribute("groupsCrc",Integer.toString(groupsCrc(luidOrGuid, PimListSync.categoryPath(contact))));
+			ItemHandler.writeAttribute("groupsCrc",Integer.toString(logFormatted(luidOrGuid, PimListSync.categoryPath(contact))));
 		}
 		if (!generateChecksumOnly) {
 			currentVCard = getItemTextCrc(contact, generateChecksumOnly);
 			log("ContactListManager#writeItem() - current VCard: "+currentVCard);
+			// A skipped contact still closes its element so the output stays well formed.
 			if (currentVCard == null) {
+				ItemHandler.endElement(itemTag);
 				return 0;
 			}
 			// The serializer may still emit the SIM marker when the flag field was not readable,
 			// so the text is checked as well.
 			if (filterSimContacts && (currentVCard.indexOf("SIM_CONTACT") != -1)) {
+				ItemHandler.endElement(itemTag);
 				return 0;
 			}
-			ItemHandler.startTag("vcard");
-			ItemHandler.writeText(currentVCard);
-			ItemHandler.endTag("vcard");
+			ItemHandler.startElement("vcard");
+			ItemHandler.writeCData(currentVCard);
+			ItemHandler.endElement("vcard");
 			if (SyncSettings.categoriesTreatment) {
 				String[] groups = contact.getCategories();
-				ItemHandler.startTag("groups-list");
+				ItemHandler.startElement("groups-list");
 				for (int i = 0; i < groups.length; i++) {
-					ItemHandler.startTag("group");
-					ItemHandler.addAttribute("name", groups[i]);
-					ItemHandler.endTag("group");
+					ItemHandler.startElement("group");
+					ItemHandler.writeAttribute("name", groups[i]);
+					ItemHandler.endElement("group");
 				}
-				ItemHandler.endTag("groups-list");
+				ItemHandler.endElement("groups-list");
 			}
 		}
 		log("ContactListManager#writeItem() Configuration.exportPhotoInPhotoTag: " + SyncSettings.exportPhotoInPhotoTag);
@@ -318,7 +324,7 @@ final class ContactListManager extends PimListSync {
 						} catch (Throwable tt) {
 							// If the photo cannot be opened the element is still closed, so the
 							// output stays well formed and the contact is sent without a photo.
-							ItemHandler.endTag(itemTag);
+							ItemHandler.endElement(itemTag);
 							log("ContactListManager#writeItem() </" +itemTag + ">");
 							return 1;
 						}
@@ -341,19 +347,19 @@ final class ContactListManager extends PimListSync {
 
 									} catch (SyncException e) {
 										try {
-											readStream(is, vbuf, ResourceStrings.readingPhotoText, luid, 0, input.fileSize(), input.fileSize());
+											copyStream(is, vbuf, ResourceStrings.readingPhotoText, luid, 0, input.fileSize(), input.fileSize());
 										} finally {
 											is.close();
 										}
 									}
 								} else {
 									try {
-										readStream(is, vbuf, ResourceStrings.readingPhotoText, luid, 0, input.fileSize(), input.fileSize());
+										copyStream(is, vbuf, ResourceStrings.readingPhotoText, luid, 0, input.fileSize(), input.fileSize());
 									} finally {
 										is.close();
 									}
 								}
-								showProgress(StringUtils.format(ResourceStrings.encodingPhotoText, (Object) luid));
+								logError(StringUtils.format(ResourceStrings.encodingPhotoText, (Object) luid));
 								data = vbuf.getBuffer();
 								photoSize = vbuf.size();
 								wrote = true;
@@ -377,9 +383,9 @@ final class ContactListManager extends PimListSync {
 					}
 					if (data != null) {
 						encodedData = StringUtils.encodeBase64(data, photoSize);
-						ItemHandler.startTag("photo");
-						ItemHandler.writeEncoded(encodedData);
-						ItemHandler.endTag("photo");
+						ItemHandler.startElement("photo");
+						ItemHandler.writeEscapedText(encodedData);
+						ItemHandler.endElement("photo");
 					}
 					data = null;
 					encodedData = null;
@@ -394,7 +400,7 @@ final class ContactListManager extends PimListSync {
 				}
 			}
 		}
-		ItemHandler.endTag(itemTag);
+		ItemHandler.endElement(itemTag);
 		log("ContactListManager#getItemText() </" + itemTag + ">");
 		if (wrote) {
 			return 2;
@@ -403,7 +409,7 @@ final class ContactListManager extends PimListSync {
 		}
 	}
 
-	protected final String getItemText(PIMItem contactItem) {
+	protected final String getItemHash(PIMItem contactItem) {
 		return getItemTextCrc(contactItem, true);
 	}
 
@@ -548,7 +554,7 @@ final class ContactListManager extends PimListSync {
 					try {
 						currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
 					} catch (Exception e7) {
-						reportException(e7);
+						recordError(e7);
 					}
 				}
 			}
@@ -565,32 +571,32 @@ final class ContactListManager extends PimListSync {
 	 * Reads one remote contact element: attributes first, then the vCard, then optional photo and
 	 * groups children. A missing guid gives version -1.
 	 */
-	final SyncItem readItem() throws Exception {
+	final SyncItem readItem() throws WrappedException, IOException, XmlPullParserException {
 		long version;
 		String tmp;
-		ItemHandler xpe = ItemHandler.parser;
-		tmp = ItemHandler.getAttribute("guid");
+		XmlPullParser xpe = ItemHandler.parser;
+		tmp = ItemHandler.getField("guid");
 		version = (tmp == null) ? -1 : Long.parseLong(tmp);
-		String remoteListName = ItemHandler.getAttribute("listname");
-		String listLuid = ItemHandler.getAttribute("luid");
+		String remoteListName = ItemHandler.getField("listname");
+		String listLuid = ItemHandler.getField("luid");
 		ContactSyncItem contactInfo = new ContactSyncItem(version, remoteListName, listLuid);
-		tmp = ItemHandler.getAttribute("authorization");
+		tmp = ItemHandler.getField("authorization");
 		if (tmp != null) {
 			contactInfo.setAccessLevel(tmp);
 		}
-		tmp = ItemHandler.getAttribute("status");
+		tmp = ItemHandler.getField("status");
 		if (tmp != null) {
 			contactInfo.parseState(tmp);
 		}
-		tmp = ItemHandler.getAttribute("photoChanged");
+		tmp = ItemHandler.getField("photoChanged");
 		if (tmp != null) {
 			contactInfo.setPhotoChanged(StringUtils.parseBoolean(tmp));
 		}
-		log("ContactListManager#parseItem() - Item : GUID=" + contactInfo.getGuid() + 
-				" List name=" + contactInfo.getListName() + " LUID=" + contactInfo.getLuid() 
+		log("ContactListManager#parseItem() - Item : GUID=" + contactInfo.getGlobalId() + 
+				" List name=" + contactInfo.getListId() + " LUID=" + contactInfo.getLocalId() 
 				+ " Status=" + contactInfo.getState() + " Photo changed=" + contactInfo.isPhotoChanged());
-		while (ItemHandler.hasMoreChildren(xpe, "contact")) {
-			String encodedVCard = ItemHandler.readText(xpe, "contact");
+		while (ItemHandler.nextTag(xpe, "contact")) {
+			String encodedVCard = ItemHandler.getNextTagCData(xpe, "contact");
 			log("ContactListManager#parseItem() - current vcard is: "+encodedVCard);
 			if (encodedVCard != null) {
 				int start = encodedVCard.indexOf("BEGIN:VCARD");
@@ -600,24 +606,24 @@ final class ContactListManager extends PimListSync {
 				}
 				String decodedVCard = StringUtils.decodeText(encodedVCard.substring(start));
 
-				contactInfo.setVCard(decodedVCard);
-				while (ItemHandler.hasMoreChildren(xpe, "contact")) {
-					if (ItemHandler.isStartTag(xpe, "photo")) {
-						tmp = xpe.getText();
+				contactInfo.parse(decodedVCard);
+				while (ItemHandler.nextTag(xpe, "contact")) {
+					if (ItemHandler.matchesTag(xpe, "photo")) {
+						tmp = xpe.nextText();
 						if (tmp != null) {
 							byte data[] = StringUtils.decodeBase64(tmp);
 							if (SyncSettings.setPhotoFieldFromPhotoTag) {
 								log("ContactListManager#parseItem()- Configuration.setPhotoFieldFromPhotoTag=" + SyncSettings.setPhotoFieldFromPhotoTag);
-								((Contact)contactInfo.getContact()).addBinary(Contact.PHOTO, 0, data, 0, data.length);
+								((Contact)contactInfo.getPimItem()).addBinary(Contact.PHOTO, 0, data, 0, data.length);
 								continue;
 							}
 							FileConnection photo = verifyLists();
 							try {
 								// Free space is checked before writing so a full store fails with
 								// a message instead of a partial file.
-								boolean tooMuch = ItemHandler.exceedsFreeSpace(photo, data.length);
+								boolean tooMuch = ItemHandler.hasSpace(photo, data.length);
 								if (tooMuch) {
-									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Contact)contactInfo.getContact()));
+									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
 								}
 								OutputStream out = photo.openOutputStream();
 								try {
@@ -636,7 +642,7 @@ final class ContactListManager extends PimListSync {
 								}
 							}
 						}
-					} else if (ItemHandler.isStartTag(xpe, "groups-list")) {
+					} else if (ItemHandler.matchesTag(xpe, "groups-list")) {
 						parseGroups(contactInfo);
 					}
 				}
@@ -646,15 +652,15 @@ final class ContactListManager extends PimListSync {
 			if (contactInfo.getState() == SyncItem.ADDED_STATUS) {
 				if (SyncSettings.addNewPhotoFromFile) {
 					log("ContactListManager#parseItem() - Configuration.addNewPhotoFromFile=" + SyncSettings.addNewPhotoFromFile);
-					PIMItem contactItem = ((Contact)contactInfo.getContact()); 
+					PIMItem contactItem = ((Contact)contactInfo.getPimItem()); 
 					if (contactItem.countValues(Contact.PHOTO) > 0) {
 						byte photoBytes[] = contactItem.getBinary(Contact.PHOTO, 0);
 						if (photoBytes != null) {
 							FileConnection photo = verifyLists();
 							try {
-								boolean tooMuch = ItemHandler.exceedsFreeSpace(photo, photoBytes.length);
+								boolean tooMuch = ItemHandler.hasSpace(photo, photoBytes.length);
 								if (tooMuch) {
-									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Contact)contactInfo.getContact()));
+									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
 								}
 								OutputStream out = photo.openOutputStream();
 								try {
@@ -685,27 +691,25 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * A failing group is reported and skipped, but a SyncFailure stops the whole parse.
 	 */
-	private void parseGroups(ContactSyncItem contactInfo) throws Exception {
-		ItemHandler xpe = ItemHandler.parser;
-		while (ItemHandler.hasMoreChildren(xpe, "groups-list")) {
+	private void parseGroups(ContactSyncItem contactInfo) throws WrappedException, IOException, XmlPullParserException {
+		XmlPullParser xpe = ItemHandler.parser;
+		while (ItemHandler.nextTag(xpe, "groups-list")) {
 			String categoryName = null;
-			if (ItemHandler.isStartTag(xpe, "group")) {
-				SyncFailure f = null;
+			if (ItemHandler.matchesTag(xpe, "group")) {
 				try {
-					ItemHandler.skipUnknownFields();
-					categoryName = ItemHandler.getAttribute("name");
+					categoryName = ItemHandler.getField("name");
 					NamedValue category = new NamedValue(categoryName);
-					String status = ItemHandler.getAttribute("status");
+					String status = ItemHandler.getField("status");
 					if (status != null) {
 						category.parseState(status);
 					}
 					contactInfo.addCategory(category);
-				} catch (SyncFailure e) {
-					f = e;
-					throw e;
 				} catch (Throwable e) {
-					reportFailure(StringUtils.format(ResourceStrings.failedToProcessText, (Object) "group"), 2);
-					logException(e);
+					if (e instanceof SyncFailure) {
+						throw (SyncFailure) e;
+					}
+					logAt(StringUtils.format(ResourceStrings.failedToProcessText, (Object) "group"), 2);
+					logThrowable(e);
 					e.printStackTrace();
 				}
 			}
@@ -768,7 +772,7 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Deletes the item from the list.
 	 */
-	final void saveItem(PIMList l, PIMItem i) throws PIMException {
+	final void removeFromList(PIMList l, PIMItem i) throws PIMException {
 		((ContactList)l).removeContact((Contact) i);
 	}
 
@@ -778,7 +782,7 @@ final class ContactListManager extends PimListSync {
 	final PIMItem findItemFor(PIMList list, SyncItem s) {
 		Contact item = (Contact)PimListSync.unwrapItem(s);
 		Contact c = (Contact) ((ContactList)list).importContact(item);
-		((ContactSyncItem) s).setContact(c);
+		((ContactSyncItem) s).setPimItem(c);
 		return c;
 	}
 
@@ -873,17 +877,17 @@ final class ContactListManager extends PimListSync {
 	 * Returns false as soon as a list has a first item that is not a filtered SIM contact. Only
 	 * the first item of each list is checked, and single-list mode checks only the first list.
 	 */
-	final boolean hasNoSyncableItems() throws Exception {
+	final boolean hasNoSyncableItems() throws SyncException, PIMException {
 		try {
-			listNames = PimListSync.pim.listPIMLists(listType);
-			if (StringUtils.hasElements(listNames)) {
+			listNames = PimListSync.pim.listPIMLists(typeIndex);
+			if (StringUtils.isNotEmpty(listNames)) {
 				int count = singleListMode ? 1 : listNames.length;
 				for (int i = 0; i < count; i++) {
 					if (!listIndexByName.contains(listNames[i])) {
 						listIndexByName.put(listNames[i], i + "");
 						listNameByIndex.put(i + "", listNames[i]);
 					}
-					PIMList list = openListByName(listNames[i]);
+					PIMList list = getOrOpenList(listNames[i]);
 					try {
 						Enumeration items = list.items();
 						if (!items.hasMoreElements()) {
@@ -907,7 +911,7 @@ final class ContactListManager extends PimListSync {
 			return true;
 		} catch (SecurityException e) {
 			// A denied PIM access is turned into a sync error with a message for this list type.
-			throw new SyncException(StringUtils.format(ResourceStrings.permissionDeniedTexts[listType], (Object) ""));
+			throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.evrozo.client;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 
@@ -7,7 +8,10 @@ import javax.microedition.pim.Event;
 import javax.microedition.pim.EventList;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.RepeatRule;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class EventListHandler extends PimListSync
 {
@@ -42,7 +46,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @return The new sync item
 	 */
-	final SyncItem readItem() throws SyncException
+	final SyncItem readItem() throws SyncException, IOException, XmlPullParserException
 	{
 		// Identity handling
 		long guid;
@@ -71,7 +75,7 @@ public final class EventListHandler extends PimListSync
 		// Read all sub-elements
 		while (ItemHandler.nextTag(ItemHandler.parser, "event") == true) {
 			// Get all vevent info
-			String vevent = ItemHandler.getNextCData(ItemHandler.parser, "event");
+			String vevent = ItemHandler.getNextTagCData(ItemHandler.parser, "event");
 
 			if (vevent == null)
 				continue;
@@ -85,7 +89,7 @@ public final class EventListHandler extends PimListSync
 			if (startIndex < 0) {
 				throw new SyncException(ResourceStrings.invalidVEventText);
 			} else {
-				vevent = StringUtils.normalize(vevent);
+				vevent = StringUtils.unfold(vevent);
 
 				// Patch DTNOTE command
 				if ((SyncSettings.addSummaryToEvent == true) && (vevent.indexOf("DTNOTE") != -1)) {
@@ -164,7 +168,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @param item Item
 	 */
-	final void saveItem(PIMList pimList, PIMItem item)
+	final void removeFromList(PIMList pimList, PIMItem item) throws PIMException
 	{
 		EventList emu = (EventList) pimList;
 		Event event = (Event) item;
@@ -284,7 +288,7 @@ public final class EventListHandler extends PimListSync
 
 				// Go for meeting
 				if ((vevent.indexOf("CATEGORIES:MEETING") != -1)
-						&& StringUtils.hasText(location = getFirstString(event, Event.LOCATION))
+						&& StringUtils.isNotEmpty(location = getFirstString(event, Event.LOCATION))
 						&& ((locIndex = vevent.indexOf("END:VEVENT")) != -1)) {
 					// Create a fixed buffer
 					StringBuffer buf = StringUtils.obtainBuffer();
@@ -398,11 +402,11 @@ public final class EventListHandler extends PimListSync
 					vevent = ContactSyncItem.toVCalendar(dummy, itemPrefix);
 				} catch (SyncException nx) {
 					try {
-						// A second try with the same copy; if it also fails, the failure is passed
-						// to writeDeleted and null is returned.
+						// A second try with the same copy; if it also fails, the failure is
+						// recorded and null is returned.
 						vevent = ContactSyncItem.toVCalendar(dummy, itemPrefix);
 					} catch (SyncException nux) {
-						writeDeleted(nux);
+						recordError(nux);
 					}
 				}
 			}
@@ -419,7 +423,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @return 1 if item was written, 0 if item was discarded
 	 */
-	final int matchesItem(PIMItem item, boolean writeCrc)
+	final int applyItem(PIMItem item, boolean writeCrc) throws IOException
 	{
 		// Sync window bounds; no upper bound when the after-window is -1
 		long lastModLB = System.currentTimeMillis() - windowBeforeMillis;

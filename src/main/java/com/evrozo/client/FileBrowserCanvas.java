@@ -203,7 +203,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             backgroundColor = SyncSettings.backgroundColor;
             foregroundColor = SyncSettings.foregroundColor;
             selectedColor = SyncSettings.selectedBackgroundColor;
-            selectedTextColor = SyncSettings.selectedTextColor;
+            selectedTextColor = SyncSettings.selectedForegroundColor;
         } else {
             backgroundColor = ResourceStrings.getColor(display, 0);
             foregroundColor = ResourceStrings.getColor(display, 1);
@@ -406,7 +406,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     }
 
                     // mimeType holds the size text shown under the title, for example "12kB".
-                    item.mimeType = StringUtils.concatStrings(Integer.toString(StringUtils.toKilobytes(item.expiry)), "kB");
+                    item.mimeType = StringUtils.concat(Integer.toString(StringUtils.toKilobytes(item.expiry)), "kB");
                     item.icon = StringUtils.isCardPath(path) ? cardIcon : phoneIcon;
                 } finally {
                     fileConnection.close();
@@ -850,7 +850,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         }
 
         if (requiredBytes > SyncSettings.getMaxFileSize()) {
-            showWarning(StringUtils.formatString(ResourceStrings.fileIsTooLargeText, menuItem.hint));
+            showWarning(StringUtils.format(ResourceStrings.fileIsTooLargeText, menuItem.hint));
             return true;
         }
 
@@ -886,7 +886,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             // Upload mode checks limit 1 against the same running total.
             quotaLimitBytes = SyncSettings.getByteLimit(1);
             if (quotaLimitBytes > -1L && selectedTotalBytes > quotaLimitBytes) {
-                showWarning(StringUtils.formatString(ResourceStrings.notEnoughMemoryToUploadText, menuItem.hint));
+                showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToUploadText, menuItem.hint));
                 return true;
             }
         } else if (!quotaMode) {
@@ -911,7 +911,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             // Files not already under a local root are placed in the download folder chosen for
             // their type.
             if (normalizedLocalPath == null) {
-                downloadDirectory = SyncSettings.getDownloadDirForMime(((FileResource) menuItem.payload).getPath(), (String) rootPaths.elementAt(0));
+                downloadDirectory = SyncSettings.getDownloadDirForMediaType(((FileResource) menuItem.payload).getPath(), (String) rootPaths.elementAt(0));
                 normalizedLocalPath = downloadDirectory;
             }
 
@@ -931,7 +931,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 // Free space is only compared against files headed for the same root. Example: 3
                 // MB needed with 2 MB free refuses the selection.
                 if (localCandidate.availableSize() < requiredBytes) {
-                    showWarning(StringUtils.formatString(ResourceStrings.notEnoughMemoryToDownloadText, menuItem.hint));
+                    showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToDownloadText, menuItem.hint));
                     return true;
                 }
 
@@ -1006,7 +1006,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
             // The header shows the count and total size in kB of all selected entries, not only
             // the ones on screen.
-            String summaryText = formatLabel(StringUtils.formatString(selectedLabel, selectedCountText, Integer.toString(StringUtils.toKilobytes(selectedBytes))));
+            String summaryText = formatLabel(StringUtils.format(selectedLabel, selectedCountText, Integer.toString(StringUtils.toKilobytes(selectedBytes))));
             graphics.setFont(titleFont);
             graphics.setColor(foregroundColor);
             if (ResourceStrings.isRtlLocale) {
@@ -1269,7 +1269,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         // and all entries are unmarked.
         if (displayable == SyncAgent.confirmAlert) {
             confirmed = command.getCommandType() == Command.OK;
-            ThreadUtil.wake(lock);
+            ThreadUtil.notifyWaiters(lock);
             setEntryList(false);
             display.setCurrent(this);
         } else {
@@ -1334,7 +1334,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                         dateItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     }
 
-                    if (StringUtils.hasText(currentEntry.tooltip)) {
+                    if (StringUtils.isNotEmpty(currentEntry.tooltip)) {
                         typeItem.setText(currentEntry.tooltip);
                         typeIndex = detailsForm.append(typeItem);
                         typeItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -1405,7 +1405,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     case 1:
                     case 2:
                         try {
-                            if (command == backCommand) {
+                            if (command == backCommand && player != null) {
                                 int playerState = player.getState();
                                 // Removes whichever of Play and Stop is currently on the form.
                                 playerForm.removeCommand(playerState == Player.STARTED ? stopCommand : playCommand);
@@ -1450,7 +1450,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     detailsForm.delete(selectionIndex);
                 }
 
-                if (StringUtils.hasText(currentEntry.tooltip)) {
+                if (StringUtils.isNotEmpty(currentEntry.tooltip)) {
                     detailsForm.delete(typeIndex);
                 }
 
@@ -1665,8 +1665,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                                     item.label = new StringBuffer(String.valueOf(fileResource.getLength())).append("/").append(fileResource.getFullPath()).toString();
                                 }
 
-                                item.expiry = fileResource.getLastModified();
-                                item.mimeType = StringUtils.concatStrings(Integer.toString(StringUtils.toKilobytes(item.expiry)), "kB");
+                                item.expiry = fileResource.getLength();
+                                item.mimeType = StringUtils.concat(Integer.toString(StringUtils.toKilobytes(item.expiry)), "kB");
                                 item.parentIndex = item.itemIndex == 2 ? (StringUtils.equalsIgnoreCase(item.tooltip, "amr") || StringUtils.equalsIgnoreCase(item.tooltip, "wav") ? 4 : 2) : item.itemIndex;
                                 item.parentIndex = item.parentIndex != 10 && item.parentIndex != 11 ? item.parentIndex : 12;
                                 if (SyncSettings.showThumbnailsForDownload) {
@@ -1761,7 +1761,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             Enumeration entriesEnum = fileConnection.list();
             while (entriesEnum.hasMoreElements()) {
                 String name = (String) entriesEnum.nextElement();
-                String full = StringUtils.concatStrings(path, name);
+                String full = StringUtils.concat(path, name);
                 if (name.endsWith("/")) {
                     if (targetType == Integer.MAX_VALUE || targetType == 12) {
                         addEntry(12, name.substring(0, name.length() - 1), full, openCommand, null, false);

@@ -89,9 +89,11 @@ public final class FileResource extends SyncItem
 			return;
 		}
 
-		if (separator == fullPath.length())
+		// A path ending in the separator is a directory with no file name
+		if (separator == fullPath.length() - 1)
 		{
 			this.directory = fullPath;
+			this.name = "";
 		} else {
 			this.directory = fullPath.substring(0, separator + 1);
 			this.name = fullPath.substring(separator + 1);
@@ -129,7 +131,7 @@ public final class FileResource extends SyncItem
 	}
 
 	public final void setContent(String encoded) {
-		this.content = StringUtils.decode(encoded);
+		this.content = StringUtils.decodeBase64(encoded);
 	}
 
 	public final void setHidden(boolean hidden) {

@@ -13,8 +13,8 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
-import unnamed.SyncProtocolException;
-import unnamed.SyncStream;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class HttpClient
 {
@@ -85,6 +85,7 @@ public final class HttpClient
 	}
 
 	private void openConnection(String url, String method, String command, String commandType)
+		throws IOException, SyncFailure
 	{
 		try
 		{
@@ -111,7 +112,7 @@ public final class HttpClient
 			catch (IOException e)
 			{
 				closeConnection();
-				syncContext.log("IOException openConnection", 2);
+				syncContext.queueError("IOException openConnection", 2);
 				throw e;
 			}
 			catch (SecurityException e)
@@ -181,12 +182,12 @@ public final class HttpClient
 		}
 		catch (Throwable t)
 		{
-			throw rethrow(t);
+			throw t;
 		}
 	}
 
 	public final OutputStream openOutputStream2(String command, String commandType) throws WrappedException {
-		return openPostStream(SyncSettings.getServerUrl(), command, null);
+		return openPostStream(SyncSettings.getServerUrl(), command, commandType);
 	}
 
 	private OutputStream openPostStream(String url, String command, String commandType)
@@ -219,6 +220,7 @@ public final class HttpClient
 	}
 
 	public final boolean sendGet(String url, String command, String commandType, boolean waitInBackground)
+		throws IOException, WrappedException
 	{
 		try
 		{
@@ -228,11 +230,11 @@ public final class HttpClient
 		catch (Throwable e)
 		{
 			closeConnection();
-			throw rethrow(e);
+			throw e;
 		}
 	}
 
-	private void processHeaders()
+	private void processHeaders() throws WrappedException
 	{
 		boolean changed = false;
 		if (uKey == null)
@@ -243,7 +245,7 @@ public final class HttpClient
 			}
 			catch (IOException e)
 			{
-				throw rethrow(new WrappedException(ResourceStrings.failedToGetUkeyText, e));
+				throw new WrappedException(ResourceStrings.failedToGetUkeyText, e);
 			}
 			changed = SyncSettings.setDeviceId(uKey == null ? "" : uKey);
 		}
@@ -251,7 +253,7 @@ public final class HttpClient
 		try
 		{
 			if ((StringUtils.isNotEmpty(redirect = this.connection.getHeaderField("YJ-Redirect"))) && 
-				(!StringUtils.areEqual(redirect, SyncSettings.getServerUrl()))) {
+				(!StringUtils.isEqual(redirect, SyncSettings.getServerUrl()))) {
 				SyncSettings.overrideServerUrl(redirect);
 			}
 		}
@@ -262,7 +264,7 @@ public final class HttpClient
 		try
 		{
 			if ((StringUtils.isNotEmpty(redirect = this.connection.getHeaderField("YJ-Redirect-TCP"))) && 
-				(!StringUtils.areEqual(redirect, SyncSettings.getServerUrl()))) {
+				(!StringUtils.isEqual(redirect, SyncSettings.getServerUrl()))) {
 				SyncSettings.setTcpUrl(redirect);
 			}
 		}
@@ -275,7 +277,7 @@ public final class HttpClient
 			SyncSettings.saveSettings();
 	}
 
-	public final InputStream openInputStream()
+	public final InputStream openInputStream() throws WrappedException
 	{
 		if (this.inputStream != null)
 			return this.inputStream;
@@ -288,17 +290,18 @@ public final class HttpClient
 		catch (IOException e)
 		{
 			closeConnection();
-			throw rethrow(new WrappedException(ResourceStrings.failedToReceiveHttpResponseText, e));
+			throw new WrappedException(ResourceStrings.failedToReceiveHttpResponseText, e);
 		}
 		catch (SecurityException e)
 		{
 			closeConnection();
-			throw rethrow(new WrappedException(ResourceStrings.notAuthToReceiveHttpResponseText, e));
+			throw new WrappedException(ResourceStrings.notAuthToReceiveHttpResponseText, e);
 		}
 		return this.inputStream;
 	}
 
 	public final boolean readResponse(boolean waitInBackground, Hashtable headers)
+		throws IOException, WrappedException
 	{
 		try
 		{
@@ -390,7 +393,7 @@ public final class HttpClient
 
 				String dialog;
 				if ((StringUtils.isNotEmpty(dialog = getHeaderValue(this.connection, headers, "YJ-GenericDialog"))) && 
-					(StringUtils.handleGenericDialog(dialog)))
+					(StringUtils.parseBoolean(dialog)))
 				{
 					return true;
 				}
@@ -400,7 +403,7 @@ public final class HttpClient
 				{
 					String errorMessage;
 					if (StringUtils.isNotEmpty(errorMessage = getHeaderValue(this.connection, headers, "YJ-ErrorMessage")))
-						errorMessage = new String(StringUtils.decode(errorMessage), "UTF-8");
+						errorMessage = new String(StringUtils.decodeBase64(errorMessage), "UTF-8");
 					String errorLevel;
 					// Level "0" is only reported to the listener; any other level fails the request
 					if (((errorLevel = getHeaderValue(this.connection, headers, "YJ-ErrorLevel")) == null) || 
@@ -408,7 +411,7 @@ public final class HttpClient
 						throw new WrappedException(StringUtils.format(ResourceStrings.serverErrorText, 
 							StringUtils.isNotEmpty(errorMessage) ? errorMessage : errorCode));
 					}
-					syncContext.showWarning(errorMessage);
+					syncContext.showTimedInfo(errorMessage);
 				}
 
 				return false;
@@ -420,17 +423,18 @@ public final class HttpClient
 		}
 		catch (Throwable t)
 		{
-			throw rethrow(t);
+			throw t;
 		}
 	}
 
-	public final InputStream post(String command, String commandType, byte[] data)
+	public final InputStream post(String command, String commandType, byte[] data) throws WrappedException
 	{
 		return postChunked(command, commandType, data, data.length);
 	}
 
 	// Sends the data in packets of the configured size, one request per packet
 	public final InputStream postChunked(String command, String commandType, byte[] data, int length)
+		throws WrappedException
 	{
 		try
 		{
@@ -475,7 +479,7 @@ public final class HttpClient
 		}
 		catch (Throwable t)
 		{
-			throw rethrow(t);
+			throw t;
 		}
 	}
 
@@ -503,7 +507,7 @@ public final class HttpClient
 		}
 	}
 
-	public final String getHeader(String name)
+	public final String getHeader(String name) throws WrappedException
 	{
 		if (this.connection == null)
 			return null;
@@ -514,11 +518,11 @@ public final class HttpClient
 		}
 		catch (IOException e)
 		{
-			throw rethrow(new WrappedException(ResourceStrings.failedToGetResponseHeaderText, e));
+			throw new WrappedException(ResourceStrings.failedToGetResponseHeaderText, e);
 		}
 	}
 
-	public final String getContentType()
+	public final String getContentType() throws WrappedException
 	{
 		if (this.connection == null)
 			return null;
@@ -526,7 +530,7 @@ public final class HttpClient
 		return ((ContentConnection)this.connection).getType();
 	}
 
-	public final long getContentLength()
+	public final long getContentLength() throws WrappedException
 	{
 		if (this.connection == null)
 			return 0L;
@@ -550,13 +554,13 @@ public final class HttpClient
 		paused = false;
 	}
 
-	public static void checkPaused()
+	public static void checkPaused() throws SyncFailure
 	{
 		if (paused)
-			throw rethrow(new SyncFailure(ResourceStrings.userTerminatedText));
+			throw new SyncFailure(ResourceStrings.userTerminatedText);
 	}
 
-	protected static Hashtable parseHeaders(SyncStream parser)
+	protected static Hashtable parseHeaders(XmlPullParser parser) throws WrappedException
 	{
 		try
 		{
@@ -564,7 +568,7 @@ public final class HttpClient
 			{
 				parser.next();
 			}
-			catch (SyncProtocolException e)
+			catch (XmlPullParserException e)
 			{
 				return null;
 			}
@@ -577,9 +581,9 @@ public final class HttpClient
 
 				parser.require(2, null, "YJSync");
 			}
-			catch (SyncProtocolException e)
+			catch (XmlPullParserException e)
 			{
-				throw rethrow(new WrappedException("wrong response type"));
+				throw new WrappedException("wrong response type");
 			}
 			String headersFlag = null;
 			if (parser.getAttributeCount() == 0) {
@@ -590,7 +594,7 @@ public final class HttpClient
 			{
 				headersFlag = parser.getAttributeValue(0);
 			}
-			if (!StringUtils.toBoolean(headersFlag, false)) {
+			if (!StringUtils.parseBoolean(headersFlag, false)) {
 				return null;
 			}
 			Hashtable result = new Hashtable();
@@ -617,13 +621,13 @@ public final class HttpClient
 		{
 			e.printStackTrace();
 		}
-		catch (SyncProtocolException e)
+		catch (XmlPullParserException e)
 		{
-			syncContext.handleException(e);
+			syncContext.logException(e);
 		}
 		catch (IOException e)
 		{
-			syncContext.handleException(e);
+			syncContext.logException(e);
 		}
 		return null;
 	}
@@ -646,11 +650,5 @@ public final class HttpClient
 			}
 		}
 		return value;
-	}
-
-	// Throws a checked exception without declaring it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }

@@ -5,17 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.file.FileConnection;
 
-import unnamed.SyncCallback;
-import unnamed.SyncProtocolException;
-import unnamed.SyncStream;
-import unnamed.XmlParser;
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Base for one PIM record type's sync: parses server XML pushed through the shared static parser,
@@ -23,9 +23,9 @@ import unnamed.XmlParser;
  * parser, serializer and lastEvent are static, only one handler may parse or serialize at a time.
  */
 abstract class ItemHandler {
-    static final SyncStream parser;
+    static final XmlPullParser parser;
     private static int lastEvent;
-    public static final SyncCallback serializer;
+    public static final XmlSerializer serializer;
     protected final int typeIndex;
     protected final String listTag;
     protected final String itemTag;
@@ -43,8 +43,8 @@ abstract class ItemHandler {
     private int bytesRead;
 
     static {
-        parser = new SyncStream();
-        serializer = new SyncCallback();
+        parser = new KXmlParser();
+        serializer = new KXmlSerializer();
     }
 
     /**
@@ -70,30 +70,30 @@ abstract class ItemHandler {
     }
 
     final void log(final String s) {
-        this.logger.log(s);
+        this.logger.appendLog(s);
     }
 
     final void logError(final String s) {
-        this.logger.logError(s);
+        this.logger.showInfo(s);
     }
 
     final void logDebug(final String s) {
-        this.logger.logAt(s, 2);
+        this.logger.queueError(s, 2);
     }
 
     final void logAt(final String s, final int n) {
-        this.logger.logAt(s, n);
+        this.logger.queueError(s, n);
     }
 
     final void logThrowable(final Throwable t) {
-        this.logger.logThrowable(t);
+        this.logger.logException(t);
     }
 
     /**
      * Counts the failure as well as logging it, so hasErrors and logErrorCount see it.
      */
     final void recordError(final Throwable t) {
-        this.logger.recordError(t);
+        this.logger.logError(t);
         this.logThrowable(t);
         ++this.errorCount;
     }
@@ -104,7 +104,7 @@ abstract class ItemHandler {
     }
 
     private void logFormatted(final String s, final String s2) {
-        this.logAt(StringUtils.join(s, s2), 1);
+        this.logAt(StringUtils.concat(s, s2), 1);
     }
 
     final void logStart(final String s) {
@@ -169,7 +169,7 @@ abstract class ItemHandler {
         }
     }
 
-    abstract SyncItem readItem() throws WrappedException;
+    abstract SyncItem readItem() throws Exception;
 
     abstract void saveItem(final SyncItem p0, final boolean p1);
 
@@ -191,7 +191,7 @@ abstract class ItemHandler {
     }
 
     public final HttpClient openConnection() {
-        this.logError(ResourceStrings.connectingText);
+        this.logError(ResourceStrings.connectingToServerText);
         return new HttpClient();
     }
 
@@ -200,23 +200,23 @@ abstract class ItemHandler {
      * reply's YJ-ChunkSize is added to the running total. While more remains and b is false, a
      * GetChunk request is sent for the next part. b3 stops the loop after the first chunk.
      */
-    final boolean receiveChunks(final HttpClient httpClient, final Vector vector, final boolean b, final int maxChunkSize, final boolean b2, final boolean b3) throws WrappedException, UnsupportedEncodingException {
+    final boolean receiveChunks(final HttpClient httpClient, final Vector vector, final boolean b, final int maxChunkSize, final boolean b2, final boolean b3) throws WrappedException, IOException, XmlPullParserException {
         if (!b) {
             this.logError(ResourceStrings.receivingDataText);
         }
         final HttpClient httpClient2 = httpClient;
         int n = 0;
         // A missing or unparsable header counts as 0, so the loop body runs once and ends.
-        final int parseIntOr = StringUtils.parseIntOr(httpClient2.getHeader("YJ-TotalSize"), 0);
+        final int parseIntOr = StringUtils.parseInt(httpClient2.getHeader("YJ-TotalSize"), 0);
         int parseIntOr2;
         do {
-            parseIntOr2 = StringUtils.parseIntOr(httpClient2.getHeader("YJ-ChunkSize"), 0);
-            final int parseIntOr3 = StringUtils.parseIntOr(httpClient2.getHeader("YJ-ChunkOffset"), 0);
+            parseIntOr2 = StringUtils.parseInt(httpClient2.getHeader("YJ-ChunkSize"), 0);
+            final int parseIntOr3 = StringUtils.parseInt(httpClient2.getHeader("YJ-ChunkOffset"), 0);
             httpClient2.getContentType();
-            HttpClient.flushSession();
+            HttpClient.checkPaused();
             final InputStreamReader reader = new InputStreamReader(httpClient2.openInputStream(), "UTF-8");
-            ItemHandler.parser.setReader(reader);
-            HttpClient.flushSession();
+            ItemHandler.parser.setInput(reader);
+            HttpClient.checkPaused();
             try {
                 this.processChunk(vector, b, b2);
             }
@@ -245,57 +245,56 @@ abstract class ItemHandler {
      * Parses one YJSync document and returns the number of items handled. A document that closes
      * at once, or holds no list tag, returns 0 after the end of the document is consumed.
      */
-    private final int processChunk(final Vector vector, final boolean b, final boolean b2) {
-        HttpClient.flushSession();
+    private final int processChunk(final Vector vector, final boolean b, final boolean b2) throws XmlPullParserException, IOException, SyncFailure {
+        HttpClient.checkPaused();
         ItemHandler.parser.next();
         try {
-            // Event types used with expect: 1 end of document, 2 start tag, 3 end tag.
-            ItemHandler.parser.expect(2, null, "YJSync");
+            // Event types used with require: 1 end of document, 2 start tag, 3 end tag.
+            ItemHandler.parser.require(2, null, "YJSync");
         }
-        catch (SyncProtocolException ex) {
-            ItemHandler.parser.expect(3, null, "YJSync");
+        catch (XmlPullParserException ex) {
+            ItemHandler.parser.require(3, null, "YJSync");
             return 0;
         }
         ItemHandler.parser.nextTag();
-        if (ItemHandler.parser.name().equals("gd")) {
+        if (ItemHandler.parser.getName().equals("gd")) {
             // a generic dialog may precede the item list
-            HttpClient.flushSession();
+            HttpClient.checkPaused();
             parseGenericDialog(ItemHandler.parser, this.logger);
-            HttpClient.flushSession();
-            ItemHandler.parser.next();
-            // Three steps pass the dialog's closing tag to reach the following element, which must
-            // be the list tag or the end of YJSync.
-            ItemHandler.parser.next();
-            ItemHandler.parser.next();
-            if (!ItemHandler.parser.name().equals(this.listTag)) {
-                ItemHandler.parser.expect(3, null, "YJSync");
+            HttpClient.checkPaused();
+            // Passes the rest of the dialog to reach the following element, which must be the list
+            // tag or the end of YJSync.
+            while (nextTag(ItemHandler.parser, "gd")) {}
+            ItemHandler.parser.nextTag();
+            if (!ItemHandler.parser.getName().equals(this.listTag)) {
+                ItemHandler.parser.require(3, null, "YJSync");
                 ItemHandler.parser.next();
-                ItemHandler.parser.expect(1, null, null);
+                ItemHandler.parser.require(1, null, null);
                 return 0;
             }
         }
         else {
             try {
-                ItemHandler.parser.expect(2, null, this.listTag);
+                ItemHandler.parser.require(2, null, this.listTag);
             }
-            catch (SyncProtocolException ex3) {
-                ItemHandler.parser.expect(3, null, "YJSync");
+            catch (XmlPullParserException ex3) {
+                ItemHandler.parser.require(3, null, "YJSync");
                 return 0;
             }
         }
         String size;
         // A missing size attribute shows as an empty total in the progress text.
-        if ((size = ItemHandler.parser.attribute(null, "size")) == null) {
+        if ((size = ItemHandler.parser.getAttributeValue(null, "size")) == null) {
             size = "";
         }
         int n = 0;
         while (nextTag(ItemHandler.parser, this.listTag)) {
-            HttpClient.flushSession();
+            HttpClient.checkPaused();
             if (matchesTagType(ItemHandler.parser, this.itemTag, 2)) {
                 try {
-                    HttpClient.flushSession();
+                    HttpClient.checkPaused();
                     if (SyncSettings.showAlerts) {
-                        this.logger.logError(StringUtils.format(ResourceStrings.parsingText, (Object) Integer.toString(n + 1), (Object) size));
+                        this.logger.showInfo(StringUtils.format(ResourceStrings.parsingText, (Object) Integer.toString(n + 1), (Object) size));
                     }
                     else {
                         this.logError(ResourceStrings.operationInProgressText);
@@ -320,29 +319,28 @@ abstract class ItemHandler {
                     ++n;
                 }
                 catch (WrappedException ex2) {
-                    this.logger.logAt(StringUtils.format(ResourceStrings.failedToParseText, (Object) this.itemTag), 2);
-                    this.logger.logThrowable(ex2);
+                    this.logger.queueError(StringUtils.format(ResourceStrings.failedToParseText, (Object) this.itemTag), 2);
+                    this.logger.logException(ex2);
                     ex2.printStackTrace();
                 }
                 catch (Throwable t) {
-                    this.logger.logAt(StringUtils.format(ResourceStrings.failedToProcessText, (Object) this.itemTag), 2);
-                    this.logger.logThrowable(t);
+                    this.logger.queueError(StringUtils.format(ResourceStrings.failedToProcessText, (Object) this.itemTag), 2);
+                    this.logger.logException(t);
                     t.printStackTrace();
                 }
             }
         }
-        HttpClient.flushSession();
-        // findTag returns false when it finds the tag, so the counts are read only when summary is
-        // absent; the attributes then come from whichever element the parser stops on.
-        if (!findTag(ItemHandler.parser, "summary")) {
-            this.addedCount = StringUtils.parseIntOr(getField("added"), 0);
-            this.updatedCount = StringUtils.parseIntOr(getField("updated"), 0);
-            this.deletedCount = StringUtils.parseIntOr(getField("deleted"), 0);
+        HttpClient.checkPaused();
+        // The counts are read from the summary element when the server sends one.
+        if (findTag(ItemHandler.parser, "summary")) {
+            this.addedCount = StringUtils.parseInt(getField("added"), 0);
+            this.updatedCount = StringUtils.parseInt(getField("updated"), 0);
+            this.deletedCount = StringUtils.parseInt(getField("deleted"), 0);
             findTag(ItemHandler.parser, "YJSync");
         }
-        ItemHandler.parser.expect(3, null, "YJSync");
+        ItemHandler.parser.require(3, null, "YJSync");
         ItemHandler.parser.next();
-        ItemHandler.parser.expect(1, null, null);
+        ItemHandler.parser.require(1, null, null);
         return n;
     }
 
@@ -351,17 +349,18 @@ abstract class ItemHandler {
      * send result, 6 confirmation. Parameters are collected only for OperationContinue and
      * SendInput actions.
      */
-    private static void parseCommand(final SyncStream syncStream, final int n, final String s, final TextInputState textInputState, final String s2) {
+    private static void parseCommand(final XmlPullParser syncStream, final int n, final String s, final TextInputState textInputState, final String s2) throws XmlPullParserException, IOException {
         new StringBuffer("ItemHandler#parseCommand() - command code ").append(s2).toString();
         final String[] array = new String[7];
         Hashtable hashtable = null;
         array[1] = s2;
         array[0] = getCleanText(syncStream, "label", s);
         new StringBuffer("ItemHandler#parseCommand() - command label ").append(array[0]).toString();
-        syncStream.next();
-        syncStream.next();
-        new StringBuffer("ItemHandler#parseCommand() - CURRENT NAME ").append(syncStream.name()).toString();
-        array[2] = syncStream.attribute(null, "type");
+        // passes the label's closing tag to the action element
+        syncStream.nextTag();
+        syncStream.nextTag();
+        new StringBuffer("ItemHandler#parseCommand() - CURRENT NAME ").append(syncStream.getName()).toString();
+        array[2] = syncStream.getAttributeValue(null, "type");
         new StringBuffer("ItemHandler#parseCommand() - command action ").append(array[2]).toString();
         // array[2] is null when the type attribute is missing, which throws here.
         if (array[2].equals("ExitURL") || array[2].equals("BackgroundURL")) {
@@ -373,13 +372,13 @@ abstract class ItemHandler {
             new StringBuffer("ItemHandler#parseCommand() - command opcode ").append(array[4]).toString();
             hashtable = new Hashtable();
             while (nextTag(syncStream, "action")) {
-                new StringBuffer("ItemHandler#parseCommand() - name params ").append(syncStream.name()).toString();
+                new StringBuffer("ItemHandler#parseCommand() - name params ").append(syncStream.getName()).toString();
                 final String name;
-                if ((name = syncStream.name()) != null && name.equals("parameters-list")) {
+                if ((name = syncStream.getName()) != null && name.equals("parameters-list")) {
                     while (nextTag(syncStream, "parameters-list")) {
                         if (matchesTagType(syncStream, "parameter", 2)) {
-                            final String attribute = syncStream.attribute(null, "name");
-                            final String attribute2 = syncStream.attribute(null, "value");
+                            final String attribute = syncStream.getAttributeValue(null, "name");
+                            final String attribute2 = syncStream.getAttributeValue(null, "value");
                             if (attribute != null) {
                                 new StringBuffer("ItemHandler#parseCommand() - command parameter ").append(attribute).append("/").append(attribute2).toString();
                                 hashtable.put(attribute, attribute2);
@@ -399,10 +398,10 @@ abstract class ItemHandler {
      * Reads a gd dialog with title, message, an optional input field, yes and no commands and an
      * optional stop-dialog. It passes the result to syncContext as a TextInputState.
      */
-    static void parseGenericDialog(final SyncStream syncStream, final SyncContext syncContext) {
-        syncStream.expect(2, null, "gd");
+    static void parseGenericDialog(final XmlPullParser syncStream, final SyncContext syncContext) throws XmlPullParserException, IOException {
+        syncStream.require(2, null, "gd");
         final TextInputState textInputState = new TextInputState();
-        final String s = syncStream.attribute(null, "code");
+        final String s = syncStream.getAttributeValue(null, "code");
         new StringBuffer("ItemHandler#parseGenericDialog() - code").append(s).toString();
         final String cleanText2 = getCleanText(syncStream, "message", "gd");
         new StringBuffer("ItemHandler#parseGenericDialog() - message").append(cleanText2).toString();
@@ -412,49 +411,52 @@ abstract class ItemHandler {
         String name = null;
         boolean b = false;
         String name2;
-        // Compares by reference with !=, so the loop ends on the gd name only when the parser
-        // returns the same String instance; in practice it stops on yes, no or input.
-        while ((name2 = syncStream.name()) != "gd") {
-            new StringBuffer("ItemHandler#parseGenericDialog()- name ").append(syncStream.name()).toString();
+        // Stops on yes, no or input, or at the closing tag of a dialog that has none of them.
+        while (!"gd".equals(name2 = syncStream.getName())) {
+            new StringBuffer("ItemHandler#parseGenericDialog()- name ").append(syncStream.getName()).toString();
             if (name2 != null && (name2.equals("yes") || name2.equals("no") || name2.equals("input"))) {
                 break;
             }
             syncStream.next();
         }
-        if (syncStream.name().equals("input")) {
+        if (syncStream.getName().equals("input")) {
             final TextInputState textInputState2 = textInputState;
-            final SyncStream syncStream2 = syncStream;
-            textInputState2.setText(syncStream.attribute(null, "name"));
-            textInputState2.setConstraint(syncStream2.attribute(null, "type"));
-            syncStream.next();
-            syncStream.next();
+            final XmlPullParser syncStream2 = syncStream;
+            textInputState2.setText(syncStream.getAttributeValue(null, "name"));
+            textInputState2.setConstraint(syncStream2.getAttributeValue(null, "type"));
+            syncStream.nextTag();
+            syncStream.nextTag();
         }
-        if (syncStream.name().equals("yes")) {
+        if (syncStream.getName().equals("yes")) {
             parseCommand(syncStream, 0, "yes", textInputState, s);
             // Skips the rest of the yes element before checking for no.
             while (nextTag(syncStream, "yes")) {}
-            syncStream.next();
-            new StringBuffer("name b").append(syncStream.name()).toString();
+            syncStream.nextTag();
+            new StringBuffer("name b").append(syncStream.getName()).toString();
         }
-        new StringBuffer("name").append(syncStream.name()).toString();
-        if (syncStream.name().equals("no")) {
+        new StringBuffer("name").append(syncStream.getName()).toString();
+        if (syncStream.getName().equals("no")) {
             parseCommand(syncStream, 1, "no", textInputState, s);
+            // Skips the rest of the no element before checking for stop-dialog.
+            while (nextTag(syncStream, "no")) {}
+            syncStream.nextTag();
         }
-        new StringBuffer("stop dlg name ").append(syncStream.name()).toString();
-        new StringBuffer("stop dlg name1 ").append(syncStream.name()).toString();
-        syncStream.next();
+        new StringBuffer("stop dlg name ").append(syncStream.getName()).toString();
+        new StringBuffer("stop dlg name1 ").append(syncStream.getName()).toString();
         final String name3;
-        if ((name3 = syncStream.name()) != null && name3.equals("stop-dialog")) {
-            syncStream.next();
+        if ((name3 = syncStream.getName()) != null && name3.equals("stop-dialog")) {
+            syncStream.nextTag();
             name = getCleanText(syncStream, "label", "stop-dialog");
+            // passes the label text, or the default would read it again
+            syncStream.next();
             final String cleanText3;
-            b = StringUtils.isTrue(cleanText3 = getCleanText(syncStream, "default", "stop-dialog"));
+            b = StringUtils.parseBoolean(cleanText3 = getCleanText(syncStream, "default", "stop-dialog"));
         }
         textInputState.setLabels(new String[] { cleanText, cleanText2, name }, b);
-        syncContext.onResult(textInputState, true);
+        syncContext.showActionScreen(textInputState, true);
     }
 
-    static boolean matchesTag(final XmlParser xmlParser, final String s) {
+    static boolean matchesTag(final XmlPullParser xmlParser, final String s) throws XmlPullParserException {
         return matchesTagType(xmlParser, s, 2);
     }
 
@@ -462,23 +464,23 @@ abstract class ItemHandler {
      * Matches both the event type and the tag name, so a start and an end tag with the same name
      * are told apart.
      */
-    private static boolean matchesTagType(final XmlParser xmlParser, final String s, final int n) {
-        return xmlParser.type() == n && StringUtils.equalsName(s, xmlParser.name());
+    private static boolean matchesTagType(final XmlPullParser xmlParser, final String s, final int n) throws XmlPullParserException {
+        return xmlParser.getEventType() == n && StringUtils.isEqual(s, xmlParser.getName());
     }
 
-    static String getNextTagText(final XmlParser xmlParser, final String s, final String s2) {
-        new StringBuffer("getNextTagText ").append(xmlParser.name()).toString();
+    static String getNextTagText(final XmlPullParser xmlParser, final String s, final String s2) throws XmlPullParserException, IOException {
+        new StringBuffer("getNextTagText ").append(xmlParser.getName()).toString();
         while (nextTag(xmlParser, s2)) {
-            new StringBuffer("getNextTagText ").append(xmlParser.name()).toString();
+            new StringBuffer("getNextTagText ").append(xmlParser.getName()).toString();
             if (matchesTagType(xmlParser, s, 2)) {
-                return xmlParser.text();
+                return xmlParser.nextText();
             }
         }
         return null;
     }
 
     // the tag name argument is not used, the next CDATA inside the enclosing tag is taken
-    private static String getCleanText(final XmlParser xmlParser, final String s, final String s2) {
+    private static String getCleanText(final XmlPullParser xmlParser, final String s, final String s2) throws XmlPullParserException, IOException {
         final String nextCData;
         if ((nextCData = getNextTagCData(xmlParser, s2)) == null) {
             return null;
@@ -487,14 +489,14 @@ abstract class ItemHandler {
     }
 
     /**
-     * Returns the first CDATA event (type 4), searching from the current event onward but not past
-     * the end tag s.
+     * Returns the text of the first text event (type 4, which CDATA sections are reported as too),
+     * searching from the current event onward but not past the end tag s.
      */
-    static String getNextTagCData(final XmlParser xmlParser, final String s) {
+    static String getNextTagCData(final XmlPullParser xmlParser, final String s) throws XmlPullParserException, IOException {
         do {
-            new StringBuffer("ItemHandler#getNextTagCData() - ").append(xmlParser.name()).toString();
-            if (xmlParser.type() == 4) {
-                final String cdata = xmlParser.cdata();
+            new StringBuffer("ItemHandler#getNextTagCData() - ").append(xmlParser.getName()).toString();
+            if (xmlParser.getEventType() == 4) {
+                final String cdata = xmlParser.getText();
                 return cdata;
             }
         } while (nextTag(xmlParser, s));
@@ -505,10 +507,10 @@ abstract class ItemHandler {
      * Scans forward for an element named s, stopping at end of document or at the closing YJSync
      * tag. The current event is checked before the parser advances.
      */
-    static boolean findTag(final SyncStream syncStream, final String s) {
-        while (syncStream.type() != 1 && !matchesTagType(syncStream, "YJSync", 3)) {
+    static boolean findTag(final XmlPullParser syncStream, final String s) throws XmlPullParserException, IOException {
+        while (syncStream.getEventType() != 1 && !matchesTagType(syncStream, "YJSync", 3)) {
             final String name;
-            if ((name = syncStream.name()) != null && name.equals(s)) {
+            if ((name = syncStream.getName()) != null && name.equals(s)) {
                 return true;
             }
             syncStream.next();
@@ -517,33 +519,36 @@ abstract class ItemHandler {
     }
 
     /**
-     * Moves one event forward within element s. Returns false at end of document or once the
+     * Moves one event forward within element s, passing whitespace between elements (an empty
+     * CDATA section still counts as an event). Returns false at end of document or once the
      * closing tag of s is reached, so it can serve as a while condition over the element's
      * children.
      */
-    static boolean nextTag(final XmlParser xmlParser, final String s) {
+    static boolean nextTag(final XmlPullParser xmlParser, final String s) throws XmlPullParserException, IOException {
         boolean b;
-        if (b = ((ItemHandler.lastEvent = xmlParser.type()) != 1 && !matchesTagType(xmlParser, s, 3))) {
-            ItemHandler.lastEvent = xmlParser.next();
+        if (b = ((ItemHandler.lastEvent = xmlParser.getEventType()) != 1 && !matchesTagType(xmlParser, s, 3))) {
+            do {
+                ItemHandler.lastEvent = xmlParser.next();
+            } while (ItemHandler.lastEvent == 4 && xmlParser.isWhitespace() && xmlParser.getText().length() > 0);
             b = !matchesTagType(xmlParser, s, 3);
         }
         return b;
     }
 
     static String getField(final String s) {
-        return ItemHandler.parser.attribute(null, s);
+        return ItemHandler.parser.getAttributeValue(null, s);
     }
 
     /**
      * Opens a YJSync 2.0 document with a timestamp attribute and, when s is given, the list
      * element. A null serializer means the shared static one.
      */
-    public static void writeResponse(SyncCallback serializer, final OutputStream outputStream, final String s, final long n) {
+    public static void writeResponse(XmlSerializer serializer, final OutputStream outputStream, final String s, final long n) throws IOException {
         if (serializer == null) {
             serializer = ItemHandler.serializer;
         }
-        serializer.begin(outputStream, "UTF-8");
-        serializer.declaration(null, Boolean.FALSE);
+        serializer.setOutput(outputStream, "UTF-8");
+        serializer.startDocument(null, Boolean.FALSE);
         serializer.startTag(null, "YJSync").attribute(null, "version", "2.0").attribute(null, "timestamp", Long.toString(n));
         if (s != null) {
             serializer.startTag(null, s);
@@ -551,53 +556,53 @@ abstract class ItemHandler {
     }
 
     /**
-     * Both end tags go through text() with the tag name, with endTag called only after YJSync; the
-     * pairing with startTag relies on SyncCallback.
+     * Closes the list element when s is given, then YJSync, and ends the document, which flushes
+     * the output.
      */
-    public static void writeEnd(SyncCallback serializer, final String s) {
+    public static void writeEnd(XmlSerializer serializer, final String s) throws IOException {
         if (serializer == null) {
             serializer = ItemHandler.serializer;
         }
         if (s != null) {
-            serializer.text(null, s);
+            serializer.endTag(null, s);
         }
-        serializer.text(null, "YJSync").endTag();
-        serializer.end();
+        serializer.endTag(null, "YJSync");
+        serializer.endDocument();
     }
 
-    static void startElement(final String s) {
+    static void startElement(final String s) throws IOException {
         ItemHandler.serializer.startTag(null, s);
     }
 
-    static void endElement(final String s) {
-        ItemHandler.serializer.text(null, s);
+    static void endElement(final String s) throws IOException {
+        ItemHandler.serializer.endTag(null, s);
     }
 
-    static void writeAttribute(final String s, final String s2) {
+    static void writeAttribute(final String s, final String s2) throws IOException {
         ItemHandler.serializer.attribute(null, s, StringUtils.escape(s2));
     }
 
-    static void writeLongAttribute(final String s, final long l) {
+    static void writeLongAttribute(final String s, final long l) throws IOException {
         writeAttribute(s, Long.toString(l));
     }
 
-    static void writeEscapedText(final String s) {
-        ItemHandler.serializer.writeEscaped(StringUtils.escape(s));
+    static void writeEscapedText(final String s) throws IOException {
+        ItemHandler.serializer.text(StringUtils.escape(s));
     }
 
-    static void writeCData(final String s) {
-        ItemHandler.serializer.cdata(StringUtils.escape(s));
+    static void writeCData(final String s) throws IOException {
+        ItemHandler.serializer.cdsect(StringUtils.escape(s));
     }
 
     /**
      * Copies n2 bytes with progress reporting. The n argument is ignored here and the progress
      * base is 0.
      */
-    final void copyStream(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final long n, final long n2, final long n3) throws IOException {
+    final void copyStream(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final long n, final long n2, final long n3) throws IOException, SyncFailure {
         this.copyStreamLoop(inputStream, outputStream, s, s2, null, null, 0L, n2, n3, true, false);
     }
 
-    final void copyStreamChunked(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final String s3, final String s4, final long n, final long n2, final long n3) throws IOException {
+    final void copyStreamChunked(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final String s3, final String s4, final long n, final long n2, final long n3) throws IOException, SyncFailure {
         this.copyStreamLoop(inputStream, outputStream, s, s2, s3, s4, n, n2, n3, true, false);
     }
 
@@ -606,7 +611,7 @@ abstract class ItemHandler {
      * bytes copied out of n3/1024 in all. Returns true when done or at end of input. On a write
      * error it rethrows when b is set, otherwise it returns false.
      */
-    final boolean copyStreamLoop(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final String s3, final String s4, final long n, final long n2, final long n3, final boolean b, final boolean b2) throws IOException {
+    final boolean copyStreamLoop(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final String s3, final String s4, final long n, final long n2, final long n3, final boolean b, final boolean b2) throws IOException, SyncFailure {
         // The long values are cast to int before dividing, so sizes over Integer.MAX_VALUE wrap.
         final int n4 = (int)n3 / 1024;
         final int n5 = (int)n / 1024;
@@ -647,7 +652,7 @@ abstract class ItemHandler {
                 else {
                     this.logError(ResourceStrings.operationInProgressText);
                 }
-                HttpClient.flushSession();
+                HttpClient.checkPaused();
             }
             return true;
         }
@@ -667,22 +672,22 @@ abstract class ItemHandler {
         }
     }
 
-    abstract void writeAdded(final Object p0);
+    abstract void writeAdded(final Object p0) throws IOException;
 
-    abstract void writeDeleted(final Object p0);
+    abstract void writeDeleted(final Object p0) throws IOException;
 
     /**
      * Does nothing unless b is set. Serializes the added items, then the deleted items, as itemTag
      * elements into a memory buffer and posts it as a Map request. The connection is always closed
      * afterwards.
      */
-    final void sendChanges(final boolean b, final Enumeration enumeration, final Enumeration enumeration2, final long n) {
+    final void sendChanges(final boolean b, final Enumeration enumeration, final Enumeration enumeration2, final long n) throws WrappedException {
         if (!b) {
             return;
         }
         HttpClient openConnection = null;
         try {
-            final ByteArrayOutputStream buffer = StringUtils.newBuffer();
+            final ByteArrayOutputStream buffer = StringUtils.obtainStream();
             writeResponse(null, buffer, this.listTag, n);
             if (enumeration != null) {
                 while (enumeration.hasMoreElements()) {
@@ -701,14 +706,14 @@ abstract class ItemHandler {
             writeEnd(ItemHandler.serializer, this.listTag);
             openConnection = this.openConnection();
             openConnection.post("Map", this.recordType, buffer.toByteArray());
-            StringUtils.closeStream(buffer);
+            StringUtils.releaseStream(buffer);
         }
         catch (Throwable t) {
-            // a WrappedException passes unchanged, anything else gets wrapped; both leave undeclared
+            // a WrappedException passes unchanged, anything else gets wrapped
             if (t instanceof WrappedException) {
-                throw sneakyThrow(t);
+                throw (WrappedException) t;
             }
-            throw sneakyThrow(new WrappedException(ResourceStrings.failedToMapItems[this.typeIndex], t));
+            throw new WrappedException(ResourceStrings.failedToMapItems[this.typeIndex], t);
         }
         finally {
             if (openConnection != null) {
@@ -717,16 +722,22 @@ abstract class ItemHandler {
         }
     }
 
+    /**
+     * Asks the running session to stop: its next flushSession throws SyncFailure.
+     */
     static void openSession() {
-        HttpClient.openSession();
+        HttpClient.pause();
     }
 
+    /**
+     * Clears a stop request, so that later requests run (at start, and when a session ends).
+     */
     static void closeSession() {
-        HttpClient.closeSession();
+        HttpClient.resume();
     }
 
-    static void flushSession() {
-        HttpClient.flushSession();
+    static void flushSession() throws SyncFailure {
+        HttpClient.checkPaused();
     }
 
     /**
@@ -736,11 +747,5 @@ abstract class ItemHandler {
     static boolean hasSpace(final FileConnection fileConnection, final long n) {
         final long availableSize;
         return (availableSize = fileConnection.availableSize()) != -1L && availableSize < n;
-    }
-
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

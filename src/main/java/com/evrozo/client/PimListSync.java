@@ -1,5 +1,6 @@
 package com.evrozo.client;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -12,7 +13,7 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.UnsupportedFieldException;
 
-import unnamed.SyncCallback;
+import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Base for syncing one PIM list type. It reads local items, posts them to the server in chunks,
@@ -52,13 +53,13 @@ abstract class PimListSync extends ItemHandler {
 
     abstract void removeFromList(PIMList pimlist, PIMItem pimitem) throws PIMException;
 
-    abstract int applyItem(PIMItem pimitem, boolean flag);
+    abstract int applyItem(PIMItem pimitem, boolean flag) throws IOException, SyncException;
 
     abstract String getItemHash(PIMItem pimitem);
 
     abstract PIMItem findItemFor(PIMList pimlist, SyncItem syncitem);
 
-    abstract boolean matchesRemoteItem(PIMItem pimitem, SyncItem syncitem);
+    abstract boolean matchesItem(PIMItem pimitem, SyncItem syncitem) throws IOException;
 
     abstract boolean isSyncedField(int field);
 
@@ -88,7 +89,7 @@ abstract class PimListSync extends ItemHandler {
         try {
             try {
                 String[] names = pim.listPIMLists(typeIndex);
-                if (StringUtils.hasElements(names)) {
+                if (StringUtils.isNotEmpty(names)) {
                     int count;
                     if (singleListMode) {
                         count = 1;
@@ -107,29 +108,29 @@ abstract class PimListSync extends ItemHandler {
                                     removeFromList(pimlist, pimitem);
                                     deletedCount++;
                                 } catch (PIMException pimexception) {
-                                    logDebug(StringUtils.format(Strings.deleteItemFailed[typeIndex], (Object) uid));
+                                    logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) uid));
                                     recordError(pimexception);
                                 } catch (SecurityException securityexception) {
-                                    logDebug(StringUtils.format(Strings.deleteItemDenied[typeIndex], (Object) uid));
-                                    throw new SyncException(Strings.deleteItemDenied[typeIndex]);
+                                    logDebug(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
+                                    throw new SyncException(ResourceStrings.notAuthToDeleteOptions[typeIndex]);
                                 }
                             }
                         } catch (PIMException pimexception1) {
-                            logDebug(StringUtils.format(Strings.readListFailed[typeIndex], (Object) names[j]));
+                            logDebug(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) names[j]));
                             recordError(pimexception1);
                         } catch (SecurityException securityexception1) {
-                            logDebug(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) names[j]));
-                            throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) names[j]));
+                            logDebug(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]));
+                            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]));
                         } finally {
                             closeList(pimlist, names[j]);
                         }
                     }
 
                 } else {
-                    log(Strings.noLists[typeIndex]);
+                    log(ResourceStrings.noListsAvailable[typeIndex]);
                 }
             } catch (SecurityException securityexception2) {
-                throw new SyncException(Strings.listsAccessDenied[typeIndex], securityexception2);
+                throw new SyncException(ResourceStrings.notAuthToGetLists[typeIndex], securityexception2);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -138,7 +139,7 @@ abstract class PimListSync extends ItemHandler {
 
     protected final PIMList getOpenList(String name) {
         String key = name;
-        if (!StringUtils.hasText(key)) {
+        if (!StringUtils.isNotEmpty(key)) {
             key = defaultListName;
         }
         return (PIMList) openLists.get(key);
@@ -148,27 +149,27 @@ abstract class PimListSync extends ItemHandler {
      * Mode 3 opens the list for reading and writing. An empty name opens the platform's default
      * list of this type.
      */
-    private final PIMList openList(String name) {
+    private final PIMList openList(String name) throws SyncException {
         try {
             try {
-                if (StringUtils.hasText(name)) {
+                if (StringUtils.isNotEmpty(name)) {
                     return pim.openPIMList(typeIndex, 3, name);
                 } else {
                     return pim.openPIMList(typeIndex, 3);
                 }
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) name));
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToOpenLists[typeIndex], (Object) name));
             } catch (IllegalArgumentException illegalargumentexception) {
-                throw new SyncException(StringUtils.format(Strings.openListFailed[typeIndex], (Object) name), illegalargumentexception);
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) name), illegalargumentexception);
             } catch (Throwable throwable) {
-                throw new SyncException(StringUtils.format(Strings.openListFailed[typeIndex], (Object) name), throwable);
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) name), throwable);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
     }
 
-    protected final PIMList getOrOpenList(String name) {
+    protected final PIMList getOrOpenList(String name) throws SyncException {
         PIMList pimlist = getOpenList(name);
         if (pimlist == null) {
             pimlist = openList(name);
@@ -181,11 +182,18 @@ abstract class PimListSync extends ItemHandler {
         return pimlist;
     }
 
+    /**
+     * Closes the lists still open and drops the state of the last pass.
+     */
+    final void close() {
+        resetLists(true);
+    }
+
     protected final void closeList(PIMList pimlist, String name) {
         try {
             pimlist.close();
             String key = name;
-            if (!StringUtils.hasText(key)) {
+            if (!StringUtils.isNotEmpty(key)) {
                 key = defaultListName;
             }
             openLists.remove(key);
@@ -198,7 +206,7 @@ abstract class PimListSync extends ItemHandler {
      * The object is a full key into localItemsByKey, and both its item and its CRC must be
      * present. A missing entry throws NullPointerException.
      */
-    final void writeAdded(Object obj) {
+    final void writeAdded(Object obj) throws IOException {
         String key = (String) obj;
         ContactSyncItem item = (ContactSyncItem) localItemsByKey.get(key);
         String localId = item.getLocalId();
@@ -215,7 +223,7 @@ abstract class PimListSync extends ItemHandler {
         writeLongAttribute("crc", (long) crcValue);
     }
 
-    final void writeDeleted(Object obj) {
+    final void writeDeleted(Object obj) throws IOException {
         ContactSyncItem item = (ContactSyncItem) obj;
         writeAttribute("listname", item.getListId());
         writeAttribute("luid", item.getLocalId());
@@ -260,10 +268,11 @@ abstract class PimListSync extends ItemHandler {
     /**
      * Sync and Backup both count local changes, post the CRC request, then send the requested
      * items in chunks. Restore skips chunking. After that, every command recounts the CRCs and
-     * reports adds, updates and deletes through receiveChunks2. The finally block closes the lists
+     * reports adds, updates and deletes through sendChanges. The finally block closes the lists
      * and clears all per-pass state.
      */
-    final void runSync(String command, long lastSync, long previousCrc, int chunkLimit, int chunkItems, boolean clearIndexes) {
+    final void runSync(String command, long lastSync, long previousCrc, int chunkLimit, int chunkItems, boolean clearIndexes)
+            throws SyncException {
         try {
             itemsSent = 0;
             itemsAdded = 0;
@@ -306,22 +315,22 @@ abstract class PimListSync extends ItemHandler {
                 // The result of this comparison is unused, so the call has no effect.
                 StringUtils.isEqual(command, "Restore");
                 countChanges(false, crcBefore);
-                receiveChunks2(itemsAdded > 0 || itemsUpdated > 0 || deletedCount > 0,
+                sendChanges(itemsAdded > 0 || itemsUpdated > 0 || deletedCount > 0,
                         localItemsByKey.keys(), deletedItems.elements(), syncTimeStamp);
                 System.gc();
                 addedCount = itemsAdded;
                 updatedCount = itemsUpdated;
-                updateStatus();
+                logErrorCount();
                 if (hasPendingWork()) {
                     resetLists(false);
                     verifyLists();
                 }
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(Strings.syncAccessDenied[typeIndex], (Object) ""), securityexception);
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""), securityexception);
             } catch (SyncException syncexception) {
                 throw syncexception;
             } catch (Throwable throwable) {
-                throw new SyncException(Strings.syncFailed[typeIndex], throwable);
+                throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable);
             } finally {
                 resetLists(true);
             }
@@ -343,7 +352,7 @@ abstract class PimListSync extends ItemHandler {
         }
         listNames = pim.listPIMLists(typeIndex);
 
-        if (StringUtils.hasElements(listNames)) {
+        if (StringUtils.isNotEmpty(listNames)) {
             int count;
             if (singleListMode) {
                 count = 1;
@@ -361,12 +370,12 @@ abstract class PimListSync extends ItemHandler {
                     listNameByIndex.put(listId, listName);
                 }
                 System.gc();
-                logError(Strings.readingItems[typeIndex]);
+                logError(ResourceStrings.readingItems[typeIndex]);
                 PIMList pimlist = getOrOpenList(listNames[j]);
 
                 try {
                     Enumeration enumeration = pimlist.items();
-                    logError(Strings.readingItems[typeIndex]);
+                    logError(ResourceStrings.readingItems[typeIndex]);
                     while (enumeration.hasMoreElements()) {
                         flushSession();
                         PIMItem pimitem = (PIMItem) enumeration.nextElement();
@@ -392,10 +401,8 @@ abstract class PimListSync extends ItemHandler {
                         }
                         flushSession();
                     }
-                } catch (SyncFailure syncfailure) {
-                    throw syncfailure;
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) listNames[j]));
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[j]));
                 } catch (OutOfMemoryError error) {
                     logError("OutOfMemoryError");
                     if (pimlist != null) {
@@ -404,7 +411,11 @@ abstract class PimListSync extends ItemHandler {
                         return -1;
                     }
                 } catch (Throwable throwable) {
-                    throw new SyncException(StringUtils.format(Strings.readListFailed[typeIndex], (Object) listNames[j]), throwable);
+                    // a user cancel (SyncFailure) passes unchanged
+                    if (throwable instanceof SyncFailure) {
+                        throw (SyncFailure) throwable;
+                    }
+                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) listNames[j]), throwable);
                 }
                 if (pimlist != null) {
                     closeList(pimlist, listNames[j]);
@@ -416,7 +427,7 @@ abstract class PimListSync extends ItemHandler {
                 return 1;
             }
         } else {
-            log(Strings.noLists[typeIndex]);
+            log(ResourceStrings.noListsAvailable[typeIndex]);
             return 0;
         }
     }
@@ -475,7 +486,7 @@ abstract class PimListSync extends ItemHandler {
                 removeItem(pimitem);
                 deletedCount++;
             } catch (PIMException pimexception) {
-                throw new SyncException(StringUtils.format(Strings.deleteItemFailed[typeIndex], (Object) itemKey),
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) itemKey),
                         pimexception);
             }
         }
@@ -485,7 +496,7 @@ abstract class PimListSync extends ItemHandler {
             throws SyncException {
         HttpClient httpclient = null;
         if (listNames == null) {
-            logDebug(Strings.openListFailed[typeIndex]);
+            logDebug(ResourceStrings.failedToOpenLists[typeIndex]);
             return;
         }
         int count;
@@ -502,25 +513,25 @@ abstract class PimListSync extends ItemHandler {
         try {
             System.gc();
             ByteArrayBuffer bytearraybuffer = new ByteArrayBuffer(5000);
-            logError(Strings.preparingData);
+            logError(ResourceStrings.operationInProgressText);
             // In unchanged mode the list tag is null, so the request carries no items.
             writeResponse(null, bytearraybuffer, unchanged ? null : listTag, syncTimeStamp);
             if (!unchanged) {
                 int j = 0;
                 while (j < count) {
                     String listName = listNames[j];
-                    if (!StringUtils.hasText(listName)) {
-                        logDebug(Strings.openListFailed[typeIndex]);
+                    if (!StringUtils.isNotEmpty(listName)) {
+                        logDebug(ResourceStrings.failedToOpenLists[typeIndex]);
                         return;
                     }
                     PIMList pimlist;
                     if ((pimlist = getOrOpenList(listName)) == null) {
-                        logDebug(StringUtils.format(Strings.openListFailed[typeIndex], (Object) listName));
+                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) listName));
                         return;
                     }
                     Enumeration enumeration;
                     if ((enumeration = pimlist.items()) == null) {
-                        logDebug(StringUtils.format(Strings.openListFailed[typeIndex], (Object) listName));
+                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) listName));
                         break;
                     }
                     while (enumeration.hasMoreElements()) {
@@ -535,7 +546,7 @@ abstract class PimListSync extends ItemHandler {
                     j++;
                 }
             }
-            writeEnd((SyncCallback) null, unchanged ? null : listTag);
+            writeEnd((XmlSerializer) null, unchanged ? null : listTag);
             httpclient = openConnection();
             httpclient.addLongHeader("YJ-LastSync", lastSyncTime);
             httpclient.addLongHeader("YJ-TimeStamp", syncTimeStamp);
@@ -552,11 +563,11 @@ abstract class PimListSync extends ItemHandler {
                 syncNeeded = false;
             }
         } catch (SecurityException securityexception) {
-            throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) listNames[0]));
+            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
         } catch (Throwable throwable) {
-            throw new SyncException(Strings.syncFailed[typeIndex], throwable);
+            throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable);
         } finally {
             if (httpclient != null) {
                 httpclient.closeConnection();
@@ -598,7 +609,7 @@ abstract class PimListSync extends ItemHandler {
                     // The buffer holds 2048 bytes per item plus room for 5 more. It is reused for
                     // every chunk.
                     ByteArrayBuffer bytearraybuffer = new ByteArrayBuffer((itemsPerChunk + 5) << 11);
-                    logError(Strings.preparingData);
+                    logError(ResourceStrings.operationInProgressText);
                     int chunk = 0;
                     httpclient = openConnection();
                     while (chunk < chunkCount) {
@@ -617,12 +628,12 @@ abstract class PimListSync extends ItemHandler {
                                     // the chunk.
                                     if ((key = buildKey(listId, buildItemKey(pimlist, pimitem, getItemUid(pimitem)))) != null
                                             && keys.contains(key)) {
-                                        if (SyncSettings.showProgress) {
-                                            logError(StringUtils.formatPair(Strings.sendingItemProgress,
+                                        if (SyncSettings.showAlerts) {
+                                            logError(StringUtils.format(ResourceStrings.sendingDataText,
                                                     (Object) Integer.toString(sent + 1),
                                                     (Object) Integer.toString(total)));
                                         } else {
-                                            logError(Strings.sendingItems);
+                                            logError(ResourceStrings.sendingDataText);
                                         }
                                         // A result of 0 means the item was not written. It is
                                         // dropped from the total, and the chunk count is
@@ -672,7 +683,7 @@ abstract class PimListSync extends ItemHandler {
                                 chunkCount++;
                             }
                         }
-                        writeEnd((SyncCallback) null, listTag);
+                        writeEnd((XmlSerializer) null, listTag);
                         System.gc();
                         Thread.sleep(300L);
                         flushSession();
@@ -696,7 +707,7 @@ abstract class PimListSync extends ItemHandler {
                     System.gc();
                     Thread.sleep(300L);
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) listNames[0]));
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
                 }
             } else if (StringUtils.isEqual(command, "Restore")) {
                 httpclient = openConnection();
@@ -717,11 +728,11 @@ abstract class PimListSync extends ItemHandler {
                 syncNeeded = false;
             }
         } catch (SecurityException securityexception) {
-            throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) listNames[0]));
+            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
         } catch (Throwable throwable2) {
-            throw new SyncException(Strings.syncFailed[typeIndex], throwable2);
+            throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable2);
         } finally {
             if (httpclient != null) {
                 httpclient.closeConnection();
@@ -827,51 +838,46 @@ abstract class PimListSync extends ItemHandler {
             pimlist = getOpenList("");
         }
         int[] sourceFields = source.getFields();
-        int[] targetFields = target.getFields();
-        // The outer loop only repeats the work once per target field; it does not select anything.
-        // Every synced source field is copied targetFields.length times, and a target with no
-        // fields gets nothing copied.
-        for (int i = 0; i < targetFields.length; i++) {
-            for (int j = 0; j < sourceFields.length; j++) {
-                int field = sourceFields[j];
-                if (allFields || isSyncedField(field)) {
-                    try {
-                        int dataType = pimlist.getFieldDataType(field);
-                        int sourceCount = source.countValues(field);
-                        int targetCount = target.countValues(field);
-                        if (indexMap != null) {
-                            int[] links = (int[]) indexMap.get(new Integer(field));
-                            // The target has more values than the source. Walk the targets from
-                            // last to first so that removing a value (link -1) does not shift the
-                            // indexes still to be visited.
-                            if (targetCount > sourceCount) {
-                                for (int k = targetCount - 1; k >= 0; k--) {
-                                    copyFieldValue(pimlist, field, dataType, source, links != null ? links[k] : -1, target, k);
-                                }
-                            } else {
-                                // Never add more values than the list allows for this field. The
-                                // source values beyond maxValues are dropped.
-                                int limit = Math.min(pimlist.maxValues(field), sourceCount);
-                                for (int k = 0; k < limit; k++) {
-                                    copyFieldValue(pimlist, field, dataType, source, k, target, links != null ? links[k] : -1);
-                                }
+        for (int j = 0; j < sourceFields.length; j++) {
+            int field = sourceFields[j];
+            if (allFields || isSyncedField(field)) {
+                try {
+                    int dataType = pimlist.getFieldDataType(field);
+                    int sourceCount = source.countValues(field);
+                    int targetCount = target.countValues(field);
+                    if (indexMap != null) {
+                        int[] links = (int[]) indexMap.get(new Integer(field));
+                        // The target has more values than the source. Walk the targets from
+                        // last to first so that removing a value (link -1) does not shift the
+                        // indexes still to be visited.
+                        if (targetCount > sourceCount) {
+                            for (int k = targetCount - 1; k >= 0; k--) {
+                                copyFieldValue(pimlist, field, dataType, source, links != null ? links[k] : -1, target, k);
                             }
                         } else {
-                            for (int k = 0; k < sourceCount; k++) {
-                                // Without an index map, values are paired by position, and source
-                                // values past the target's count are appended. Extra target values
-                                // are left in place.
-                                copyFieldValue(pimlist, field, dataType, source, k, target, k < targetCount ? k : -1);
+                            // Never add more values than the list allows for this field (-1:
+                            // no limit). The source values beyond maxValues are dropped.
+                            int maxValues = pimlist.maxValues(field);
+                            int limit = maxValues < 0 ? sourceCount : Math.min(maxValues, sourceCount);
+                            for (int k = 0; k < limit; k++) {
+                                copyFieldValue(pimlist, field, dataType, source, k, target, links != null ? links[k] : -1);
                             }
                         }
-                    } catch (UnsupportedFieldException unsupportedfieldexception) {
+                    } else {
+                        for (int k = 0; k < sourceCount; k++) {
+                            // Without an index map, values are paired by position, and source
+                            // values past the target's count are appended. Extra target values
+                            // are left in place.
+                            copyFieldValue(pimlist, field, dataType, source, k, target, k < targetCount ? k : -1);
+                        }
                     }
+                } catch (UnsupportedFieldException unsupportedfieldexception) {
                 }
             }
         }
     }
 
-    abstract boolean matchesItem(SyncItem syncitem, PIMItem pimitem);
+    abstract boolean matchesRemoteItem(SyncItem syncitem, PIMItem pimitem);
 
     private PIMItem commitNewItem(PIMList pimlist, SyncItem syncitem) {
         if (pimlist == null) {
@@ -944,7 +950,7 @@ abstract class PimListSync extends ItemHandler {
         // A list-qualified key is never null, so this fallback to importing the item as new can
         // only trigger in single list mode, when itemKey is null.
         if (key == null) {
-            syncitem.setState(1);
+            syncitem.markAdded(0);
             importItem2(syncitem, null);
             return;
         }
@@ -994,7 +1000,7 @@ abstract class PimListSync extends ItemHandler {
                     PIMList reopened = getOrOpenList(listName);
                     while (deferred != null && deferred.hasMoreElements()) {
                         SyncItem syncitem = (SyncItem) deferred.nextElement();
-                        syncitem.setState(1);
+                        syncitem.markAdded(0);
                         importItem2(syncitem, null);
                     }
                     closeList(reopened, listName);
@@ -1047,7 +1053,7 @@ abstract class PimListSync extends ItemHandler {
                         categories = target.getCategories();
                         categoryCount = categories.length;
                     }
-                    if (matchesItem(syncitem, target)) {
+                    if (matchesRemoteItem(syncitem, target)) {
                         // delete the item and create it again
                         if (!handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) {
                             return;
@@ -1208,7 +1214,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 // When the device item differs from the remote item, a commit is still required,
                 // even for an item just created.
-                if (matchesRemoteItem(target, syncitem)) {
+                if (matchesItem(target, syncitem)) {
                     committed = false;
                 }
 
@@ -1225,7 +1231,7 @@ abstract class PimListSync extends ItemHandler {
                     if ((changes = ((ContactSyncItem) syncitem).getCategoryChanges()) != null) {
                         for (int i = 0; i < changes.size(); i++) {
                             NamedValue change;
-                            if ((change = (NamedValue) changes.elementAt(i)).isRemoved()) {
+                            if ((change = (NamedValue) changes.elementAt(i)).isDeleted()) {
                                 target.removeFromCategory(change.text);
                             } else {
                                 PIMList categoryList;
@@ -1284,15 +1290,15 @@ abstract class PimListSync extends ItemHandler {
             } catch (PIMException pimexception) {
                 // getReason() indexes the reason table directly. A reason code outside the table
                 // throws here, and the outer catch then wraps that throw instead.
-                String reason = Strings.pimErrorReasons[pimexception.getReason()];
+                String reason = ResourceStrings.pimErrorTexts[pimexception.getReason()];
                 String message = StringUtils.concat(pimexception.toString(), ". ", reason);
                 log(message);
-                reportError(message);
-                throw new SyncException(StringUtils.concat(StringUtils.format(Strings.importItemFailed[typeIndex],
+                logAndCount(message);
+                throw new SyncException(StringUtils.concat(StringUtils.format(ResourceStrings.failedToAddItems[typeIndex],
                         (Object) StringUtils.concat("(", Long.toString(globalId), ")")), ". ", reason), pimexception);
             } catch (Throwable throwable) {
                 recordError(throwable);
-                throw new SyncException(StringUtils.format(Strings.importItemFailed[typeIndex],
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToAddItems[typeIndex],
                         (Object) StringUtils.concat("(", Long.toString(globalId), ")")), throwable);
             }
         } catch (Throwable throwable) {
@@ -1316,7 +1322,7 @@ abstract class PimListSync extends ItemHandler {
         ContactSyncItem deferred = new ContactSyncItem(globalId, listId, localId);
         deferred.copyFrom(syncitem);
         deferred.setPimItem(syncitem.getPimItem());
-        deferred.setState(1);
+        deferred.markAdded(0);
         deferredItems.addElement(deferred);
         return false;
     }
@@ -1362,7 +1368,7 @@ abstract class PimListSync extends ItemHandler {
      */
     static String getSerialFormat(int listType) {
         String[] formats = pim.supportedSerialFormats(listType);
-        if (StringUtils.hasElements(formats)) {
+        if (StringUtils.isNotEmpty(formats)) {
             return formats[0];
         } else {
             return null;
@@ -1377,14 +1383,14 @@ abstract class PimListSync extends ItemHandler {
      */
     private void verifyLists() throws SyncException {
         String[] names;
-        if (StringUtils.hasElements(names = pim.listPIMLists(typeIndex))) {
+        if (StringUtils.isNotEmpty(names = pim.listPIMLists(typeIndex))) {
             flushSession();
             int count = singleListMode ? 1 : names.length;
             int j = 0;
             while (j < count) {
-                logError(StringUtils.format(Strings.readingList[typeIndex], (Object) names[j]));
+                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], (Object) names[j]));
                 PIMList pimlist = getOrOpenList(names[j]);
-                logError(Strings.readingItems[typeIndex]);
+                logError(ResourceStrings.readingItems[typeIndex]);
                 try {
                     try {
                         Enumeration enumeration = pimlist.items();
@@ -1396,10 +1402,10 @@ abstract class PimListSync extends ItemHandler {
                     }
                     j++;
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) names[j]),
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]),
                             securityexception);
                 } catch (Throwable throwable) {
-                    throw new SyncException(StringUtils.format(Strings.readListFailed[typeIndex], (Object) names[j]),
+                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) names[j]),
                             throwable);
                 }
             }
@@ -1415,7 +1421,7 @@ abstract class PimListSync extends ItemHandler {
         try {
             try {
                 listNames = pim.listPIMLists(typeIndex);
-                if (StringUtils.hasElements(listNames)) {
+                if (StringUtils.isNotEmpty(listNames)) {
                     int count = singleListMode ? 1 : listNames.length;
                     for (int j = 0; j < count; j++) {
                         if (!listIndexByName.contains(listNames[j])) {
@@ -1440,7 +1446,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 return true;
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(Strings.listAccessDenied[typeIndex], (Object) ""));
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""));
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);

@@ -31,13 +31,13 @@ public final class ResourceStrings {
 		String locale = System.getProperty("microedition.locale");
 		// Needs a locale of at least two characters, for example "en" from "en-GB".
 		String languageName = locale.substring(0, 2);
-		isRtlLocale = Utils.isEqual(languageName, "he")
-				|| Utils.isEqual(languageName, "ar")
-				|| Utils.isEqual(languageName, "fa");
+		isRtlLocale = StringUtils.isEqual(languageName, "he")
+				|| StringUtils.isEqual(languageName, "ar")
+				|| StringUtils.isEqual(languageName, "fa");
 
 		// The setting keeps the full device locale unless every resource lookup below fails, in
 		// which case it becomes "en-GB".
-		Settings.setLanguage(locale);
+		SyncSettings.setLanguage(locale);
 
 		// Fallback order is the full locale, then the bare language, then "en". For "de-AT" the
 		// resources tried are "/de-AT", then "/de", then "/en". Loading stops at the first
@@ -48,7 +48,7 @@ public final class ResourceStrings {
 			isLoaded = loadBundle(locale);
 		}
 		if (!isLoaded) {
-			Settings.setLanguage("en-GB");
+			SyncSettings.setLanguage("en-GB");
 			locale = "en";
 			isLoaded = loadBundle(locale);
 		}
@@ -57,7 +57,7 @@ public final class ResourceStrings {
 		intervalDaysByLabel = new Hashtable();
 		intervalLabelsByDays = new Hashtable();
 
-		// Keys are day counts as strings so they match the entries of Settings.syncTimeframes
+		// Keys are day counts as strings so they match the entries of SyncSettings.syncTimeframes
 		// directly in getIntervalLabels.
 		ResourceStrings.intervalLabelsByDays.put(new String("0"), lookup("manual"));
 		ResourceStrings.intervalLabelsByDays.put(new String("1"), lookup("daily"));
@@ -185,7 +185,7 @@ public final class ResourceStrings {
 			lookup("messagesLabel"),
 		};
 
-		// Left null so getIntervalLabels builds it lazily once Settings.syncTimeframes is known.
+		// Left null so getIntervalLabels builds it lazily once SyncSettings.syncTimeframes is known.
 		intervalLabels = null;
 
 		String[] hourlyLabels = new String[1];
@@ -371,7 +371,8 @@ public final class ResourceStrings {
 		failedToGetUkeyText = lookup("failedToGetUkey");
 		failesToSendSettingsText = lookup("failesToSendSettings");
 		unexpectedErrorText = lookup("unexpectedError");
-		lookup("invalidParameter");
+		syncNowPromptText = lookup("syncNowPrompt");
+		missingParameterText = lookup("invalidParameter");
 		invlaidServerSMSAccount = lookup("invlaidServerSMSAccount");
 		readListFailures = new String[] {
 			null,
@@ -712,6 +713,8 @@ public final class ResourceStrings {
 	final static String failedToGetUkeyText;
 	final static String failesToSendSettingsText;
 	final static String unexpectedErrorText;
+	final static String syncNowPromptText;
+	final static String missingParameterText;
 	final static String invlaidServerSMSAccount;
 	final static String readListFailures[];
 	final static String notAuthToReadLists[];
@@ -765,7 +768,7 @@ public final class ResourceStrings {
 		try {
 			// The resource name is the locale with no extension, for example "/en-GB". An instance
 			// is created here only to reach the class object.
-			InputStream stream = (new ResourceStrings()).getClass().getResourceAsStream(Utils.concat("/", locale));
+			InputStream stream = (new ResourceStrings()).getClass().getResourceAsStream(StringUtils.concat("/", locale));
 			if (stream == null) {
 				return false;
 			}
@@ -773,7 +776,7 @@ public final class ResourceStrings {
 				// The resource is decoded as UTF-8, so translations may hold any Unicode text.
 				final Reader reader = new InputStreamReader(stream, "UTF-8");
 				try {
-					final StringBuffer buf = Utils.getBuffer();
+					final StringBuffer buf = StringUtils.obtainBuffer();
 
 					int c;
 
@@ -841,7 +844,7 @@ public final class ResourceStrings {
 						// Also clears a partial key or value left by a skipped duplicate line.
 						buf.setLength(0);
 					}
-					Utils.releaseBuffer(buf);
+					StringUtils.releaseBuffer(buf);
 				}
 				finally {
 					reader.close();
@@ -861,7 +864,7 @@ public final class ResourceStrings {
 
 	/**
 	 * The labels are cached on the first non-null result. The method returns null while
-	 * Settings.syncTimeframes is unset. A timeframe with no entry among 0, 1, 7, 14 or 28 gives a
+	 * SyncSettings.syncTimeframes is unset. A timeframe with no entry among 0, 1, 7, 14 or 28 gives a
 	 * null label.
 	 */
 	public static String[] getIntervalLabels() {
@@ -869,7 +872,7 @@ public final class ResourceStrings {
 			return intervalLabels;
 		}
 		String[] timeframes;
-		if ((timeframes = Settings.syncTimeframes) == null) {
+		if ((timeframes = SyncSettings.syncTimeframes) == null) {
 			return null;
 		}
 		intervalLabels = new String[timeframes.length];
@@ -895,7 +898,7 @@ public final class ResourceStrings {
 	 * empty array gives -1. A non-numeric entry throws NumberFormatException.
 	 */
 	public static int findIntervalIndex(int interval) {
-		String[] timeframes = Settings.syncTimeframes;
+		String[] timeframes = SyncSettings.syncTimeframes;
 		int value;
 		for (int i = 0; i < timeframes.length; i++) {
 			String timeframe;
@@ -915,14 +918,14 @@ public final class ResourceStrings {
 	}
 
 	/**
-	 * The header text is passed through Utils.format with an empty argument.
+	 * The header text is passed through StringUtils.format with an empty argument.
 	 */
 	protected static String getHeader(int index) {
-		return Utils.format(headerTexts[index], (Object) "");
+		return StringUtils.format(headerTexts[index], (Object) "");
 	}
 
 	protected static String getTcText(int index) {
-		return Utils.format(tcTexts[index], (Object) "");
+		return StringUtils.format(tcTexts[index], (Object) "");
 	}
 
 	private static int[] defaultColors;
@@ -933,7 +936,7 @@ public final class ResourceStrings {
 	 */
 	private static final int lookupIntValue(String key) {
 		String intText;
-		return Utils.parseInt(intText = lookup(key), -1);
+		return StringUtils.parseInt(intText = lookup(key), -1);
 	}
 
 	/**
@@ -957,7 +960,7 @@ public final class ResourceStrings {
 	 * "/sync16.png". setImageSize must run first, or the suffix becomes "null".
 	 */
 	protected final static Image loadImage(String fileName) {
-		return Utils.loadImage(new StringBuffer("/").append(fileName).append(imageSize).append(
+		return StringUtils.loadImage(new StringBuffer("/").append(fileName).append(imageSize).append(
 				".png").toString());
 	}
 
@@ -967,7 +970,7 @@ public final class ResourceStrings {
 	 */
 	protected final static int getColor(Display display, int resourceId) {
 		final boolean isDeviceColorSchema;
-		return !(isDeviceColorSchema = Settings.isDeviceColorSchema()) && (defaultColors[resourceId] != -1) ? defaultColors[resourceId]
+		return !(isDeviceColorSchema = SyncSettings.isDeviceColorSchema()) && (defaultColors[resourceId] != -1) ? defaultColors[resourceId]
 				: display.getColor(resourceId);
 	}
 }

@@ -11,9 +11,11 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.SyncCallback;
-import unnamed.SyncProtocolException;
-import unnamed.SyncStream;
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public final class SessionManager implements Runnable {
 	SyncContext context;
@@ -62,7 +64,7 @@ public final class SessionManager implements Runnable {
 		endSessionRequested = true;
 	}
 
-	public final synchronized void identify(boolean preloaded) {
+	public final synchronized void identify(boolean preloaded) throws WrappedException, IOException {
 		try {
 			int attempt = -1;
 			// Identification runs only while the device id or the secret is still missing; if both
@@ -91,10 +93,10 @@ public final class SessionManager implements Runnable {
 								h.setHeader("YJ-SmscID", smscId);
 							}
 							h.addLongHeader("YJ-IdentifyDeviceRetryNumber", attempt);
-							h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
+							h.sendGet(SyncSettings.getServerUrl(), StringUtils.isNotEmpty(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
 							InputStream in = h.openInputStream();
 							InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
-							SyncStream reader = new SyncStream();
+							XmlPullParser reader = new KXmlParser();
 							reader.setInput(syncReader);
 
 							Hashtable headers;
@@ -102,16 +104,16 @@ public final class SessionManager implements Runnable {
 							// If the headers cannot be read, the same request is sent once more on
 							// a fresh reader; a second failure propagates.
 							try {
-								headers = HttpClient.readHeaders(reader);
+								headers = HttpClient.parseHeaders(reader);
 							} catch (WrappedException e2) {
 								// send the request once more and read the headers again
 								h.closeConnection();
-								h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
+								h.sendGet(SyncSettings.getServerUrl(), StringUtils.isNotEmpty(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
 								in = h.openInputStream();
 								syncReader = new InputStreamReader(in, "UTF-8");
-								reader = new SyncStream();
+								reader = new KXmlParser();
 								reader.setInput(syncReader);
-								headers = HttpClient.readHeaders(reader);
+								headers = HttpClient.parseHeaders(reader);
 							}
 
 							boolean ret = h.readResponse(false, headers);
@@ -129,7 +131,7 @@ public final class SessionManager implements Runnable {
 										endSessionRequested = false;
 										throw new WrappedException(ResourceStrings.endSessionText);
 									}
-								} catch (SyncProtocolException e) {
+								} catch (XmlPullParserException e) {
 									throw new WrappedException("", e);
 								}
 							}
@@ -140,17 +142,17 @@ public final class SessionManager implements Runnable {
 							}
 
 							String userId = lookupParam(h, headers, "YJ-UserID");
-							if (StringUtils.hasText(userId)) {
+							if (StringUtils.isNotEmpty(userId)) {
 								SyncSettings.setUserId(userId);
 							}
 
 							String deviceId = lookupParam(h, headers, "YJ-UKey");
-							if (StringUtils.hasText(deviceId)) {
+							if (StringUtils.isNotEmpty(deviceId)) {
 								SyncSettings.setDeviceId(deviceId);
 							}
 
 							String tmpdir = lookupParam(h, headers, "YJ-DeviceID");
-							if (StringUtils.hasText(tmpdir)) {
+							if (StringUtils.isNotEmpty(tmpdir)) {
 								SyncSettings.setMemCardDir(tmpdir);
 							}
 							SyncSettings.saveSettings();
@@ -158,7 +160,7 @@ public final class SessionManager implements Runnable {
 							// A key in this response ends the wait below at once; without it the
 							// key is expected to arrive later through applyResponseParams.
 							String key = lookupParam(h, headers, "YJ-Key");
-							if (StringUtils.hasText(key)) {
+							if (StringUtils.isNotEmpty(key)) {
 								keyReceived = true;
 								SyncSettings.setSecret(key);
 								HttpClient.init(null, null);
@@ -167,7 +169,7 @@ public final class SessionManager implements Runnable {
 							h.closeConnection();
 							HttpClient.init(null, null);
 
-							if (StringUtils.hasText(SyncSettings.getSecret())) {
+							if (StringUtils.isNotEmpty(SyncSettings.getSecret())) {
 								// assume secret was loaded from previous run
 								keyReceived = true;
 							}
@@ -175,7 +177,7 @@ public final class SessionManager implements Runnable {
 							// Blocks for up to the configured timeout until applyResponseParams
 							// sets keyReceived and wakes this object.
 							if (!keyReceived) {
-								context.showStatus(ResourceStrings.waitingForPrivateKeyText);
+								context.showInfo(ResourceStrings.waitingForPrivateKeyText);
 								ThreadUtil.waitOn(this, SyncSettings.getTcpPort());
 								if (!keyReceived) {
 									throw new WrappedException(ResourceStrings.failedToGetKeyText);
@@ -184,7 +186,7 @@ public final class SessionManager implements Runnable {
 							// Cleared so that the next identification starts without a stale key
 							// flag.
 							keyReceived = false;
-						} catch (SyncProtocolException e) {
+						} catch (XmlPullParserException e) {
 							e.printStackTrace();
 							throw new WrappedException("", e);
 						}
@@ -209,7 +211,7 @@ public final class SessionManager implements Runnable {
 			// save settings
 			SyncSettings.saveSettings();
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
@@ -217,7 +219,7 @@ public final class SessionManager implements Runnable {
 	 * Identifies the device through a server account fetched over HTTP and a negotiation run on a
 	 * separate thread, then waits for the key.
 	 */
-	private final void retryIdentification(final int attempt) {
+	private final void retryIdentification(final int attempt) throws WrappedException, IOException {
 		try {
 			HttpClient.clearSession();
 			HttpClient.setLanguage(SyncSettings.getLanguage());
@@ -248,8 +250,8 @@ public final class SessionManager implements Runnable {
 					// store session cookie and start the actual sync
 					String serverUrl = msisdn;
 
-					if (!StringUtils.hasText(serverUrl)) {
-						throw new WrappedException(ResourceStrings.invlaidServerSMSAccountText);
+					if (!StringUtils.isNotEmpty(serverUrl)) {
+						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount);
 					}
 
 					// These fields are handed to the negotiation thread through the static
@@ -267,24 +269,25 @@ public final class SessionManager implements Runnable {
 					lock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					context.handleError(e);
+					context.logException(e);
 					return;
 				}
 			}
 			if (!keyReceived) {
 				if (failure != null) {
 					// On a negotiation failure the whole identification is repeated until the
-					// saved retry counter reaches maxAccountRetries, and then that failure is
-					// thrown.
-					if (R >= SyncSettings.maxAccountRetries) {
-						throw failure;
+					// saved retry counter reaches maxRetries, and then that failure is thrown,
+					// wrapped.
+					if (R >= SyncSettings.maxRetries) {
+						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount, failure);
 					}
 					retryIdentification(attempt);
+					return;
 				}
 				if (securityFailure != null) {
 					throw securityFailure;
 				}
-				context.showStatus(ResourceStrings.waitingForPrivateKeyText);
+				context.showInfo(ResourceStrings.waitingForPrivateKeyText);
 				ThreadUtil.waitOn(this, SyncSettings.getTcpPort());
 				if (!keyReceived) {
 					throw new WrappedException(ResourceStrings.failedToGetKeyText);
@@ -292,7 +295,7 @@ public final class SessionManager implements Runnable {
 			}
 			keyReceived = false;
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
@@ -300,7 +303,7 @@ public final class SessionManager implements Runnable {
 	 * Parses a "prefix UK:..;DID:..;K:..;UID:.." message: everything after the first space, split
 	 * on ';' into name:value pairs.
 	 */
-	public final void applyResponseParams(final String data) {
+	public final void applyResponseParams(final String data) throws WrappedException {
 		try {
 			try {
 				// With no space, indexOf gives -1 and the whole string is parsed; for "X UK:a;K:b"
@@ -314,23 +317,23 @@ public final class SessionManager implements Runnable {
 					if (regVal.length == 2) {
 						if (regVal[0].equals("UK")) {
 							String device = regVal[1];
-							if (StringUtils.hasText(device)) {
+							if (StringUtils.isNotEmpty(device)) {
 								SyncSettings.setDeviceId(device);
 							}
 						} else if (regVal[0].equals("DID")) {
 							String inDir = regVal[1];
-							if (StringUtils.hasText(inDir)) {
+							if (StringUtils.isNotEmpty(inDir)) {
 								SyncSettings.setMemCardDir(inDir);
 							}
 						} else if (regVal[0].equals("K")) {
 							String key = regVal[1];
-							if (StringUtils.hasText(key)) {
+							if (StringUtils.isNotEmpty(key)) {
 								keyReceived = true;
 								SyncSettings.setSecret(key);
 							}
 						} else if (regVal[0].equals("UID")) {
 							String userId = regVal[1];
-							if (StringUtils.hasText(userId)) {
+							if (StringUtils.isNotEmpty(userId)) {
 								// assume keyReceived
 								keyReceived = true;
 								SyncSettings.setUserId(userId);
@@ -341,12 +344,12 @@ public final class SessionManager implements Runnable {
 				// Wakes a thread blocked in identify or retryIdentification waiting for
 				// keyReceived.
 				HttpClient.init(null, null);
-				ThreadUtil.wakeUp(this);
+				ThreadUtil.notifyWaiters(this);
 			} catch (WrappedException e) {
 				throw e;
 			}
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
@@ -354,13 +357,14 @@ public final class SessionManager implements Runnable {
 	 * Two-step login: StartNegotiation returns a challenge, and CompleteNegotiation sends the hash
 	 * of challenge plus secret. Returns true when a session is ready.
 	 */
-	public final boolean negotiate(final MIDlet midlet, final boolean naked, final String initiator, final String operation, String retrieveVersion) {
+	public final boolean negotiate(final MIDlet midlet, final boolean naked, final String initiator, final String operation, String retrieveVersion)
+			throws WrappedException, IOException, XmlPullParserException {
 		try {
 			HttpClient h = null;
 			try {
 				HttpClient.clearSession();
-				SyncSettings.reloadConfig();
-				context.showStatus(ResourceStrings.connectingToServerText);
+				SyncSettings.resetServerUrl();
+				context.showInfo(ResourceStrings.connectingToServerText);
 				HttpClient.setLanguage(SyncSettings.getLanguage());
 				h = new HttpClient();
 
@@ -368,15 +372,15 @@ public final class SessionManager implements Runnable {
 				if (retrieveVersion != null) {
 					h.setHeader("YJ-ConfigVersion", retrieveVersion);
 				}
-				h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "StartPCNegotiation" : "StartNegotiation", null, true);
+				h.sendGet(SyncSettings.getServerUrl(), StringUtils.isNotEmpty(SyncSettings.getPassword()) ? "StartPCNegotiation" : "StartNegotiation", null, true);
 				InputStream in = h.openInputStream();
 				InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
-				SyncStream reader = new SyncStream();
+				XmlPullParser reader = new KXmlParser();
 				reader.setInput(syncReader);
 
 				Hashtable headers;
 				try {
-					headers = HttpClient.readHeaders(reader);
+					headers = HttpClient.parseHeaders(reader);
 				} catch (WrappedException e2) {
 					// send the request once more and read the headers again
 					h.closeConnection();
@@ -384,12 +388,12 @@ public final class SessionManager implements Runnable {
 					if (retrieveVersion != null) {
 						h.setHeader("YJ-ConfigVersion", retrieveVersion);
 					}
-					h.sendGet(SyncSettings.getServerUrl(), StringUtils.hasText(SyncSettings.getPassword()) ? "StartPCNegotiation" : "StartNegotiation", null, true);
+					h.sendGet(SyncSettings.getServerUrl(), StringUtils.isNotEmpty(SyncSettings.getPassword()) ? "StartPCNegotiation" : "StartNegotiation", null, true);
 					in = h.openInputStream();
 					syncReader = new InputStreamReader(in, "UTF-8");
-					reader = new SyncStream();
+					reader = new KXmlParser();
 					reader.setInput(syncReader);
-					headers = HttpClient.readHeaders(reader);
+					headers = HttpClient.parseHeaders(reader);
 				}
 
 				boolean ret = h.readResponse(false, headers);
@@ -397,10 +401,9 @@ public final class SessionManager implements Runnable {
 				// its own.
 				boolean retrieveOK = StringUtils.parseBoolean(getParam(h, headers, "YJ-RetrieveSettings", false), false);
 				if (ret) {
+					// Headers read from the body leave the reader on the element after headers-list.
 					if (headers == null) {
 						reader.require(2, null, "YJSync");
-						reader.nextTag();
-					} else {
 						reader.nextTag();
 					}
 					handleResponse(reader);
@@ -419,13 +422,13 @@ public final class SessionManager implements Runnable {
 						if (negotiate(midlet, naked, initiator, "RetrieveSettings", retrieveVersion)) {
 							restoreSettings2();
 						}
-						context.sessionEnded();
+						context.returnToMain();
 						return false;
 					}
 					if (completeRequested) {
 						completeRequested = false;
 						sendSessionCompleted(null);
-						context.sessionEnded();
+						context.returnToMain();
 						return false;
 					}
 				}
@@ -435,16 +438,16 @@ public final class SessionManager implements Runnable {
 				// session.
 				HttpClient.init(cookie, sessionId);
 				String redirectUrl = lookupParam(h, headers, "YJ-Redirect");
-				if (StringUtils.hasText(redirectUrl)) {
+				if (StringUtils.isNotEmpty(redirectUrl)) {
 					// A redirect to the URL already in use is ignored.
-					if (!StringUtils.sameUrl(redirectUrl, SyncSettings.getServerUrl())) {
+					if (!StringUtils.isEqual(redirectUrl, SyncSettings.getServerUrl())) {
 						// redirect
 						SyncSettings.overrideServerUrl(redirectUrl);
 					}
 				}
 				redirectUrl = lookupParam(h, headers, "YJ-Redirect-TCP");
-				if (StringUtils.hasText(redirectUrl)) {
-					if (!StringUtils.sameUrl(redirectUrl, SyncSettings.getServerUrl())) {
+				if (StringUtils.isNotEmpty(redirectUrl)) {
+					if (!StringUtils.isEqual(redirectUrl, SyncSettings.getServerUrl())) {
 						// redirect
 						SyncSettings.setTcpUrl(redirectUrl);
 					}
@@ -453,14 +456,14 @@ public final class SessionManager implements Runnable {
 				// The challenge is mandatory; its absence raises the missing-parameter error.
 				String challenge = getParam(h, headers, "YJ-Challenge", true);
 				// The hash covers the challenge text directly followed by the stored secret.
-				Hasher hasher = new Hasher((challenge + SyncSettings.getSecret()).getBytes());
+				HashDigest hasher = new HashDigest((challenge + SyncSettings.getSecret()).getBytes());
 				byte[] bytes = hasher.digest();
 
-				String hash = StringUtils.encode(bytes);
+				String hash = StringUtils.encodeBase64(bytes);
 
 				h.closeConnection();
 
-				context.showStatus(ResourceStrings.connectingToServerText);
+				context.showInfo(ResourceStrings.connectingToServerText);
 				h = new HttpClient();
 				h.setHeader("YJ-Challenge", hash);
 				h.setHeader("YJ-Initiator", initiator);
@@ -476,14 +479,14 @@ public final class SessionManager implements Runnable {
 					in = h.openInputStream();
 
 					syncReader = new InputStreamReader(in, "UTF-8");
-					reader = new SyncStream();
+					reader = new KXmlParser();
 					reader.setInput(syncReader);
 
 					reader.next();
 					reader.require(2, null, "YJSync");
 					reader.nextTag();
 
-					ItemHandler.processResponse(reader, context);
+					ItemHandler.parseGenericDialog(reader, context);
 
 					if (settingsRequested) {
 						settingsRequested = false;
@@ -522,7 +525,7 @@ public final class SessionManager implements Runnable {
 				}
 			}
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
@@ -530,17 +533,18 @@ public final class SessionManager implements Runnable {
 	 * Tells the server the session is over; with a message, a user cancellation is sent as level 0
 	 * "Cancelled" and anything else as level 1 with the text.
 	 */
-	public static void sendSessionCompleted(final String errorMsg) {
-		ItemHandler.onSessionCompleted();
+	public static void sendSessionCompleted(final String errorMsg) throws IOException, WrappedException {
+		// A stop request must not keep the session from being closed on the server.
+		HttpClient.resume();
 		HttpClient h = new HttpClient();
 		if (errorMsg != null) {
 			try {
 				if (errorMsg != null && errorMsg.indexOf(ResourceStrings.userTerminatedText) != -1) {
-					h.setHeader("YJ-ErrorMessage", StringUtils.encode("Cancelled".getBytes("UTF-8")));
+					h.setHeader("YJ-ErrorMessage", StringUtils.encodeBase64("Cancelled".getBytes("UTF-8")));
 					h.setHeader("YJ-ErrorLevel", "0");
 				} else {
 					h.setHeader("YJ-ErrorLevel", "1");
-					h.setHeader("YJ-ErrorMessage", StringUtils.encode(errorMsg.getBytes("UTF-8")));
+					h.setHeader("YJ-ErrorMessage", StringUtils.encodeBase64(errorMsg.getBytes("UTF-8")));
 				}
 			} catch (UnsupportedEncodingException e) {
 			}
@@ -553,10 +557,10 @@ public final class SessionManager implements Runnable {
 	 * With mustHave false, an empty or missing value is returned as it is, so callers may receive
 	 * null or "".
 	 */
-	private static String getParam(final HttpClient h, final Hashtable headers, String name, final boolean mustHave) {
+	private static String getParam(final HttpClient h, final Hashtable headers, String name, final boolean mustHave) throws WrappedException {
 		try {
 			String value = lookupParam(h, headers, name);
-			if (StringUtils.hasText(value)) {
+			if (StringUtils.isNotEmpty(value)) {
 				return value;
 			}
 			if (mustHave) {
@@ -564,7 +568,7 @@ public final class SessionManager implements Runnable {
 			}
 			return value;
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
@@ -591,7 +595,7 @@ public final class SessionManager implements Runnable {
 	 * 
 	 * @return the settings version reported by the server, or null
 	 */
-	public final synchronized String restoreSettings2() {
+	public final synchronized String restoreSettings2() throws WrappedException {
 		try {
 			HttpClient h = new HttpClient();
 			String version = null;
@@ -607,24 +611,24 @@ public final class SessionManager implements Runnable {
 
 				InputStream in = h.openInputStream();
 				InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
-				SyncStream reader = new SyncStream();
+				XmlPullParser reader = new KXmlParser();
 				reader.setInput(syncReader);
 
 				// IMPLEMENTATION OF CONFIG-LIST
-				ItemHandler.skipToTag(reader, "config-list");
+				ItemHandler.findTag(reader, "config-list");
 
 				// A missing config-list means there is nothing to store; the document must then
 				// end with YJSync and the version is returned.
 				try {
 					reader.require(2, null, "config-list");
-				} catch (SyncProtocolException ex) {
+				} catch (XmlPullParserException ex) {
 					// if <config-list> tag is not present then there are no settings
 					// to store
 					reader.require(3, null, "YJSync");
 					return version;
 				}
 				Hashtable TABLE = new Hashtable();
-				while (ItemHandler.hasNextChild(reader, "config-list")) {
+				while (ItemHandler.nextTag(reader, "config-list")) {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
 
@@ -642,9 +646,9 @@ public final class SessionManager implements Runnable {
 				TABLE = new Hashtable();
 				// Unlike config-list, setting-list is required; its absence fails the whole
 				// restore.
-				ItemHandler.skipToTag(reader, SETTING_LIST);
+				ItemHandler.findTag(reader, SETTING_LIST);
 				reader.require(2, null, SETTING_LIST);
-				while (ItemHandler.hasNextChild(reader, SETTING_LIST)) {
+				while (ItemHandler.nextTag(reader, SETTING_LIST)) {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
 
@@ -665,7 +669,7 @@ public final class SessionManager implements Runnable {
 			}
 			return version;
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
@@ -680,17 +684,17 @@ public final class SessionManager implements Runnable {
 
 		HttpClient h = new HttpClient();
 		try {
-			SyncCallback w = new SyncCallback();
+			XmlSerializer w = new KXmlSerializer();
 			ByteArrayOutputStream out = StringUtils.obtainStream();
 			w.setOutput(out, "UTF-8");
-			ItemHandler.startDocument(w, out, "setting-list", System.currentTimeMillis());
+			ItemHandler.writeResponse(w, out, "setting-list", System.currentTimeMillis());
 			Enumeration e = settings.keys();
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
 				String value = (String) settings.get(name);
 				w.startTag(null, "setting").attribute(null, "name", name).attribute(null, "value", value).endTag((String) null, "setting");
 			}
-			ItemHandler.endDocument(w, "setting-list");
+			ItemHandler.writeEnd(w, "setting-list");
 
 			h.addLongHeader("YJ-ChunkSize", 0);
 			h.post("StoreSettings", "Settings", out.toByteArray());
@@ -709,24 +713,24 @@ public final class SessionManager implements Runnable {
 		}
 	}
 
-	private void handleResponse(SyncStream stream) {
-		ItemHandler.processResponse(stream, context);
+	private void handleResponse(XmlPullParser stream) throws XmlPullParserException, IOException {
+		ItemHandler.parseGenericDialog(stream, context);
 	}
 
-	public final void sendAction(final Object provider, final ActionInfo action, final int result, final boolean single, final boolean sendAlertStarted) {
+	public final void sendAction(final Object provider, final TextInputState action, final int result, final boolean single, final boolean sendAlertStarted) {
 		Enumeration keys;
 		Hashtable table;
-		SyncCallback w = null;
+		XmlSerializer w = null;
 		byte[] data = null;
 
 		try {
-			w = new SyncCallback();
+			w = new KXmlSerializer();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			w.setOutput(out, "UTF-8");
-			ItemHandler.startDocument(w, out, "gd-action", System.currentTimeMillis());
+			ItemHandler.writeResponse(w, out, "gd-action", System.currentTimeMillis());
 			// The opcode comes from field 4 of the action for the chosen result.
 			w.attribute(null, "opcode", action.getValue(result, 4));
-			for (keys = (table = action.getParameters(result)).keys(); keys.hasMoreElements();) {
+			for (keys = (table = action.getTable(result)).keys(); keys.hasMoreElements();) {
 				String key = (String) keys.nextElement();
 				w.startTag(null, "parameter").attribute(null, "name", key).attribute(null, "value", (String) table.get(key)).endTag((String) null, "parameter");
 			}
@@ -736,31 +740,32 @@ public final class SessionManager implements Runnable {
 				w.startTag(null, "stop").endTag((String) null, "stop");
 			}
 
-			ItemHandler.endDocument(w, "gd-action");
+			ItemHandler.writeEnd(w, "gd-action");
 			data = out.toByteArray();
 
 			ThreadUtil.start(new SendTask(this, provider, data, "Action", false));
 		} catch (Throwable e) {
 			// The waiting provider is woken on failure too, so it is never left blocked.
-			ThreadUtil.wakeUp(provider);
-			context.handleError(e);
+			ThreadUtil.notifyWaiters(provider);
+			context.logException(e);
 		}
 	}
 
-	public final String sendActionWithInput(final Object provider, final ActionInfo action, final int result, final String input, final boolean naked) {
+	public final String sendActionWithInput(final Object provider, final TextInputState action, final int result, final String input, final boolean naked)
+			throws WrappedException {
 		try {
-			SyncCallback w = null;
+			XmlSerializer w = null;
 			byte[] data = null;
 
 			String expectCir = null;
 			try {
-				w = new SyncCallback();
+				w = new KXmlSerializer();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				w.setOutput(out, "UTF-8");
-				ItemHandler.startDocument(w, out, "gd-action", System.currentTimeMillis());
+				ItemHandler.writeResponse(w, out, "gd-action", System.currentTimeMillis());
 				w.attribute(null, "opcode", action.getValue(result, 4));
 				w.startTag(null, "parameter").attribute(null, "name", "input").attribute(null, "value", input).endTag((String) null, "parameter");
-				ItemHandler.endDocument(w, "gd-action");
+				ItemHandler.writeEnd(w, "gd-action");
 				data = out.toByteArray();
 				HttpClient h = new HttpClient();
 				h.post("GDOperation", "Action", data);
@@ -771,34 +776,34 @@ public final class SessionManager implements Runnable {
 
 				// Wakes the provider before closing; on a WrappedException the message is kept in
 				// errorMessage and the error rethrown.
-				ThreadUtil.wakeUp(provider);
+				ThreadUtil.notifyWaiters(provider);
 				h.closeConnection();
 			} catch (WrappedException e) {
 				errorMessage = e.getMessage();
-				ThreadUtil.wakeUp(provider);
+				ThreadUtil.notifyWaiters(provider);
 				throw e;
 			} catch (Throwable e) {
-				ThreadUtil.wakeUp(provider);
-				context.handleError(e);
+				ThreadUtil.notifyWaiters(provider);
+				context.logException(e);
 			}
 			return expectCir;
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw thrown;
 		}
 	}
 
-	public final void sendActionResult(final Object provider, final ActionInfo action, final int result, final boolean single, final boolean isPingOk) {
-		SyncCallback w = null;
+	public final void sendActionResult(final Object provider, final TextInputState action, final int result, final boolean single, final boolean isPingOk) {
+		XmlSerializer w = null;
 		byte[] data = null;
 
 		// Field 5 of the action decides whether a yes/no element is added; result 0 is "yes", any
 		// other value "no".
 		boolean withResult = StringUtils.parseBoolean(action.getValue(result, 5), false);
 		try {
-			w = new SyncCallback();
+			w = new KXmlSerializer();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			w.setOutput(out, "UTF-8");
-			ItemHandler.startDocument(w, out, "gd-result", System.currentTimeMillis());
+			ItemHandler.writeResponse(w, out, "gd-result", System.currentTimeMillis());
 			w.attribute(null, "code", action.getValue(result, 1));
 			if (withResult) {
 				w.startTag(null, "result").text(result == 0 ? "yes" : "no").endTag((String) null, "result");
@@ -807,17 +812,17 @@ public final class SessionManager implements Runnable {
 				w.startTag(null, "stop").endTag((String) null, "stop");
 			}
 
-			ItemHandler.endDocument(w, "gd-result");
+			ItemHandler.writeEnd(w, "gd-result");
 			data = out.toByteArray();
 
 			ThreadUtil.start(new SendTask(this, provider, data, "Result", false));
 		} catch (Throwable e) {
-			ThreadUtil.wakeUp(provider);
-			context.handleError(e);
+			ThreadUtil.notifyWaiters(provider);
+			context.logException(e);
 		}
 	}
 
-	private String fetchMsisdn(int attempt, int R) throws WrappedException {
+	private String fetchMsisdn(int attempt, int R) throws WrappedException, IOException {
 		String msisdn = null;
 		HttpClient h = null;
 		try {
@@ -836,12 +841,12 @@ public final class SessionManager implements Runnable {
 
 			InputStream in = h.openInputStream();
 			InputStreamReader syncReader = new InputStreamReader(in, "UTF-8");
-			SyncStream reader = new SyncStream();
+			XmlPullParser reader = new KXmlParser();
 			reader.setInput(syncReader);
 
 			Hashtable headers;
 			try {
-				headers = HttpClient.readHeaders(reader);
+				headers = HttpClient.parseHeaders(reader);
 			} catch (WrappedException e2) {
 				// send the request once more and read the headers again
 				h.closeConnection();
@@ -849,10 +854,10 @@ public final class SessionManager implements Runnable {
 
 				in = h.openInputStream();
 				syncReader = new InputStreamReader(in, "UTF-8");
-				reader = new SyncStream();
+				reader = new KXmlParser();
 				reader.setInput(syncReader);
 
-				headers = HttpClient.readHeaders(reader);
+				headers = HttpClient.parseHeaders(reader);
 			}
 			boolean ret = h.readResponse(false, headers);
 
@@ -866,14 +871,14 @@ public final class SessionManager implements Runnable {
 						reader.nextTag();
 					}
 					handleResponse(reader);
-				} catch (SyncProtocolException e) {
+				} catch (XmlPullParserException e) {
 					throw new WrappedException("", e);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					throw new WrappedException("", e);
 				} catch (IOException e){
 					e.printStackTrace();
-					throw new WrappedException(ResourceStrings.invlaidServerSMSAccountText, e);
+					throw new WrappedException(ResourceStrings.invlaidServerSMSAccount, e);
 				}
 			} else {
 				msisdn = getParam(h, null, "YJ-MSISDN", false);
@@ -881,7 +886,7 @@ public final class SessionManager implements Runnable {
 		} catch (WrappedException e) {
 			// will be handled by the caller
 			throw e;
-		} catch (SyncProtocolException e) {
+		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			throw new WrappedException("", e);
 		} catch (UnsupportedEncodingException e) {
@@ -900,7 +905,7 @@ public final class SessionManager implements Runnable {
 	 */
 	public final void addMessage(final String result) {
 		messages.addElement(result);
-		ThreadUtil.wakeUp(messages);
+		ThreadUtil.notifyWaiters(messages);
 	}
 
 	/**
@@ -914,9 +919,9 @@ public final class SessionManager implements Runnable {
 					String displayedText = (String) messages.firstElement();
 					messages.removeElementAt(0);
 
-					context.displayMessage(displayedText);
+					context.waitAndSyncNow(displayedText);
 				} catch (Throwable e) {
-					context.handleError(e);
+					context.logException(e);
 				}
 			}
 			// Waits only when the queue is empty, so messages added meanwhile are shown without
@@ -932,10 +937,11 @@ public final class SessionManager implements Runnable {
 	 * running.
 	 */
 	public final boolean shutdown(final boolean reset) {
-		ItemHandler.shutdown();
+		// stops a running session at its next check
+		HttpClient.pause();
 		if (reset) {
 			stopped = true;
-			ThreadUtil.wakeUp(messages);
+			ThreadUtil.notifyWaiters(messages);
 		}
 		if (messages.size() > 0) {
 			return true;
@@ -945,6 +951,17 @@ public final class SessionManager implements Runnable {
 
 	public final int pendingCount() {
 		return messages.size();
+	}
+
+	/**
+	 * Drops the requests that server dialogs left for the last session (retrieve settings,
+	 * complete, end session) and its error message, so that the next session starts without them.
+	 */
+	public final void reset() {
+		settingsRequested = false;
+		completeRequested = false;
+		endSessionRequested = false;
+		errorMessage = null;
 	}
 
 	/**
@@ -977,10 +994,5 @@ public final class SessionManager implements Runnable {
 
 	static void setSecurityFailure(SessionManager manager, SecurityException securityFailure) {
 		manager.securityFailure = securityFailure;
-	}
-
-	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

@@ -162,9 +162,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private boolean syncFailedFlag = false;
 
     // Six persistent engine objects
-    private ContactSync contactSync;
-    private CalendarSync calendarSync;
-    private EventSync eventSync = null;
+    private ContactListManager contactSync;
+    private EventListHandler calendarSync;
+    private TodoListHandler eventSync = null;
     private final SyncController serverSync = new SyncController(this);
     private final SessionManager agentState = new SessionManager(this);
     private SyncListener engine = null;
@@ -291,14 +291,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             splashScreen = new SplashScreen(display, mainDisplayable,
                     SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                     SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
-            contactSync = new ContactSync(this);
-            calendarSync = new CalendarSync(this);
-            eventSync = new EventSync(this);
+            contactSync = new ContactListManager(this);
+            calendarSync = new EventListHandler(this);
+            eventSync = new TodoListHandler(this);
             HttpClient.setListener(this);
-            LogManager.closeSession();
+            ItemHandler.closeSession();
 
             // Set timeframe
-            CalendarSync.setWindow(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
+            EventListHandler.setWindow(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
                     SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
                     SyncSettings.getLongProperty("Calendar-History", -1L));
             refreshTicker();
@@ -368,7 +368,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             firstRun = false;
         } catch (SecurityException e) {
             syncFailedFlag = false;
-            showErrorAlert(ResourceStrings.permissionsTitleText, ResourceStrings.permissionsMessageText,
+            showErrorAlert(ResourceStrings.securityInformationTitleText, ResourceStrings.securityInformationText,
                     null, this, false);
         } catch (Throwable t) {
             logException(t);
@@ -388,7 +388,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 try {
                     Class engineClass = Class.forName("com.evrozo.client.ai");
                     SyncListener handler = (SyncListener) engineClass.newInstance();
-                    handler.init(this);
+                    handler.onResult(this);
                     return handler;
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -410,7 +410,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     /**
      * Stores the current time as last sync time and refreshes the ticker.
      */
-    private void updateLastSync() {
+    private void updateLastSync() throws WrappedException {
         SyncSettings.setLastSyncTime(System.currentTimeMillis());
         refreshTicker();
     }
@@ -420,10 +420,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      */
     private static void refreshTicker() {
         if (SyncSettings.getLastSyncTime() == 0L) {
-            ticker.setString(StringUtils.fromStrings(ResourceStrings.lastSyncTickerNeverText));
+            ticker.setString(StringUtils.format(ResourceStrings.lastSyncTickerNeverText));
             return;
         }
-        ticker.setString(StringUtils.formatTemplate(ResourceStrings.lastSyncTickerText,
+        ticker.setString(StringUtils.format(ResourceStrings.lastSyncTickerText,
                 StringUtils.formatTime(SyncSettings.getLastSyncTime())));
     }
 
@@ -431,7 +431,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * Sets up the alert used for progress messages.
      */
     private void createProgressAlert() {
-        infoAlert.setIndicator(progressGauge);
+        try {
+            infoAlert.setIndicator(progressGauge);
+        } catch (IllegalArgumentException e) {
+            // A host that refuses the gauge shows the alert without an indicator
+        }
         infoAlert.setTitle(appTitle);
         infoAlert.addCommand(backCommand);
         String platform = System.getProperty("microedition.platform");
@@ -447,7 +451,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * Create the main menu homescreen according to preferences.
      */
     private void buildMainList() {
-        ResourceStrings.setImageSize(SyncSettings.getStringProperty("Image-Size"));
+        ResourceStrings.setImageSize(SyncSettings.getAppProperty("Image-Size"));
         mainList = new List(appTitle, List.IMPLICIT);
         mainDisplayable = mainList;
 
@@ -670,7 +674,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     if (errorCode == 1) {
                         lineAction = 9;
                     }
-                    StringBuffer buf = StringUtils.newBuffer();
+                    StringBuffer buf = StringUtils.obtainBuffer();
                     buf.append(actionNames[lineAction]);
                     buf.append(' ');
                     buf.append(messageActionName);
@@ -731,9 +735,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             syncFailedFlag = false;
                             if (!StringUtils.isNotEmpty(SyncSettings.getSecret())) {
                                 lastErrorCode = 6;
-                                showErrorAlert(ResourceStrings.warningTitleText,
+                                showErrorAlert(ResourceStrings.confirmationTitleText,
                                         StringUtils.format(e.getMessage() + "\n" + ResourceStrings.confirmationExitText,
-                                        (agentState.getFailureCount() > 0) ? ResourceStrings.queueNotEmptyText : ""),
+                                        (agentState.pendingCount() > 0) ? ResourceStrings.queueNotEmptyText : ""),
                                         null, this, false);
                             }
                         } catch (IOException e) {
@@ -743,13 +747,13 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         } catch (SecurityException e) {
                             syncFailedFlag = false;
                             lastErrorCode = 6;
-                            showErrorAlert(ResourceStrings.permissionsTitleText,
-                                    ResourceStrings.permissionsMessageText, null, this, false);
+                            showErrorAlert(ResourceStrings.securityInformationTitleText,
+                                    ResourceStrings.securityInformationText, null, this, false);
                         } catch (Throwable t) {
                             syncFailedFlag = false;
                             lastErrorCode = 6;
                             showErrorAlert(ResourceStrings.errorTitleText,
-                                    ResourceStrings.invlaidServerSMSAccountText + t.getMessage(),
+                                    ResourceStrings.invlaidServerSMSAccount + t.getMessage(),
                                     null, this, false);
                         }
 
@@ -762,7 +766,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                                 busyFlag = false;
                                 String errorMessage = agentState.errorMessage;
                                 if (action == 12 && errorMessage != null) {
-                                    showErrorAlert(ResourceStrings.permissionsTitleText,
+                                    showErrorAlert(ResourceStrings.securityInformationTitleText,
                                             errorMessage, null, this, false);
                                 }
                                 return;
@@ -770,8 +774,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         } catch (SecurityException e) {
                             syncFailedFlag = false;
                             lastErrorCode = 6;
-                            showErrorAlert(ResourceStrings.permissionsTitleText,
-                                    ResourceStrings.permissionsMessageText, null, this, false);
+                            showErrorAlert(ResourceStrings.securityInformationTitleText,
+                                    ResourceStrings.securityInformationText, null, this, false);
                         } catch (ServerException e) {
                             busyFlag = false;
                             if (action == 12) {
@@ -834,14 +838,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         flushLog();
                         if (activeTypes[0]) {
                             long phoneSync = SyncSettings.getPhoneSyncTime();
-                            if (contactSync.isAddressBookEmpty()) {
+                            if (contactSync.hasNoSyncableItems()) {
                                 if (phoneSync != 0L) {
-                                    showChoiceForm(ResourceStrings.warningTitleText,
+                                    showChoiceForm(ResourceStrings.confirmationTitleText,
                                             ResourceStrings.contactsNotFoundTitleText, ResourceStrings.contactsNotFoundText,
                                             ResourceStrings.contactsNotFoundOptions, this);
                                     ThreadUtil.waitOn(this, -1L);
                                     if (pendingAction > 0) {
-                                        contactSync.sync(pendingAction == 1 ? "Sync" : "Restore",
+                                        contactSync.runSync(pendingAction == 1 ? "Sync" : "Restore",
                                                 lastSync, SyncSettings.getPhoneSyncTime(),
                                                 SyncSettings.getPimInputChunkSize(),
                                                 SyncSettings.getPimChunkSize(), true);
@@ -849,37 +853,37 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                                         rollbackFlag = false;
                                     }
                                 } else {
-                                    contactSync.sync("Sync", lastSync,
+                                    contactSync.runSync("Sync", lastSync,
                                             SyncSettings.getPhoneSyncTime(),
                                             SyncSettings.getPimInputChunkSize(),
                                             SyncSettings.getPimChunkSize(), true);
                                 }
                             } else {
-                                contactSync.sync("Sync", lastSync,
+                                contactSync.runSync("Sync", lastSync,
                                         SyncSettings.getPhoneSyncTime(),
                                         SyncSettings.getPimInputChunkSize(),
                                         SyncSettings.getPimChunkSize(), true);
                             }
-                            long contactTime = contactSync.getSyncTime();
-                            if (!contactSync.isBusy() && rollbackFlag) {
+                            long contactTime = contactSync.getTotalCrc();
+                            if (!contactSync.hasErrors() && rollbackFlag) {
                                 SyncSettings.setPhoneSyncTime(contactTime);
                             }
                             pendingAction = 0;
                         }
                         if (activeTypes[1]) {
-                            calendarSync.sync("Sync", lastSync, SyncSettings.getCardSyncTime(),
+                            calendarSync.runSync("Sync", lastSync, SyncSettings.getCardSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!calendarSync.isBusy()) {
-                                SyncSettings.setCardSyncTime(calendarSync.getSyncTime());
+                            if (!calendarSync.hasErrors()) {
+                                SyncSettings.setCardSyncTime(calendarSync.getTotalCrc());
                             }
                         }
                         if (activeTypes[1]) {
-                            eventSync.sync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
+                            eventSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!eventSync.isBusy()) {
-                                SyncSettings.setOtherSyncTime(eventSync.getSyncTime());
+                            if (!eventSync.hasErrors()) {
+                                SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
                             }
                         }
                         if (activeTypes[3]) {
@@ -895,7 +899,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             syncServer();
                             syncList("ListNew");
                         }
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         finishSync(ResourceStrings.syncCompletedText, activeTypes[0] ? ResourceStrings.syncCompletedAdditionText : "");
                         updateLastSync();
                         break;
@@ -920,7 +924,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                                 engine.onDone();
                             }
                         }
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         finishSync(ResourceStrings.backupCompletedText, null);
                         updateLastSync();
                         break;
@@ -936,7 +940,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         if (activeTypes[2]) {
                             syncList("ListDevice");
                         }
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         finishSync(ResourceStrings.restoreCompletedText, null);
                         break;
                     case 4: { // Upload
@@ -945,7 +949,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         boolean clearFlag = lastErrorCode == 2 || lastErrorCode == 3;
                         serverSync.uploadSelected(actionList.getSelectedInfos(), removeFlag, clearFlag);
                         actionList.clearSelection();
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         finishSync(ResourceStrings.uploadCompletedText, null);
                         break;
                     }
@@ -956,25 +960,25 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         } else {
                             serverSync.listFiles("ListDownload", true, null);
                         }
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         finishSync(ResourceStrings.downloadCompletedText, null);
                         break;
                     case 6: // SyncCalendar
                         if (SyncSettings.isEnableSyncEvents()) {
                             flushLog();
-                            calendarSync.sync("Sync", lastSync, SyncSettings.getCardSyncTime(),
+                            calendarSync.runSync("Sync", lastSync, SyncSettings.getCardSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!calendarSync.isBusy()) {
-                                SyncSettings.setCardSyncTime(calendarSync.getSyncTime());
+                            if (!calendarSync.hasErrors()) {
+                                SyncSettings.setCardSyncTime(calendarSync.getTotalCrc());
                             }
-                            eventSync.sync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
+                            eventSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!eventSync.isBusy()) {
-                                SyncSettings.setOtherSyncTime(eventSync.getSyncTime());
+                            if (!eventSync.hasErrors()) {
+                                SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
                             }
-                            SessionManager.logStatus(null);
+                            SessionManager.sendSessionCompleted(null);
                             finishSync(ResourceStrings.syncCalendarCompletedText, null);
                             updateLastSync();
                         }
@@ -1000,7 +1004,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     case 11:
                     case 17: // StoreSettings
                         SessionManager.storeSettings();
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         if (action == 11) {
                             showMainMenu();
                         }
@@ -1025,14 +1029,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                                 showMainMenu();
                             }
                         }
-                        SessionManager.logStatus(null);
+                        SessionManager.sendSessionCompleted(null);
                         break;
                     default:
                         break;
                 }
                 if (pushMode) {
-                    if (!contactSync.isBusy() && !calendarSync.isBusy() && !eventSync.isBusy() && !serverSync.isBusy()) {
-                        if (agentState.getFailureCount() == 0) {
+                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.isBusy()) {
+                        if (agentState.pendingCount() == 0) {
                             exitApp();
                         }
                     } else {
@@ -1048,12 +1052,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     pendingAction = 13;
                     continue;
                 }
-                LogManager.closeSession();
+                ItemHandler.closeSession();
                 okFlag = false;
                 try {
                     display.setCurrent(logForm);
                     if (action != 7) {
-                        SessionManager.logStatus(e.toString());
+                        SessionManager.sendSessionCompleted(e.toString());
                     }
                 } catch (Exception x) {
                 } catch (Throwable x) {
@@ -1063,23 +1067,23 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 SyncSettings.setSyncFilter("");
                 continue;
             } catch (Throwable t) {
-                LogManager.closeSession();
+                ItemHandler.closeSession();
                 boolean permissionsFlag = (t instanceof SecurityException) && SyncSettings.getBooleanProperty("Display-Permissions", false);
                 okFlag = false;
                 try {
                     display.setCurrent(logForm);
                     if (action != 7) {
-                        SessionManager.logStatus(t.toString());
+                        SessionManager.sendSessionCompleted(t.toString());
                     }
                 } catch (Exception x) {
                 } catch (Throwable x) {
                 }
                 logException(t);
-                showError(permissionsFlag ? SyncSettings.getStringProperty("Permissions-Message") : null, t);
+                showError(permissionsFlag ? SyncSettings.getAppProperty("Permissions-Message") : null, t);
                 continue;
             } finally {
                 // Final cleanup
-                LogManager.closeSession();
+                ItemHandler.closeSession();
                 lastErrorCode = -1;
                 busyFlag = false;
                 stopEngines();
@@ -1094,12 +1098,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     /**
      * Synchronizes the device contacts when contact sync is enabled.
      */
-    private void syncContactsFrom(String action, long start, long date) {
+    private void syncContactsFrom(String action, long start, long date) throws SyncException {
         if (SyncSettings.isSyncTypeEnabled(0)) {
-            contactSync.sync(action, start, date, SyncSettings.getPimInputChunkSize(),
+            contactSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
                     SyncSettings.getPimChunkSize(), true);
-            if (!contactSync.isBusy() && !action.equals("Restore")) {
-                SyncSettings.setPhoneSyncTime(contactSync.getSyncTime());
+            if (!contactSync.hasErrors() && !action.equals("Restore")) {
+                SyncSettings.setPhoneSyncTime(contactSync.getTotalCrc());
             }
         }
     }
@@ -1107,22 +1111,22 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     /**
      * Synchronizes calendar entries from date.
      */
-    private void syncCalendarFrom(String action, long start, long date) {
-        calendarSync.sync(action, start, date, SyncSettings.getPimInputChunkSize(),
+    private void syncCalendarFrom(String action, long start, long date) throws SyncException {
+        calendarSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
                 SyncSettings.getPimChunkSize(), false);
-        if (!calendarSync.isBusy()) {
-            SyncSettings.setCardSyncTime(calendarSync.getSyncTime());
+        if (!calendarSync.hasErrors()) {
+            SyncSettings.setCardSyncTime(calendarSync.getTotalCrc());
         }
     }
 
     /**
      * Synchronizes event entries from date.
      */
-    private void syncEventsFrom(String action, long start, long date) {
-        eventSync.sync(action, start, date, SyncSettings.getPimInputChunkSize(),
+    private void syncEventsFrom(String action, long start, long date) throws SyncException {
+        eventSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
                 SyncSettings.getPimChunkSize(), false);
-        if (!eventSync.isBusy()) {
-            SyncSettings.setOtherSyncTime(eventSync.getSyncTime());
+        if (!eventSync.hasErrors()) {
+            SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
         }
     }
 
@@ -1139,7 +1143,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     /**
      * Lists the files of the given kind when any folder is fully synced.
      */
-    private void syncList(String action) {
+    private void syncList(String action) throws SyncException {
         if (SyncSettings.isFolderFullySynced(2) || SyncSettings.isFolderFullySynced(3)
                 || SyncSettings.isFolderFullySynced(5) || SyncSettings.isFolderFullySynced(4)) {
             serverSync.listFiles(action, true, null);
@@ -1386,24 +1390,24 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * all engines and redisplays the main menu when all engines finished.
      */
     private synchronized void finishSync(String message, String details) {
-        boolean doneFlag = !contactSync.isBusy() && !calendarSync.isBusy() && !eventSync.isBusy() && !serverSync.isBusy();
+        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.isBusy();
         if (!pushMode && doneFlag) {
             showInfo(message + ((details == null) ? "" : details));
         }
         ThreadUtil.sleep(5000L);
-        StringBuffer buf = StringUtils.newBuffer();
-        buf.append(contactSync.getDeviceChanges());
-        buf.append(calendarSync.getDeviceChanges());
-        buf.append(eventSync.getDeviceChanges());
+        StringBuffer buf = StringUtils.obtainBuffer();
+        buf.append(contactSync.getSummary());
+        buf.append(calendarSync.getSummary());
+        buf.append(eventSync.getSummary());
         buf.append(serverSync.getDeviceChanges());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.deviceChangesText);
             appendLog(buf.toString());
         }
         buf.setLength(0);
-        buf.append(contactSync.getServerChanges());
-        buf.append(calendarSync.getServerChanges());
-        buf.append(eventSync.getServerChanges());
+        buf.append(contactSync.getBlank());
+        buf.append(calendarSync.getBlank());
+        buf.append(eventSync.getBlank());
         if (buf.length() > 0) {
             buf.append(ResourceStrings.serverChangesText);
             appendLog(buf.toString());
@@ -1454,7 +1458,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * @param e the exception as a Throwable object
      */
     private void showError(String message, Throwable e) {
-        StringBuffer buf = StringUtils.newBuffer();
+        StringBuffer buf = StringUtils.obtainBuffer();
         if (message != null) {
             buf.append(message);
         }
@@ -1465,7 +1469,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             buf.append(text);
         }
-        String errorString = StringUtils.bufferText(buf);
+        String errorString = StringUtils.bufferToString(buf);
         appendLog(StringUtils.format(ResourceStrings.errorMessageText, errorString));
         e.printStackTrace();
     }
@@ -1634,7 +1638,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * Exits from the midlet after cancelling all timers.
      */
     public final void exitApp() {
-        if (lastErrorCode == 6 && agentState.getFailureCount() > 0) {
+        if (lastErrorCode == 6 && agentState.pendingCount() > 0) {
             return;
         }
         ThreadUtil.cancelAll();
@@ -1760,7 +1764,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             boolean continueFlag = false;
             boolean sendInputFlag = false;
-            boolean resultRequested = StringUtils.toBoolean(actionInfo.getValue(level, 5), false);
+            boolean resultRequested = StringUtils.parseBoolean(actionInfo.getValue(level, 5), false);
             if (action.equals("Exit") || action.equals("ExitURL") || action.equals("BackgroundURL")) {
                 agentState.shutdown(false);
                 ThreadUtil.notifyWaiters(this);
@@ -1832,7 +1836,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 }
                 showInfo(ResourceStrings.waitingForPrivateKeyText);
                 busyFlag = false;
-                ThreadUtil.waitOn(syncLock, SyncSettings.getResponseTimeout());
+                ThreadUtil.waitOn(syncLock, SyncSettings.getTcpPort());
                 if (pendingResult != null) {
                     busyFlag = false;
                     showMainMenu();
@@ -1897,9 +1901,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     return;
                 }
                 lastErrorCode = 5;
-                showConfirm(ResourceStrings.warningTitleText,
+                showConfirm(ResourceStrings.confirmationTitleText,
                         StringUtils.format(ResourceStrings.confirmationExitText,
-                        (agentState.getFailureCount() > 0) ? ResourceStrings.queueNotEmptyText : ""),
+                        (agentState.pendingCount() > 0) ? ResourceStrings.queueNotEmptyText : ""),
                         null, this, false);
                 return;
             } else if (command == settingsCommand) {
@@ -1951,7 +1955,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     showMainMenu();
                     return;
                 }
-                if (agentState.getFailureCount() == 0) {
+                if (agentState.pendingCount() == 0) {
                     exitApp();
                     return;
                 }
@@ -1981,7 +1985,6 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
             if (command == manualAuthCommand) {
-                SyncSettings.loadCredentials();
                 credentialsForm = new Form(ResourceStrings.accessPointCommandText);
                 serverField = addTextField(credentialsForm, ResourceStrings.serverUrlLabelText, SyncSettings.getServerUrl(), 80, TextField.URL | TextField.NON_PREDICTIVE, true);
                 usernameField = addTextField(credentialsForm, ResourceStrings.userIdLabelText, SyncSettings.getUserId(), 30, TextField.EMAILADDR | TextField.NON_PREDICTIVE, SyncSettings.getBooleanProperty("Manual-Authentication", false));
@@ -2004,7 +2007,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             } else {
                 if (command == okCommand) {
                     saveSchedule(true);
-                    HttpClient.closeConnection();
+                    ItemHandler.closeSession();
                     showMainMenu();
                     return;
                 }
@@ -2092,7 +2095,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         } else if (displayable == choiceForm) {
             if (command == okCommand) {
                 if (choiceChoiceGroup.getSelectedIndex() != 0) {
-                    showConfirm(ResourceStrings.warningTitleText, ResourceStrings.contactsNotFoundDeleteConfirmationText, null, this, true);
+                    showConfirm(ResourceStrings.confirmationTitleText, ResourceStrings.contactsNotFoundDeleteConfirmationText, null, this, true);
                     return;
                 }
                 pendingAction = 3;
@@ -2331,7 +2334,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         }
 
         StringBuffer buf = new StringBuffer();
-        int remaining = source.length() - 1;
+        int remaining = source.length();
         if (remaining <= length) {
             return source;
         }
@@ -2371,14 +2374,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * Shows the permission information screen if a permissions message is configured.
      */
     private void showPermissionMessage() {
-        String message = SyncSettings.getStringProperty("Permissions-Message");
+        String message = SyncSettings.getAppProperty("Permissions-Message");
         if (message == null) {
             showMain();
             return;
         }
         if (permissionForm == null) {
-            permissionForm = new Form(ResourceStrings.permissionsTitleText);
-            String text = StringUtils.isNotEmpty(message) ? message : ResourceStrings.permissionsMessageText;
+            permissionForm = new Form(ResourceStrings.securityInformationTitleText);
+            String text = StringUtils.isNotEmpty(message) ? message : ResourceStrings.securityInformationText;
             if (SyncSettings.fitStringsToScreen && ResourceStrings.isRtlLocale) {
                 text = wrapText(text);
             }
@@ -2426,12 +2429,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     /**
      * Reloads the settings and rebuilds the main menu.
      */
-    private void resetSession() {
+    private void resetSession() throws WrappedException {
         agentState.reset();
         SyncSettings.initialize(this, false);
         refreshTicker();
         // Set timeframe
-        CalendarSync.setWindow(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
+        EventListHandler.setWindow(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
                 SyncSettings.getLongProperty("Calendar-Timeframe-Fwd", 60L),
                 SyncSettings.getLongProperty("Calendar-History", -1L));
 
@@ -2450,7 +2453,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * Displays the sync options screen.
      */
     private void showSyncMenu(boolean local) {
-        settingsForm = new Form(local ? ResourceStrings.setupTitleText : ResourceStrings.settingsTitleText);
+        settingsForm = new Form(local ? ResourceStrings.wizardTitleText : ResourceStrings.settingsTitleText);
         syncChoice = addChoiceGroup(settingsForm, (SyncSettings.getUiMode() == 1) ? ResourceStrings.wizardSyncDataText : ResourceStrings.syncPimDataLabelText, Choice.MULTIPLE, ResourceStrings.categoryLabels, true);
         if (!local) {
             scheduleChoice = addChoiceGroup(settingsForm, ResourceStrings.syncTimeframeDataLabelText, Choice.EXCLUSIVE, ResourceStrings.getIntervalLabels(), SyncSettings.getBooleanProperty("Enable-Scheduler", true) && SyncSettings.getUiMode() != 1);
@@ -2581,10 +2584,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         filterForm.append(header);
         // Add input fields to form
-        filterField1 = addSettingField(filterForm, ResourceStrings.imagesLabelText, SyncSettings.getExtensionsByType(0), instance, true);
-        filterField2 = addSettingField(filterForm, ResourceStrings.videoLabelText, SyncSettings.getExtensionsByType(1), instance, true);
-        filterField3 = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getExtensionsByType(2), instance, true);
-        filterField4 = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getExtensionsByType(3), instance, SyncSettings.isMediaTypeEnabled(5));
+        filterField1 = addSettingField(filterForm, ResourceStrings.imagesLabelText, SyncSettings.getDownloadDir(0), instance, true);
+        filterField2 = addSettingField(filterForm, ResourceStrings.videoLabelText, SyncSettings.getDownloadDir(1), instance, true);
+        filterField3 = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getDownloadDir(2), instance, true);
+        filterField4 = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasOtherExtensions(5));
         filterForm.addCommand(okCommand);
         filterForm.addCommand(helpCommand);
         filterForm.setCommandListener(instance);
@@ -2600,10 +2603,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static boolean saveFilters(boolean check) {
         if (check && (!StringUtils.isNotEmpty(filterField1.getString()) || !StringUtils.isNotEmpty(filterField2.getString()) || !StringUtils.isNotEmpty(filterField3.getString()) || !StringUtils.isNotEmpty(filterField4.getString()))) {
             // Reset all field values to previous settings
-            filterField1.setString(SyncSettings.getExtensionsByType(0));
-            filterField2.setString(SyncSettings.getExtensionsByType(1));
-            filterField3.setString(SyncSettings.getExtensionsByType(2));
-            filterField4.setString(SyncSettings.getExtensionsByType(3));
+            filterField1.setString(SyncSettings.getDownloadDir(0));
+            filterField2.setString(SyncSettings.getDownloadDir(1));
+            filterField3.setString(SyncSettings.getDownloadDir(2));
+            filterField4.setString(SyncSettings.getDownloadDir(3));
             return false;
         }
 
@@ -2684,7 +2687,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             newActionList();
             actionList.addCommand(okCommand);
             actionList.addCommand(nextCommand);
-            actionList.openFolder(StringUtils.format(ResourceStrings.selectFolderTitleText, activeField.getLabel()), 0, 12);
+            actionList.openFolder(StringUtils.format(ResourceStrings.selectDownloadDirTitleText, activeField.getLabel()), 0, 12);
         }
         if (command == itemCommand) {
             selectedStatusItem = (StringItem) item;
@@ -2729,11 +2732,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (listActionCode == 8) {
             actionList.setFileInfos(fileInfos);
             try {
-                SessionManager.logStatus(null);
+                SessionManager.sendSessionCompleted(null);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            actionList.openFolder(ResourceStrings.fileListTitleText, 2, Integer.MAX_VALUE);
+            actionList.openFolder(ResourceStrings.selectFilesTitleText, 2, Integer.MAX_VALUE);
             actionList.addExtraCommand(downloadCommand);
             actionList.addCommand(nextCommand);
             actionList.setQuotaMode(false);
@@ -2745,11 +2748,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         actionList.addCommand(nextCommand);
         actionList.setQuotaMode(true);
         try {
-            SessionManager.logStatus(null);
+            SessionManager.sendSessionCompleted(null);
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        actionList.openFolder(ResourceStrings.fileListTitleText, 1, Integer.MAX_VALUE);
+        actionList.openFolder(ResourceStrings.selectFilesTitleText, 1, Integer.MAX_VALUE);
     }
 
     /**
@@ -2794,7 +2797,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         }
 
         String disabledLabel;
-        if (info.getOption(1) != null && StringUtils.isNotEmpty(disabledLabel = info.getValue(1, 0))) {
+        if (info.getRow(1) != null && StringUtils.isNotEmpty(disabledLabel = info.getValue(1, 0))) {
             int type;
             if (actionInfo.getValue(1, 2).trim().equals("Exit")) {
                 type = Command.EXIT;

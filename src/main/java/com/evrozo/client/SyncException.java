@@ -3,11 +3,15 @@ package com.evrozo.client;
 /**
  * Plain WrappedException subtype with no added state.
  */
-public final class SyncException extends WrappedException {
+public class SyncException extends WrappedException {
     public SyncException() {
     }
 
     public SyncException(final String s) {
         super(s);
+    }
+
+    public SyncException(final String s, final Throwable cause) {
+        super(s, cause);
     }
 }

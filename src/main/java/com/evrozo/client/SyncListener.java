@@ -2,9 +2,9 @@ package com.evrozo.client;
 
 public abstract interface SyncListener
 {
-  public abstract void processSyncResult(SyncContext context);
+  public abstract void onResult(SyncContext context);
 
-  public abstract void operationDone();
+  public abstract void onDone();
 
   public abstract boolean isCancelled();
 }

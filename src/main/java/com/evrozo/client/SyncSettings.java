@@ -131,6 +131,8 @@ final public class SyncSettings {
 
     private static int pimChunkSize = -1;
 
+    private static int pimInputChunkSize = -1;
+
     private static int downloadChunkSize = -1;
 
     private static int debugLevel = 2;
@@ -388,7 +390,8 @@ final public class SyncSettings {
 
     }
 
-    static void initialize(MIDlet midlet_, boolean initialCall) {
+    static void initialize(MIDlet midlet_, boolean initialCall)
+            throws WrappedException {
         midlet = midlet_;
         if( !StringUtils.isNotEmpty(userId) )
             userId = getStringProperty("User-ID", "");
@@ -571,7 +574,7 @@ final public class SyncSettings {
             memCardRoot = System.getProperty("fileconn.dir.memorycard");
         try {
             memCardAvailable =
-                    StringUtils.isAvailable(System
+                    StringUtils.isNotEmpty(System
                             .getProperty("fileconn.dir.memorycard"));
 
             for( int i = TYPE_IMAGES; i <= TYPE_OTHER; i++ ) {
@@ -636,15 +639,13 @@ final public class SyncSettings {
                     serverUrl = dis.readUTF();
                     defaultServerUrl = serverUrl;
                     syncVersion = dis.readInt();
-                    if( enableSyncFolders ) {
-                        syncTypeEnabled[TYPE_CONTACTS] = dis.readBoolean() && enableSyncContacts;
-                        syncTypeEnabled[TYPE_EVENTS] = dis.readBoolean() && enableSyncEvents;
-                        syncTypeEnabled[TYPE_MESSAGES] = dis.readBoolean() && enableSyncMessages;
-                        syncTypeEnabled[TYPE_IMAGES] = dis.readBoolean() && enableSyncFolders;
-                        syncTypeEnabled[TYPE_VIDEO] = dis.readBoolean() && enableSyncFolders;
-                        syncTypeEnabled[TYPE_AUDIO] = dis.readBoolean() && enableSyncFolders;
-                        syncTypeEnabled[TYPE_OTHER] = dis.readBoolean() && enableSyncFolders;
-                    }
+                    syncTypeEnabled[TYPE_CONTACTS] = dis.readBoolean() && enableSyncContacts;
+                    syncTypeEnabled[TYPE_EVENTS] = dis.readBoolean() && enableSyncEvents;
+                    syncTypeEnabled[TYPE_MESSAGES] = dis.readBoolean() && enableSyncMessages;
+                    syncTypeEnabled[TYPE_IMAGES] = dis.readBoolean() && enableSyncFolders;
+                    syncTypeEnabled[TYPE_VIDEO] = dis.readBoolean() && enableSyncFolders;
+                    syncTypeEnabled[TYPE_AUDIO] = dis.readBoolean() && enableSyncFolders;
+                    syncTypeEnabled[TYPE_OTHER] = dis.readBoolean() && enableSyncFolders;
                     storageEnabled[0] = dis.readBoolean();
                     storageEnabled[1] = dis.readBoolean();
                     // the stored owner flag is skipped
@@ -652,12 +653,10 @@ final public class SyncSettings {
                     syncDirectionEnabled[TYPE_CONTACTS] = dis.readBoolean() && enableSyncContacts;
                     syncDirectionEnabled[TYPE_EVENTS] = dis.readBoolean() && enableSyncEvents;
                     syncDirectionEnabled[TYPE_MESSAGES] = dis.readBoolean() && enableSyncMessages;
-                    if( enableSyncFolders ) {
-                        syncDirectionEnabled[TYPE_IMAGES] = dis.readBoolean() && enableSyncFolders;
-                        syncDirectionEnabled[TYPE_VIDEO] = dis.readBoolean() && enableSyncFolders;
-                        syncDirectionEnabled[TYPE_AUDIO] = dis.readBoolean() && enableSyncFolders;
-                        syncDirectionEnabled[TYPE_OTHER] = dis.readBoolean() && enableSyncFolders;
-                    }
+                    syncDirectionEnabled[TYPE_IMAGES] = dis.readBoolean() && enableSyncFolders;
+                    syncDirectionEnabled[TYPE_VIDEO] = dis.readBoolean() && enableSyncFolders;
+                    syncDirectionEnabled[TYPE_AUDIO] = dis.readBoolean() && enableSyncFolders;
+                    syncDirectionEnabled[TYPE_OTHER] = dis.readBoolean() && enableSyncFolders;
                     syncPeriod = dis.readInt();
                     downloadDirs[0] = dis.readUTF();
                     downloadDirs[1] = dis.readUTF();
@@ -705,7 +704,7 @@ final public class SyncSettings {
                 for( int i = TYPE_IMAGES; i <= TYPE_OTHER; i++ ) {
                     String dir = getAppProperty(FOLDER_DOWNLOAD_DIR_KEYS[i - 2]);
                     if( dir != null )
-                        StringUtils.normalizePath(dir);
+                        dir = StringUtils.normalizePath(dir);
                     else
                         resolveDownloadDir(i);
                     if( dir == null )
@@ -730,8 +729,8 @@ final public class SyncSettings {
             throw se;
         } catch( Throwable t ) {
             t.printStackTrace();
-            throw sneakyThrow(new WrappedException(
-                    ResourceStrings.failedToLoadSettingsText, t));
+            throw new WrappedException(
+                    ResourceStrings.failedToLoadSettingsText, t);
         }
     }
 
@@ -776,22 +775,22 @@ final public class SyncSettings {
         storageEnabled = syncMask;
         if( imageDir != null ) {
             if( !modified )
-                modified = !StringUtils.same(downloadDirs[0], imageDir);
+                modified = !StringUtils.isEqual(downloadDirs[0], imageDir);
             downloadDirs[0] = imageDir;
         }
         if( videoDir != null ) {
             if( !modified )
-                modified = !StringUtils.same(downloadDirs[1], videoDir);
+                modified = !StringUtils.isEqual(downloadDirs[1], videoDir);
             downloadDirs[1] = videoDir;
         }
         if( audioDir != null ) {
             if( !modified )
-                modified = !StringUtils.same(downloadDirs[2], audioDir);
+                modified = !StringUtils.isEqual(downloadDirs[2], audioDir);
             downloadDirs[2] = audioDir;
         }
         if( otherDir != null ) {
             if( !modified )
-                modified = !StringUtils.same(downloadDirs[3], otherDir);
+                modified = !StringUtils.isEqual(downloadDirs[3], otherDir);
             downloadDirs[3] = otherDir;
         }
         return modified;
@@ -851,6 +850,16 @@ final public class SyncSettings {
         return password;
     }
 
+    /**
+     * Fills a user id or password not yet known from the application properties.
+     */
+    static void loadCredentials() {
+        if( !StringUtils.isNotEmpty(userId) )
+            userId = getStringProperty("User-ID", "");
+        if( !StringUtils.isNotEmpty(password) )
+            password = getStringProperty("Password", "");
+    }
+
     static boolean isSavePassword() {
         return savePassword;
     }
@@ -887,7 +896,8 @@ final public class SyncSettings {
         return deviceName.equals(ResourceStrings.biDirectionalText);
     }
 
-    public static boolean setSyncDirections(boolean[] syncDirections) {
+    public static boolean setSyncDirections(boolean[] syncDirections)
+            throws WrappedException {
         boolean syncDirectionsChanged =
                 !StringUtils.arraysEqual(syncDirectionEnabled, syncDirections);
         if( syncDirectionsChanged ) {
@@ -917,7 +927,7 @@ final public class SyncSettings {
     }
 
     static String getDownloadDir(int category) {
-        if( !StringUtils.isAvailable(downloadDirs[category]) )
+        if( !StringUtils.isNotEmpty(downloadDirs[category]) )
             // if dir was not initialized yet
             resolveDownloadDir(category + TYPE_IMAGES);
         return downloadDirs[category];
@@ -972,7 +982,7 @@ final public class SyncSettings {
         return lastSyncTime;
     }
 
-    static void setLastSyncTime(long lastSyncTime_) {
+    static void setLastSyncTime(long lastSyncTime_) throws WrappedException {
         if( SyncSettings.lastSyncTime != lastSyncTime_ ) {
             lastSyncTime = lastSyncTime_;
             saveSettings();
@@ -1019,7 +1029,7 @@ final public class SyncSettings {
     }
 
     static int getPimInputChunkSize() {
-        if( pimChunkSize == -1 ) {
+        if( pimInputChunkSize == -1 ) {
             long cs = getIntProperty("Pim-Input-Chunk-Size", -1);
             if( cs == -1 ) {
                 long memKB = Runtime.getRuntime().totalMemory() / 1024;
@@ -1032,11 +1042,11 @@ final public class SyncSettings {
 
             if( cs < 1 )
                 cs = 1;
-            pimChunkSize = ( int )cs;
+            pimInputChunkSize = ( int )cs;
 
         }
 
-        return pimChunkSize;
+        return pimInputChunkSize;
     }
 
     static int getPimChunkSize() {
@@ -1064,8 +1074,8 @@ final public class SyncSettings {
                 : null;
     }
 
-    static void setSecret(String secret) {
-        if( secret == null || !StringUtils.same(encodedSecret, secret) ) {
+    static void setSecret(String secret) throws WrappedException {
+        if( secret == null || !StringUtils.isEqual(encodedSecret, secret) ) {
             encodedSecret = secret;
             saveSettings();
         }
@@ -1078,7 +1088,7 @@ final public class SyncSettings {
     }
 
     static void setMemCardDir(String memCardDir_) {
-        if( !StringUtils.same(memCardDir, memCardDir_) )
+        if( !StringUtils.isEqual(memCardDir, memCardDir_) )
             memCardDir = memCardDir_;
     }
 
@@ -1089,7 +1099,7 @@ final public class SyncSettings {
     }
 
     static boolean setDeviceId(String deviceId_) {
-        if( !StringUtils.same(deviceId, deviceId_) ) {
+        if( !StringUtils.isEqual(deviceId, deviceId_) ) {
             deviceId = deviceId_;
             return true;
         }
@@ -1120,7 +1130,7 @@ final public class SyncSettings {
                     String[] extsForFolder =
                             extensionsByType[folderToCheck - TYPE_IMAGES];
                     for( int extIndex = 0; extIndex < extsForFolder.length; extIndex++ )
-                        if( StringUtils.same(ext, extsForFolder[extIndex]) )
+                        if( StringUtils.isEqual(ext, extsForFolder[extIndex]) )
                             return true;
                 }
         }
@@ -1202,13 +1212,13 @@ final public class SyncSettings {
         String platform = System.getProperty("microedition.platform");
         if( platform == null )
             platform = "Unknown";
-        StringBuffer sb = StringUtils.newBuffer();
+        StringBuffer sb = StringUtils.obtainBuffer();
         sb.append(platform);
         sb.append(" Profile/");
         sb.append(System.getProperty("microedition.profiles"));
         sb.append(" Configuration/");
         sb.append(System.getProperty("microedition.configuration"));
-        return StringUtils.toString(sb);
+        return StringUtils.bufferToString(sb);
     }
 
     static String getMidletVersion() {
@@ -1251,12 +1261,12 @@ final public class SyncSettings {
 
     static int getIntProperty(String key, int defVal) {
         String property = SyncSettings.getAppProperty(key);
-        return StringUtils.parseIntOrDefault(property, defVal);
+        return StringUtils.parseInt(property, defVal);
     }
 
     static long getLongProperty(String key, long defVal) {
         String property = SyncSettings.getAppProperty(key);
-        return StringUtils.parseLongOrDefault(property, defVal);
+        return StringUtils.parseLong(property, defVal);
     }
 
     static void setByteLimits(long[] limits) {
@@ -1281,7 +1291,7 @@ final public class SyncSettings {
     }
 
     private static byte[] buildSettingsBytes(boolean reset) throws IOException {
-        ByteArrayOutputStream baos = StringUtils.newByteStream();
+        ByteArrayOutputStream baos = StringUtils.obtainStream();
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeUTF(userId);
         dos.writeUTF(reset
@@ -1330,18 +1340,18 @@ final public class SyncSettings {
         dos.writeInt(tcpPort);
         dos.writeBoolean(settingsEnabled);
         byte[] settingsData = baos.toByteArray();
-        StringUtils.release(baos);
+        StringUtils.releaseStream(baos);
         return settingsData;
     }
 
-    static void saveSettings() {
+    static void saveSettings() throws WrappedException {
         try {
             byte[] settingsData = buildSettingsBytes(false);
             writeRecord(SyncSettings.RECORD_STORE_SETTINGS, settingsData,
                     ResourceStrings.failedToStoreSettingsText);
         } catch( Exception e ) {
-            throw sneakyThrow(new WrappedException(
-                    ResourceStrings.failedToStoreSettingsText, e));
+            throw new WrappedException(
+                    ResourceStrings.failedToStoreSettingsText, e);
         }
     }
 
@@ -1429,7 +1439,8 @@ final public class SyncSettings {
         return table;
     }
 
-    public static void applySettings(Hashtable settingTable) {
+    public static void applySettings(Hashtable settingTable)
+            throws WrappedException {
         if( settingTable.size() == 0 )
             return;
         if( StringUtils.isNotEmpty((String)settingTable.get("Support-File-System"))) {
@@ -1437,7 +1448,7 @@ final public class SyncSettings {
         }
         if( StringUtils.isNotEmpty((String)settingTable.get("Reimport-Events")))
             reimportEvents = StringUtils.parseBoolean((String)settingTable.get("Reimport-Events"));
-        syncPeriod = StringUtils.parseIntOrDefault((String)settingTable.get("Sync-Period"), 0);
+        syncPeriod = StringUtils.parseInt((String)settingTable.get("Sync-Period"), 0);
         if( StringUtils.isNotEmpty((String)settingTable.get("Sync-Contacts")))
             syncTypeEnabled[TYPE_CONTACTS] = enableSyncContacts
                     && StringUtils.parseBoolean((String)settingTable.get("Sync-Contacts"));
@@ -1502,10 +1513,10 @@ final public class SyncSettings {
     }
 
     public static void saveConfigTable(Hashtable configTable_,
-            SyncContext context) {
+            SyncContext context) throws WrappedException {
         SyncSettings.configTable = configTable_;
         try {
-            ByteArrayOutputStream baos = StringUtils.newByteStream();
+            ByteArrayOutputStream baos = StringUtils.obtainStream();
             DataOutputStream dos = new DataOutputStream(baos);
             if( configTable == null )
                 throw new IOException("");
@@ -1517,14 +1528,14 @@ final public class SyncSettings {
                 dos.writeUTF(value);
             }
             byte[] configData = baos.toByteArray();
-            StringUtils.release(baos);
+            StringUtils.releaseStream(baos);
             writeRecord(RECORD_STORE_CONFIG, configData,
                     ResourceStrings.failedToStoreConfigText);
         } catch( WrappedException we ) {
-            throw sneakyThrow(we);
+            throw we;
         } catch( Exception e ) {
-            throw sneakyThrow(new WrappedException(
-                    ResourceStrings.failedToStoreSettingsText, e));
+            throw new WrappedException(
+                    ResourceStrings.failedToStoreSettingsText, e);
         }
         initialize(midlet, true);
     }
@@ -1554,7 +1565,7 @@ final public class SyncSettings {
         if( downloadDirsEnsured )
             return;
         for( int i = TYPE_IMAGES; i <= TYPE_OTHER; i++ ) {
-            if( !StringUtils.isAvailable(downloadDirs[i - TYPE_IMAGES]) )
+            if( !StringUtils.isNotEmpty(downloadDirs[i - TYPE_IMAGES]) )
                 // if dir was not initialized yet
                 resolveDownloadDir(i);
         }
@@ -1592,7 +1603,7 @@ final public class SyncSettings {
             }
 
         } else
-            StringUtils.normalizePath(resolveDir);
+            resolveDir = StringUtils.normalizePath(resolveDir);
 
         if( resolveDir == null )
             resolveDir = "";
@@ -1654,6 +1665,14 @@ final public class SyncSettings {
         return tcpPort;
     }
 
+    /**
+     * How long to wait for an answer the server sends by text message: the same wait as for
+     * the key after identification.
+     */
+    static long getResponseTimeout() {
+        return tcpPort;
+    }
+
     public static void setTcpPort(String tcpPort_) {
         try {
             SyncSettings.tcpPort = Integer.parseInt(tcpPort_);
@@ -1676,11 +1695,6 @@ final public class SyncSettings {
         } catch( Exception wex ) {
             wex.printStackTrace();
         }
-    }
-
-    // Throws a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-        throw ( T )t;
     }
 
 }

@@ -1,9 +1,14 @@
 package com.evrozo.client;
 
+import java.io.IOException;
+
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.ToDo;
 import javax.microedition.pim.ToDoList;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class TodoListHandler extends PimListSync
 {
@@ -14,22 +19,22 @@ public final class TodoListHandler extends PimListSync
 		this.itemPrefix = PimListSync.getSerialFormat(3);
 	}
 
-	final SyncItem readItem() throws WrappedException {
+	final SyncItem readItem() throws WrappedException, IOException, XmlPullParserException {
 		String field;
 		final long n = ((field = ItemHandler.getField("guid")) == null) ? -1L : Long.parseLong(field);
 		final ContactSyncItem todoItem = new ContactSyncItem(n, ItemHandler.getField("listname"), ItemHandler.getField("luid"));
 		if ((field = ItemHandler.getField("authorization")) != null) {
-			todoItem.setAuthorization(field);
+			todoItem.setAccessLevel(field);
 		}
 		if ((field = ItemHandler.getField("status")) != null) {
-			todoItem.setStatus(field);
+			todoItem.parseState(field);
 		}
 		while (ItemHandler.nextTag(ItemHandler.parser, "todo")) {
 			if ((field = ItemHandler.getNextTagCData(ItemHandler.parser, "todo")) != null) {
 				if (field.indexOf("BEGIN:VTODO") < 0) {
 					throw new WrappedException(ResourceStrings.invalidVToDoText);
 				}
-				todoItem.addTodoText(StringUtils.unfold(field));
+				todoItem.parse(StringUtils.unfold(field));
 			}
 		}
 		return todoItem;
@@ -38,7 +43,7 @@ public final class TodoListHandler extends PimListSync
 	final String getItemUid(final PIMItem pimItem) {
 		if (pimItem != null) {
 			final String value;
-			if ((value = PimListSync.getStringField(pimItem, 107)) != null) {
+			if ((value = PimListSync.getFirstString(pimItem, 107)) != null) {
 				return value;
 			}
 			return "Unknown";
@@ -49,7 +54,7 @@ public final class TodoListHandler extends PimListSync
 	/**
 	 * Removes the to-do from its list rather than storing it.
 	 */
-	final void saveItem(final PIMList list, final PIMItem pimItem) {
+	final void removeFromList(final PIMList list, final PIMItem pimItem) throws PIMException {
 		((ToDoList)list).removeToDo((ToDo)pimItem);
 	}
 
@@ -89,7 +94,7 @@ public final class TodoListHandler extends PimListSync
 		return hashForToDo;
 	}
 
-	final int applyItem(final PIMItem pimItem, final boolean b) {
+	final int applyItem(final PIMItem pimItem, final boolean b) throws IOException {
 		final long currentTimeMillis = System.currentTimeMillis();
 		final ToDo toDo = (ToDo)pimItem;
 		final PIMList pimList = (ToDoList)pimItem.getPIMList();
@@ -107,7 +112,7 @@ public final class TodoListHandler extends PimListSync
 		ItemHandler.startElement(this.itemTag);
 		if (hashForToDo != null) {
 			this.getItemUid(toDo);
-			final String listAlias = (String)this.listAliases.get(pimList.getName());
+			final String listAlias = (String)this.listIndexByName.get(pimList.getName());
 			ItemHandler.writeAttribute("listname", listAlias);
 			ItemHandler.writeAttribute("luid", itemKey);
 			ItemHandler.writeLongAttribute("revision", this.getItemTimestamp(pimList, pimItem, this.syncTimeStamp));
@@ -128,7 +133,7 @@ public final class TodoListHandler extends PimListSync
 
 	final PIMItem findItemFor(final PIMList list, final SyncItem syncItem) {
 		final ToDo importToDo = ((ToDoList)list).importToDo((ToDo)PimListSync.unwrapItem(syncItem));
-		((ContactSyncItem)syncItem).attachTodo(importToDo);
+		((ContactSyncItem)syncItem).setPimItem(importToDo);
 		return importToDo;
 	}
 

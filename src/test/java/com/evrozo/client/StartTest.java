@@ -1,0 +1,22 @@
+package com.evrozo.client;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Test;
+
+/** The MIDlet starts in MicroEmulator; with no server to reach it says so. */
+public class StartTest {
+
+	@Test
+	public void startWithUnreachableServerShowsTheErrorAlert() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		int port = closed.getLocalPort();
+		closed.close();
+		Phone.start("http://127.0.0.1:" + port + "/sync", new String[0]);
+		assertTrue(Phone.waitFor("Could not connect", 30000L) instanceof Alert);
+	}
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the phone's Nokia UI device control: no backlight here, the last level asked for is kept. */
+package com.nokia.mid.ui;
+
+public class DeviceControl {
+
+	private static int lightLevel = 100;
+
+	private DeviceControl() {
+	}
+
+	/** Sets the backlight num (0 = display) to level, 0 (off) to 100 (brightest). */
+	public static void setLights(int num, int level) {
+		if (level < 0 || level > 100) {
+			throw new IllegalArgumentException("level " + level);
+		}
+		lightLevel = level;
+	}
+}
