@@ -16,6 +16,8 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import syncserver.SyncServer;
+
 /**
  * Runs the MIDlet headless in MicroEmulator inside the test's JVM (one MIDlet a JVM), with
  * record stores and file roots under a fresh home folder, and drives its screens as a user
@@ -24,6 +26,11 @@ import org.microemu.app.Headless;
 final class Phone {
 
 	static File home;
+
+	static File jadFile;
+
+	/** The stand-in sync server of stubs/, when started through startWithServer. */
+	static SyncServer server;
 
 	private Phone() {
 	}
@@ -50,12 +57,54 @@ final class Phone {
 		for (int i = 0; i < extraJadLines.length; i++) {
 			jad.append(extraJadLines[i]).append('\n');
 		}
-		File jadFile = new File(home, "SyncAgent.jad");
+		jadFile = new File(home, "SyncAgent.jad");
 		FileOutputStream out = new FileOutputStream(jadFile);
 		out.write(jad.toString().getBytes("UTF-8"));
 		out.close();
 		Headless.main(new String[] {"--rms", "file", "--propertiesjad", jadFile.getPath(),
 				"com.evrozo.client.SyncAgent"});
+	}
+
+	/** Starts the stand-in sync server on a free port, then the MIDlet against it. */
+	static SyncServer startWithServer(String[] extraJadLines) throws Exception {
+		server = new SyncServer();
+		server.start(0);
+		start(server.getUrl(), extraJadLines);
+		return server;
+	}
+
+	/**
+	 * Starts the MIDlet once more, in a child JVM with the same home, record stores and JAD, and
+	 * returns the text of the first screen that holds the given part.
+	 */
+	static String runAgain(String part, long millis) throws Exception {
+		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + home.getPath(),
+				"-cp", System.getProperty("java.class.path"), Phone.class.getName(),
+				jadFile.getPath(), part, Long.toString(millis)).redirectErrorStream(true).start();
+		java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(child.getInputStream(), "UTF-8"));
+		String screen = null;
+		for (String line = out.readLine(); line != null; line = out.readLine()) {
+			if (line.startsWith("SCREEN:")) {
+				screen = line.substring(7).replace('|', '\n');
+			}
+		}
+		child.waitFor();
+		if (screen == null) {
+			throw new AssertionError("the second start showed no screen with \"" + part + "\"");
+		}
+		return screen;
+	}
+
+	/** The child JVM of runAgain: JAD path, the text to wait for, the time to wait. */
+	public static void main(String[] args) throws Exception {
+		home = new File(System.getProperty("user.home"));
+		Headless.main(new String[] {"--rms", "file", "--propertiesjad", args[0], "com.evrozo.client.SyncAgent"});
+		try {
+			System.out.println("SCREEN:" + text(waitFor(args[1], Long.parseLong(args[2]))).replace('\n', '|'));
+		} finally {
+			System.exit(0);
+		}
 	}
 
 	static Displayable current() {
