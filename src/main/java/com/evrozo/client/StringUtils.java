@@ -334,15 +334,30 @@ public final class StringUtils {
 
 	/** An empty StringBuffer from the pool; give it back with releaseBuffer. */
 	public static StringBuffer obtainBuffer() {
-		synchronized (bufferPool) {
-			int last = bufferPool.size() - 1;
-			if (last >= 0) {
-				StringBuffer buf = (StringBuffer) bufferPool.elementAt(last);
-				bufferPool.removeElementAt(last);
-				return buf;
+		StringBuffer buf = (StringBuffer) takeFrom(bufferPool);
+		return buf != null ? buf : new StringBuffer();
+	}
+
+	/** The last object of the pool, taken out of it; null when the pool is empty. */
+	private static Object takeFrom(Vector pool) {
+		synchronized (pool) {
+			int last = pool.size() - 1;
+			if (last < 0) {
+				return null;
+			}
+			Object item = pool.elementAt(last);
+			pool.removeElementAt(last);
+			return item;
+		}
+	}
+
+	/** Puts an emptied object back into its pool, unless the pool is full. */
+	private static void giveBack(Vector pool, Object item) {
+		synchronized (pool) {
+			if (pool.size() < POOL_SIZE && !pool.contains(item)) {
+				pool.addElement(item);
 			}
 		}
-		return new StringBuffer();
 	}
 
 	/** Empties the buffer and returns it to the pool; it must not be used afterwards. */
@@ -351,11 +366,7 @@ public final class StringUtils {
 			return;
 		}
 		buf.setLength(0);
-		synchronized (bufferPool) {
-			if (bufferPool.size() < POOL_SIZE && !bufferPool.contains(buf)) {
-				bufferPool.addElement(buf);
-			}
-		}
+		giveBack(bufferPool, buf);
 	}
 
 	/** The buffer's text; the buffer goes back to the pool. */
@@ -367,15 +378,8 @@ public final class StringUtils {
 
 	/** An empty ByteArrayOutputStream from the pool; give it back with releaseStream. */
 	public static ByteArrayOutputStream obtainStream() {
-		synchronized (streamPool) {
-			int last = streamPool.size() - 1;
-			if (last >= 0) {
-				ByteArrayOutputStream out = (ByteArrayOutputStream) streamPool.elementAt(last);
-				streamPool.removeElementAt(last);
-				return out;
-			}
-		}
-		return new ByteArrayOutputStream();
+		ByteArrayOutputStream out = (ByteArrayOutputStream) takeFrom(streamPool);
+		return out != null ? out : new ByteArrayOutputStream();
 	}
 
 	public static void releaseStream(ByteArrayOutputStream out) {
@@ -383,24 +387,13 @@ public final class StringUtils {
 			return;
 		}
 		out.reset();
-		synchronized (streamPool) {
-			if (streamPool.size() < POOL_SIZE && !streamPool.contains(out)) {
-				streamPool.addElement(out);
-			}
-		}
+		giveBack(streamPool, out);
 	}
 
 	/** An empty Hashtable from the pool; give it back with releaseHashtable. */
 	public static Hashtable obtainHashtable() {
-		synchronized (tablePool) {
-			int last = tablePool.size() - 1;
-			if (last >= 0) {
-				Hashtable table = (Hashtable) tablePool.elementAt(last);
-				tablePool.removeElementAt(last);
-				return table;
-			}
-		}
-		return new Hashtable();
+		Hashtable table = (Hashtable) takeFrom(tablePool);
+		return table != null ? table : new Hashtable();
 	}
 
 	public static void releaseHashtable(Hashtable table) {
@@ -408,11 +401,7 @@ public final class StringUtils {
 			return;
 		}
 		table.clear();
-		synchronized (tablePool) {
-			if (tablePool.size() < POOL_SIZE && !tablePool.contains(table)) {
-				tablePool.addElement(table);
-			}
-		}
+		giveBack(tablePool, table);
 	}
 
 	// ---- Base64, hex and xor
