@@ -24,6 +24,7 @@ final class SplashScreen extends Canvas implements Runnable {
     private final String version;
     private int frame = -1;
     private long showMs;
+    private Thread player;
 
     SplashScreen(Display display, Displayable next, int count, long frameMs, boolean colour) {
         setFullScreenMode(true);
@@ -46,7 +47,17 @@ final class SplashScreen extends Canvas implements Runnable {
         showMs = ms;
         frame = -1;
         display.setCurrent(this);
-        ThreadUtil.start(this);
+        player = ThreadUtil.start(this);
+    }
+
+    /** Waits until the frames of the last pause have played and the next screen is shown. */
+    final void waitShown() {
+        try {
+            if (player != null) {
+                player.join();
+            }
+        } catch (InterruptedException e) {
+        }
     }
 
     public final void run() {

@@ -288,7 +288,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 mainDisplayable.addCommand(exitCommand);
                 mainDisplayable.setCommandListener(this);
             }
-            splashScreen = new SplashScreen(display, mainDisplayable,
+            splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                     SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                     SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
             contactSync = new ContactListManager(this);
@@ -361,6 +361,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
             if (!foregroundFlag) {
+                splashScreen.pause(3000L);
                 startActionNoArg(12);
             } else {
                 returnToMainFlag = true;
@@ -715,6 +716,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
 
                         try {
+                            if (action == 12 && splashScreen != null) {
+                                splashScreen.waitShown();
+                            }
                             syncFailedFlag = true;
                             if (action == 16) {
                                 agentState.identify(true);
@@ -2178,12 +2182,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             return;
         } else if (displayable == messageForm) {
             if (command == skipCommand) {
-                splashScreen = new SplashScreen(display, mainDisplayable,
+                splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                         SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                         SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
-                if (foregroundFlag) {
-                    splashScreen.pause(3000L);
-                }
+                splashScreen.pause(3000L);
                 if (!foregroundFlag) {
                     startActionNoArg(12);
                 } else {

@@ -1,16 +1,26 @@
 package com.evrozo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 1: the start identifies the device, retrieves the settings and shows the main menu. */
+/**
+ * Job 1: the start identifies the device, retrieves the settings and shows the main menu; a wrong
+ * challenge hash is refused.
+ */
 public class IdentifyTest {
 
 	@Test
 	public void startIdentifiesThenShowsTheMainMenuAndASecondStartReusesTheKey() throws Exception {
 		Phone.startWithServer(new String[0]);
+		assertTrue(Phone.current() instanceof Canvas); // the splash, before the identification
+		assertTrue(Phone.server.devices().isEmpty());
 		String menu = Phone.text(Phone.waitFor("Backup", 30000L));
 		assertTrue(menu, menu.indexOf("Last sync: never") >= 0);
 		assertEquals(1, Phone.server.devices().size());
@@ -19,7 +29,12 @@ public class IdentifyTest {
 
 		String again = Phone.runAgain("Backup", 30000L);
 		assertTrue(again, again.indexOf("Sync calendar") >= 0);
-		assertEquals(1, Phone.server.devices().size());
-		assertEquals(ukey, Phone.server.lastDevice());
+		assertEquals(1, Collections.frequency(Phone.server.commands(), "IdentifyDevice"));
+
+		// A key changed on the server side makes the client's challenge hash wrong: refused.
+		Phone.server.registerDevice(ukey, "00000000000000000000");
+		Phone.choose("Sync");
+		Phone.waitFor("Authentication failed", 30000L);
+		assertFalse(Phone.server.hasOpenSession(ukey));
 	}
 }
