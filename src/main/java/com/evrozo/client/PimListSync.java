@@ -112,7 +112,7 @@ abstract class PimListSync extends ItemHandler {
                                     recordError(pimexception);
                                 } catch (SecurityException securityexception) {
                                     logDebug(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
-                                    throw new SyncException(ResourceStrings.notAuthToDeleteOptions[typeIndex]);
+                                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
                                 }
                             }
                         } catch (PIMException pimexception1) {

@@ -2579,9 +2579,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      */
     private static void showFilterForm() {
         filterForm = new Form(ResourceStrings.storageDirectionCommandText);
-        filterChoice = addChoiceGroup(filterForm, ResourceStrings.fileNameLabelText, Choice.MULTIPLE, ResourceStrings.memoryLocationLabels, true);
+        filterChoice = addChoiceGroup(filterForm, ResourceStrings.syncMemoryLabelText, Choice.MULTIPLE, ResourceStrings.memoryLocationLabels, true);
         filterChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
-        StringItem header = new StringItem(null, ResourceStrings.fileMemoryLabelText);
+        StringItem header = new StringItem(null, ResourceStrings.downloadDirectoriesLabelText);
         header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         filterForm.append(header);
