@@ -5,6 +5,9 @@ public class DeviceControl {
 
 	private static int lightLevel = 100;
 
+	/** How many times the backlight was switched on (a level above 0 asked for). */
+	private static int switchedOn;
+
 	private DeviceControl() {
 	}
 
@@ -14,5 +17,8 @@ public class DeviceControl {
 			throw new IllegalArgumentException("level " + level);
 		}
 		lightLevel = level;
+		if (level > 0) {
+			switchedOn++;
+		}
 	}
 }
