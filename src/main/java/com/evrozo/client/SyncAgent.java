@@ -589,6 +589,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             ThreadUtil.schedule(backlight);
         }
         int action = 0;
+        boolean retry = false;
         for (int attempt = 0; attempt < 2 && okFlag; attempt++) {
             try {
                 boolean reentrantFlag = busyFlag;
@@ -1052,6 +1053,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 if (attempt == 0) {
                     // Retry once with the last command
                     okFlag = true;
+                    retry = true;
                     logException(e);
                     pendingAction = 13;
                     continue;
@@ -1091,6 +1093,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 lastErrorCode = -1;
                 busyFlag = false;
                 stopEngines();
+                // A run that ends, by a return too, lets the backlight go; a retry keeps it
+                if (backlight != null && !retry) {
+                    backlight.stop();
+                }
+                retry = false;
             }
             break;
         }

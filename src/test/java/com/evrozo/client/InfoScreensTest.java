@@ -59,7 +59,7 @@ public class InfoScreensTest {
 	}
 
 	/** The switch-ons counted by the DeviceControl stand-in, as the MIDlet's class loader holds it. */
-	private static int lightsSwitchedOn() throws Exception {
+	static int lightsSwitchedOn() throws Exception {
 		ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		Field count = Class.forName("com.nokia.mid.ui.DeviceControl", true, midlet).getDeclaredField("switchedOn");
 		count.setAccessible(true);
