@@ -288,7 +288,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 mainDisplayable.addCommand(exitCommand);
                 mainDisplayable.setCommandListener(this);
             }
-            splashScreen = new SplashScreen(display, mainDisplayable,
+            splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                     SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                     SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
             contactSync = new ContactListManager(this);
@@ -361,6 +361,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
             if (!foregroundFlag) {
+                splashScreen.pause(3000L);
                 startActionNoArg(12);
             } else {
                 returnToMainFlag = true;
@@ -588,6 +589,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             ThreadUtil.schedule(backlight);
         }
         int action = 0;
+        boolean retry = false;
         for (int attempt = 0; attempt < 2 && okFlag; attempt++) {
             try {
                 boolean reentrantFlag = busyFlag;
@@ -715,6 +717,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
 
                         try {
+                            if (action == 12 && splashScreen != null) {
+                                splashScreen.waitShown();
+                            }
                             syncFailedFlag = true;
                             if (action == 16) {
                                 agentState.identify(true);
@@ -1048,6 +1053,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 if (attempt == 0) {
                     // Retry once with the last command
                     okFlag = true;
+                    retry = true;
                     logException(e);
                     pendingAction = 13;
                     continue;
@@ -1087,6 +1093,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 lastErrorCode = -1;
                 busyFlag = false;
                 stopEngines();
+                // A run that ends, by a return too, lets the backlight go; a retry keeps it
+                if (backlight != null && !retry) {
+                    backlight.stop();
+                }
+                retry = false;
             }
             break;
         }
@@ -2178,12 +2189,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             return;
         } else if (displayable == messageForm) {
             if (command == skipCommand) {
-                splashScreen = new SplashScreen(display, mainDisplayable,
+                splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                         SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                         SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
-                if (foregroundFlag) {
-                    splashScreen.pause(3000L);
-                }
+                splashScreen.pause(3000L);
                 if (!foregroundFlag) {
                     startActionNoArg(12);
                 } else {
@@ -2577,9 +2586,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      */
     private static void showFilterForm() {
         filterForm = new Form(ResourceStrings.storageDirectionCommandText);
-        filterChoice = addChoiceGroup(filterForm, ResourceStrings.fileNameLabelText, Choice.MULTIPLE, ResourceStrings.memoryLocationLabels, true);
+        filterChoice = addChoiceGroup(filterForm, ResourceStrings.syncMemoryLabelText, Choice.MULTIPLE, ResourceStrings.memoryLocationLabels, true);
         filterChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
-        StringItem header = new StringItem(null, ResourceStrings.fileMemoryLabelText);
+        StringItem header = new StringItem(null, ResourceStrings.downloadDirectoriesLabelText);
         header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         filterForm.append(header);
