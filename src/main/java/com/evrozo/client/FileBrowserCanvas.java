@@ -306,8 +306,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 addCommand(mode == 0 ? listViewCommand : treeViewCommand);
             }
         } else {
-            removeCommand(treeViewCommand);
-            removeCommand(listViewCommand);
+            removeOptionalCommand(treeViewCommand);
+            removeOptionalCommand(listViewCommand);
         }
 
         navigateTo(null);

@@ -453,7 +453,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private void buildMainList() {
         ResourceStrings.setImageSize(SyncSettings.getAppProperty("Image-Size"));
         mainList = new List(appTitle, List.IMPLICIT);
-        mainDisplayable = mainList;
+        if (mainDisplayable == null || SyncSettings.getUiMode() != 1) {
+            mainDisplayable = mainList;
+        }
 
         mainList.setSelectCommand(selectCommand);
         // Common commands
@@ -1985,6 +1987,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
             if (command == manualAuthCommand) {
+                SyncSettings.loadCredentials();
                 credentialsForm = new Form(ResourceStrings.accessPointCommandText);
                 serverField = addTextField(credentialsForm, ResourceStrings.serverUrlLabelText, SyncSettings.getServerUrl(), 80, TextField.URL | TextField.NON_PREDICTIVE, true);
                 usernameField = addTextField(credentialsForm, ResourceStrings.userIdLabelText, SyncSettings.getUserId(), 30, TextField.EMAILADDR | TextField.NON_PREDICTIVE, SyncSettings.getBooleanProperty("Manual-Authentication", false));
@@ -2069,7 +2072,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 boolean selected = selectionChoice.isSelected(0);
                 selectedStatusItem.setText(ResourceStrings.getSyncDirectionLabel(selected));
             }
-            showBackupForm();
+            display.setCurrent(backupForm);
             return;
         } else if (displayable == filterForm) {
             if (command != okCommand) {
@@ -2254,7 +2257,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             actionList.removeCommand(okCommand);
             activeField = null;
-            showFilterForm();
+            display.setCurrent(filterForm);
         }
     }
 
@@ -2577,9 +2580,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      */
     private static void showFilterForm() {
         filterForm = new Form(ResourceStrings.storageDirectionCommandText);
-        filterChoice = addChoiceGroup(filterForm, ResourceStrings.fileNameLabelText, Choice.MULTIPLE, ResourceStrings.memoryLocationLabels, true);
+        filterChoice = addChoiceGroup(filterForm, ResourceStrings.syncMemoryLabelText, Choice.MULTIPLE, ResourceStrings.memoryLocationLabels, true);
         filterChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
-        StringItem header = new StringItem(null, ResourceStrings.fileMemoryLabelText);
+        StringItem header = new StringItem(null, ResourceStrings.downloadDirectoriesLabelText);
         header.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         filterForm.append(header);

@@ -622,9 +622,12 @@ final public class SyncSettings {
                     RecordStore.deleteRecordStore(RECORD_STORE_SETTINGS);
                 } catch( Exception ignored ) {
                 }
-            phoneSyncTime = 0;
-            cardSyncTime = 0;
-            otherSyncTime = 0;
+            // a rebuild from memory (initialCall) keeps the sync times, which no record restores
+            if( !initialCall ) {
+                phoneSyncTime = 0;
+                cardSyncTime = 0;
+                otherSyncTime = 0;
+            }
             RecordStore settingsRecordStore =
                     RecordStore.openRecordStore(RECORD_STORE_SETTINGS, true);
             try {
@@ -706,7 +709,7 @@ final public class SyncSettings {
                     if( dir != null )
                         dir = StringUtils.normalizePath(dir);
                     else
-                        resolveDownloadDir(i);
+                        dir = getDownloadDir(i - 2);
                     if( dir == null )
                         dir = "";
                     downloadDirs[i - 2] = dir;
@@ -1497,6 +1500,9 @@ final public class SyncSettings {
         if( StringUtils.isNotEmpty((String)settingTable.get("Sync-Direction-Audio")))
             syncDirectionEnabled[TYPE_AUDIO] = StringUtils.parseBoolean((String)settingTable
                     .get("Sync-Direction-Audio"));
+        if( StringUtils.isNotEmpty((String)settingTable.get("Sync-Direction-Other")))
+            syncDirectionEnabled[TYPE_OTHER] = StringUtils.parseBoolean((String)settingTable
+                    .get("Sync-Direction-Other"));
         if( StringUtils.isNotEmpty((String)settingTable.get("Sync-Memory")))
             storageEnabled[0] = StringUtils.parseBoolean((String)settingTable.get("Sync-Memory"));
         if( StringUtils.isNotEmpty((String)settingTable.get("Sync-Card")))
@@ -1607,7 +1613,7 @@ final public class SyncSettings {
 
         if( resolveDir == null )
             resolveDir = "";
-        downloadDirs[category - TYPE_IMAGES] = resolveDir;
+        downloadDirs[category - TYPE_IMAGES] = StringUtils.normalizePath(resolveDir);
 
     }
 
