@@ -529,6 +529,21 @@ public final class SyncServer {
 		return d == null ? null : new LinkedHashMap<String, String>(d.settings);
 	}
 
+	/** The user id the device gave when it identified (YJ-UserID), or null. */
+	public synchronized String userOf(String ukey) {
+		Device d = devices.get(ukey);
+		return d == null ? null : d.userId;
+	}
+
+	/**
+	 * A setting changed on the server's side (as by the user on the server's own pages): kept in
+	 * the device's setting-list, and the config version is raised so the device retrieves it.
+	 */
+	public synchronized void setSetting(String ukey, String name, String value) {
+		devices.get(ukey).settings.put(name, value);
+		configVersion = Integer.toString(Integer.parseInt(configVersion) + 1);
+	}
+
 	/** True while the device has a negotiated session that has not been completed. */
 	public synchronized boolean hasOpenSession(String ukey) {
 		Device d = devices.get(ukey);
