@@ -15,7 +15,7 @@ public class AccessPointTest {
 		SyncServer other = new SyncServer();
 		other.start(0);
 		Phone.startWithServer(new String[] {"Manual-Authentication: true"});
-		Phone.waitFor("Backup", 30000L);
+		Screens.started("Backup");
 		Screens.go("Settings", "Sync automatically");
 		Screens.go("Access point", "Server address");
 		Screens.type("Server address", other.getUrl());

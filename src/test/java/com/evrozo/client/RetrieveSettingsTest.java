@@ -10,7 +10,7 @@ public class RetrieveSettingsTest {
 	@Test
 	public void serverSettingsReplaceThePhonesAtTheNextConnection() throws Exception {
 		Phone.startWithServer(new String[0]);
-		Phone.waitFor("Backup", 30000L);
+		Screens.started("Backup");
 		Screens.go("Settings", "Sync automatically");
 		Screens.choose("Data to sync", "Contacts", false);
 		Screens.choose("Data to sync", "Calendar", false);

@@ -22,13 +22,13 @@ import org.microemu.app.Headless;
 
 import syncserver.SyncServer;
 
-/** Form items of the settings screens, as a user sees and changes them, and a restart that walks screens. */
+/** The settings screens as a user sees and changes them; a restart that walks screens. */
 final class Screens {
 
 	private Screens() {
 	}
 
-	/** The current screen's text with the ChoiceGroups shown as their entries, chosen ones marked [x]. */
+	/** A screen's text with its choice groups' entries, chosen ones marked [x]. */
 	static String text(Displayable d) {
 		StringBuffer buf = new StringBuffer(Phone.text(d));
 		for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
@@ -42,7 +42,7 @@ final class Screens {
 		return buf.toString();
 	}
 
-	/** The item of the current form whose label starts with the given text. */
+	/** The current form's item whose label starts with the text. */
 	static Item item(String label) {
 		Form form = (Form) Phone.current();
 		for (int i = 0; i < form.size(); i++) {
@@ -53,7 +53,7 @@ final class Screens {
 		throw new AssertionError("no item " + label + " on " + text(form));
 	}
 
-	/** Sets the entry of the current form's choice group (by group label) on or off. */
+	/** Sets an entry of a choice group on or off. */
 	static void choose(String group, String entry, boolean on) {
 		ChoiceGroup g = (ChoiceGroup) item(group);
 		for (int j = 0; j < g.size(); j++) {
@@ -69,7 +69,7 @@ final class Screens {
 		((TextField) item(field)).setString(value);
 	}
 
-	/** Fires the item command with this label on the item, as its key would. */
+	/** Fires an item command of the item, as its key would. */
 	static void fireItem(String label, String command) throws Exception {
 		Item item = item(label);
 		Vector all = new Vector((Vector) field(item, "commands"));
@@ -90,26 +90,39 @@ final class Screens {
 		return f.get(item);
 	}
 
-	/** Fires the command on the current screen and waits for the screen that holds the text. */
+	/** Waits for the first screen and for the end of the start's session on the server. */
+	static void started(String part) throws InterruptedException {
+		Phone.waitFor(part, 30000L);
+		long end = System.currentTimeMillis() + 30000L;
+		List<String> commands;
+		while ((commands = Phone.server.commands()).isEmpty() || !commands.get(commands.size() - 1).equals("SessionCompleted")) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no end of session: " + commands);
+			}
+			Thread.sleep(100L);
+		}
+	}
+
+	/** Fires the command and waits for the screen that holds the text. */
 	static String go(String command, String part) throws Exception {
 		Phone.fire(command);
 		return text(Phone.waitFor(part, 30000L));
 	}
 
-	/** Waits until the server holds the setting from the device that spoke last; returns all it holds. */
+	/** Waits until the server holds the setting of the last device; returns all it holds. */
 	static Map settingsWith(SyncServer server, String name, String value) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000L;
 		Map settings;
 		while ((settings = server.settingsOf(server.lastDevice())) == null || !value.equals(settings.get(name))) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the server holds no " + name + "=" + value + ": " + settings);
+				throw new AssertionError(name + "=" + value + " not in " + settings);
 			}
 			Thread.sleep(100L);
 		}
 		return settings;
 	}
 
-	/** Waits until the folder browser on screen highlights the path (what its OK picks). */
+	/** Waits until the folder browser highlights the path (what its OK picks). */
 	static void waitHighlighted(String path) throws Exception {
 		long end = System.currentTimeMillis() + 30000L;
 		Object canvas = Phone.current();
@@ -140,7 +153,7 @@ final class Screens {
 		}
 		child.waitFor();
 		if (screens.indexOf("DONE") < 0) {
-			throw new AssertionError("the second start did not get through its steps: " + screens);
+			throw new AssertionError("second start stopped: " + screens);
 		}
 		return screens.toString();
 	}

@@ -13,14 +13,13 @@ public class SettingsTest {
 
 	@Test
 	public void setupThenSettingsAreSentAndKeptOverARestart() throws Exception {
-		String[] granted = {"javax.microedition.io.Connector.file.read", "javax.microedition.io.Connector.file.write",
-				"javax.microedition.pim.ContactList.read", "javax.microedition.pim.ContactList.write",
-				"javax.microedition.io.Connector.http"};
+		String[] granted = {"io.Connector.file.read", "io.Connector.file.write", "pim.ContactList.read",
+				"pim.ContactList.write", "io.Connector.http"};
 		for (int i = 0; i < granted.length; i++) {
-			MIDletSystemProperties.setPermission(granted[i], 1); // a trusted MIDlet: the phone grants these
+			MIDletSystemProperties.setPermission("javax.microedition." + granted[i], 1); // a trusted MIDlet
 		}
 		Phone.startWithServer(new String[0]);
-		Phone.waitFor("Setup", 30000L);
+		Screens.started("Setup");
 		Screens.choose("Data to sync", "Images", true);
 		Screens.go("Next", "Do you want to sync now?");
 		Map settings = Screens.settingsWith(Phone.server, "Sync-Images", "true");

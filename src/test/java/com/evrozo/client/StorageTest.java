@@ -14,7 +14,7 @@ public class StorageTest {
 	public void folderPickedInTheBrowserIsSentAndAnEmptyFieldIsRefused() throws Exception {
 		new File(Phone.newHome(new String[] {"root1"}), ".microemulator/filesystem/root1/Pictures").mkdirs();
 		Phone.startWithServer(new String[0]);
-		Phone.waitFor("Backup", 30000L);
+		Screens.started("Backup");
 		Screens.go("Settings", "Sync automatically");
 		Screens.go("Storage", "Download folders");
 		Screens.fireItem("Images", "Change");

@@ -10,7 +10,7 @@ public class SyncDirectionTest {
 	@Test
 	public void backupOnlyForVideosIsShownAndSent() throws Exception {
 		Phone.startWithServer(new String[0]);
-		Phone.waitFor("Backup", 30000L);
+		Screens.started("Backup");
 		Screens.go("Settings", "Sync automatically");
 		Screens.go("Sync direction", "Videos");
 		Screens.fireItem("Videos", "Change");

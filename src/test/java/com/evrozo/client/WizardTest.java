@@ -18,7 +18,7 @@ public class WizardTest {
 		ann.addString(Contact.FORMATTED_NAME, 0, "Ann Example");
 		ann.commit();
 		Phone.startWithServer(new String[] {"UI-Mode: 1"});
-		Phone.waitFor("Welcome", 30000L);
+		Screens.started("Welcome");
 		String setup = Screens.go("Continue", "Data to back up");
 		assertTrue(setup, setup.indexOf("[x] Contacts\n[x] Calendar\n[x] Images") >= 0);
 		Phone.fire("Continue");
