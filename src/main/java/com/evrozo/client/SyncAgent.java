@@ -454,7 +454,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private void buildMainList() {
         ResourceStrings.setImageSize(SyncSettings.getAppProperty("Image-Size"));
         mainList = new List(appTitle, List.IMPLICIT);
-        mainDisplayable = mainList;
+        if (mainDisplayable == null || SyncSettings.getUiMode() != 1) {
+            mainDisplayable = mainList;
+        }
 
         mainList.setSelectCommand(selectCommand);
         // Common commands
@@ -1996,6 +1998,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
             if (command == manualAuthCommand) {
+                SyncSettings.loadCredentials();
                 credentialsForm = new Form(ResourceStrings.accessPointCommandText);
                 serverField = addTextField(credentialsForm, ResourceStrings.serverUrlLabelText, SyncSettings.getServerUrl(), 80, TextField.URL | TextField.NON_PREDICTIVE, true);
                 usernameField = addTextField(credentialsForm, ResourceStrings.userIdLabelText, SyncSettings.getUserId(), 30, TextField.EMAILADDR | TextField.NON_PREDICTIVE, SyncSettings.getBooleanProperty("Manual-Authentication", false));
@@ -2080,7 +2083,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 boolean selected = selectionChoice.isSelected(0);
                 selectedStatusItem.setText(ResourceStrings.getSyncDirectionLabel(selected));
             }
-            showBackupForm();
+            display.setCurrent(backupForm);
             return;
         } else if (displayable == filterForm) {
             if (command != okCommand) {
@@ -2263,7 +2266,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             actionList.removeCommand(okCommand);
             activeField = null;
-            showFilterForm();
+            display.setCurrent(filterForm);
         }
     }
 
