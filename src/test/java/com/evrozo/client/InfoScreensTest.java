@@ -36,6 +36,10 @@ public class InfoScreensTest {
 		Phone.waitFor("Sync completed.", 30000L);
 		Phone.server.deleteItem(null, guid);
 		String menu = Phone.text(Phone.waitFor("Sync calendar", 30000L));
+		for (int i = 0; i < 50 && menu.indexOf("never") >= 0; i++) { // the ticker follows the menu
+			Thread.sleep(100L);
+			menu = Phone.text(Phone.current());
+		}
 		assertTrue(menu, menu.indexOf("Last sync: ") >= 0 && menu.indexOf("never") < 0);
 		Phone.choose("Sync");
 		Phone.waitFor("Sync completed.", 30000L);
