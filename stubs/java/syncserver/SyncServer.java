@@ -8,6 +8,7 @@
  * Start it from the command line:
  *   java -cp <classes> syncserver.SyncServer [port] [--items DIR] [--files DIR]
  *       [--config NAME=VALUE]... [--config-version V] [--device UKEY:KEY]... [--msisdn NUMBER]
+ *       [--redirect-tcp URL]
  * (the port may also come from -Dsyncserver.port; default 8480), or in-process:
  *   SyncServer server = new SyncServer(); server.start(0); ... server.stop();
  */
@@ -382,6 +383,10 @@ public final class SyncServer {
 	private Long traffic;
 	private Long storage;
 	private String msisdn = "+15550100";
+	private final List<String> outbox = new ArrayList<String>();
+	private final List<String> texts = new ArrayList<String>();
+	private String redirectTcp;
+	private final List<String> redirected = new ArrayList<String>();
 	private Device lastDevice;
 	private HttpServer http;
 
@@ -423,6 +428,8 @@ public final class SyncServer {
 				server.registerDevice(pair.substring(0, colon), pair.substring(colon + 1));
 			} else if (a.equals("--msisdn") && i + 1 < args.length) {
 				server.setMsisdn(args[++i]);
+			} else if (a.equals("--redirect-tcp") && i + 1 < args.length) {
+				server.setRedirectTcp(args[++i]);
 			} else if (a.equals("--port") && i + 1 < args.length) {
 				port = Integer.parseInt(args[++i]);
 			} else if (a.matches("[0-9]+")) {
@@ -437,7 +444,7 @@ public final class SyncServer {
 
 	private static void usage(String problem) {
 		System.err.println("SyncServer: " + problem);
-		System.err.println("usage: SyncServer [port] [--items DIR] [--files DIR] [--config NAME=VALUE]... [--config-version V] [--device UKEY:KEY]... [--msisdn N]");
+		System.err.println("usage: SyncServer [port] [--items DIR] [--files DIR] [--config NAME=VALUE]... [--config-version V] [--device UKEY:KEY]... [--msisdn N] [--redirect-tcp URL]");
 		System.exit(2);
 	}
 
@@ -450,6 +457,16 @@ public final class SyncServer {
 		http.createContext("/sync", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serve(exchange);
+			}
+		});
+		http.createContext("/sms", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				sms(exchange);
+			}
+		});
+		http.createContext("/admin", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				admin(exchange);
 			}
 		});
 		http.start();
@@ -804,6 +821,10 @@ public final class SyncServer {
 			q.body = readAll(ex.getRequestBody());
 			synchronized (this) {
 				try {
+					if (redirectTcp != null && path.startsWith(new java.net.URL(redirectTcp).getPath() + "/")) {
+						redirected.add(q.command);
+						reply.note.append("(redirected) ");
+					}
 					if (joinPackets(q, reply)) {
 						route(q, reply);
 					}
@@ -1028,7 +1049,7 @@ public final class SyncServer {
 		d.negotiating = s;
 		boolean retrieve = !configVersion.equals(q.header("YJ-ConfigVersion"));
 		reply.header("YJ-SessionID", s.id).header("YJ-Challenge", s.challenge)
-				.header("YJ-RetrieveSettings", retrieve ? "true" : "false");
+				.header("YJ-RetrieveSettings", retrieve ? "true" : "false").header("YJ-Redirect-TCP", redirectTcp);
 		reply.note.append("session ").append(s.id).append(retrieve ? ", retrieve settings" : "");
 		attachDialog(reply, d, q.command);
 	}
@@ -1327,6 +1348,131 @@ public final class SyncServer {
 			result.add(device(ukeyOrNull).files);
 		}
 		return result;
+	}
+
+	// ---- text messages, the TCP redirect and the admin requests
+
+	/** Sends a text message to the phone (it fetches it from /sms). */
+	public synchronized void sendText(String text) {
+		outbox.add(text);
+	}
+
+	/** The text messages the phone sent to the server's number, oldest first. */
+	public synchronized List<String> textsReceived() {
+		return new ArrayList<String>(texts);
+	}
+
+	/** The URL StartNegotiation answers send as YJ-Redirect-TCP (null: none). */
+	public synchronized void setRedirectTcp(String url) {
+		redirectTcp = url;
+	}
+
+	/** The commands that arrived at the YJ-Redirect-TCP URL. */
+	public synchronized List<String> redirected() {
+		return new ArrayList<String>(redirected);
+	}
+
+	/**
+	 * The phone's side of the text message network: GET gives the oldest message for the phone
+	 * (204 when none), POST ?to=NUMBER is a message from the phone. An "IdentifyDevice <device
+	 * id>;<user agent>;<version>" message to the server's number (YJ-MSISDN) makes a new device,
+	 * whose ukey and key go back to the phone by text message.
+	 */
+	private void sms(HttpExchange ex) throws IOException {
+		String text = null;
+		if ("POST".equals(ex.getRequestMethod())) {
+			textFromPhone(query(ex).get("to"), new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+		} else {
+			synchronized (this) {
+				if (!outbox.isEmpty()) {
+					text = outbox.remove(0);
+					System.out.println("SyncServer: text message to the phone: " + text);
+				}
+			}
+		}
+		answer(ex, text == null ? ("POST".equals(ex.getRequestMethod()) ? 200 : 204) : 200, text);
+	}
+
+	private synchronized void textFromPhone(String to, String text) {
+		String number = to == null ? "" : to.replaceFirst("^sms://", "").replaceFirst(":[0-9]*$", "");
+		System.out.println("SyncServer: text message from the phone to " + number + ": " + text);
+		if (!number.equals(msisdn)) {
+			return;
+		}
+		texts.add(text);
+		if (text.startsWith("IdentifyDevice ")) {
+			Device d = newDevice(randomHex(6).toUpperCase(), randomHex(10));
+			d.deviceId = text.substring(15).split(";")[0];
+			lastDevice = d;
+			sendText(identifyLine(d.ukey));
+		}
+	}
+
+	/**
+	 * GET /admin/text?command=C[&initiator=I&types=T][&ukey=U] sends the command line signed with
+	 * the key of device U (default: the last device); command=Key or IdentifyDevice sends the
+	 * key line; text=X sends X as it is. GET /admin/dialog?title=..&message=..[&code=..][&input=
+	 * NAME&type=text|numeric|password]&yes=LABEL[&yesAction=A&yesOpcode=O][&no=LABEL&noAction=A
+	 * &noOpcode=O][&result=true][&command=C][&ukey=U] puts a dialog into the next answer to C
+	 * (default StartNegotiation). Answers what it did as text.
+	 */
+	private void admin(HttpExchange ex) throws IOException {
+		Map<String, String> p = query(ex);
+		String path = ex.getRequestURI().getPath();
+		try {
+			String done;
+			if (path.endsWith("/text")) {
+				String ukey = p.containsKey("ukey") ? p.get("ukey") : lastDevice();
+				String c = p.get("command");
+				String text = p.containsKey("text") ? p.get("text") : "Key".equals(c) ? keyLine(ukey)
+						: "IdentifyDevice".equals(c) ? identifyLine(ukey) : commandLine(ukey, c, p.get("initiator"), p.get("types"));
+				sendText(text);
+				done = "sent: " + text;
+			} else if (path.endsWith("/dialog")) {
+				Dialog d = new Dialog(p.containsKey("code") ? p.get("code") : "1", p.get("title"), p.get("message"));
+				if (p.containsKey("input")) {
+					d.input(p.get("input"), p.get("type"));
+				}
+				boolean result = "true".equals(p.get("result"));
+				d.yes(p.get("yes"), p.containsKey("yesAction") ? p.get("yesAction") : "Continue", p.get("yesOpcode")).sendResult(result);
+				if (p.containsKey("no")) {
+					d.no(p.get("no"), p.containsKey("noAction") ? p.get("noAction") : "EndSession", p.get("noOpcode")).sendResult(result);
+				}
+				String command = p.containsKey("command") ? p.get("command") : "StartNegotiation";
+				queueDialog(p.get("ukey"), command, d.toXml());
+				done = "queued for " + command + ": " + d.toXml();
+			} else {
+				answer(ex, 404, "use /admin/text or /admin/dialog");
+				return;
+			}
+			System.out.println("SyncServer: admin " + done);
+			answer(ex, 200, done + "\n");
+		} catch (RuntimeException e) {
+			answer(ex, 400, e + "\n");
+		}
+	}
+
+	private static Map<String, String> query(HttpExchange ex) throws IOException {
+		Map<String, String> p = new HashMap<String, String>();
+		String q = ex.getRequestURI().getRawQuery();
+		for (String pair : q == null ? new String[0] : q.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				p.put(java.net.URLDecoder.decode(pair.substring(0, eq), "UTF-8"), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return p;
+	}
+
+	private void answer(HttpExchange ex, int status, String text) throws IOException {
+		byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+		ex.getResponseHeaders().set("X-From", "sms://" + msisdn);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			ex.getResponseBody().write(body);
+		}
+		ex.close();
 	}
 
 	// ---- helpers
