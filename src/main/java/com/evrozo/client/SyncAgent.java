@@ -1158,7 +1158,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static int findActionIndex(String arg) {
         int action = -1;
         for (int j = 0; j < actionNames.length; ++j) {
-            if (actionNames[j].length() > 0 && arg.startsWith(actionNames[j])) {
+            if (actionNames[j].length() > 0 && (arg + " ").startsWith(actionNames[j] + " ")) {
                 action = j;
                 break;
             }
@@ -1180,8 +1180,9 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         }
         String[] bits = StringUtils.split(arg, ' ');
         if (action == 13) {
-            String line = SyncSettings.getSyncFilter() + " 1111";
+            String line = SyncSettings.getSyncFilter();
             if (StringUtils.isNotEmpty(line)) {
+                line += " 1111";
                 int lastAction = findActionIndex(line);
                 targetTypes[1] = describeActions(lastAction, activeTypes, StringUtils.split(line, ' '));
                 return lastAction;
@@ -1223,6 +1224,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 buf.append(';');
                 buf.append("Files");
                 buf.append(';');
+                targetTypes[1] = buf.toString();
             } else {
                 if (bits.length != 3 && bits.length != 4) {
                     throw new IllegalArgumentException(arg);
@@ -1755,6 +1757,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     display.setCurrent(actionForm);
                     return;
                 }
+                userHash = field;
                 if (actionField.getConstraints() == TextField.PASSWORD) {
                     field = field.toLowerCase();
                     HashDigest digest = new HashDigest(field.getBytes());
