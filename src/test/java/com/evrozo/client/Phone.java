@@ -189,7 +189,11 @@ final class Phone {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).indexOf(entry) >= 0) {
 				list.setSelectedIndex(i, true);
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+				// the list's own select command, as a select key fires it
+				java.lang.reflect.Field select = List.class.getDeclaredField("selCommand");
+				select.setAccessible(true);
+				Command c = (Command) select.get(list);
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c != null ? c : List.SELECT_COMMAND, list);
 				return;
 			}
 		}
