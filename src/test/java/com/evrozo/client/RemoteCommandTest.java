@@ -60,6 +60,7 @@ public class RemoteCommandTest {
 	@Test
 	public void b_aCommandArrivingDuringASyncWaitsForIt() throws Exception {
 		server.sendText(server.commandLine(ukey, "Sync", null, null));
+		await("StartNegotiation", count("StartNegotiation") + 1);
 		server.sendText(server.commandLine(ukey, "Backup", "Manual", "Contacts"));
 		await("Backup/Contacts", 1);
 		List<String> all = server.commands();
