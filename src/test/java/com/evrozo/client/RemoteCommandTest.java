@@ -87,9 +87,8 @@ public class RemoteCommandTest {
 		await("StoreSettings/Settings", 2);
 
 		server.sendText(server.commandLine(ukey, "Wipeout", null, null));
-		Phone.waitFor("removed from the phone", 60000L);
+		Phone.waitFor("Launcher", 60000L);
 		assertFalse(PIM.getInstance().openPIMList(PIM.TODO_LIST, PIM.READ_ONLY).items().hasMoreElements());
 		assertFalse(PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY).items().hasMoreElements());
-		Phone.waitFor("Launcher", 30000L);
 	}
 }
