@@ -68,7 +68,7 @@ final class FileStore {
 	}
 
 	private static String attr(Element e, String name) {
-		return Xml.unescape(Xml.attr(e, name));
+		return Xml.attr(e, name);
 	}
 
 	private static long longAttr(Element e, String name, long def) {

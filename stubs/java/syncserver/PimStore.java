@@ -137,7 +137,7 @@ final class PimStore {
 	}
 
 	private static String itemAttr(Element e, String name) {
-		return Xml.unescape(Xml.attr(e, name));
+		return Xml.attr(e, name);
 	}
 
 	private List<Element> postedItems(Element root) {
@@ -248,7 +248,7 @@ final class PimStore {
 			return null;
 		}
 		// the parser has read each CR LF as LF
-		return Xml.unescape(t.getTextContent()).replace("\r\n", "\n").replace("\n", "\r\n");
+		return t.getTextContent().replace("\r\n", "\n").replace("\n", "\r\n");
 	}
 
 	/**

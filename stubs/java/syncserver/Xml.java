@@ -114,19 +114,6 @@ final class Xml {
 		return b.toString();
 	}
 
-	/**
-	 * Turns the five XML entities back into characters. The client escapes item texts and item
-	 * attributes once more before its serializer escapes them, so the server undoes that second
-	 * escape after parsing.
-	 */
-	static String unescape(String s) {
-		if (s == null || s.indexOf('&') < 0) {
-			return s;
-		}
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
-				.replace("&amp;", "&");
-	}
-
 	/** Parses a posted document; null when the body is empty. */
 	static Element parse(byte[] body) throws Exception {
 		if (body == null || body.length == 0) {

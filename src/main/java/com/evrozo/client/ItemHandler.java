@@ -579,7 +579,7 @@ abstract class ItemHandler {
     }
 
     static void writeAttribute(final String s, final String s2) throws IOException {
-        ItemHandler.serializer.attribute(null, s, StringUtils.escape(s2));
+        ItemHandler.serializer.attribute(null, s, s2);
     }
 
     static void writeLongAttribute(final String s, final long l) throws IOException {
@@ -587,11 +587,11 @@ abstract class ItemHandler {
     }
 
     static void writeEscapedText(final String s) throws IOException {
-        ItemHandler.serializer.text(StringUtils.escape(s));
+        ItemHandler.serializer.text(s);
     }
 
     static void writeCData(final String s) throws IOException {
-        ItemHandler.serializer.cdsect(StringUtils.escape(s));
+        ItemHandler.serializer.cdsect(s);
     }
 
     /**
