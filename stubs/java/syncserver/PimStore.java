@@ -169,6 +169,10 @@ final class PimStore {
 				Rec r = byLuid(listname, luid);
 				if (r != null) {
 					seen.add(r);
+					if (r.groupsCrc == null) {
+						// an item taken from the server: its groups checksum is known from here on
+						r.groupsCrc = groupsCrc;
+					}
 				}
 				boolean changed = r != null && !r.deleted
 						&& (!same(r.crc, crc) || (groupsCrc != null && !same(r.groupsCrc, groupsCrc)));

@@ -28,6 +28,7 @@ abstract class PimListSync extends ItemHandler {
     private int itemsSent = 0;
     private int itemsAdded = 0;
     private int itemsUpdated = 0;
+    private int itemsDeleted = 0;
     private long lastSyncTime;
     private long totalCrc;
     long syncTimeStamp;
@@ -277,6 +278,7 @@ abstract class PimListSync extends ItemHandler {
             itemsSent = 0;
             itemsAdded = 0;
             itemsUpdated = 0;
+            itemsDeleted = 0;
             deletedCount = 0;
             resetErrors();
             resetCounts();
@@ -320,6 +322,8 @@ abstract class PimListSync extends ItemHandler {
                 System.gc();
                 addedCount = itemsAdded;
                 updatedCount = itemsUpdated;
+                // the server's summary counts the deletions it asked for; the log tells those done
+                deletedCount = itemsDeleted;
                 logErrorCount();
                 if (hasPendingWork()) {
                     resetLists(false);
@@ -484,7 +488,7 @@ abstract class PimListSync extends ItemHandler {
         if (pimitem != null) {
             try {
                 removeItem(pimitem);
-                deletedCount++;
+                itemsDeleted++;
             } catch (PIMException pimexception) {
                 throw new SyncException(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) itemKey),
                         pimexception);

@@ -966,6 +966,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     case 6: // SyncCalendar
                         if (SyncSettings.isEnableSyncEvents()) {
                             flushLog();
+                            // contacts are left out: their counts of an earlier sync must not show
+                            contactSync.resetCounts();
                             calendarSync.runSync("Sync", lastSync, SyncSettings.getCardSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
