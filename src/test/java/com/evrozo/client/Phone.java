@@ -189,7 +189,10 @@ final class Phone {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).indexOf(entry) >= 0) {
 				list.setSelectedIndex(i, true);
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+				java.lang.reflect.Field select = List.class.getDeclaredField("selCommand");
+				select.setAccessible(true); // the list's own select command (setSelectCommand), if any
+				Command c = (Command) select.get(list);
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c != null ? c : List.SELECT_COMMAND, list);
 				return;
 			}
 		}
