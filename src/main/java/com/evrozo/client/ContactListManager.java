@@ -35,6 +35,11 @@ final class ContactListManager extends PimListSync {
 		singleListMode = true;
 	}
 
+	/** A developer trace: not in the sync log; in the error report when the JAD says Debug-Level: 1. */
+	private void trace(String s) {
+		logAt(s, 1);
+	}
+
 	protected final long getItemTimestamp(PIMList list, PIMItem item, long fallback) {
 		int revisionFieldNum = Contact.REVISION;
 		if (list.isSupportedField(revisionFieldNum) && (item.countValues(revisionFieldNum) > 0)) {
@@ -53,7 +58,7 @@ final class ContactListManager extends PimListSync {
 	 * UID field as text, or the guessed value when UID is unsupported or empty.
 	 */
 	protected final String buildItemKey(PIMList list, PIMItem item, String uniqueGuessedValue) {
-		log("ContactListmanager#getUid()" +
+		trace("ContactListmanager#getUid()" +
 				"default value=" + uniqueGuessedValue);
 
 		if (SyncSettings.filterSimContacts) {
@@ -75,13 +80,13 @@ final class ContactListManager extends PimListSync {
 		if (list.isSupportedField(uidFieldId)) {
 			if (list.getFieldDataType(uidFieldId) == PIMItem.STRING) {
 				if (item.countValues(uidFieldId) > 0) {
-					log("ContactListmanager#getUid()" +
+					trace("ContactListmanager#getUid()" +
 							"returning String LUID: " + item.getString(uidFieldId, 0));
 					return item.getString(uidFieldId, 0);
 				}
 			} else if (list.getFieldDataType(uidFieldId) == PIMItem.INT) {
 				if (item.countValues(uidFieldId) > 0) {
-					log("ContactListmanager#getUid()" +
+					trace("ContactListmanager#getUid()" +
 							"returning INT LUID: " + item.getInt(uidFieldId, 0));
 					// An INT UID is turned into text so every key is a String whatever the field
 					// type.
@@ -89,7 +94,7 @@ final class ContactListManager extends PimListSync {
 				}
 			}
 		}
-		log("ContactListmanager#getUid()" +
+		trace("ContactListmanager#getUid()" +
 				"contact list does not support Contact.UID field - returning default value: " + uniqueGuessedValue);
 
 		return uniqueGuessedValue;
@@ -206,7 +211,7 @@ final class ContactListManager extends PimListSync {
 	 * the attributes are written.
 	 */
 	final int applyItem(PIMItem item, boolean generateChecksumOnly) throws IOException, SyncException {
-		log("==================== " +
+		trace("==================== " +
 				"ContactListManager#writeItem() CRC mode=" + generateChecksumOnly);
 		boolean wrote = false;
 		Contact contact = (Contact) item;
@@ -216,7 +221,7 @@ final class ContactListManager extends PimListSync {
 		}
 		String key;
 		String luid = getItemUid(contact);
-		log("ContactListManager#writeItem() - contact name:" + luid);
+		trace("ContactListManager#writeItem() - contact name:" + luid);
 		key = buildItemKey(list, contact, luid);
 		String luidOrGuid = key;
 		boolean isPhotoURLSupported = (SyncSettings.getMaxPhotoSize() > 0) && list.isSupportedField(Contact.PHOTO_URL)
@@ -229,7 +234,7 @@ final class ContactListManager extends PimListSync {
 			photoURL = contact.getString(Contact.PHOTO_URL, 0);
 		}
 
-		log("ContactListManager#writeItem() - photoUrl: " + photoURL);
+		trace("ContactListManager#writeItem() - photoUrl: " + photoURL);
 		// The external URL counts as a photo source even when the PHOTO_URL field is unsupported;
 		// a failed read disables it only if no URL was found before.
 		if (isExternalPhotoURLSupported) {
@@ -241,7 +246,7 @@ final class ContactListManager extends PimListSync {
 					isPhotoURLSupported = false;
 				}
 			}
-			log("ContactListManager#writeItem() photoURL from X_PHOTO_URL_FIELD=" + photoURL);
+			trace("ContactListManager#writeItem() photoURL from X_PHOTO_URL_FIELD=" + photoURL);
 		}
 
 		boolean filterSimContacts = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
@@ -254,11 +259,11 @@ final class ContactListManager extends PimListSync {
 		}
 
 		ItemHandler.startElement(itemTag);
-		log("ContactListManager#writeItem() - <" +itemTag + ">");
+		trace("ContactListManager#writeItem() - <" +itemTag + ">");
 		String listId = (String)listIndexByName.get(list.getName());
-		log("ContactListManager#writeItem() - listID: " + listId);
+		trace("ContactListManager#writeItem() - listID: " + listId);
 		ItemHandler.writeAttribute("listname", (String)listIndexByName.get(list.getName()));
-		log("ContactListManager#writeItem() - listName: "+(String)listIndexByName.get(list.getName()));
+		trace("ContactListManager#writeItem() - listName: "+(String)listIndexByName.get(list.getName()));
 		ItemHandler.writeAttribute("luid", luidOrGuid);
 		ItemHandler.writeLongAttribute("revision", getItemTimestamp(list, contact, syncTimeStamp));
 		// The checksum comes from the cache by list id and key, not from the vCard text built
@@ -270,7 +275,7 @@ final class ContactListManager extends PimListSync {
 		}
 		if (!generateChecksumOnly) {
 			currentVCard = getItemTextCrc(contact, generateChecksumOnly);
-			log("ContactListManager#writeItem() - current VCard: "+currentVCard);
+			trace("ContactListManager#writeItem() - current VCard: "+currentVCard);
 			// A skipped contact still closes its element so the output stays well formed.
 			if (currentVCard == null) {
 				ItemHandler.endElement(itemTag);
@@ -296,7 +301,7 @@ final class ContactListManager extends PimListSync {
 				ItemHandler.endElement("groups-list");
 			}
 		}
-		log("ContactListManager#writeItem() Configuration.exportPhotoInPhotoTag: " + SyncSettings.exportPhotoInPhotoTag);
+		trace("ContactListManager#writeItem() Configuration.exportPhotoInPhotoTag: " + SyncSettings.exportPhotoInPhotoTag);
 		if (!generateChecksumOnly) {
 			if (isPhotoURLSupported || SyncSettings.exportPhotoInPhotoTag) {
 				// determine whether the photo is already
@@ -325,7 +330,7 @@ final class ContactListManager extends PimListSync {
 							// If the photo cannot be opened the element is still closed, so the
 							// output stays well formed and the contact is sent without a photo.
 							ItemHandler.endElement(itemTag);
-							log("ContactListManager#writeItem() </" +itemTag + ">");
+							trace("ContactListManager#writeItem() </" +itemTag + ">");
 							return 1;
 						}
 						try {
@@ -401,7 +406,7 @@ final class ContactListManager extends PimListSync {
 			}
 		}
 		ItemHandler.endElement(itemTag);
-		log("ContactListManager#getItemText() </" + itemTag + ">");
+		trace("ContactListManager#getItemText() </" + itemTag + ">");
 		if (wrote) {
 			return 2;
 		} else {
@@ -419,7 +424,7 @@ final class ContactListManager extends PimListSync {
 	 * fields, then with a fresh copy of the fields.
 	 */
 	private String getItemTextCrc(PIMItem contactItem, boolean generateChecksumOnly) {
-		log("ContactListManager#getItemText() - crcMode="+generateChecksumOnly);
+		trace("ContactListManager#getItemText() - crcMode="+generateChecksumOnly);
 		if (itemPrefix == null) {
 			itemPrefix = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
 		}
@@ -451,13 +456,13 @@ final class ContactListManager extends PimListSync {
 		try {
 			if (purgePhotoURL) {
 				String photoURL = contact.getString(Contact.PHOTO_URL, 0);
-				log("ContactListManager#getItemText() - photo URL present: "+photoURL);
+				trace("ContactListManager#getItemText() - photo URL present: "+photoURL);
 				try {
 					if (StringUtils.isNotEmpty(photoURL)) {
 						FileConnection input = null;
 						int photoSize;
 						try {
-							log("ContactListManager#getItemText() - opening photo file " + photoURL);
+							trace("ContactListManager#getItemText() - opening photo file " + photoURL);
 							input = (FileConnection)Connector.open(photoURL, Connector.READ);
 						} catch (Throwable ex) {
 							// An unreadable photo file is dropped from the item when
@@ -489,7 +494,7 @@ final class ContactListManager extends PimListSync {
 						// A file that is too large loses its URL so the serialized vCard does not
 						// carry it.
 						if (photoSize < SyncSettings.getMaxPhotoSize()) {
-							log("ContactListManager#getItemText() " +
+							trace("ContactListManager#getItemText() " +
 									"photoSize < Configuration.getMaxPhotoSize()  " + photoSize + "<" + SyncSettings.getMaxPhotoSize());
 							try {
 								currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
@@ -592,12 +597,12 @@ final class ContactListManager extends PimListSync {
 		if (tmp != null) {
 			contactInfo.setPhotoChanged(StringUtils.parseBoolean(tmp));
 		}
-		log("ContactListManager#parseItem() - Item : GUID=" + contactInfo.getGlobalId() + 
+		trace("ContactListManager#parseItem() - Item : GUID=" + contactInfo.getGlobalId() + 
 				" List name=" + contactInfo.getListId() + " LUID=" + contactInfo.getLocalId() 
 				+ " Status=" + contactInfo.getState() + " Photo changed=" + contactInfo.isPhotoChanged());
 		while (ItemHandler.nextTag(xpe, "contact")) {
 			String encodedVCard = ItemHandler.getNextTagCData(xpe, "contact");
-			log("ContactListManager#parseItem() - current vcard is: "+encodedVCard);
+			trace("ContactListManager#parseItem() - current vcard is: "+encodedVCard);
 			if (encodedVCard != null) {
 				int start = encodedVCard.indexOf("BEGIN:VCARD");
 				// Any text before BEGIN:VCARD is dropped; text without it is rejected.
@@ -613,7 +618,7 @@ final class ContactListManager extends PimListSync {
 						if (tmp != null) {
 							byte data[] = StringUtils.decodeBase64(tmp);
 							if (SyncSettings.setPhotoFieldFromPhotoTag) {
-								log("ContactListManager#parseItem()- Configuration.setPhotoFieldFromPhotoTag=" + SyncSettings.setPhotoFieldFromPhotoTag);
+								trace("ContactListManager#parseItem()- Configuration.setPhotoFieldFromPhotoTag=" + SyncSettings.setPhotoFieldFromPhotoTag);
 								((Contact)contactInfo.getPimItem()).addBinary(Contact.PHOTO, 0, data, 0, data.length);
 								continue;
 							}
@@ -651,7 +656,7 @@ final class ContactListManager extends PimListSync {
 			// matchesItem later reads it back from that URL.
 			if (contactInfo.getState() == SyncItem.ADDED_STATUS) {
 				if (SyncSettings.addNewPhotoFromFile) {
-					log("ContactListManager#parseItem() - Configuration.addNewPhotoFromFile=" + SyncSettings.addNewPhotoFromFile);
+					trace("ContactListManager#parseItem() - Configuration.addNewPhotoFromFile=" + SyncSettings.addNewPhotoFromFile);
 					PIMItem contactItem = ((Contact)contactInfo.getPimItem()); 
 					if (contactItem.countValues(Contact.PHOTO) > 0) {
 						byte photoBytes[] = contactItem.getBinary(Contact.PHOTO, 0);

@@ -26,7 +26,8 @@ public class SyncTest {
 		Phone.server.addItem(null, "Todo", cal(TODOS, "Buy milk"));
 
 		String log = run("Sync", "Sync completed");
-		assertTrue(log, log.indexOf("Contacts: 1 added\nEvents: 1 added\nTo-dos: 1 added") >= 0);
+		assertTrue(log, log.indexOf("Contacts: 1 added\nEvents: 1 added\nTo-dos: 1 added") >= 0
+				&& log.indexOf("ContactListManager") < 0);
 		String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 		assertTrue(Phone.text(Phone.current()).indexOf("Last sync: " + today) >= 0);
 		String[] types = { "Contacts", "Events", "Todo" };
