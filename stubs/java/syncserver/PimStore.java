@@ -137,7 +137,7 @@ final class PimStore {
 	}
 
 	private static String itemAttr(Element e, String name) {
-		return Xml.unescape(Xml.attr(e, name));
+		return Xml.attr(e, name);
 	}
 
 	private List<Element> postedItems(Element root) {
@@ -169,6 +169,10 @@ final class PimStore {
 				Rec r = byLuid(listname, luid);
 				if (r != null) {
 					seen.add(r);
+					if (r.groupsCrc == null) {
+						// an item taken from the server: its groups checksum is known from here on
+						r.groupsCrc = groupsCrc;
+					}
 				}
 				boolean changed = r != null && !r.deleted
 						&& (!same(r.crc, crc) || (groupsCrc != null && !same(r.groupsCrc, groupsCrc)));
@@ -248,7 +252,7 @@ final class PimStore {
 			return null;
 		}
 		// the parser has read each CR LF as LF
-		return Xml.unescape(t.getTextContent()).replace("\r\n", "\n").replace("\n", "\r\n");
+		return t.getTextContent().replace("\r\n", "\n").replace("\n", "\r\n");
 	}
 
 	/**
