@@ -306,8 +306,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 addCommand(mode == 0 ? listViewCommand : treeViewCommand);
             }
         } else {
-            removeCommand(treeViewCommand);
-            removeCommand(listViewCommand);
+            removeOptionalCommand(treeViewCommand);
+            removeOptionalCommand(listViewCommand);
         }
 
         navigateTo(null);
@@ -1752,7 +1752,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
     /**
      * targetType Integer.MAX_VALUE lists every type, and 12 lists only folders. For other types
-     * the scan recurses into subfolders, moving the same connection in and back out with "..".
+     * the scan recurses into subfolders, each through a connection of its own.
      */
     private void scanDirectory(FileConnection fileConnection, String path, int targetType) throws IOException {
         boolean[] hidden = {true};
@@ -1766,9 +1766,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     if (targetType == Integer.MAX_VALUE || targetType == 12) {
                         addEntry(12, name.substring(0, name.length() - 1), full, openCommand, null, false);
                     } else {
-                        navigateConnection(fileConnection, name, "failedToOpenDirectory", full);
-                        scanDirectory(fileConnection, full, targetType);
-                        navigateConnection(fileConnection, "..", "failedToReturnFromDirectory", full);
+                        scanPath(full, targetType);
                     }
                 } else if (targetType != 12) {
                     int dot = name.lastIndexOf('.');
@@ -1801,10 +1799,10 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         sortBy(1);
     }
 
-    // Looks the file up by name and by its path without the first seven characters; stores its hidden flag.
+    // Looks the file up by name and by its path without the "file://" prefix; stores its hidden flag.
     private boolean findMediaFileInfo(boolean[] hidden, String path, String name) {
         int size = mediaFileInfos.size();
-        String fullPath = path.substring(7);
+        String fullPath = path.startsWith("file://") ? path.substring(7) : path;
         for (int infoIndex = 0; infoIndex < size; infoIndex++) {
             FileResource fileResource = (FileResource) mediaFileInfos.elementAt(infoIndex);
             if (fileResource.getName().equals(name) && fileResource.getFullPath().equals(fullPath)) {
@@ -1814,14 +1812,6 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         }
 
         return false;
-    }
-
-    private static void navigateConnection(FileConnection fileConnection, String path, String prefix, String fullPath) throws IOException {
-        try {
-            fileConnection.setFileConnection(path);
-        } catch (IOException ioException) {
-            throw new IOException(new StringBuffer(String.valueOf(prefix)).append(fullPath).toString());
-        }
     }
 
     private static void swapCommand(Displayable displayable, Command remove, Command add) {
