@@ -909,10 +909,15 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             }
 
             // Files not already under a local root are placed in the download folder chosen for
-            // their type.
+            // their type; the free space is that of its root, as the folder may not exist yet.
             if (normalizedLocalPath == null) {
                 downloadDirectory = SyncSettings.getDownloadDirForMediaType(((FileResource) menuItem.payload).getPath(), (String) rootPaths.elementAt(0));
                 normalizedLocalPath = downloadDirectory;
+                for (int rootIndex = 0; rootIndex < rootPaths.size(); rootIndex++) {
+                    if (downloadDirectory.startsWith((String) rootPaths.elementAt(rootIndex))) {
+                        normalizedLocalPath = (String) rootPaths.elementAt(rootIndex);
+                    }
+                }
             }
 
             // Space needed on the target root: this file plus the selected files going to the same root.
