@@ -1472,7 +1472,12 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 }
 
                 if (command != backCommand) {
+                    // Sorts again with the key chosen, even the current one, and moves the
+                    // commands to the entry now highlighted.
+                    unbindCurrentCommands();
+                    sortKey = -1;
                     sortBy(sortOptionsList.getSelectedIndex());
+                    bindCurrentCommands();
                 }
             }
 
@@ -1800,7 +1805,10 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             throw new IOException(path);
         }
 
-        // Sorted with key 1 (date). The key is kept, so later calls with the same key do nothing.
+        // Sorted with key 1 (date), newest first, over all entries found so far: the last call, for
+        // the folder the scan started from, sorts the whole list.
+        sortKey = -1;
+        sortAscending = false;
         sortBy(1);
     }
 

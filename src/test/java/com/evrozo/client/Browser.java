@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -30,24 +31,35 @@ final class Browser {
 		return f;
 	}
 
-	/** Picks a main menu entry once the MIDlet is idle: highlights it and fires the list's select command. */
-	static void menu(String entry) throws Exception {
-		Object midlet = MIDletBridge.getCurrentMIDlet();
-		for (long end = System.currentTimeMillis() + 30000L; ((Boolean) field(midlet, "busyFlag")).booleanValue();) {
+	/**
+	 * Picks a main menu entry as a user would: highlights it and selects it once the MIDlet is not
+	 * busy (a busy MIDlet ignores the menu).
+	 */
+	static void menu(final String entry) throws Exception {
+		final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.waitFor(entry, 30000L);
+		final Object midlet = MIDletBridge.getCurrentMIDlet();
+		final boolean[] picked = new boolean[1];
+		for (long end = System.currentTimeMillis() + 30000L; !picked[0]; Thread.sleep(100L)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("still busy");
+				throw new AssertionError("the menu stayed busy");
 			}
-			Thread.sleep(100L);
+			serially(new Callable() {
+				public Object call() throws Exception {
+					if (!((Boolean) field(midlet, "busyFlag")).booleanValue()) {
+						for (int i = 0; i < list.size(); i++) {
+							if (list.getString(i).indexOf(entry) >= 0) {
+								list.setSelectedIndex(i, true);
+							}
+						}
+						Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+						select.setAccessible(true);
+						MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) select.get(list), list);
+						picked[0] = true;
+					}
+					return null;
+				}
+			});
 		}
-		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.waitFor(entry, 30000L);
-		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).indexOf(entry) >= 0) {
-				list.setSelectedIndex(i, true);
-			}
-		}
-		Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
-		select.setAccessible(true);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) select.get(list), list);
 	}
 
 	/**
@@ -55,12 +67,22 @@ final class Browser {
 	 * browser changes its commands while it paints there); waits until it has run.
 	 */
 	static void fire(final String label) throws Exception {
+		serially(new Callable() {
+			public Object call() throws Exception {
+				Phone.fire(label);
+				return null;
+			}
+		});
+	}
+
+	/** Runs the task on the event thread and waits for it. */
+	static void serially(final Callable task) throws Exception {
 		final Throwable[] failure = new Throwable[1];
 		final boolean[] done = new boolean[1];
 		javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
 			public void run() {
 				try {
-					Phone.fire(label);
+					task.call();
 				} catch (Throwable e) {
 					failure[0] = e;
 				}

@@ -1,0 +1,81 @@
+package com.evrozo.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+
+import org.junit.Test;
+
+/**
+ * Job 8: the file browser: move, open and leave folders, mark and unmark (all), sort, details,
+ * preview an image, play an audio file, gallery and folder view.
+ */
+public class BrowseFilesTest {
+
+	@Test
+	public void browseTheUploadList() throws Exception {
+		Phone.newHome(new String[] {"root1"});
+		File sea = Browser.phoneFile("Images/sea.png", 0);
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", sea);
+		sea.setLastModified(1700000000000L);
+		Browser.phoneFile("Images/bay.jpg", 2000).setLastModified(1600000000000L);
+		File wav = Browser.phoneFile("Music/tone.wav", 0);
+		byte[] pcm = new byte[8000];
+		AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length), AudioFileFormat.Type.WAVE, wav);
+		Phone.startWithServer(new String[] {"Enable-Folder-View: true"});
+		Browser.menu("Upload files");
+		assertEquals("sea.png\nbay.jpg\n", Browser.open("Images", "sea.png"));
+		Browser.fire("Sort");
+		Phone.waitFor("Sort by", 10000L);
+		Phone.choose("Name");
+		assertEquals("bay.jpg\nsea.png\n", Browser.waitRows("sea", 10000L));
+		Browser.moveTo("sea.png");
+		Browser.fire("Open");
+		Form preview = (Form) Phone.waitFor("sea.png", 10000L);
+		assertTrue(preview.get(0) instanceof ImageItem);
+		Browser.fire("Back");
+		Browser.fire("Mark all");
+		assertEquals(2, ((Vector) Browser.field(Phone.current(), "selectedEntries")).size());
+		Browser.fire("Unmark all");
+		assertEquals(0, ((Vector) Browser.field(Phone.current(), "selectedEntries")).size());
+		Browser.fire("Back");
+		Browser.open("Audio", "tone.wav");
+		Browser.fire("Open");
+		Phone.waitFor("tone.wav", 10000L);
+		if (AudioSystem.isLineSupported(new Line.Info(Clip.class))) {
+			// Play and Stop come with the player's events only
+			for (long end = System.currentTimeMillis() + 10000L; Browser.commands().indexOf("\nSt") < 0;) {
+				assertTrue("the player did not start", System.currentTimeMillis() < end);
+				Thread.sleep(100L);
+			}
+		}
+		Browser.fire("Back");
+		Browser.fire("Back");
+		Browser.waitRows("Audio", 10000L);
+		Browser.fire("Folder view");
+		Browser.waitRows("root1", 10000L);
+		Browser.open("root1", "Music");
+		assertEquals("tone.wav\n", Browser.open("Music", "tone"));
+		Browser.fire("Back");
+		Browser.waitRows("Images", 10000L);
+		Browser.fire("Back");
+		Browser.waitRows("root1", 10000L);
+		Browser.fire("Gallery view");
+		Browser.waitRows("Audio", 10000L);
+	}
+}
