@@ -79,8 +79,12 @@ final class FileStore {
 		}
 	}
 
-	/** ListUpload: the phone's files the server does not hold yet (new luid, other size or date). */
-	String listUpload(Element root, StringBuilder note) {
+	/**
+	 * ListUpload: the phone's files the server does not hold yet (new luid, other size or date).
+	 * A file deleted on the server is wanted again only by a manual upload; otherwise, unchanged
+	 * on the phone, it waits for ListNew to delete it there.
+	 */
+	String listUpload(Element root, boolean upload, StringBuilder note) {
 		Xml x = new Xml().start("YJSync").attr("version", "2.0").start("file-list");
 		int listed = 0;
 		int wanted = 0;
@@ -94,7 +98,7 @@ final class FileStore {
 			if (r != null && !r.deleted) {
 				r.onDevice = true;
 			}
-			if (r == null || r.deleted || r.data.length != longAttr(e, "size", -1)
+			if (r == null || (r.deleted && upload) || r.data.length != longAttr(e, "size", -1)
 					|| (Xml.attr(e, "modified") != null && r.modified != longAttr(e, "modified", 0))) {
 				x.start("file").attr("luid", luid).end("file");
 				wanted++;
@@ -167,7 +171,7 @@ final class FileStore {
 		return x.end("file-list").end("YJSync").toString();
 	}
 
-	/** Map: files the phone saved (guid now at luid) and files it no longer has. */
+	/** Map: files the phone saved (guid now at luid, with the phone's date) and files it no longer has. */
 	void map(Element root, StringBuilder note) {
 		int added = 0;
 		int gone = 0;
@@ -187,6 +191,7 @@ final class FileStore {
 			Rec r = byGuid(attr(e, "guid"));
 			if (r != null) {
 				r.luid = luid;
+				r.modified = longAttr(e, "modified", r.modified);
 				r.delivered = true;
 				r.onDevice = true;
 				added++;

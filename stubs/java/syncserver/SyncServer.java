@@ -1200,7 +1200,7 @@ public final class SyncServer {
 		String xml;
 		if (c.equals("ListUpload")) {
 			Element root = parse(q);
-			xml = store.listUpload(root, reply.note);
+			xml = store.listUpload(root, s.operation != null && s.operation.startsWith("Upload"), reply.note);
 		} else if (c.equals("PutFile")) {
 			String encoded = q.header("YJ-LUID");
 			if (encoded == null) {

@@ -399,7 +399,8 @@ final class SyncController extends ItemHandler {
      * Saves one server file into its phone location (luid) when that lies under a root, else into
      * the download folder of its type, fetching it in chunks of File-Download-Chunk-Size bytes
      * (GetFile). A file of the same size already there is left alone; one of another size is
-     * replaced. Returns true when the file was saved; the file then records where it landed.
+     * replaced. Returns true when the file was saved; the file then records where it landed and
+     * the phone copy's date.
      */
     private boolean downloadFile(final FileResource file, final int index, final int count) throws SyncException {
         final String name = file.getName();
@@ -440,6 +441,7 @@ final class SyncController extends ItemHandler {
             output.close();
             output = null;
             file.splitPath(folder + name);
+            file.setLastModified(target.lastModified());
             SyncSettings.consumeByteLimits(total, 0L);
             if (existed) {
                 ++this.updatedCount;

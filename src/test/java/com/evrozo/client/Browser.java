@@ -32,10 +32,11 @@ final class Browser {
 	}
 
 	/**
-	 * Picks a main menu entry as a user would: highlights it and selects it once the MIDlet is not
+	 * Picks a main menu entry as a user would: highlights the first that starts with entry and selects it once the MIDlet is not
 	 * busy (a busy MIDlet ignores the menu).
 	 */
 	static void menu(final String entry) throws Exception {
+		Phone.waitFor("Last sync", 60000L);
 		final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.waitFor(entry, 30000L);
 		final Object midlet = MIDletBridge.getCurrentMIDlet();
 		final boolean[] picked = new boolean[1];
@@ -46,8 +47,8 @@ final class Browser {
 			serially(new Callable() {
 				public Object call() throws Exception {
 					if (!((Boolean) field(midlet, "busyFlag")).booleanValue()) {
-						for (int i = 0; i < list.size(); i++) {
-							if (list.getString(i).indexOf(entry) >= 0) {
+						for (int i = list.size() - 1; i >= 0; i--) {
+							if (list.getString(i).startsWith(entry)) {
 								list.setSelectedIndex(i, true);
 							}
 						}
