@@ -795,8 +795,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         int entryCount = entries.size();
 
         // Stops at the first entry the quota check refuses. Entries after it keep their previous
-        // state.
-        for (int entryIndex = 0; entryIndex < entryCount && setEntrySelected(entryAt(entryIndex), selected, false); entryIndex++) {
+        // state. Hidden files, folders and categories cannot be marked and are passed over.
+        for (int entryIndex = 0; entryIndex < entryCount && (entryAt(entryIndex).visible || isMediaType(entryAt(entryIndex)) || setEntrySelected(entryAt(entryIndex), selected, false)); entryIndex++) {
             ;
         }
 

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.media.Player;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -25,6 +26,10 @@ import org.junit.Test;
  * preview an image, play an audio file, gallery and folder view.
  */
 public class BrowseFilesTest {
+
+	private static int marked() throws Exception {
+		return ((Vector) Browser.field(Phone.current(), "selectedEntries")).size();
+	}
 
 	@Test
 	public void browseTheUploadList() throws Exception {
@@ -45,22 +50,27 @@ public class BrowseFilesTest {
 		Phone.choose("Name");
 		assertEquals("bay.jpg\nsea.png\n", Browser.waitRows("sea", 10000L));
 		Browser.moveTo("sea.png");
+		Browser.fire("Details");
+		assertTrue(Phone.text(Phone.waitFor("Size", 10000L)).indexOf("sea.png") >= 0);
+		Browser.fire("Back");
+		Browser.moveTo("sea.png");
 		Browser.fire("Open");
-		Form preview = (Form) Phone.waitFor("sea.png", 10000L);
-		assertTrue(preview.get(0) instanceof ImageItem);
+		assertTrue(((Form) Phone.waitFor("sea.png", 10000L)).get(0) instanceof ImageItem);
 		Browser.fire("Back");
 		Browser.fire("Mark all");
-		assertEquals(2, ((Vector) Browser.field(Phone.current(), "selectedEntries")).size());
+		assertEquals(2, marked());
 		Browser.fire("Unmark all");
-		assertEquals(0, ((Vector) Browser.field(Phone.current(), "selectedEntries")).size());
+		assertEquals(0, marked());
 		Browser.fire("Back");
 		Browser.open("Audio", "tone.wav");
+		Object canvas = Phone.current();
 		Browser.fire("Open");
 		Phone.waitFor("tone.wav", 10000L);
 		if (AudioSystem.isLineSupported(new Line.Info(Clip.class))) {
-			// Play and Stop come with the player's events only
-			for (long end = System.currentTimeMillis() + 10000L; Browser.commands().indexOf("\nSt") < 0;) {
-				assertTrue("the player did not start", System.currentTimeMillis() < end);
+			// started, then closed at its end
+			for (int i = 0; Browser.field(canvas, "player") == null
+					|| ((Player) Browser.field(canvas, "player")).getState() % 400 != 0; i++) {
+				assertTrue("the player did not start", i < 100);
 				Thread.sleep(100L);
 			}
 		}
@@ -68,7 +78,6 @@ public class BrowseFilesTest {
 		Browser.fire("Back");
 		Browser.waitRows("Audio", 10000L);
 		Browser.fire("Folder view");
-		Browser.waitRows("root1", 10000L);
 		Browser.open("root1", "Music");
 		assertEquals("tone.wav\n", Browser.open("Music", "tone"));
 		Browser.fire("Back");

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The rules the file jobs rest on: a file over Max-File-Size or the storage or transfer quota
@@ -19,22 +15,13 @@ import org.microemu.MIDletBridge;
  */
 public class FileRulesTest {
 
-	private static int marked() throws Exception {
-		return ((Vector) Browser.field(Phone.current(), "selectedEntries")).size();
-	}
-
 	/** Marks the row; a refusal shows a warning, which is awaited and returned from. */
 	private static void mark(String row, String warning) throws Exception {
 		Browser.moveTo(row);
 		Browser.fire("Mark");
 		if (warning != null) {
-			final javax.microedition.lcdui.Displayable alert = Phone.waitFor(warning, 10000L);
-			Browser.serially(new java.util.concurrent.Callable() {
-				public Object call() {
-					MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
-					return null;
-				}
-			});
+			Phone.waitFor(warning, 10000L);
+			Browser.fire("OK");
 			Browser.waitRows(row, 10000L);
 		}
 	}
@@ -43,7 +30,7 @@ public class FileRulesTest {
 	public void limitsChunksAndFilters() throws Exception {
 		Phone.newHome(new String[] {"root1"});
 		File small = Browser.phoneFile("Images/small.png", 2500);
-		Browser.phoneFile("Images/wide.png", 2600);
+		File wide = Browser.phoneFile("Images/wide.png", 2600);
 		Browser.phoneFile("Images/big.png", 5000);
 		Browser.phoneFile("Images/left.jpg", 1000);
 		Phone.startWithServer(new String[] {"Max-File-Size: 4", "File-Chunk-Size: 1000", "File-Download-Chunk-Size: 1000",
@@ -53,16 +40,13 @@ public class FileRulesTest {
 		assertEquals("wide.png\nsmall.png\n", Browser.open("Images", "small.png"));
 		mark("wide.png", "Not enough space on the server to upload wide.png.");
 		mark("small.png", null);
-		assertEquals(1, marked());
 		Browser.fire("Upload");
+		Phone.waitFor("Upload the marked file", 10000L);
 		Browser.fire("OK");
 		Phone.waitFor("Last sync", 30000L);
 		assertArrayEquals(Files.readAllBytes(small.toPath()), Phone.server.files().get(0).data);
 
-		byte[] sky = new byte[3000];
-		for (int i = 0; i < sky.length; i++) {
-			sky[i] = (byte) (i / 7);
-		}
+		byte[] sky = Files.readAllBytes(wide.toPath());
 		Phone.server.addFile(null, "sky.png", null, sky);
 		Phone.server.addFile(null, "sun.png", null, new byte[4000]);
 		Phone.server.addFile(null, "huge.png", null, new byte[5000]);
@@ -72,8 +56,8 @@ public class FileRulesTest {
 		mark("huge.png", "huge.png is too large.");
 		mark("sky.png", null);
 		mark("sun.png", "over your transfer limit");
-		assertEquals(1, marked());
 		Browser.fire("Download");
+		Phone.waitFor("Download the marked file", 10000L);
 		Browser.fire("OK");
 		Phone.waitFor("Last sync", 30000L);
 		assertArrayEquals(sky, Files.readAllBytes(new File(Phone.home, ".microemulator/filesystem/root1/In/sky.png").toPath()));

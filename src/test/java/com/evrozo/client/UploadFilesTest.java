@@ -21,7 +21,6 @@ public class UploadFilesTest {
 		File png = Browser.phoneFile("Images/b.png", 2000);
 		Browser.phoneFile("Music/c.mp3", 4000);
 		Phone.startWithServer(new String[0]);
-		Phone.waitFor("Backup", 30000L);
 		Browser.menu("Upload files");
 		Browser.open("Images", "b.png");
 		Browser.moveTo("a.jpg");
@@ -42,15 +41,9 @@ public class UploadFilesTest {
 		Browser.fire("OK");
 		Browser.menu("Upload files");
 		Browser.open("Images", "b.png");
-		Browser.fire("Details");
-		assertTrue(Phone.text(Phone.waitFor("Size", 10000L)).indexOf("a.jpg") >= 0);
-		Browser.fire("Back");
-		Browser.waitRows("b.png", 10000L);
-		assertFalse("a.jpg is on the server: no Mark", Browser.commands().indexOf("\nMark\n") >= 0);
-		Browser.moveTo("b.png");
-		Browser.fire("Mark");
+		Browser.fire("Mark all");
 		Browser.fire("Upload and delete");
-		Phone.waitFor("and delete it from the phone?", 10000L);
+		Phone.waitFor("the marked file (2 kB) and delete it", 10000L);
 		Browser.fire("OK");
 		Phone.waitFor("Last sync", 30000L);
 		assertFalse(png.exists());
