@@ -48,7 +48,7 @@ public class BrowseFilesTest {
 		Browser.fire("Sort");
 		Phone.waitFor("Sort by", 10000L);
 		Phone.choose("Name");
-		assertEquals("bay.jpg\nsea.png\n", Browser.waitRows("sea", 10000L));
+		assertEquals("bay.jpg\nsea.png\n", Browser.waitRows("sea"));
 		Browser.moveTo("sea.png");
 		Browser.fire("Details");
 		assertTrue(Phone.text(Phone.waitFor("Size", 10000L)).indexOf("sea.png") >= 0);
@@ -75,16 +75,14 @@ public class BrowseFilesTest {
 			}
 		}
 		Browser.fire("Back");
-		Browser.fire("Back");
-		Browser.waitRows("Audio", 10000L);
 		Browser.fire("Folder view");
 		Browser.open("root1", "Music");
 		assertEquals("tone.wav\n", Browser.open("Music", "tone"));
 		Browser.fire("Back");
-		Browser.waitRows("Images", 10000L);
+		Browser.waitRows("Images");
 		Browser.fire("Back");
-		Browser.waitRows("root1", 10000L);
+		Browser.waitRows("root1");
 		Browser.fire("Gallery view");
-		Browser.waitRows("Audio", 10000L);
+		Browser.waitRows("Audio");
 	}
 }

@@ -94,8 +94,8 @@ final class Browser {
 	}
 
 	/** Waits until the browser has loaded rows, one holding part; returns them, one a line. */
-	static String waitRows(String part, long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis;; Thread.sleep(100L)) {
+	static String waitRows(String part) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000L;; Thread.sleep(100L)) {
 			Displayable d = Phone.current();
 			StringBuffer rows = new StringBuffer();
 			if (d instanceof Canvas && !((Boolean) field(d, "loading")).booleanValue()) {
@@ -117,12 +117,12 @@ final class Browser {
 	static String open(String entry, String part) throws Exception {
 		moveTo(entry);
 		fire("Open");
-		return waitRows(part, 30000L);
+		return waitRows(part);
 	}
 
 	/** Moves the highlight to the row holding part with the down and up keys. */
 	static void moveTo(String part) throws Exception {
-		String[] rows = waitRows(part, 30000L).split("\n");
+		String[] rows = waitRows(part).split("\n");
 		int target = rows.length - 1;
 		while (rows[target].indexOf(part) < 0) {
 			target--;

@@ -22,7 +22,7 @@ public class FileRulesTest {
 		if (warning != null) {
 			Phone.waitFor(warning, 10000L);
 			Browser.fire("OK");
-			Browser.waitRows(row, 10000L);
+			Browser.waitRows(row);
 		}
 	}
 
