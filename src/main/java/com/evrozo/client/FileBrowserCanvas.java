@@ -116,6 +116,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     private int sortKey = -1;
     private int currentType;
     private boolean showAllThumbnails = false;
+    // Which of Mark all, Unmark all and Sort the last paint put on the screen; -1 before the first.
+    private int commandState = -1;
 
     public FileBrowserCanvas(Display display, CommandListener commandListener, SyncContext syncContext) {
         setTitle(" ");
@@ -1131,7 +1133,15 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 rowY += rowHeight;
             }
 
-            // These three commands are worked out again on every paint from the rows on screen.
+            // These three commands are worked out again on every paint from the rows on screen. They
+            // are changed only when the rows call for other ones, as a change repaints the screen.
+            boolean sortShown = SyncSettings.getBooleanProperty("Enable-Sort", true) && entryCount > 0 && !allRootEntries;
+            int shownState = (hasCheckedEntries ? 1 : 0) + (hasUncheckedEntries ? 2 : 0) + (sortShown ? 4 : 0);
+            if (shownState == commandState) {
+                return;
+            }
+
+            commandState = shownState;
             removeCommand(checkAllCommand);
             removeCommand(uncheckAllCommand);
             removeCommand(sortCommand);
@@ -1145,7 +1155,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             }
 
             // Sort is hidden when only categories, roots or folders are on screen.
-            if (SyncSettings.getBooleanProperty("Enable-Sort", true) && entryCount > 0 && !allRootEntries) {
+            if (sortShown) {
                 addCommand(sortCommand);
             }
         } catch (Throwable throwable) {

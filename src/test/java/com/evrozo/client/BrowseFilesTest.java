@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.media.Player;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -63,15 +62,18 @@ public class BrowseFilesTest {
 		assertEquals(0, marked());
 		Browser.fire("Back");
 		Browser.open("Audio", "tone.wav");
-		Object canvas = Phone.current();
 		Browser.fire("Open");
 		Phone.waitFor("tone.wav", 10000L);
 		if (AudioSystem.isLineSupported(new Line.Info(Clip.class))) {
-			// started, then closed at its end
-			for (int i = 0; Browser.field(canvas, "player") == null
-					|| ((Player) Browser.field(canvas, "player")).getState() % 400 != 0; i++) {
-				assertTrue("the player did not start", i < 100);
-				Thread.sleep(100L);
+			// Start comes with the player's end of media
+			for (int i = 0;; i++) {
+				try {
+					Phone.command(Phone.current(), "Start");
+					break;
+				} catch (AssertionError notYet) {
+					assertTrue("the player did not play", i < 100);
+					Thread.sleep(100L);
+				}
 			}
 		}
 		Browser.fire("Back");
