@@ -116,6 +116,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     private int sortKey = -1;
     private int currentType;
     private boolean showAllThumbnails = false;
+    // Which of Mark all, Unmark all and Sort the last paint put on the screen; -1 before the first.
+    private int commandState = -1;
 
     public FileBrowserCanvas(Display display, CommandListener commandListener, SyncContext syncContext) {
         setTitle(" ");
@@ -795,8 +797,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         int entryCount = entries.size();
 
         // Stops at the first entry the quota check refuses. Entries after it keep their previous
-        // state.
-        for (int entryIndex = 0; entryIndex < entryCount && setEntrySelected(entryAt(entryIndex), selected, false); entryIndex++) {
+        // state. Hidden files, folders and categories cannot be marked and are passed over.
+        for (int entryIndex = 0; entryIndex < entryCount && (entryAt(entryIndex).visible || isMediaType(entryAt(entryIndex)) || setEntrySelected(entryAt(entryIndex), selected, false)); entryIndex++) {
             ;
         }
 
@@ -909,10 +911,15 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             }
 
             // Files not already under a local root are placed in the download folder chosen for
-            // their type.
+            // their type; the free space is that of its root, as the folder may not exist yet.
             if (normalizedLocalPath == null) {
                 downloadDirectory = SyncSettings.getDownloadDirForMediaType(((FileResource) menuItem.payload).getPath(), (String) rootPaths.elementAt(0));
                 normalizedLocalPath = downloadDirectory;
+                for (int rootIndex = 0; rootIndex < rootPaths.size(); rootIndex++) {
+                    if (downloadDirectory.startsWith((String) rootPaths.elementAt(rootIndex))) {
+                        normalizedLocalPath = (String) rootPaths.elementAt(rootIndex);
+                    }
+                }
             }
 
             // Space needed on the target root: this file plus the selected files going to the same root.
@@ -1126,7 +1133,15 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 rowY += rowHeight;
             }
 
-            // These three commands are worked out again on every paint from the rows on screen.
+            // These three commands are worked out again on every paint from the rows on screen. They
+            // are changed only when the rows call for other ones, as a change repaints the screen.
+            boolean sortShown = SyncSettings.getBooleanProperty("Enable-Sort", true) && entryCount > 0 && !allRootEntries;
+            int shownState = (hasCheckedEntries ? 1 : 0) + (hasUncheckedEntries ? 2 : 0) + (sortShown ? 4 : 0);
+            if (shownState == commandState) {
+                return;
+            }
+
+            commandState = shownState;
             removeCommand(checkAllCommand);
             removeCommand(uncheckAllCommand);
             removeCommand(sortCommand);
@@ -1140,7 +1155,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             }
 
             // Sort is hidden when only categories, roots or folders are on screen.
-            if (SyncSettings.getBooleanProperty("Enable-Sort", true) && entryCount > 0 && !allRootEntries) {
+            if (sortShown) {
                 addCommand(sortCommand);
             }
         } catch (Throwable throwable) {
@@ -1467,7 +1482,12 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 }
 
                 if (command != backCommand) {
+                    // Sorts again with the key chosen, even the current one, and moves the
+                    // commands to the entry now highlighted.
+                    unbindCurrentCommands();
+                    sortKey = -1;
                     sortBy(sortOptionsList.getSelectedIndex());
+                    bindCurrentCommands();
                 }
             }
 
@@ -1752,7 +1772,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
     /**
      * targetType Integer.MAX_VALUE lists every type, and 12 lists only folders. For other types
-     * the scan recurses into subfolders, moving the same connection in and back out with "..".
+     * the scan recurses into subfolders, each through a connection of its own.
      */
     private void scanDirectory(FileConnection fileConnection, String path, int targetType) throws IOException {
         boolean[] hidden = {true};
@@ -1766,9 +1786,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     if (targetType == Integer.MAX_VALUE || targetType == 12) {
                         addEntry(12, name.substring(0, name.length() - 1), full, openCommand, null, false);
                     } else {
-                        navigateConnection(fileConnection, name, "failedToOpenDirectory", full);
-                        scanDirectory(fileConnection, full, targetType);
-                        navigateConnection(fileConnection, "..", "failedToReturnFromDirectory", full);
+                        scanPath(full, targetType);
                     }
                 } else if (targetType != 12) {
                     int dot = name.lastIndexOf('.');
@@ -1797,14 +1815,17 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             throw new IOException(path);
         }
 
-        // Sorted with key 1 (date). The key is kept, so later calls with the same key do nothing.
+        // Sorted with key 1 (date), newest first, over all entries found so far: the last call, for
+        // the folder the scan started from, sorts the whole list.
+        sortKey = -1;
+        sortAscending = false;
         sortBy(1);
     }
 
-    // Looks the file up by name and by its path without the first seven characters; stores its hidden flag.
+    // Looks the file up by name and by its path without the "file://" prefix; stores its hidden flag.
     private boolean findMediaFileInfo(boolean[] hidden, String path, String name) {
         int size = mediaFileInfos.size();
-        String fullPath = path.substring(7);
+        String fullPath = path.startsWith("file://") ? path.substring(7) : path;
         for (int infoIndex = 0; infoIndex < size; infoIndex++) {
             FileResource fileResource = (FileResource) mediaFileInfos.elementAt(infoIndex);
             if (fileResource.getName().equals(name) && fileResource.getFullPath().equals(fullPath)) {
@@ -1814,14 +1835,6 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         }
 
         return false;
-    }
-
-    private static void navigateConnection(FileConnection fileConnection, String path, String prefix, String fullPath) throws IOException {
-        try {
-            fileConnection.setFileConnection(path);
-        } catch (IOException ioException) {
-            throw new IOException(new StringBuffer(String.valueOf(prefix)).append(fullPath).toString());
-        }
     }
 
     private static void swapCommand(Displayable displayable, Command remove, Command add) {
