@@ -340,6 +340,24 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         outerListener = commandListener;
     }
 
+    // The commands change on the loading thread and while painting. They are changed on the event
+    // thread, in order, as a host's command menu may not be safe for threads.
+    public final void addCommand(final Command command) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                FileBrowserCanvas.super.addCommand(command);
+            }
+        });
+    }
+
+    public final void removeCommand(final Command command) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                FileBrowserCanvas.super.removeCommand(command);
+            }
+        });
+    }
+
     public final void setFileInfos(Vector fileInfos) {
         this.fileInfos = fileInfos;
     }
@@ -1706,7 +1724,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                         // toggle are then withdrawn.
                         sortBy(3);
                         removeCommand(sortCommand);
-                        removeCommand(treeViewCommand);
+                        removeOptionalCommand(treeViewCommand);
                     } else {
                         Enumeration roots = FileSystemRegistry.listRoots();
                         while (roots.hasMoreElements()) {

@@ -72,14 +72,25 @@ final class Browser {
 				result.wait(100L);
 			}
 		}
-		if (result[0] instanceof Throwable) {
+		if (result[0] == null || result[0] instanceof Throwable) {
 			throw new AssertionError(result[0]);
 		}
 		return result[0] == Boolean.TRUE;
 	}
 
+	/** Fires a command of the current screen once it is there (the browser adds some as it paints). */
 	static void fire(String label) throws Exception {
-		serially(label, null);
+		for (int i = 0;; i++) {
+			try {
+				serially(label, null);
+				return;
+			} catch (AssertionError e) {
+				if (i > 50 || String.valueOf(e.getMessage()).indexOf("no command " + label) < 0) {
+					throw e;
+				}
+				Thread.sleep(100L);
+			}
+		}
 	}
 
 	/** Selects the first main menu entry starting with entry, once the MIDlet is not busy. */
@@ -100,10 +111,12 @@ final class Browser {
 			StringBuffer rows = new StringBuffer();
 			if (d instanceof Canvas && !((Boolean) field(d, "loading")).booleanValue()) {
 				Vector entries = (Vector) field(d, "entries");
-				for (int i = 0; i < entries.size(); i++) {
-					rows.append(field(entries.elementAt(i), "hint")).append('\n');
+				synchronized (entries) {
+					for (int i = 0; i < entries.size(); i++) {
+						rows.append(field(entries.elementAt(i), "hint")).append('\n');
+					}
 				}
-				if (rows.indexOf(part) >= 0) {
+				if (rows.indexOf(part) >= 0 && !((Boolean) field(d, "loading")).booleanValue()) {
 					return rows.toString();
 				}
 			}
@@ -128,7 +141,10 @@ final class Browser {
 			target--;
 		}
 		Canvas c = (Canvas) Phone.current();
-		for (int at = ((Integer) field(c, "selectedIndex")).intValue(); at != target;) {
+		for (int at = ((Integer) field(c, "selectedIndex")).intValue(), keys = 0; at != target; keys++) {
+			if (keys > 50) {
+				throw new AssertionError("the highlight did not move to " + part);
+			}
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(c.getKeyCode(at < target ? Canvas.DOWN : Canvas.UP));
 			for (int i = 0; i < 100 && ((Integer) field(c, "selectedIndex")).intValue() == at; i++) {
 				Thread.sleep(20L);
