@@ -1552,8 +1552,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         }
         confirmAlert.setCommandListener(listener);
         if (!useAlert) {
+            // Shown as the next screen, after any change of screen already under way (a command
+            // picked from a host's own menu returns to its screen first); the listener moves on.
             returnDisplayable = mainDisplayable;
-            display.setCurrent(confirmAlert, mainDisplayable);
+            display.setCurrent(confirmAlert);
             return;
         }
         display.setCurrent(confirmAlert);
