@@ -19,6 +19,10 @@ public class IdentifyTest {
 	@Test
 	public void startIdentifiesThenShowsTheMainMenuAndASecondStartReusesTheKey() throws Exception {
 		Phone.startWithServer(new String[0]);
+		long end = System.currentTimeMillis() + 10000L; // the host shows a new screen on its event thread
+		while (!(Phone.current() instanceof Canvas) && System.currentTimeMillis() < end) {
+			Thread.sleep(20L);
+		}
 		assertTrue(Phone.current() instanceof Canvas); // the splash, before the identification
 		assertTrue(Phone.server.devices().isEmpty());
 		String menu = Phone.text(Phone.waitFor("Backup", 30000L));
