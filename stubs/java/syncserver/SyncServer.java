@@ -121,7 +121,6 @@ public final class SyncServer {
 		/** "yes" or "no" for a result, else null. */
 		public final String result;
 		public final Map<String, String> parameters;
-		public final boolean stop;
 
 		GdAnswer(String ukey, String commandType, Element root) {
 			this.ukey = ukey;
@@ -135,7 +134,6 @@ public final class SyncServer {
 				p.put(Xml.attr(e, "name"), Xml.attr(e, "value"));
 			}
 			this.parameters = Collections.unmodifiableMap(p);
-			this.stop = Xml.child(root, "stop") != null;
 		}
 
 		public String toString() {
@@ -159,8 +157,6 @@ public final class SyncServer {
 		private Choice yes;
 		private Choice no;
 		private Choice last;
-		private String stopLabel;
-		private boolean stopChecked;
 
 		private static final class Choice {
 			String label;
@@ -212,13 +208,6 @@ public final class SyncServer {
 			return this;
 		}
 
-		/** A check box (stop-dialog); when ticked the client's answer carries a stop element. */
-		public Dialog stopDialog(String label, boolean checked) {
-			stopLabel = label;
-			stopChecked = checked;
-			return this;
-		}
-
 		private static Choice choice(String label, String action, String opcodeOrUrl) {
 			Choice c = new Choice();
 			c.label = label;
@@ -240,10 +229,6 @@ public final class SyncServer {
 			choiceXml(x, "yes", yes);
 			if (no != null) {
 				choiceXml(x, "no", no);
-			}
-			if (stopLabel != null) {
-				x.start("stop-dialog").element("label", nonEmpty(stopLabel)).element("default", stopChecked ? "true" : "false")
-						.end("stop-dialog");
 			}
 			return x.end("gd").toString();
 		}
@@ -500,14 +485,6 @@ public final class SyncServer {
 		}
 	}
 
-	public synchronized Map<String, String> getConfig() {
-		return new LinkedHashMap<String, String>(config);
-	}
-
-	public synchronized String getConfigVersion() {
-		return configVersion;
-	}
-
 	public synchronized void setConfigVersion(String version) {
 		configVersion = version;
 	}
@@ -533,11 +510,6 @@ public final class SyncServer {
 	/** The ukey of the device that identified or sent a request last, or null. */
 	public synchronized String lastDevice() {
 		return lastDevice == null ? null : lastDevice.ukey;
-	}
-
-	public synchronized String keyOf(String ukey) {
-		Device d = devices.get(ukey);
-		return d == null ? null : d.key;
 	}
 
 	/** The setting-list last stored by the device (StoreSettings). */

@@ -136,10 +136,6 @@ public class RepeatRule {
 		}
 	}
 
-	public void removeExceptDate(long date) {
-		exceptDates.removeElement(new Long(date));
-	}
-
 	/** The exception dates, as java.util.Date objects, in the order they were added. */
 	public Enumeration getExceptDates() {
 		Vector dates = new Vector();

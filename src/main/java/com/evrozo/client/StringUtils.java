@@ -511,37 +511,6 @@ public final class StringUtils {
 
 	// ---- XML and vCard text
 
-	/** Replaces the five XML special characters by their entities. */
-	public static String escape(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuffer buf = obtainBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				buf.append("&amp;");
-				break;
-			case '<':
-				buf.append("&lt;");
-				break;
-			case '>':
-				buf.append("&gt;");
-				break;
-			case '"':
-				buf.append("&quot;");
-				break;
-			case '\'':
-				buf.append("&apos;");
-				break;
-			default:
-				buf.append(c);
-			}
-		}
-		return bufferToString(buf);
-	}
-
 	/** Turns the five XML entities and numeric character references back into characters. */
 	public static String unescape(String s) {
 		if (s == null || s.indexOf('&') < 0) {

@@ -1671,14 +1671,6 @@ final public class SyncSettings {
         return tcpPort;
     }
 
-    /**
-     * How long to wait for an answer the server sends by text message: the same wait as for
-     * the key after identification.
-     */
-    static long getResponseTimeout() {
-        return tcpPort;
-    }
-
     public static void setTcpPort(String tcpPort_) {
         try {
             SyncSettings.tcpPort = Integer.parseInt(tcpPort_);
