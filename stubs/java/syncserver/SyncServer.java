@@ -1399,8 +1399,8 @@ public final class SyncServer {
 	 * GET /admin/text?command=C[&initiator=I&types=T][&ukey=U] sends the command line signed with
 	 * the key of device U (default: the last device); command=Key or IdentifyDevice sends the
 	 * key line; text=X sends X as it is. GET /admin/dialog?title=..&message=..[&code=..][&input=
-	 * NAME&type=text|numeric|password]&yes=LABEL[&yesAction=A&yesOpcode=O][&no=LABEL&noAction=A
-	 * &noOpcode=O][&result=true][&command=C][&ukey=U] puts a dialog into the next answer to C
+	 * NAME&type=text|numeric|password]&yes=LABEL[&yesAction=A&yesOpcode=O][&yesConfirmation=TEXT]
+	 * [&no=LABEL&noAction=A&noOpcode=O][&noConfirmation=TEXT][&result=true][&command=C][&ukey=U] puts a dialog into the next answer to C
 	 * (default StartNegotiation). Answers what it did as text.
 	 */
 	private void admin(HttpExchange ex) throws IOException {
@@ -1422,8 +1422,14 @@ public final class SyncServer {
 				}
 				boolean result = "true".equals(p.get("result"));
 				d.yes(p.get("yes"), p.containsKey("yesAction") ? p.get("yesAction") : "Continue", p.get("yesOpcode")).sendResult(result);
+				if (p.containsKey("yesConfirmation")) {
+					d.confirmation(p.get("yesConfirmation"));
+				}
 				if (p.containsKey("no")) {
 					d.no(p.get("no"), p.containsKey("noAction") ? p.get("noAction") : "EndSession", p.get("noOpcode")).sendResult(result);
+					if (p.containsKey("noConfirmation")) {
+						d.confirmation(p.get("noConfirmation"));
+					}
 				}
 				String command = p.containsKey("command") ? p.get("command") : "StartNegotiation";
 				queueDialog(p.get("ukey"), command, d.toXml());

@@ -188,6 +188,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static boolean permissionsGranted = false;
     private static boolean showPermissionFlag = false;
     private static boolean actionPending = false;
+    private static Command pendingCommand = null;
 
     private static boolean firstRun = true;
     private Object syncLock = new Object();
@@ -1751,6 +1752,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             if (confirmMessage != null && !actionPending) {
                 // Ask for confirmation first
                 actionPending = true;
+                pendingCommand = command;
                 showConfirm(actionInfo.getLabel(0), confirmMessage, null, this, true);
                 return;
             }
@@ -1771,7 +1773,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 }
                 field = actionField.getString();
                 if (!StringUtils.isNotEmpty(field)) {
-                    display.setCurrent(actionForm);
+                    // the form again only after a confirmation: setting the shown form anew
+                    // hides it on a host that queues the hide after the show
+                    if (display.getCurrent() != actionForm) {
+                        display.setCurrent(actionForm);
+                    }
                     return;
                 }
                 userHash = field;
@@ -2167,7 +2173,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             } else {
                 if (selectedActionCode() != 5 || actionPending) {
                     if (actionPending) {
-                        actionPending = false;
+                        if (command == okCommand) {
+                            commandAction(pendingCommand, actionForm);
+                        } else {
+                            actionPending = false;
+                            display.setCurrent(actionForm);
+                        }
                         return;
                     }
                     if (command == okCommand) {

@@ -2,6 +2,7 @@ package com.evrozo.client;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import syncserver.SyncServer;
 import syncserver.SyncServer.Dialog;
@@ -57,6 +59,11 @@ public class DialogTest {
 	public void a_aDialogWithAnInputFieldSendsTheInputBack() throws Exception {
 		Form form = show(new Dialog("12", "PIN", "Type your PIN").input("pin", "numeric").yes("Send", "SendInput", "77")
 				.no("Cancel", "EndSession", null), "Sync", "Type your PIN");
+		// Send with the field empty: the dialog stays and still takes keys
+		Browser.fire("Send");
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM4);
+		Browser.fire("");
+		assertEquals(form, Phone.current());
 		((TextField) form.get(1)).setString("4321");
 		Phone.fire("Send");
 		GdAnswer a = answer(1);
@@ -82,6 +89,20 @@ public class DialogTest {
 		assertEquals("Result 22 no", answer(3).commandType + " " + answer(3).code + " " + answer(3).result);
 		Phone.waitFor("Sync calendar", 30000L);
 		assertEquals(0, count("Crc/Contacts") - crc - 1);
+
+		// a choice with a confirmation runs once it is confirmed; Cancel returns to the dialog
+		show(new Dialog("25", "Files", "Delete old files").yes("Delete", "Continue", null).sendResult(true)
+				.confirmation("Really delete?").no("Keep", "EndSession", null), "Sync", "Delete old files");
+		Phone.fire("Delete");
+		Phone.waitFor("Really delete?", 5000L);
+		Phone.fire("Cancel");
+		Phone.waitFor("Delete old files", 5000L);
+		Phone.fire("Delete");
+		Phone.waitFor("Really delete?", 5000L);
+		Phone.fire("OK");
+		assertEquals("Result 25 yes", answer(4).commandType + " " + answer(4).code + " " + answer(4).result);
+		Phone.waitFor("Sync completed", 60000L);
+		Phone.waitFor("Sync calendar", 30000L);
 
 		int identified = count("IdentifyDevice");
 		show(new Dialog("23", "Account", "Identify again").yes("OK", "IdentifyDevice", null), "Sync", "Identify again");
