@@ -1,4 +1,4 @@
-/* Stand-in for the phone's PIM store (JSR-75): one opened contact, event or to-do list over the in-memory store. */
+/* Stand-in for the phone's PIM store (JSR-75): one opened contact, event or to-do list over its store, whose file is written at each commit or removal. */
 package javax.microedition.pim;
 
 import java.util.Enumeration;
@@ -173,7 +173,7 @@ class LocalList implements PIMList {
 	/**
 	 * Stores the item's data in its record (a new record on its first commit), as the phone does:
 	 * the item gets a UID on its first commit and its REVISION is set to the commit time; its
-	 * categories become categories of the list.
+	 * categories become categories of the list. The list's file is written again.
 	 */
 	void store(LocalItem item) throws PIMException {
 		checkOpen();
@@ -200,6 +200,7 @@ class LocalList implements PIMList {
 				store.records.addElement(item.stored);
 			}
 			item.stored.assign(item.data);
+			store.write();
 		}
 	}
 
@@ -228,6 +229,7 @@ class LocalList implements PIMList {
 				throw new PIMException("the item is not in the list", PIMException.GENERAL_ERROR);
 			}
 			local.stored = null;
+			store.write();
 		}
 	}
 

@@ -38,8 +38,14 @@ final class PimLists {
 		return "BEGIN:VCALENDAR\r\nVERSION:1.0\r\n" + body + "\r\nEND:VCALENDAR\r\n";
 	}
 
-	/** Puts an item into the phone's list, as the phone's own address book or calendar would. */
+	/**
+	 * Puts an item into the phone's list, as the phone's own address book or calendar would; the
+	 * phone gets its fresh home first, as the lists are kept there.
+	 */
 	static void add(int type, String text) throws Exception {
+		if (Phone.home == null) {
+			Phone.newHome(new String[] {"root1"});
+		}
 		PIMItem item = PIM.getInstance().fromSerialFormat(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8")[0];
 		PIMList list = PIM.getInstance().openPIMList(type, PIM.READ_WRITE);
 		(type == CONTACTS ? ((ContactList) list).importContact((Contact) item) : type == EVENTS

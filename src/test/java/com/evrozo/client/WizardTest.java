@@ -13,6 +13,7 @@ public class WizardTest {
 
 	@Test
 	public void welcomeThenSetupThenBackup() throws Exception {
+		Phone.newHome(new String[] {"root1"});
 		ContactList contacts = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
 		Contact ann = contacts.createContact();
 		ann.addString(Contact.FORMATTED_NAME, 0, "Ann Example");
