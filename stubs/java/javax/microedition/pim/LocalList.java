@@ -190,11 +190,7 @@ class LocalList implements PIMList {
 			} else {
 				item.setDate(revisionField, 0, PIMItem.ATTR_NONE, System.currentTimeMillis());
 			}
-			for (int i = 0; i < item.data.categories.size(); i++) {
-				if (!store.categories.contains(item.data.categories.elementAt(i))) {
-					store.categories.addElement(item.data.categories.elementAt(i));
-				}
-			}
+			store.addCategories(item.data);
 			if (item.stored == null || !store.records.contains(item.stored)) {
 				item.stored = new Record();
 				store.records.addElement(item.stored);

@@ -53,11 +53,7 @@ final class LocalPIM extends PIM {
 							LocalItem item = (LocalItem) items[i];
 							if (item.type == type) {
 								records.addElement(item.data);
-								for (int j = 0; j < item.data.categories.size(); j++) {
-									if (!categories.contains(item.data.categories.elementAt(j))) {
-										categories.addElement(item.data.categories.elementAt(j));
-									}
-								}
+								addCategories(item.data);
 								if (item.countValues(uid) > 0) {
 									sawUid(item.getString(uid, 0));
 								}
@@ -78,6 +74,15 @@ final class LocalPIM extends PIM {
 			}
 			if (given) {
 				write();
+			}
+		}
+
+		/** Makes the record's categories categories of the list. */
+		void addCategories(Record record) {
+			for (int i = 0; i < record.categories.size(); i++) {
+				if (!categories.contains(record.categories.elementAt(i))) {
+					categories.addElement(record.categories.elementAt(i));
+				}
 			}
 		}
 
