@@ -36,9 +36,10 @@ public final class EventListHandler extends PimListSync
 	
 	static void setWindow(long nbDaysBefore, long nbDaysAfter, long mode)
 	{
-		// Converts days to milliseconds, e.g. 7 days gives 604800000.
+		// Converts days to milliseconds, e.g. 7 days gives 604800000; -1 days after stays -1, no
+		// upper bound.
 		windowBeforeMillis = nbDaysBefore * 24L * 3600L * 1000L;
-		windowAfterMillis = nbDaysAfter * 24L * 3600L * 1000L;
+		windowAfterMillis = (nbDaysAfter == -1) ? -1 : nbDaysAfter * 24L * 3600L * 1000L;
 	}	
 
 	/**
@@ -376,12 +377,11 @@ public final class EventListHandler extends PimListSync
 				}
 			}
 		} catch (SyncException ex) {
+			// Problems while filling in - try again, with the repeat
+			// rule removed
+			RepeatRule repeat = event.getRepeat();
 			try {
-				// Problems while filling in - try again, with the repeat
-				// rule removed
-				RepeatRule repeat = event.getRepeat();
-				// The repeat rule is put back only when the retry succeeds; if it throws, the
-				// event keeps no repeat rule.
+				// The repeat rule is put back whether the retry succeeds or throws.
 				event.setRepeat(null);
 
 				// Get item text
@@ -390,6 +390,7 @@ public final class EventListHandler extends PimListSync
 				// Restore repeat
 				event.setRepeat(repeat);
 			} catch (SyncException thrd) {
+				event.setRepeat(repeat);
 				// Encode a copy of the item instead
 				EventList mock = (EventList) ((PIMItem) event).getPIMList();
 				Event dummy = mock.createEvent();
@@ -428,8 +429,7 @@ public final class EventListHandler extends PimListSync
 		// Sync window bounds; no upper bound when the after-window is -1
 		long lastModLB = System.currentTimeMillis() - windowBeforeMillis;
 		long lastModUb = (System.currentTimeMillis() + windowAfterMillis);
-		// A window of -1 means no upper bound. Set it directly, since setWindow only produces
-		// multiples of a day.
+		// A window of -1 means no upper bound. Set it directly, since setWindow keeps -1 as it is.
 		if (windowAfterMillis == -1) {
 			lastModUb = -1;
 		}
@@ -463,9 +463,9 @@ public final class EventListHandler extends PimListSync
 				} catch (Exception ex) {
 				}
 			} else {
-				// Skips the event when either RRULE or RDATE is missing from the text, so only
-				// text carrying both keeps it.
-				if ((vevent.indexOf("RRULE") == -1) || (vevent.indexOf("RDATE") == -1)) {
+				// Skips the event when its text has neither RRULE nor RDATE, or there is no text;
+				// either marker keeps it.
+				if ((vevent == null) || ((vevent.indexOf("RRULE") == -1) && (vevent.indexOf("RDATE") == -1))) {
 					return 0;
 				}
 			}

@@ -18,9 +18,13 @@ public class SyncCalendarTest {
 		add(EVENTS, cal(EVENTS, "Lunch"));
 		add(TODOS, cal(TODOS, "Call Bob"));
 		add(TODOS, cal(TODOS, "Pay rent"));
-		Phone.startWithServer(new String[0]);
+		add(EVENTS, cal(EVENTS, "Jubilee").replaceAll(":\\d{4}", ":2030"));
+		// no upper bound on the window; an event from the server replaces the phone's copy
+		Phone.startWithServer(new String[] { "Calendar-Timeframe-Fwd: -1", "Reimport-Events: true",
+				"Add-Item-While-Reimport: false" });
 		Phone.server.addItem(null, "Contacts", card("Green", "+15550103"));
 		run("Sync", "Sync completed");
+		assertTrue(server("Events").indexOf("SUMMARY:Jubilee") >= 0);
 
 		Phone.server.updateItem(null, guid("Events", "Lunch"), cal(EVENTS, "Lunch at noon"));
 		Phone.server.addItem(null, "Todo", cal(TODOS, "Buy milk"));
@@ -33,7 +37,7 @@ public class SyncCalendarTest {
 		assertTrue(commands.toString(), commands.contains("Sync/Events") && commands.contains("Sync/Todo")
 				&& commands.toString().indexOf("Contacts") < 0);
 		String events = items(EVENTS, null);
-		assertTrue(events, events.indexOf("Lunch at noon") >= 0 && count(events, "SUMMARY") == 2);
+		assertTrue(events, events.indexOf("Lunch at noon") >= 0 && count(events, "SUMMARY") == 3);
 		assertEquals(4, count(items(TODOS, null), "SUMMARY"));
 		assertTrue(server("Todo").indexOf("held BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VTODO\r\nSUMMARY:Water plants") >= 0);
 		assertTrue(items(CONTACTS, null).indexOf("Gray") < 0);
