@@ -490,8 +490,8 @@ abstract class PimListSync extends ItemHandler {
                 removeItem(pimitem);
                 itemsDeleted++;
             } catch (PIMException pimexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) itemKey),
-                        pimexception);
+                logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) itemKey));
+                recordError(pimexception);
             }
         }
     }
@@ -992,7 +992,12 @@ abstract class PimListSync extends ItemHandler {
                         }
                         SyncItem syncitem;
                         if ((syncitem = (SyncItem) pendingModified.get(key)) != null) {
-                            importItem2(syncitem, pimitem);
+                            try {
+                                importItem2(syncitem, pimitem);
+                            } catch (Exception exception) {
+                                // importItem2 has logged and counted it; the list's other items
+                                // and its deferred re-imports still go on
+                            }
                             pendingModified.remove(key);
                             ((ContactSyncItem) syncitem).setPimItem(null);
                         }
@@ -1005,15 +1010,19 @@ abstract class PimListSync extends ItemHandler {
                     while (deferred != null && deferred.hasMoreElements()) {
                         SyncItem syncitem = (SyncItem) deferred.nextElement();
                         syncitem.markAdded(0);
-                        importItem2(syncitem, null);
+                        try {
+                            importItem2(syncitem, null);
+                        } catch (Exception exception) {
+                            // logged and counted by importItem2, as above
+                        }
                     }
                     closeList(reopened, listName);
                     deferredItems.removeAllElements();
                 }
             } catch (PIMException pimexception) {
-                pimexception.printStackTrace();
+                recordError(pimexception);
             } catch (SyncException syncexception) {
-                syncexception.printStackTrace();
+                recordError(syncexception);
             }
         }
     }
@@ -1059,7 +1068,7 @@ abstract class PimListSync extends ItemHandler {
                     }
                     if (matchesRemoteItem(syncitem, target)) {
                         // delete the item and create it again
-                        if (!handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) {
+                        if ((target = handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) == null) {
                             return;
                         }
                     } else {
@@ -1099,13 +1108,13 @@ abstract class PimListSync extends ItemHandler {
                                     int targetCount = target.countValues(field);
                                     int[] targetLinks = newIndexArray(targetCount);
 
-                                    // pair values that are equal
+                                    // pair values that are equal, each target value once
                                     for (int i = 0; i < sourceCount; i++) {
                                         switch (dataType) {
                                             case 0:
                                                 byte[] binary = source.getBinary(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
-                                                    if (StringUtils.bytesEqual(binary, target.getBinary(field, j))) {
+                                                    if (targetLinks[j] == -1 && StringUtils.bytesEqual(binary, target.getBinary(field, j))) {
                                                         linkIndices(sourceLinks, i, targetLinks, j);
                                                         break;
                                                     }
@@ -1115,7 +1124,7 @@ abstract class PimListSync extends ItemHandler {
                                             case 1:
                                                 boolean booleanValue = source.getBoolean(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
-                                                    if (booleanValue == target.getBoolean(field, j)) {
+                                                    if (targetLinks[j] == -1 && booleanValue == target.getBoolean(field, j)) {
                                                         linkIndices(sourceLinks, i, targetLinks, j);
                                                         break;
                                                     }
@@ -1125,7 +1134,7 @@ abstract class PimListSync extends ItemHandler {
                                             case 2:
                                                 long date = source.getDate(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
-                                                    if (date == target.getDate(field, j)) {
+                                                    if (targetLinks[j] == -1 && date == target.getDate(field, j)) {
                                                         linkIndices(sourceLinks, i, targetLinks, j);
                                                         break;
                                                     }
@@ -1135,7 +1144,7 @@ abstract class PimListSync extends ItemHandler {
                                             case 3:
                                                 int intValue = source.getInt(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
-                                                    if (intValue == target.getInt(field, j)) {
+                                                    if (targetLinks[j] == -1 && intValue == target.getInt(field, j)) {
                                                         linkIndices(sourceLinks, i, targetLinks, j);
                                                         break;
                                                     }
@@ -1145,7 +1154,7 @@ abstract class PimListSync extends ItemHandler {
                                             case 4:
                                                 String stringValue = source.getString(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
-                                                    if (StringUtils.isEqual(stringValue, target.getString(field, j))) {
+                                                    if (targetLinks[j] == -1 && StringUtils.isEqual(stringValue, target.getString(field, j))) {
                                                         linkIndices(sourceLinks, i, targetLinks, j);
                                                         break;
                                                     }
@@ -1155,7 +1164,7 @@ abstract class PimListSync extends ItemHandler {
                                             case 5:
                                                 String[] arrayValue = source.getStringArray(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
-                                                    if (StringUtils.arraysEqual(arrayValue, target.getStringArray(field, j))) {
+                                                    if (targetLinks[j] == -1 && StringUtils.arraysEqual(arrayValue, target.getStringArray(field, j))) {
                                                         linkIndices(sourceLinks, i, targetLinks, j);
                                                         break;
                                                     }
@@ -1209,7 +1218,7 @@ abstract class PimListSync extends ItemHandler {
                                 StringUtils.releaseHashtable(hashtable);
                             }
                         } catch (FieldFullException fieldfullexception) {
-                            if (!handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) {
+                            if ((target = handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) == null) {
                                 return;
                             }
                         }
@@ -1257,8 +1266,8 @@ abstract class PimListSync extends ItemHandler {
                     } catch (PIMException pimexception) {
                         boolean done = false;
                         // The first commit failure is retried up to commitRetries times with no
-                        // delay between tries. If every retry fails, nothing is reported and the
-                        // later steps run anyway.
+                        // delay between tries. If every retry fails, the first failure is thrown
+                        // and the item is not recorded as synced.
                         for (int attempt = 0; attempt < SyncSettings.commitRetries && !done; attempt++) {
                             done = true;
                             try {
@@ -1266,6 +1275,9 @@ abstract class PimListSync extends ItemHandler {
                             } catch (PIMException pimexception1) {
                                 done = false;
                             }
+                        }
+                        if (!done) {
+                            throw pimexception;
                         }
                     }
                 }
@@ -1310,15 +1322,14 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    private boolean handleItemFull(ContactSyncItem syncitem, PIMItem pimitem, PIMList pimlist, String listName,
+    private PIMItem handleItemFull(ContactSyncItem syncitem, PIMItem pimitem, PIMList pimlist, String listName,
             String listId, String localId, long globalId) throws PIMException {
         // The old item is removed first. If deferring is on, a new copy is created later in
-        // applyPending after the list is reopened. Otherwise it is committed right away through
-        // commitNewItem.
+        // applyPending after the list is reopened, and null is returned. Otherwise it is committed
+        // right away through commitNewItem and the new item is returned.
         removeItem(pimitem);
         if (!SyncSettings.addItemWhileReimport) {
-            commitNewItem(pimlist, syncitem);
-            return true;
+            return commitNewItem(pimlist, syncitem);
         }
         if (deferredItems == null) {
             deferredItems = new Vector();
@@ -1328,7 +1339,7 @@ abstract class PimListSync extends ItemHandler {
         deferred.setPimItem(syncitem.getPimItem());
         deferred.markAdded(0);
         deferredItems.addElement(deferred);
-        return false;
+        return null;
     }
 
     /**
