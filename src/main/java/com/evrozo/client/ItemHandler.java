@@ -197,8 +197,8 @@ abstract class ItemHandler {
 
     /**
      * Reads a response that may be split into chunks. YJ-TotalSize gives the full length and each
-     * reply's YJ-ChunkSize is added to the running total. While more remains and b is false, a
-     * GetChunk request is sent for the next part. b3 stops the loop after the first chunk.
+     * reply's YJ-ChunkSize is added to the running total. While more remains, a GetChunk request
+     * is sent for the next part. b3 stops the loop after the first chunk.
      */
     final boolean receiveChunks(final HttpClient httpClient, final Vector vector, final boolean b, final int maxChunkSize, final boolean b2, final boolean b3) throws WrappedException, IOException, XmlPullParserException {
         if (!b) {
@@ -224,9 +224,8 @@ abstract class ItemHandler {
                 throw new WrappedException(ResourceStrings.failedToParseXmlText, ex);
             }
             n += parseIntOr2;
-            // With b true no new request is sent, yet the loop may still repeat on the same
-            // connection while the total is short and b3 is false.
-            if (!b && n < parseIntOr) {
+            // The next part is asked for with b set too, as the loop goes on to read it.
+            if (n < parseIntOr) {
                 httpClient2.closeConnection();
                 httpClient2.addLongHeader("YJ-MaxChunkSize", maxChunkSize);
                 // Sends back the offset the server reported for the current chunk; no offset is
