@@ -122,10 +122,12 @@ final class ContactListManager extends PimListSync {
 			int available = (int)file.fileSize();
 			byte data[] = new byte[available];
 			int bytesread = in.read(data);
+			in.close();
 			newItem.addBinary(Contact.PHOTO, 0, data, 0, bytesread);
 			((ContactSyncItem)syncItem).setPhotoUrl(null);
 			file.setWritable(true);
 			file.delete();
+			file.close();
 			return true;
 		}
 		if (isPhotoURLSupported || isExternalPhotoURLSupported) {
@@ -491,6 +493,7 @@ final class ContactListManager extends PimListSync {
 							return currentVCard;
 						}
 						photoSize = (int)input.fileSize();
+						input.close();
 						// A file that is too large loses its URL so the serialized vCard does not
 						// carry it.
 						if (photoSize < SyncSettings.getMaxPhotoSize()) {
