@@ -368,6 +368,8 @@ public final class SyncServer {
 	private Long traffic;
 	private Long storage;
 	private String msisdn = "+15550100";
+	private boolean keyWithheld;
+	private boolean headersInBody;
 	private final List<String> outbox = new ArrayList<String>();
 	private final List<String> texts = new ArrayList<String>();
 	private String redirectTcp;
@@ -493,6 +495,16 @@ public final class SyncServer {
 	public synchronized void setLimits(Long trafficBytes, Long storageBytes) {
 		traffic = trafficBytes;
 		storage = storageBytes;
+	}
+
+	/** While set, IdentifyDevice answers carry no key, and YJ-IdentificationCirTimeout 1000 (ms). */
+	public synchronized void withholdKey(boolean withhold) {
+		keyWithheld = withhold;
+	}
+
+	/** While set, StartNegotiation answers carry their headers in the body (YJSync headers="true"). */
+	public synchronized void setHeadersInBody(boolean inBody) {
+		headersInBody = inBody;
 	}
 
 	/** The number RetrieveServerAccount hands out (YJ-MSISDN). */
@@ -874,8 +886,8 @@ public final class SyncServer {
 
 	/**
 	 * The client may post a body in packets (YJ-ChunkedDataOffset / YJ-ChunkedDataTotal), one
-	 * request each; joins them and returns true once the body is whole. Its packet headers stay
-	 * on later requests, so a packet that does not continue a started body counts as whole.
+	 * request each; joins them and returns true once the body is whole. A packet that continues
+	 * no started body is refused.
 	 */
 	private boolean joinPackets(Request q, Reply reply) throws Refusal {
 		long total = q.longHeader("YJ-ChunkedDataTotal", -1);
@@ -892,7 +904,7 @@ public final class SyncServer {
 			packets.put(key, buf);
 		} else if (buf == null || buf.size() != offset) {
 			packets.remove(key);
-			return true;
+			throw new Refusal("400", "Packet at offset " + offset + " continues no body");
 		}
 		buf.write(q.body, 0, q.body.length);
 		if (buf.size() < total) {
@@ -994,7 +1006,8 @@ public final class SyncServer {
 		d.deviceId = q.header("YJ-DeviceID");
 		d.userId = user;
 		lastDevice = d;
-		reply.header("YJ-UKey", d.ukey).header("YJ-Key", d.key);
+		reply.header("YJ-UKey", d.ukey).header("YJ-Key", keyWithheld ? null : d.key)
+				.header("YJ-IdentificationCirTimeout", keyWithheld ? "1000" : null);
 		reply.note.append(d.ukey);
 		attachDialog(reply, d, q.command);
 	}
@@ -1039,6 +1052,14 @@ public final class SyncServer {
 				.header("YJ-RetrieveSettings", retrieve ? "true" : "false").header("YJ-Redirect-TCP", redirectTcp);
 		reply.note.append("session ").append(s.id).append(retrieve ? ", retrieve settings" : "");
 		attachDialog(reply, d, q.command);
+		if (headersInBody && reply.body.length == 0) {
+			Xml x = new Xml().start("YJSync").attr("headers", "true").start("headers-list");
+			for (Map.Entry<String, String> e : reply.headers.entrySet()) {
+				x.start("header").attr("name", e.getKey()).attr("value", e.getValue()).end("header");
+			}
+			reply.body = x.end("headers-list").end("YJSync").bytes();
+			reply.headers.clear();
+		}
 	}
 
 	/**

@@ -474,6 +474,10 @@ public final class HttpClient
 					throw new WrappedException(
 						StringUtils.format(ResourceStrings.failedToSendHttpRequestText, "POST"), e);
 				}
+			// The packet headers belong to this post alone, not to later requests of this client
+			this.requestHeaders.remove("YJ-ChunkedDataStatus");
+			this.requestHeaders.remove("YJ-ChunkedDataOffset");
+			this.requestHeaders.remove("YJ-ChunkedDataTotal");
 			checkPaused();
 			return openInputStream();
 		}

@@ -201,7 +201,7 @@ public final class SessionManager implements Runnable {
 						throw e;
 					}
 					// try again a bit later
-					if (attempt == 3) {
+					if (attempt >= SyncSettings.getMaxIdentifyRetries()) {
 						throw e;
 					}
 				}
@@ -469,10 +469,10 @@ public final class SessionManager implements Runnable {
 				h.setHeader("YJ-Initiator", initiator);
 				h.setHeader("YJ-Operation", operation);
 				h.sendGet(SyncSettings.getServerUrl(), "CompleteNegotiation", null, false);
-				boolean secAval = h.readResponse(false, headers);
+				boolean secAval = h.readResponse(false, null);
 				// Missing or unparsable limits are stored as -1.
-				long traffic = StringUtils.parseLong(getParam(h, headers, "YJ-Traffic", false), -1);
-				long storage = StringUtils.parseLong(getParam(h, headers, "YJ-Storage", false), -1);
+				long traffic = StringUtils.parseLong(getParam(h, null, "YJ-Traffic", false), -1);
+				long storage = StringUtils.parseLong(getParam(h, null, "YJ-Storage", false), -1);
 				long[] limits = new long[]{traffic, storage};
 				SyncSettings.setByteLimits(limits);
 				if (secAval) {

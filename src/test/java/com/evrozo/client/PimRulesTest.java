@@ -24,8 +24,8 @@ public class PimRulesTest {
 		add(EVENTS, cal(EVENTS, "Lunch"));
 		add(TODOS, cal(TODOS, "Pay rent"));
 		add(TODOS, cal(TODOS, "Call Bob"));
-		// one item a chunk from the phone, 2048 bytes a chunk from the server
-		Phone.startWithServer(new String[] { "Pim-Chunk-Size: 2048", "Pim-Input-Chunk-Size: 2048" });
+		// one item a chunk from the phone, 2048 bytes a chunk from the server, posts in 600-byte packets
+		Phone.startWithServer(new String[] { "Pim-Chunk-Size: 2048", "Pim-Input-Chunk-Size: 2048", "Packet-Size: 600" });
 		for (int i = 10; i < 24; i++) {
 			Phone.server.addItem(null, "Contacts", card("Server" + i, "+155502" + i));
 		}
@@ -41,7 +41,8 @@ public class PimRulesTest {
 		Phone.server.updateItem(null, guid("Contacts", "Brown"), card("Brown", "+15559999"));
 		Phone.server.deleteItem(null, guid("Events", "Lunch"));
 		items(TODOS, "Pay rent");
-		add(CONTACTS, card("Newman", "+15550104"));
+		add(CONTACTS, card("Longname" + new String(new char[300]).replace('\0', 'x'), "+15550105")); // sent in packets
+		add(CONTACTS, card("Newman", "+15550104")); // sent whole, next on the same connection
 		String log = run("Sync", "Sync completed");
 		assertTrue(log, log.indexOf("Contacts: 1 updated\nEvents: 1 deleted") >= 0);
 		String contacts = items(CONTACTS, null);
