@@ -442,7 +442,7 @@ public final class HttpClient
 			if ((chunkSize = SyncSettings.getPacketSize()) == 0L) {
 				chunkSize = length;
 			}
-			long chunkCount = length < chunkSize ? 1 : length / chunkSize + (length % chunkSize != 0L ? 1 : 0);
+			long chunkCount = length <= chunkSize ? 1 : length / chunkSize + (length % chunkSize != 0L ? 1 : 0);
 
 			for (int index = 0; index < chunkCount; index++)
 				try

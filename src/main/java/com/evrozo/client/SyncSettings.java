@@ -368,20 +368,23 @@ final public class SyncSettings {
         try {
             RecordStore configRecordStore =
                     RecordStore.openRecordStore(RECORD_STORE_CONFIG, false);
-            byte[] configRecord = configRecordStore.getRecord(1);
-            DataInputStream dis =
-                    new DataInputStream(new ByteArrayInputStream(configRecord));
-            int numProps = dis.readInt();
-            if( SyncSettings.configTable == null )
-                SyncSettings.configTable = new Hashtable();
-            else
-                SyncSettings.configTable.clear();
-            for( int i = 0; i < numProps; i++ ) {
-                String key = dis.readUTF();
-                String value = dis.readUTF();
-                SyncSettings.configTable.put(key, value);
+            try {
+                byte[] configRecord = configRecordStore.getRecord(1);
+                DataInputStream dis =
+                        new DataInputStream(new ByteArrayInputStream(configRecord));
+                int numProps = dis.readInt();
+                if( SyncSettings.configTable == null )
+                    SyncSettings.configTable = new Hashtable();
+                else
+                    SyncSettings.configTable.clear();
+                for( int i = 0; i < numProps; i++ ) {
+                    String key = dis.readUTF();
+                    String value = dis.readUTF();
+                    SyncSettings.configTable.put(key, value);
+                }
+            } finally {
+                configRecordStore.closeRecordStore();
             }
-            configRecordStore.closeRecordStore();
             return true;
         } catch( Exception e ) {
             System.out.println(e);
@@ -723,8 +726,9 @@ final public class SyncSettings {
                             storageEnabled[1] = true;
                 }
                 byte[] settingsData = buildSettingsBytes(true);
-                settingsRecordStore.addRecord(settingsData, 0,
-                        settingsData.length);
+                // a record that fails to read is replaced, not followed by another
+                writeRecord(RECORD_STORE_SETTINGS, settingsData,
+                        ResourceStrings.failedToStoreSettingsText);
             } finally {
                 settingsRecordStore.closeRecordStore();
             }
@@ -921,7 +925,7 @@ final public class SyncSettings {
         try {
             saveSettings();
         } catch( Exception e ) {
-            syncFilter = null;
+            syncFilter = "";
         }
     }
 
@@ -1197,8 +1201,9 @@ final public class SyncSettings {
                 && StringUtils.isNotEmpty(externalIdentifier = System
                         .getProperty(property)) )
             return externalIdentifier;
-        if( supportBluetooth )
-            return getBluetoothAddress();
+        String address;
+        if( supportBluetooth && ( address = getBluetoothAddress() ) != null )
+            return address;
         String platformId = System.getProperty("microedition.platform");
         if( platformId == null )
             return getUserAgent();
