@@ -442,7 +442,7 @@ public final class HttpClient
 			if ((chunkSize = SyncSettings.getPacketSize()) == 0L) {
 				chunkSize = length;
 			}
-			long chunkCount = length < chunkSize ? 1 : length / chunkSize + (length % chunkSize != 0L ? 1 : 0);
+			long chunkCount = length <= chunkSize ? 1 : length / chunkSize + (length % chunkSize != 0L ? 1 : 0);
 
 			for (int index = 0; index < chunkCount; index++)
 				try
@@ -474,6 +474,10 @@ public final class HttpClient
 					throw new WrappedException(
 						StringUtils.format(ResourceStrings.failedToSendHttpRequestText, "POST"), e);
 				}
+			// The packet headers belong to this post alone, not to later requests of this client
+			this.requestHeaders.remove("YJ-ChunkedDataStatus");
+			this.requestHeaders.remove("YJ-ChunkedDataOffset");
+			this.requestHeaders.remove("YJ-ChunkedDataTotal");
 			checkPaused();
 			return openInputStream();
 		}
