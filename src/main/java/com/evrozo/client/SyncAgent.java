@@ -793,6 +793,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                                 showInfo(e.getMessage());
                                 Thread.sleep(10000L);
                                 showMainMenu();
+                                return;
                             }
                         } catch (WrappedException e) {
                             busyFlag = false;
@@ -1151,7 +1152,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      */
     private void syncServer() throws SyncException {
         if (SyncSettings.isFolderSyncEnabled(2) || SyncSettings.isFolderSyncEnabled(3)
-                || SyncSettings.isFolderFullySynced(5) || SyncSettings.isFolderSyncEnabled(4)) {
+                || SyncSettings.isFolderSyncEnabled(5) || SyncSettings.isFolderSyncEnabled(4)) {
             serverSync.startSync();
         }
     }
@@ -1308,7 +1309,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 targetTypes[1] = buf.toString();
             }
 
-            if (signature == null) {
+            if (signature == null || signature.length() == 0) {
                 throw new IllegalAccessException(ResourceStrings.failedToValidateSignatureText);
             }
             if (signature.length() > 0) {
@@ -1427,7 +1428,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         buf.append(calendarSync.getBlank());
         buf.append(eventSync.getBlank());
         if (buf.length() > 0) {
-            buf.append(ResourceStrings.serverChangesText);
+            appendLog(ResourceStrings.serverChangesText);
             appendLog(buf.toString());
         }
         stopEngines();
@@ -1862,12 +1863,17 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 }
                 showInfo(ResourceStrings.waitingForPrivateKeyText);
                 busyFlag = false;
-                ThreadUtil.waitOn(syncLock, SyncSettings.getTcpPort());
-                if (pendingResult != null) {
-                    busyFlag = false;
-                    showMainMenu();
-                    return;
-                }
+                // The result message is waited for on a thread of its own, as this one must
+                // stay free to show the screens meanwhile.
+                ThreadUtil.start(new Runnable() {
+                    public void run() {
+                        ThreadUtil.waitOn(syncLock, SyncSettings.getTcpPort());
+                        if (pendingResult != null) {
+                            busyFlag = false;
+                            showMainMenu();
+                        }
+                    }
+                });
             } else {
                 if (!action.equals("IdentifyDevice") && (resultRequested || selectedFlags[0])) {
                     agentState.sendActionResult(this, actionInfo, level, selectedFlags[0], false);

@@ -20,7 +20,8 @@ public class BackupRestoreTest {
 		add(EVENTS, cal(EVENTS, "Lunch"));
 		add(TODOS, cal(TODOS, "Call Bob"));
 		add(TODOS, cal(TODOS, "Pay rent"));
-		Phone.startWithServer(new String[0]);
+		Browser.phoneFile("Docs/notes.txt", 100);
+		Phone.startWithServer(new String[] {"Extensions-Other: txt"});
 		run("Backup", "Backup completed");
 		String[] types = { "Contacts", "Events", "Todo" };
 		String[] names = { "Brown", "Lunch", "Pay rent" };
@@ -30,6 +31,9 @@ public class BackupRestoreTest {
 			assertTrue(server, server.indexOf(names[i]) >= 0);
 			items(i + 1, "BEGIN:");
 		}
+		// other files alone, backup only: taken from the next connection on, sent by the Sync below
+		Phone.server.setSetting(Phone.server.lastDevice(), "Sync-Other", "true");
+		Phone.server.setSetting(Phone.server.lastDevice(), "Sync-Direction-Other", "false");
 
 		String log = run("Restore", "Restore completed");
 		assertTrue(log, log.indexOf("Contacts: 2 added\nEvents: 2 added\nTo-dos: 2 added") >= 0);
@@ -45,5 +49,6 @@ public class BackupRestoreTest {
 		finish("Sync completed");
 		String contacts = items(CONTACTS, null);
 		assertTrue(contacts, contacts.indexOf("Smith") >= 0 && contacts.indexOf("Brown") >= 0);
+		assertEquals("notes.txt", Phone.server.files().get(0).name);
 	}
 }

@@ -58,6 +58,14 @@ public class RemoteCommandTest {
 	}
 
 	@Test
+	public void ab_anEmptySignatureIsRefusedToo() throws Exception {
+		int negotiations = count("StartNegotiation");
+		server.sendText("Backup  ");
+		Thread.sleep(5000L);
+		assertEquals(negotiations, count("StartNegotiation"));
+	}
+
+	@Test
 	public void b_aCommandArrivingDuringASyncWaitsForIt() throws Exception {
 		server.sendText(server.commandLine(ukey, "Sync", null, null));
 		await("StartNegotiation", count("StartNegotiation") + 1);

@@ -4,10 +4,18 @@ import static com.evrozo.client.PimLists.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** Job 2: Sync from the main menu sends the phone's items and puts the server's into its lists. */
 public class SyncTest {
@@ -41,5 +49,28 @@ public class SyncTest {
 			assertEquals(server, 3, count(server, "held "));
 			assertTrue(server, server.indexOf(texts[i]) >= 0);
 		}
+
+		// A server error at the start of a sync is shown, and the sync goes no further
+		int port = Phone.server.getPort();
+		Phone.server.stop();
+		final List<String> requests = new Vector<String>();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		failing.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				if (ex.getRequestURI().getPath().startsWith("/sync")) {
+					requests.add(ex.getRequestURI().toString());
+				}
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+			}
+		});
+		failing.start();
+		Browser.menu("Sync");
+		Phone.waitFor("Server error: 503", 30000L);
+		Phone.waitFor("Last sync", 30000L);
+		int sent = requests.size();
+		Thread.sleep(3000L);
+		assertEquals(requests.toString(), sent, requests.size());
+		failing.stop(0);
 	}
 }
