@@ -29,7 +29,11 @@ public final class ResourceStrings {
 
 	static {
 		String locale = System.getProperty("microedition.locale");
-		// Needs a locale of at least two characters, for example "en" from "en-GB".
+		// A device with no locale, or one shorter than two characters, gets the "en-GB" the
+		// fallback below would give it. The language is its first two characters, "en" from "en-GB".
+		if (locale == null || locale.length() < 2) {
+			locale = "en-GB";
+		}
 		String languageName = locale.substring(0, 2);
 		isRtlLocale = StringUtils.isEqual(languageName, "he")
 				|| StringUtils.isEqual(languageName, "ar")

@@ -3,6 +3,7 @@ package com.evrozo.client;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Locale;
 
 import javax.microedition.lcdui.Alert;
 
@@ -19,6 +20,7 @@ public class StartTest {
 		ServerSocket closed = new ServerSocket(0);
 		int port = closed.getLocalPort();
 		closed.close();
+		Locale.setDefault(Locale.ROOT); // a phone that gives no locale
 		Phone.start("http://127.0.0.1:" + port + "/sync", new String[] {"ScreenSaver-Delay: 1100"});
 		assertTrue(Phone.waitFor("Could not connect", 30000L) instanceof Alert);
 
