@@ -300,7 +300,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         viewMode = mode;
 
         if (SyncSettings.folderViewEnabled) {
-            removeCommand(mode == 0 ? listViewCommand : treeViewCommand);
+            removeCommand(listViewCommand);
+            removeCommand(treeViewCommand);
             viewMode = mode;
             // The view-toggle command is not offered in folders-only mode (type 12) or in download
             // mode (mode 2).
@@ -1298,16 +1299,22 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
     public final void commandAction(Command command, Displayable displayable) {
         MenuItem currentEntry = currentEntry();
-        // The quota confirmation is answered here. OK sets confirmed, the waiting worker is woken,
-        // and all entries are unmarked.
+        // The quota confirmation is answered here. OK sets confirmed, all entries are unmarked,
+        // and then the waiting worker is woken, so that on OK the file it asked for stays marked.
         if (displayable == SyncAgent.confirmAlert) {
             confirmed = command.getCommandType() == Command.OK;
-            ThreadUtil.notifyWaiters(lock);
             setEntryList(false);
+            ThreadUtil.notifyWaiters(lock);
             display.setCurrent(this);
         } else {
             if (displayable == this) {
                 if (command == selectCommand) {
+                    if (!SyncSettings.getBooleanProperty("Stop-On-Quota", true) && !(Thread.currentThread() instanceof CommandDispatcher)) {
+                        // The quota check may wait for its confirmation, which this thread must
+                        // be free to deliver, so marking runs on a thread of its own as FIRE does.
+                        new CommandDispatcher(this, currentEntry).start();
+                        return;
+                    }
                     setEntrySelected(currentEntry(), true, true);
                     refreshExtraCommands();
                     return;
@@ -1641,6 +1648,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         loading = true;
         statusText = ResourceStrings.waitText;
         repaint();
+        // The commands of the row still highlighted go before the highlight moves to the top.
+        unbindCurrentCommands();
         scrollOffset = 0;
         selectedIndex = 0;
         thumbnailCache.clear();
@@ -1648,7 +1657,6 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         try {
             int entryCount = entries.size();
             if (entryCount > 0) {
-                unbindCurrentCommands();
                 entries.removeAllElements();
                 scrollOffset = 0;
                 selectedIndex = 0;
@@ -1722,6 +1730,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
                         // The download list is sorted with key 3, and re-sorting and the view
                         // toggle are then withdrawn.
+                        sortKey = -1;
                         sortBy(3);
                         removeCommand(sortCommand);
                         removeOptionalCommand(treeViewCommand);

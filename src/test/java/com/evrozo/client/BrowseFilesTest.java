@@ -30,6 +30,13 @@ public class BrowseFilesTest {
 		return ((Vector) Browser.field(Phone.current(), "selectedEntries")).size();
 	}
 
+	private static void awaitMarked(int n) throws Exception {
+		for (int i = 0; i < 100 && marked() != n; i++) {
+			Thread.sleep(100L);
+		}
+		assertEquals(n, marked());
+	}
+
 	@Test
 	public void browseTheUploadList() throws Exception {
 		Phone.newHome(new String[] {"root1"});
@@ -41,7 +48,8 @@ public class BrowseFilesTest {
 		byte[] pcm = new byte[8000];
 		AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length), AudioFileFormat.Type.WAVE, wav);
-		Phone.startWithServer(new String[] {"Enable-Folder-View: true"});
+		Phone.startWithServer(new String[] {"Enable-Folder-View: true", "Stop-On-Quota: false"});
+		Phone.server.setLimits(Long.valueOf(5000L), null);
 		Browser.menu("Upload files");
 		assertEquals("sea.png\nbay.jpg\n", Browser.open("Images", "sea.png"));
 		Browser.fire("Sort");
@@ -60,6 +68,19 @@ public class BrowseFilesTest {
 		assertEquals(2, marked());
 		Browser.fire("Unmark all");
 		assertEquals(0, marked());
+		// Switching the view with the second row marked leaves none of its commands behind
+		Browser.fire("Mark");
+		awaitMarked(1);
+		Browser.fire("Folder view");
+		Browser.waitRows("root1");
+		Browser.fire("");
+		try {
+			Phone.command(Phone.current(), "Unmark");
+			throw new IllegalStateException("Unmark stayed on the menu");
+		} catch (AssertionError none) {
+		}
+		Browser.fire("Gallery view");
+		Browser.open("Images", "sea");
 		Browser.fire("Back");
 		Browser.open("Audio", "tone.wav");
 		Browser.fire("Open");
@@ -77,6 +98,12 @@ public class BrowseFilesTest {
 			}
 		}
 		Browser.fire("Back");
+		// Over the transfer limit with Stop-On-Quota off, Mark asks first and OK marks the file
+		Browser.fire("Mark");
+		Phone.waitFor("Mark this file anyway?", 10000L);
+		Browser.fire("OK");
+		Browser.waitRows("tone");
+		awaitMarked(2);
 		Browser.fire("Folder view");
 		Browser.open("root1", "Music");
 		assertEquals("tone.wav\n", Browser.open("Music", "tone"));
