@@ -13,6 +13,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -108,7 +109,9 @@ final class Phone {
 	}
 
 	static Displayable current() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		// while the MIDlet exits and the launcher starts there may be no display for a moment
+		DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return access == null ? null : access.getCurrent();
 	}
 
 	/** Text of a screen: title, alert text, list entries, form items. */
