@@ -50,7 +50,7 @@ public class IdentifyTest {
 
 		// A key changed on the server side makes the client's challenge hash wrong: refused.
 		Phone.server.registerDevice(ukey, "00000000000000000000");
-		Phone.choose("Sync");
+		Browser.menu("Sync"); // once the sync before has ended
 		Phone.waitFor("Authentication failed", 30000L);
 		assertFalse(Phone.server.hasOpenSession(ukey));
 
