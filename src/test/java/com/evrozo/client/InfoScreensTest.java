@@ -32,7 +32,7 @@ public class InfoScreensTest {
 		Phone.waitFor("Sync calendar", 5000L);
 
 		// A sync brings the contact, the server deletes it, the next sync deletes it on the phone.
-		Phone.choose("Sync");
+		Browser.menu("Sync");
 		Phone.waitFor("Sync completed.", 30000L);
 		Phone.server.deleteItem(null, guid);
 		String menu = Phone.text(Phone.waitFor("Sync calendar", 30000L));
@@ -41,7 +41,7 @@ public class InfoScreensTest {
 			menu = Phone.text(Phone.current());
 		}
 		assertTrue(menu, menu.indexOf("Last sync: ") >= 0 && menu.indexOf("never") < 0);
-		Phone.choose("Sync");
+		Browser.menu("Sync");
 		Phone.waitFor("Sync completed.", 30000L);
 		Phone.waitFor("Sync calendar", 30000L);
 		Phone.fire("View report");

@@ -21,7 +21,7 @@ public class RetrieveSettingsTest {
 
 		Phone.server.setSetting(ukey, "Sync-Period", "28");
 		Phone.server.setSetting(ukey, "Sync-Direction-Other", "false");
-		Phone.choose("Backup");
+		Browser.menu("Backup");
 		Phone.waitFor("Backup completed", 30000L);
 		String again = Screens.runAgain(new String[] {"=Backup", "Settings", "=Sync automatically", "Sync direction", "=Other files"});
 		assertTrue(again, again.indexOf("[ ] Contacts\n[ ] Calendar") >= 0 && again.indexOf("[x] Monthly") >= 0);

@@ -14,7 +14,7 @@ public class TcpRedirectTest {
 		Phone.waitFor("Sync calendar", 30000L);
 		Phone.server.addItem(null, "Contacts", "BEGIN:VCARD\nVERSION:2.1\nN:Roe;Rita\nEND:VCARD");
 		Phone.server.setRedirectTcp(Phone.server.getUrl() + "/tcp");
-		Phone.choose("Sync");
+		Browser.menu("Sync"); // once the start has ended
 		Phone.waitFor("Sync completed", 60000L);
 		assertTrue(Phone.server.redirected().toString(), Phone.server.redirected().contains("Sync"));
 		assertNotNull(Phone.server.items("Contacts").get(0).luid);
