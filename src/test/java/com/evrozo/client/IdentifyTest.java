@@ -56,8 +56,7 @@ public class IdentifyTest {
 
 		// A start with no stored key where no answer brings one: after the retries it says so.
 		Phone.waitFor("Last sync", 30000L);
-		new java.io.File(Phone.home, ".microemulator/suite-null/yjsettings.rs").delete();
-		new java.io.File(Phone.home, ".microemulator/suite-null/yjconfig.rs").delete();
+		Phone.newHome(new String[] {"root1"}); // no record stores, the same JAD
 		Phone.server.withholdKey(true);
 		Phone.runAgain("Could not get the security key", 20000L);
 	}
