@@ -582,30 +582,30 @@ final public class SyncSettings {
 
             for( int i = TYPE_IMAGES; i <= TYPE_OTHER; i++ ) {
                 String phoneDirs =
-                        getAppProperty(PHONE_FOLDER_DIRS_KEYS[i - 2]);
+                        getAppProperty(PHONE_FOLDER_DIRS_KEYS[i - TYPE_IMAGES]);
                 if( phoneDirs != null ) {
                     String defDir = getDefaultRootDirectory();
-                    phoneDownloadDirs[i - 2] =
+                    phoneDownloadDirs[i - TYPE_IMAGES] =
                             parseListProperty(phoneDirs,
                                     new String[] { defDir });
-                    for( int j = 0; j < phoneDownloadDirs[i - 2].length; j++ )
-                        phoneDownloadDirs[i - 2][j] =
-                                StringUtils.normalizePath(phoneDownloadDirs[i - 2][j]);
+                    for( int j = 0; j < phoneDownloadDirs[i - TYPE_IMAGES].length; j++ )
+                        phoneDownloadDirs[i - TYPE_IMAGES][j] =
+                                StringUtils.normalizePath(phoneDownloadDirs[i - TYPE_IMAGES][j]);
                 } else {
                     String fcDir = StringUtils.concat("fileconn.dir.",
-                            MEDIA_FOLDER_NAMES[i - 2]);
+                            MEDIA_FOLDER_NAMES[i - TYPE_IMAGES]);
                     String dir = System.getProperty(fcDir);
-                    phoneDownloadDirs[i - 2] =
+                    phoneDownloadDirs[i - TYPE_IMAGES] =
                             new String[] { dir != null ? StringUtils.normalizePath(dir)
                                     : getDefaultRootDirectory() };
                 }
                 String cardDirs =
-                        getAppProperty(CARD_FOLDER_DIRS_KEYS[i - 2]);
+                        getAppProperty(CARD_FOLDER_DIRS_KEYS[i - TYPE_IMAGES]);
                 if( cardDirs != null ) {
-                    cardDownloadDirs[i - 2] = parseListProperty(cardDirs, new String[] { "" });
-                    for( int j = 0; j < cardDownloadDirs[i - 2].length; j++ )
-                        cardDownloadDirs[i - 2][j] =
-                                StringUtils.normalizePath(cardDownloadDirs[i - 2][j]);
+                    cardDownloadDirs[i - TYPE_IMAGES] = parseListProperty(cardDirs, new String[] { "" });
+                    for( int j = 0; j < cardDownloadDirs[i - TYPE_IMAGES].length; j++ )
+                        cardDownloadDirs[i - TYPE_IMAGES][j] =
+                                StringUtils.normalizePath(cardDownloadDirs[i - TYPE_IMAGES][j]);
                 } else {
                     // use root folder for flash card
                     String dir;
@@ -617,7 +617,7 @@ final public class SyncSettings {
 
                     if( dir != null )
                         dir = StringUtils.normalizePath(dir);
-                    cardDownloadDirs[i - 2] = new String[] { dir };
+                    cardDownloadDirs[i - TYPE_IMAGES] = new String[] { dir };
                 }
             }
             if( initialCall )
@@ -708,14 +708,14 @@ final public class SyncSettings {
                     memCardDir = getDeviceIdentifier();
                 // Image, video, audio and other download dirs
                 for( int i = TYPE_IMAGES; i <= TYPE_OTHER; i++ ) {
-                    String dir = getAppProperty(FOLDER_DOWNLOAD_DIR_KEYS[i - 2]);
+                    String dir = getAppProperty(FOLDER_DOWNLOAD_DIR_KEYS[i - TYPE_IMAGES]);
                     if( dir != null )
                         dir = StringUtils.normalizePath(dir);
                     else
-                        dir = getDownloadDir(i - 2);
+                        dir = getDownloadDir(i - TYPE_IMAGES);
                     if( dir == null )
                         dir = "";
-                    downloadDirs[i - 2] = dir;
+                    downloadDirs[i - TYPE_IMAGES] = dir;
                 }
                 storageEnabled[0] = true;
                 if( memCardAvailable ) {
