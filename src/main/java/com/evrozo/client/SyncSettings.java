@@ -1363,12 +1363,11 @@ final public class SyncSettings {
         }
     }
 
-    private static void writeRecord(String recordStoreName, byte[] data_,
+    private static void writeRecord(String recordStoreName, byte[] data,
             String errMsg) throws WrappedException {
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
             try {
-                byte[] data = data_;
                 if( rs.getNumRecords() == 0 )
                     rs.addRecord(data, 0, data.length);
                 else
@@ -1512,10 +1511,10 @@ final public class SyncSettings {
             storageEnabled[0] = StringUtils.parseBoolean((String)settingTable.get("Sync-Memory"));
         if( StringUtils.isNotEmpty((String)settingTable.get("Sync-Card")))
             storageEnabled[1] = StringUtils.parseBoolean((String)settingTable.get("Sync-Card"));
-        StringUtils.setElement(downloadDirs, 0, (String)settingTable.get("Image-Download-Dir"));
-        StringUtils.setElement(downloadDirs, 1, (String)settingTable.get("Video-Download-Dir"));
-        StringUtils.setElement(downloadDirs, 2, (String)settingTable.get("Audio-Download-Dir"));
-        StringUtils.setElement(downloadDirs, 3, (String)settingTable.get("Other-Download-Dir"));
+        StringUtils.setElement(downloadDirs, 0, settingTable.get("Image-Download-Dir"));
+        StringUtils.setElement(downloadDirs, 1, settingTable.get("Video-Download-Dir"));
+        StringUtils.setElement(downloadDirs, 2, settingTable.get("Audio-Download-Dir"));
+        StringUtils.setElement(downloadDirs, 3, settingTable.get("Other-Download-Dir"));
         if( getUiMode() == 1 )
             syncTypeEnabled =
                     new boolean[] { true, true, true, true, true, true, true };
@@ -1651,7 +1650,7 @@ final public class SyncSettings {
     }
 
     public static void setExtraSettings(String extraSettings_) {
-        extraSettings = extraSettings_;;
+        extraSettings = extraSettings_;
     }
 
     public static int getSyncVersion() {
