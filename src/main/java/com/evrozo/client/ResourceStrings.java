@@ -173,10 +173,6 @@ public final class ResourceStrings {
 		imagesLabelText = lookup("imagesLabel");
 		videoLabelText = lookup("videoLabel");
 		audioLabelText = lookup("audioLabel");
-		String[] pimLabels = {
-			ResourceStrings.contactsLabelText,
-			ResourceStrings.eventsLabelText,
-		};
 		// Built from fresh lookups, so each entry equals the matching label field above when that
 		// key exists.
 		categoryLabels = new String[] {
@@ -892,8 +888,7 @@ public final class ResourceStrings {
 	 * return null, and intValue then throws NullPointerException.
 	 */
 	public static int getIntervalDays(String label) {
-		Integer val;
-		return (val = (Integer)intervalDaysByLabel.get(label)).intValue();
+		return ((Integer)intervalDaysByLabel.get(label)).intValue();
 	}
 
 	/**
@@ -903,10 +898,8 @@ public final class ResourceStrings {
 	 */
 	public static int findIntervalIndex(int interval) {
 		String[] timeframes = SyncSettings.syncTimeframes;
-		int value;
 		for (int i = 0; i < timeframes.length; i++) {
-			String timeframe;
-			if ((value = Integer.parseInt(timeframe = timeframes[i])) >= interval) {
+			if (Integer.parseInt(timeframes[i]) >= interval) {
 				return i;
 			}
 		}
@@ -925,11 +918,11 @@ public final class ResourceStrings {
 	 * The header text is passed through StringUtils.format with an empty argument.
 	 */
 	protected static String getHeader(int index) {
-		return StringUtils.format(headerTexts[index], (Object) "");
+		return StringUtils.format(headerTexts[index], "");
 	}
 
 	protected static String getTcText(int index) {
-		return StringUtils.format(tcTexts[index], (Object) "");
+		return StringUtils.format(tcTexts[index], "");
 	}
 
 	private static int[] defaultColors;
@@ -939,8 +932,7 @@ public final class ResourceStrings {
 	 * "use the device colour".
 	 */
 	private static final int lookupIntValue(String key) {
-		String intText;
-		return StringUtils.parseInt(intText = lookup(key), -1);
+		return StringUtils.parseInt(lookup(key), -1);
 	}
 
 	/**
@@ -973,8 +965,7 @@ public final class ResourceStrings {
 	 * when the device colour scheme is off and the value is not -1.
 	 */
 	protected final static int getColor(Display display, int resourceId) {
-		final boolean isDeviceColorSchema;
-		return !(isDeviceColorSchema = SyncSettings.isDeviceColorSchema()) && (defaultColors[resourceId] != -1) ? defaultColors[resourceId]
+		return !SyncSettings.isDeviceColorSchema() && (defaultColors[resourceId] != -1) ? defaultColors[resourceId]
 				: display.getColor(resourceId);
 	}
 }
