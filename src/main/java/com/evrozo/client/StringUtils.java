@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.amms.GlobalManager;
 import javax.microedition.amms.MediaProcessor;
-import javax.microedition.amms.control.EffectControl;
 import javax.microedition.amms.control.imageeffect.ImageTransformControl;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -823,10 +822,9 @@ public final class StringUtils {
 			processor.setOutput(out);
 			ImageTransformControl transform = (ImageTransformControl) processor.getControl(
 					"javax.microedition.amms.control.imageeffect.ImageTransformControl");
-			EffectControl effect = transform;
 			transform.setTargetSize(width, height, 0);
-			effect.setEnforced(true);
-			effect.setEnabled(true);
+			transform.setEnforced(true);
+			transform.setEnabled(true);
 			processor.complete();
 		} catch (Throwable t) {
 			out.reset();
