@@ -65,11 +65,11 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     private int playerHeight;
     private StringItem nameItem;
     private boolean sortAscending;
-    private StringItem sizeItem, dateItem, typeItem, selectionItem;
+    private StringItem sizeItem, dateItem, formatItem, memoryItem;
     private int sizeIndex;
     private int dateIndex;
-    private int typeIndex;
-    private int selectionIndex;
+    private int formatIndex;
+    private int memoryIndex;
     private String statusText;
     private boolean quotaMode;
     private boolean confirmed;
@@ -78,7 +78,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     private static int textAnchor;
     private static int imageAnchor;
     private static final Hashtable typeByExtension = new Hashtable();
-    private static final Hashtable typeByKeyword = new Hashtable();
+    private static final Hashtable noOpenTypeByExtension = new Hashtable();
     private static final String[] menuLabels = {
             ResourceStrings.imagesLabelText,
             ResourceStrings.videoLabelText,
@@ -194,8 +194,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         sizeItem = new StringItem(ResourceStrings.fileSizeLabelText, null);
         sortAscending = false;
         dateItem = new StringItem(ResourceStrings.fileDateLabelText, null);
-        typeItem = new StringItem(ResourceStrings.fileFormatLabelText, null);
-        selectionItem = new StringItem(ResourceStrings.fileMemoryLabelText, null);
+        formatItem = new StringItem(ResourceStrings.fileFormatLabelText, null);
+        memoryItem = new StringItem(ResourceStrings.fileMemoryLabelText, null);
         statusText = "";
         quotaMode = false;
         confirmed = false;
@@ -254,7 +254,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             Integer typeValue = new Integer(typeIndex);
             int extensionCount = SyncSettings.notSupportedOpenExtensions[typeIndex].length;
             for (int extensionIndex = 0; extensionIndex < extensionCount; extensionIndex++) {
-                typeByKeyword.put(SyncSettings.notSupportedOpenExtensions[typeIndex][extensionIndex].toLowerCase(), typeValue);
+                noOpenTypeByExtension.put(SyncSettings.notSupportedOpenExtensions[typeIndex][extensionIndex].toLowerCase(), typeValue);
             }
         }
 
@@ -446,7 +446,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         item.primaryCommand = primaryCommand;
         // The secondary command is given unless the extension is listed for this same type. Images
         // (type 0) get it only when thumbnails are generated.
-        boolean supportsNativeOpen = extension == null ? true : typeByKeyword.get(extension.toLowerCase()) == null ? true : (((Integer) typeByKeyword.get(extension.toLowerCase())).intValue() != type);
+        boolean supportsNativeOpen = extension == null ? true : noOpenTypeByExtension.get(extension.toLowerCase()) == null ? true : (((Integer) noOpenTypeByExtension.get(extension.toLowerCase())).intValue() != type);
         if (supportsNativeOpen && (type != 0 || SyncSettings.generateThumbnail)) {
             item.secondaryCommand = secondaryCommand;
         }
@@ -817,7 +817,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
         // Stops at the first entry the quota check refuses. Entries after it keep their previous
         // state. Hidden files, folders and categories cannot be marked and are passed over.
-        for (int entryIndex = 0; entryIndex < entryCount && (entryAt(entryIndex).visible || isMediaType(entryAt(entryIndex)) || setEntrySelected(entryAt(entryIndex), selected, false)); entryIndex++) {
+        for (int entryIndex = 0; entryIndex < entryCount && (entryAt(entryIndex).visible || isContainer(entryAt(entryIndex)) || setEntrySelected(entryAt(entryIndex), selected, false)); entryIndex++) {
             ;
         }
 
@@ -864,7 +864,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         long requiredBytes = menuItem.expiry;
         long selectedTotalBytes;
         long quotaLimitBytes;
-        String normalizedLocalPath;
+        String targetRoot;
         String downloadDirectory;
         if (menuItem.hint.endsWith("/")) {
             return false;
@@ -879,8 +879,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         // means no limit.
         quotaLimitBytes = SyncSettings.getByteLimit(0);
         selectedTotalBytes = requiredBytes;
-        for (int commandIndex = 0; commandIndex < selectedEntries.size(); commandIndex++) {
-            selectedTotalBytes += ((MenuItem) selectedEntries.elementAt(commandIndex)).expiry;
+        for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
+            selectedTotalBytes += ((MenuItem) selectedEntries.elementAt(entryIndex)).expiry;
         }
 
         if (quotaLimitBytes > -1L && selectedTotalBytes > quotaLimitBytes) {
@@ -921,42 +921,42 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 rootPaths.addElement("file:///C:/");
             }
 
-            normalizedLocalPath = null;
+            targetRoot = null;
             for (int rootIndex = 0; rootIndex < rootPaths.size(); rootIndex++) {
                 if (mappedPath.startsWith((String) rootPaths.elementAt(rootIndex))) {
-                    normalizedLocalPath = (String) rootPaths.elementAt(rootIndex);
+                    targetRoot = (String) rootPaths.elementAt(rootIndex);
                     break;
                 }
             }
 
             // Files not already under a local root are placed in the download folder chosen for
             // their type; the free space is that of its root, as the folder may not exist yet.
-            if (normalizedLocalPath == null) {
+            if (targetRoot == null) {
                 downloadDirectory = SyncSettings.getDownloadDirForMediaType(((FileResource) menuItem.payload).getPath(), (String) rootPaths.elementAt(0));
-                normalizedLocalPath = downloadDirectory;
+                targetRoot = downloadDirectory;
                 for (int rootIndex = 0; rootIndex < rootPaths.size(); rootIndex++) {
                     if (downloadDirectory.startsWith((String) rootPaths.elementAt(rootIndex))) {
-                        normalizedLocalPath = (String) rootPaths.elementAt(rootIndex);
+                        targetRoot = (String) rootPaths.elementAt(rootIndex);
                     }
                 }
             }
 
             // Space needed on the target root: this file plus the selected files going to the same root.
-            for (int commandIndex = 0; commandIndex < selectedEntries.size(); commandIndex++) {
-                MenuItem selectedEntry = (MenuItem) selectedEntries.elementAt(commandIndex);
+            for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
+                MenuItem selectedEntry = (MenuItem) selectedEntries.elementAt(entryIndex);
                 FileResource selectedFile = (FileResource) selectedEntry.payload;
                 String selectedMappedPath = selectedFile.getFullPath();
-                if (selectedMappedPath.startsWith(normalizedLocalPath)) {
+                if (selectedMappedPath.startsWith(targetRoot)) {
                     requiredBytes += selectedEntry.expiry;
                 }
             }
 
-            FileConnection localCandidate = null;
+            FileConnection rootConnection = null;
             try {
-                localCandidate = StringUtils.openFileConnection(normalizedLocalPath);
+                rootConnection = StringUtils.openFileConnection(targetRoot);
                 // Free space is only compared against files headed for the same root. Example: 3
                 // MB needed with 2 MB free refuses the selection.
-                if (localCandidate.availableSize() < requiredBytes) {
+                if (rootConnection.availableSize() < requiredBytes) {
                     showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToDownloadText, menuItem.hint));
                     return true;
                 }
@@ -965,9 +965,9 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             } catch (Throwable throwable) {
                 return false;
             } finally {
-                if (localCandidate != null) {
+                if (rootConnection != null) {
                     try {
-                        localCandidate.close();
+                        rootConnection.close();
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
                     }
@@ -1327,13 +1327,13 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 }
 
                 if (command == openCommand || command == List.SELECT_COMMAND) {
-                    if (isMediaType(currentEntry)) {
+                    if (isContainer(currentEntry)) {
                         addCommand(backCommand);
                         int menuType = currentEntry.itemIndex;
                         // Category entries (types 6 to 9) navigate by type number. Folders and
                         // roots push their path onto the history, which Back pops.
-                        boolean isLocalMediaType = currentEntry.itemIndex == 6 || currentEntry.itemIndex == 7 || currentEntry.itemIndex == 8 || currentEntry.itemIndex == 9;
-                        if (isLocalMediaType) {
+                        boolean isCategory = currentEntry.itemIndex == 6 || currentEntry.itemIndex == 7 || currentEntry.itemIndex == 8 || currentEntry.itemIndex == 9;
+                        if (isCategory) {
                             navigateTo(new Integer(menuType));
                         } else {
                             historyStack.push(currentEntry.label);
@@ -1375,16 +1375,16 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     }
 
                     if (StringUtils.isNotEmpty(currentEntry.tooltip)) {
-                        typeItem.setText(currentEntry.tooltip);
-                        typeIndex = detailsForm.append(typeItem);
-                        typeItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+                        formatItem.setText(currentEntry.tooltip);
+                        formatIndex = detailsForm.append(formatItem);
+                        formatItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     }
 
                     if (currentEntry.label != null) {
                         boolean memoryInCard = StringUtils.isCardPath(currentEntry.label);
-                        selectionItem.setText(viewMode == 2 ? "" : (memoryInCard ? ResourceStrings.memoryCardShortLabelText : ResourceStrings.phoneMemoryShortLabelText));
-                        selectionIndex = detailsForm.append(selectionItem);
-                        selectionItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+                        memoryItem.setText(viewMode == 2 ? "" : (memoryInCard ? ResourceStrings.memoryCardShortLabelText : ResourceStrings.phoneMemoryShortLabelText));
+                        memoryIndex = detailsForm.append(memoryItem);
+                        memoryItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     }
 
                     display.setCurrent(detailsForm);
@@ -1487,11 +1487,11 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 // Items are deleted in the reverse order they were added, so each saved index is
                 // still valid when it is used.
                 if (currentEntry.label != null) {
-                    detailsForm.delete(selectionIndex);
+                    detailsForm.delete(memoryIndex);
                 }
 
                 if (StringUtils.isNotEmpty(currentEntry.tooltip)) {
-                    detailsForm.delete(typeIndex);
+                    detailsForm.delete(formatIndex);
                 }
 
                 if (currentEntry.createdTime > 0L) {
@@ -1588,15 +1588,15 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    private static boolean isMediaType(MenuItem item) {
+    private static boolean isContainer(MenuItem item) {
         return item.itemIndex == 12 || item.itemIndex == 10 || item.itemIndex == 11 || item.itemIndex == 6 || item.itemIndex == 7 || item.itemIndex == 8 || item.itemIndex == 9;
     }
 
     private int compareEntries(MenuItem left, MenuItem right, boolean ascending) {
-        boolean leftIsMedia = isMediaType(left);
+        boolean leftIsContainer = isContainer(left);
         // Categories, roots and folders always come before files, whatever the sort key.
-        if (leftIsMedia ^ isMediaType(right)) {
-            return leftIsMedia ? -1 : 1;
+        if (leftIsContainer ^ isContainer(right)) {
+            return leftIsContainer ? -1 : 1;
         } else {
             switch (sortKey) {
                 case 0:
@@ -1877,17 +1877,17 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
      * Returns the payloads of selected entries in selection order.
      */
     public final Vector getSelectedInfos() {
-        Vector fileInfos = new Vector();
-        for (int selectedIndex = 0; selectedIndex < selectedEntries.size(); selectedIndex++) {
-            fileInfos.addElement(((MenuItem) selectedEntries.elementAt(selectedIndex)).payload);
+        Vector selectedInfos = new Vector();
+        for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
+            selectedInfos.addElement(((MenuItem) selectedEntries.elementAt(entryIndex)).payload);
         }
-        return fileInfos;
+        return selectedInfos;
     }
 
     public final int getSelectedSizeKb() {
         long totalBytes = 0;
-        for (int selectedIndex = 0; selectedIndex < selectedEntries.size(); selectedIndex++) {
-            totalBytes += ((MenuItem) selectedEntries.elementAt(selectedIndex)).expiry;
+        for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
+            totalBytes += ((MenuItem) selectedEntries.elementAt(entryIndex)).expiry;
         }
         return StringUtils.toKilobytes(totalBytes);
     }
