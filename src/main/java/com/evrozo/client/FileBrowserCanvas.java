@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.amms.GlobalManager;
 import javax.microedition.amms.MediaProcessor;
-import javax.microedition.amms.control.EffectControl;
 import javax.microedition.amms.control.imageeffect.ImageTransformControl;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -396,7 +395,6 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 try {
                     // A path that no longer exists adds nothing to the list.
                     if (!fileConnection.exists()) {
-                        item = null;
                         return;
                     }
 
@@ -422,7 +420,6 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     // Files above the configured maximum size are left out of the list. Folders
                     // are never left out for their size.
                     if (!fileConnection.isDirectory() && item.expiry > SyncSettings.getMaxFileSize()) {
-                        item = null;
                         return;
                     }
 
@@ -547,12 +544,11 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                         mediaProcessor.setInput(inputStream, -1);
                         mediaProcessor.setOutput(outputBuffer);
                         ImageTransformControl imageTransformControl = (ImageTransformControl) mediaProcessor.getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
-                        EffectControl effectControl = imageTransformControl;
                         // The processor targets the canvas size. The result is then scaled again
                         // to the requested box.
                         imageTransformControl.setTargetSize(canvasWidth, canvasHeight, 0);
-                        effectControl.setEnforced(true);
-                        effectControl.setEnabled(true);
+                        imageTransformControl.setEnforced(true);
+                        imageTransformControl.setEnabled(true);
                         mediaProcessor.complete();
                         inputStream.close();
                     } catch (MediaException mediaException) {
@@ -932,7 +928,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             // Files not already under a local root are placed in the download folder chosen for
             // their type; the free space is that of its root, as the folder may not exist yet.
             if (targetRoot == null) {
-                downloadDirectory = SyncSettings.getDownloadDirForMediaType(((FileResource) menuItem.payload).getPath(), (String) rootPaths.elementAt(0));
+                downloadDirectory = SyncSettings.getDownloadDirForMediaType(fileResource.getPath(), (String) rootPaths.elementAt(0));
                 targetRoot = downloadDirectory;
                 for (int rootIndex = 0; rootIndex < rootPaths.size(); rootIndex++) {
                     if (downloadDirectory.startsWith((String) rootPaths.elementAt(rootIndex))) {
@@ -1022,12 +1018,11 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
             String selectedLabel = ResourceStrings.selectedItemsText;
             String selectedCountText = Integer.toString(selectedEntries.size());
-            Vector selectedItems = selectedEntries;
-            int selectedCount = selectedItems.size();
+            int selectedCount = selectedEntries.size();
             long selectedBytes = 0L;
 
             for (int itemIndex = 0; itemIndex < selectedCount; itemIndex++) {
-                selectedBytes += ((MenuItem) selectedItems.elementAt(itemIndex)).expiry;
+                selectedBytes += ((MenuItem) selectedEntries.elementAt(itemIndex)).expiry;
             }
 
             // The header shows the count and total size in kB of all selected entries, not only
@@ -1689,10 +1684,8 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     // The targets for categories 6 to 9 map to file types 0 to 3.
                     int targetType = ((Integer) pendingTarget).intValue() - 6;
                     if (viewMode == 2) {
-                        Vector localFiles = fileInfos;
-
-                        for (int fileIndex = 0; fileIndex < localFiles.size(); fileIndex++) {
-                            FileResource fileResource = (FileResource) localFiles.elementAt(fileIndex);
+                        for (int fileIndex = 0; fileIndex < fileInfos.size(); fileIndex++) {
+                            FileResource fileResource = (FileResource) fileInfos.elementAt(fileIndex);
                             Integer type = (Integer) typeByExtension.get(fileResource.getExtension());
                             if (type != null && type.intValue() == targetType) {
                                 MenuItem item = findSelectedEntry(fileResource.getUrl());
