@@ -206,10 +206,10 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             selectedColor = SyncSettings.selectedBackgroundColor;
             selectedTextColor = SyncSettings.selectedForegroundColor;
         } else {
-            backgroundColor = ResourceStrings.getColor(display, 0);
-            foregroundColor = ResourceStrings.getColor(display, 1);
-            selectedColor = ResourceStrings.getColor(display, 2);
-            selectedTextColor = ResourceStrings.getColor(display, 3);
+            backgroundColor = ResourceStrings.getColor(display, Display.COLOR_BACKGROUND);
+            foregroundColor = ResourceStrings.getColor(display, Display.COLOR_FOREGROUND);
+            selectedColor = ResourceStrings.getColor(display, Display.COLOR_HIGHLIGHTED_BACKGROUND);
+            selectedTextColor = ResourceStrings.getColor(display, Display.COLOR_HIGHLIGHTED_FOREGROUND);
         }
 
         rowPaddingY = (rowHeight - iconHeight) / 2;
