@@ -1046,7 +1046,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         break;
                 }
                 if (pushMode) {
-                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.isBusy()) {
+                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.hasFileErrors()) {
                         if (agentState.pendingCount() == 0) {
                             exitApp();
                         }
@@ -1409,7 +1409,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * all engines and redisplays the main menu when all engines finished.
      */
     private synchronized void finishSync(String message, String details) {
-        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.isBusy();
+        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.hasFileErrors();
         if (!pushMode && doneFlag) {
             showInfo(message + ((details == null) ? "" : details));
         }
@@ -1418,7 +1418,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         buf.append(contactSync.getSummary());
         buf.append(calendarSync.getSummary());
         buf.append(eventSync.getSummary());
-        buf.append(serverSync.getDeviceChanges());
+        buf.append(serverSync.getFileSummary());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.deviceChangesText);
             appendLog(buf.toString());

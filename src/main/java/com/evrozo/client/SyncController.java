@@ -158,11 +158,11 @@ final class SyncController extends ItemHandler {
     /**
      * True when the last operation recorded errors, as hasErrors tells for the PIM handlers.
      */
-    final boolean isBusy() {
+    final boolean hasFileErrors() {
         return hasErrors();
     }
 
-    final String getDeviceChanges() {
+    final String getFileSummary() {
         return getSummary();
     }
 
@@ -224,9 +224,9 @@ final class SyncController extends ItemHandler {
     /**
      * Collects the luid (phone file URL) of a file the server asks for; files have no list name.
      */
-    final void addChangedItem(final Vector vector, final String listName, final String luid) {
+    final void addChangedItem(final Vector luids, final String listName, final String luid) {
         if (luid != null) {
-            vector.addElement(luid);
+            luids.addElement(luid);
         }
     }
 
