@@ -38,29 +38,29 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static SyncAgent instance;
 
     private static final Command okCommand = new Command(ResourceStrings.okCommandText, Command.OK, 5);
-    private static final Command declineCommand = new Command(ResourceStrings.nextCommandText, Command.OK, 5);
-    private static final Command retryCommand = new Command(ResourceStrings.syncCommandText, Command.OK, 5);
-    private static final Command backCommand = new Command(ResourceStrings.cancelCommandText, Command.BACK, 10);
-    private static final Command helpCommand = new Command(ResourceStrings.backCommandText, Command.BACK, 10);
+    private static final Command nextCommand = new Command(ResourceStrings.nextCommandText, Command.OK, 5);
+    private static final Command syncCommand = new Command(ResourceStrings.syncCommandText, Command.OK, 5);
+    private static final Command cancelCommand = new Command(ResourceStrings.cancelCommandText, Command.BACK, 10);
+    private static final Command backCommand = new Command(ResourceStrings.backCommandText, Command.BACK, 10);
     private static final Command exitCommand = new Command(ResourceStrings.exitCommandText, Command.BACK, 10);
-    private static final Command refreshCommand = new Command(ResourceStrings.viewLogCommandText, Command.SCREEN, 20);
-    private static final Command resumeCommand = new Command(ResourceStrings.viewReportCommandText, Command.SCREEN, 20);
+    private static final Command viewLogCommand = new Command(ResourceStrings.viewLogCommandText, Command.SCREEN, 20);
+    private static final Command viewReportCommand = new Command(ResourceStrings.viewReportCommandText, Command.SCREEN, 20);
     private static final Command settingsCommand = new Command(ResourceStrings.settingsCommandText, Command.SCREEN, 20);
-    private static final Command nextCommand = new Command(ResourceStrings.helpCommandText, Command.SCREEN, 60);
+    private static final Command helpCommand = new Command(ResourceStrings.helpCommandText, Command.SCREEN, 60);
     private static final Command aboutCommand = new Command(ResourceStrings.aboutCommandText, Command.SCREEN, 70);
     private static final Command selectCommand = new Command(ResourceStrings.openCommandText, Command.ITEM, 10);
     private static final Command editCommand = new Command(ResourceStrings.changeCommandText, Command.ITEM, 10);
-    private static final Command syncCommand = new Command(ResourceStrings.uploadCommandText, Command.SCREEN, 10);
-    private static final Command backupCommand = new Command(ResourceStrings.uploadAndDeleteCommandText, Command.SCREEN, 10);
+    private static final Command uploadCommand = new Command(ResourceStrings.uploadCommandText, Command.SCREEN, 10);
+    private static final Command uploadAndDeleteCommand = new Command(ResourceStrings.uploadAndDeleteCommandText, Command.SCREEN, 10);
     private static final Command downloadCommand = new Command(ResourceStrings.downloadCommandText, Command.SCREEN, 10);
-    private static final Command authCommand = new Command(ResourceStrings.syncDirectionCommandText, Command.SCREEN, 20);
-    private static final Command clearCommand = new Command(ResourceStrings.storageDirectionCommandText, Command.SCREEN, 20);
+    private static final Command syncDirectionCommand = new Command(ResourceStrings.syncDirectionCommandText, Command.SCREEN, 20);
+    private static final Command storageCommand = new Command(ResourceStrings.storageDirectionCommandText, Command.SCREEN, 20);
     private static final Command manualAuthCommand = new Command(ResourceStrings.accessPointCommandText, Command.SCREEN, 20);
-    private static final Command itemCommand = new Command(ResourceStrings.changeSyncModeCommandText, Command.SCREEN, 20);
+    private static final Command changeSyncModeCommand = new Command(ResourceStrings.changeSyncModeCommandText, Command.SCREEN, 20);
     private static final Command startCommand = new Command(ResourceStrings.continueCommandText, Command.OK, 5);
     private static final Command dismissCommand = new Command("", Command.OK, 10);
-    private static final Command skipCommand = new Command(ResourceStrings.tcAcceptCommandText, Command.OK, 10);
-    private static final Command continueCommand = new Command(ResourceStrings.tcDeclineCommandText, Command.EXIT, 10);
+    private static final Command acceptCommand = new Command(ResourceStrings.tcAcceptCommandText, Command.OK, 10);
+    private static final Command declineCommand = new Command(ResourceStrings.tcDeclineCommandText, Command.EXIT, 10);
 
     // Action codes of the main menu entries, by list index
     private static final int[] actionCodes = new int[6];
@@ -195,7 +195,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
 
     static {
         confirmAlert.addCommand(okCommand);
-        confirmAlert.addCommand(backCommand);
+        confirmAlert.addCommand(cancelCommand);
     }
 
     /**
@@ -337,8 +337,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     }
                     messageForm = new Form(ResourceStrings.tcTitleText);
                     messageForm.append(servicesTerms);
-                    messageForm.addCommand(continueCommand);
-                    messageForm.addCommand(skipCommand);
+                    messageForm.addCommand(declineCommand);
+                    messageForm.addCommand(acceptCommand);
                     messageForm.setCommandListener(instance);
                 } else {
                     messageForm.delete(0);
@@ -439,7 +439,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             // A host that refuses the gauge shows the alert without an indicator
         }
         infoAlert.setTitle(appTitle);
-        infoAlert.addCommand(backCommand);
+        infoAlert.addCommand(cancelCommand);
         String platform = System.getProperty("microedition.platform");
         if (platform == null || platform.indexOf("Nokia") == -1) {
             infoAlert.addCommand(dismissCommand);
@@ -464,7 +464,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (SyncSettings.getBooleanProperty("Enable-Settings", true)) {
             mainList.addCommand(settingsCommand);
         }
-        mainList.addCommand(nextCommand);
+        mainList.addCommand(helpCommand);
         mainList.addCommand(aboutCommand);
         mainList.addCommand(exitCommand);
         mainList.setCommandListener(this);
@@ -1021,7 +1021,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
                         if (action == 17) {
                             showAlert(ResourceStrings.applicationNameText,
-                                    ResourceStrings.syncNowPromptText, retryCommand,
+                                    ResourceStrings.syncNowPromptText, syncCommand,
                                     null, null, this, false);
                         }
                         break;
@@ -1522,7 +1522,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             choiceChoiceGroup.append(entries[j], null);
         }
         choiceForm.addCommand(okCommand);
-        choiceForm.addCommand(backCommand);
+        choiceForm.addCommand(cancelCommand);
         choiceForm.setCommandListener(listener);
         display.setCurrent(choiceForm);
     }
@@ -1559,7 +1559,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         } else {
             confirmAlert.addCommand(okCommand);
         }
-        confirmAlert.addCommand(backCommand);
+        confirmAlert.addCommand(cancelCommand);
         if (title != null) {
             confirmAlert.setTitle(title);
         } else {
@@ -1649,7 +1649,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (SyncSettings.getUiMode() != 1) {
             logForm.addCommand(okCommand);
             if (SyncSettings.enableViewLog) {
-                logForm.addCommand(refreshCommand);
+                logForm.addCommand(viewLogCommand);
             }
             errorLogForm.addCommand(okCommand);
         }
@@ -1739,7 +1739,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     public final void commandAction(Command command, Displayable displayable) {
         // Handler for generic action screens
         if (displayable == actionForm) {
-            if (command == backCommand) {
+            if (command == cancelCommand) {
                 actionPending = false;
                 showActionScreen(actionInfo, false);
                 return;
@@ -1883,7 +1883,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             return;
         }
-        if (displayable == infoAlert && command == backCommand) {
+        if (displayable == infoAlert && command == cancelCommand) {
             agentState.shutdown(false);
             return;
         }
@@ -1895,7 +1895,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         logForm.deleteAll();
                     }
                     errorList.removeAllElements();
-                    mainList.removeCommand(refreshCommand);
+                    mainList.removeCommand(viewLogCommand);
                     int code = selectedActionCode();
                     switch (code) {
                         case 1:
@@ -1941,10 +1941,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             } else if (command == settingsCommand) {
                 showSyncMenu(false);
                 return;
-            } else if (command == refreshCommand) {
+            } else if (command == viewLogCommand) {
                 showErrors();
                 return;
-            } else if (command == resumeCommand) {
+            } else if (command == viewReportCommand) {
                 if (logForm != null) {
                     display.setCurrent(logForm);
                     return;
@@ -1959,23 +1959,23 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     aboutForm.append(StringUtils.format(ResourceStrings.aboutText, appTitle, appVersion +
                             (StringUtils.isNotEmpty(ResourceStrings.aaVersionText) && !"aaVersion".equals(ResourceStrings.aaVersionText) ? " (" + ResourceStrings.aaVersionText + ")" : ""), SyncSettings.getUserAgent(), System.getProperty("microedition.locale"), System.getProperty("microedition.encoding")));
                     aboutForm.addCommand(dismissCommand);
-                    aboutForm.addCommand(helpCommand);
+                    aboutForm.addCommand(backCommand);
                     aboutForm.setCommandListener(instance);
                 }
                 display.setCurrent(aboutForm);
                 return;
-            } else if (command == nextCommand) {
+            } else if (command == helpCommand) {
                 returnDisplayable = mainList;
                 showHelpForm(0);
                 return;
             }
         } else if (displayable == mainDisplayable) {
             // Wizard mode screen
-            if (command == backCommand || command == exitCommand) {
+            if (command == cancelCommand || command == exitCommand) {
                 exitApp();
                 return;
             }
-            if (command == refreshCommand) {
+            if (command == viewLogCommand) {
                 showErrors();
                 return;
             }
@@ -1991,7 +1991,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     exitApp();
                     return;
                 }
-            } else if (command == refreshCommand) {
+            } else if (command == viewLogCommand) {
                 showErrors();
                 return;
             }
@@ -2003,16 +2003,16 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             showMainMenu();
             return;
         } else if (displayable == settingsForm) {
-            if (command == nextCommand) {
+            if (command == helpCommand) {
                 returnDisplayable = settingsForm;
                 showHelpForm(1);
                 return;
             }
-            if (command == authCommand) {
+            if (command == syncDirectionCommand) {
                 showBackupForm();
                 return;
             }
-            if (command == clearCommand) {
+            if (command == storageCommand) {
                 showFilterForm();
                 return;
             }
@@ -2025,16 +2025,16 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 authChoice = addChoiceGroup(credentialsForm, ResourceStrings.saveLocalPasswordLabelText, Choice.MULTIPLE, ResourceStrings.savePasswordLabels, false);
                 authChoice.setSelectedFlags(new boolean[]{SyncSettings.isSavePassword()});
                 credentialsForm.addCommand(okCommand);
-                credentialsForm.addCommand(helpCommand);
+                credentialsForm.addCommand(backCommand);
                 credentialsForm.setCommandListener(instance);
                 display.setCurrent(credentialsForm);
                 return;
             }
-            if (command == declineCommand) {
+            if (command == nextCommand) {
                 SyncSettings.disableSettings(false);
                 boolean success = saveSchedule(false);
                 if (!success) {
-                    showAlert(ResourceStrings.applicationNameText, ResourceStrings.syncNowPromptText, retryCommand, null, null, this, true);
+                    showAlert(ResourceStrings.applicationNameText, ResourceStrings.syncNowPromptText, syncCommand, null, null, this, true);
                     return;
                 }
             } else {
@@ -2044,7 +2044,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     showMainMenu();
                     return;
                 }
-                if (command == backCommand) {
+                if (command == cancelCommand) {
                     if (SyncSettings.isSettingsEnabled()) {
                         SyncSettings.disableSettings(false);
                         permissionAlert = new Alert(ResourceStrings.applicationNameText, ResourceStrings.securityInformationText, null, AlertType.INFO);
@@ -2066,8 +2066,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     saveFilters(false);
                     if (SyncSettings.getUiMode() == 1) {
                         mainDisplayable = logForm;
-                        logForm.removeCommand(helpCommand);
-                        logForm.removeCommand(refreshCommand);
+                        logForm.removeCommand(backCommand);
+                        logForm.removeCommand(viewLogCommand);
                     }
                     startActionNoArg(2);
                     return;
@@ -2142,7 +2142,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
         } else if (displayable == confirmAlert) {
-            if (command == retryCommand) {
+            if (command == syncCommand) {
                 startActionNoArg(1);
                 return;
             }
@@ -2172,7 +2172,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         startActionNoArg(4);
                         return;
                     }
-                } else if (command == backCommand) {
+                } else if (command == cancelCommand) {
                     display.setCurrent(actionList);
                     return;
                 }
@@ -2200,7 +2200,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         startActionNoArg(5);
                         return;
                     }
-                } else if (command == backCommand) {
+                } else if (command == cancelCommand) {
                     display.setCurrent(actionList);
                     return;
                 }
@@ -2215,7 +2215,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             returnDisplayable = null;
             return;
         } else if (displayable == messageForm) {
-            if (command == skipCommand) {
+            if (command == acceptCommand) {
                 splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                         SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                         SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
@@ -2227,7 +2227,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 }
                 firstRun = false;
             }
-            if (command == continueCommand) {
+            if (command == declineCommand) {
                 exitApp();
                 return;
             }
@@ -2239,12 +2239,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             return;
         } else if (displayable == actionList) {
             if (activeField == null) {
-                if (command == nextCommand) {
+                if (command == helpCommand) {
                     returnDisplayable = actionList;
                     showHelpForm(actionList.isQuotaMode() ? 2 : 3);
                     return;
                 }
-                if (command != backCommand && command.getCommandType() != Command.BACK) {
+                if (command != cancelCommand && command.getCommandType() != Command.BACK) {
                     if (StringUtils.isNotEmpty(actionList.getSelectedInfos())) {
                         int noItems = actionList.getSelectedInfos().size();
                         String noItemsBytes = Integer.toString(actionList.getSelectedSizeKb());
@@ -2252,11 +2252,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         String noItemsString = Integer.toString(noItems);
                         String text;
                         String label;
-                        if (command == syncCommand) {
+                        if (command == uploadCommand) {
                             text = singleFlag ? StringUtils.format(ResourceStrings.uploadFileText, noItemsBytes) : StringUtils.format(ResourceStrings.uploadFilesText, noItemsString, noItemsBytes);
                             label = ResourceStrings.uploadCommandText;
                             lastErrorCode = 1;
-                        } else if (command == backupCommand) {
+                        } else if (command == uploadAndDeleteCommand) {
                             text = singleFlag ? StringUtils.format(ResourceStrings.uploadAndDeleteFileText, noItemsBytes) : StringUtils.format(ResourceStrings.uploadAndDeleteFilesText, noItemsString, noItemsBytes);
                             lastErrorCode = 2;
                             label = ResourceStrings.uploadCommandText;
@@ -2279,7 +2279,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 showMainMenu();
                 return;
             }
-            if (command == nextCommand) {
+            if (command == helpCommand) {
                 returnDisplayable = actionList;
                 showHelpForm(4);
                 return;
@@ -2310,10 +2310,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private void showMainMenu() {
         mainList.setCommandListener(this);
         if (errorList != null && !errorList.isEmpty()) {
-            mainList.addCommand(refreshCommand);
+            mainList.addCommand(viewLogCommand);
         }
         if (logForm.size() > 0) {
-            mainList.addCommand(resumeCommand);
+            mainList.addCommand(viewReportCommand);
         }
         if (permissionsGranted) {
             permissionsGranted = false;
@@ -2342,7 +2342,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             helpForm = new Form(ResourceStrings.helpTitleText);
             helpForm.append(text);
             helpForm.addCommand(dismissCommand);
-            helpForm.addCommand(helpCommand);
+            helpForm.addCommand(backCommand);
             helpForm.setCommandListener(instance);
         } else {
             helpForm.delete(0);
@@ -2503,23 +2503,23 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             filterChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
         } else {
             if (local) {
-                settingsForm.addCommand(declineCommand);
+                settingsForm.addCommand(nextCommand);
             } else {
                 settingsForm.addCommand(okCommand);
             }
-            settingsForm.addCommand(backCommand);
+            settingsForm.addCommand(cancelCommand);
             if (!local) {
                 if (SyncSettings.isEnableSyncFolders()) {
-                    settingsForm.addCommand(authCommand);
+                    settingsForm.addCommand(syncDirectionCommand);
                 }
                 if (SyncSettings.isEnableSyncFolders()) {
-                    settingsForm.addCommand(clearCommand);
+                    settingsForm.addCommand(storageCommand);
                 }
                 if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
                     settingsForm.addCommand(manualAuthCommand);
                 }
             }
-            settingsForm.addCommand(nextCommand);
+            settingsForm.addCommand(helpCommand);
         }
         settingsForm.setCommandListener(instance);
 
@@ -2593,17 +2593,17 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             backupForm.append(statusItem1);
             backupForm.append(statusItem3);
             backupForm.append(statusItem4);
-            statusItem2.addCommand(itemCommand);
-            statusItem1.addCommand(itemCommand);
-            statusItem3.addCommand(itemCommand);
-            statusItem4.addCommand(itemCommand);
+            statusItem2.addCommand(changeSyncModeCommand);
+            statusItem1.addCommand(changeSyncModeCommand);
+            statusItem3.addCommand(changeSyncModeCommand);
+            statusItem4.addCommand(changeSyncModeCommand);
             statusItem2.setItemCommandListener(instance);
             statusItem1.setItemCommandListener(instance);
             statusItem3.setItemCommandListener(instance);
             statusItem4.setItemCommandListener(instance);
         }
         backupForm.addCommand(okCommand);
-        backupForm.addCommand(helpCommand);
+        backupForm.addCommand(backCommand);
         backupForm.setCommandListener(instance);
         display.setCurrent(backupForm);
     }
@@ -2625,7 +2625,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         filterField3 = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getDownloadDir(2), instance, true);
         filterField4 = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasOtherExtensions(5));
         filterForm.addCommand(okCommand);
-        filterForm.addCommand(helpCommand);
+        filterForm.addCommand(backCommand);
         filterForm.setCommandListener(instance);
         display.setCurrent(filterForm);
     }
@@ -2722,15 +2722,15 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             activeField = (TextField) item;
             newActionList();
             actionList.addCommand(okCommand);
-            actionList.addCommand(nextCommand);
+            actionList.addCommand(helpCommand);
             actionList.openFolder(StringUtils.format(ResourceStrings.selectDownloadDirTitleText, activeField.getLabel()), 0, 12);
         }
-        if (command == itemCommand) {
+        if (command == changeSyncModeCommand) {
             selectedStatusItem = (StringItem) item;
             selectionForm = new Form(ResourceStrings.syncDirectionCommandText);
             selectionChoice = addChoiceGroup(selectionForm, ResourceStrings.syncDirectionLabelText, Choice.EXCLUSIVE, ResourceStrings.syncDirectionLabels, true);
             selectionForm.addCommand(okCommand);
-            selectionForm.addCommand(SyncAgent.helpCommand);
+            selectionForm.addCommand(SyncAgent.backCommand);
             selectionForm.setCommandListener(instance);
             String selectedItem = selectedStatusItem.getText();
             boolean selectedFlag = SyncSettings.isCurrentDevice(selectedItem);
@@ -2756,7 +2756,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static void clearLog(List list) {
         logForm.deleteAll();
         if (list != null) {
-            list.addCommand(resumeCommand);
+            list.addCommand(viewReportCommand);
         }
     }
 
@@ -2774,14 +2774,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             actionList.openFolder(ResourceStrings.selectFilesTitleText, 2, Integer.MAX_VALUE);
             actionList.addExtraCommand(downloadCommand);
-            actionList.addCommand(nextCommand);
+            actionList.addCommand(helpCommand);
             actionList.setQuotaMode(false);
             return;
         }
         actionList.setMediaFileInfos(fileInfos);
-        actionList.addExtraCommand(syncCommand);
-        actionList.addExtraCommand(backupCommand);
-        actionList.addCommand(nextCommand);
+        actionList.addExtraCommand(uploadCommand);
+        actionList.addExtraCommand(uploadAndDeleteCommand);
+        actionList.addCommand(helpCommand);
         actionList.setQuotaMode(true);
         try {
             SessionManager.sendSessionCompleted(null);
