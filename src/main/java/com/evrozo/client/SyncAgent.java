@@ -138,10 +138,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static TextField serverField = null;
 
     // File type fields
-    private static TextField filterField1 = null;
-    private static TextField filterField2 = null;
-    private static TextField filterField3 = null;
-    private static TextField filterField4 = null;
+    private static TextField imagesDirField = null;
+    private static TextField videoDirField = null;
+    private static TextField audioDirField = null;
+    private static TextField otherDirField = null;
 
     // Log forms
     private static Form logForm = null;
@@ -172,15 +172,15 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static MessageConnection messageConnection = null;
     private static FileBrowserCanvas actionList = null;
     private static TextField activeField = null;
-    private static StringItem statusItem1;
-    private static StringItem statusItem2;
-    private static StringItem statusItem3;
-    private static StringItem statusItem4;
-    private static StringItem selectedStatusItem;
+    private static StringItem videoDirectionItem;
+    private static StringItem imagesDirectionItem;
+    private static StringItem audioDirectionItem;
+    private static StringItem otherDirectionItem;
+    private static StringItem selectedDirectionItem;
     private static TextInputState actionInfo;
     private static Form actionForm = null;
-    private static Command actionCommand1 = null;
-    private static Command actionCommand2 = null;
+    private static Command yesCommand = null;
+    private static Command noCommand = null;
     private static ChoiceGroup actionFlagChoice = null;
     private static TextField actionField = null;
     private boolean busyFlag;
@@ -1748,7 +1748,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             if (actionFlagChoice != null) {
                 actionFlagChoice.getSelectedFlags(selectedFlags);
             }
-            int level = (command == actionCommand1 || command == okCommand) ? 0 : 1;
+            int level = (command == yesCommand || command == okCommand) ? 0 : 1;
             String confirmMessage = actionInfo.getValue(level, 6);
             if (confirmMessage != null && !actionPending) {
                 // Ask for confirmation first
@@ -2079,10 +2079,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 flags[0] = true;
                 flags[1] = true;
                 if (SyncSettings.isEnableSyncFolders()) {
-                    flags[2] = SyncSettings.isCurrentDevice(statusItem2.getText());
-                    flags[3] = SyncSettings.isCurrentDevice(statusItem1.getText());
-                    flags[4] = SyncSettings.isCurrentDevice(statusItem3.getText());
-                    flags[5] = SyncSettings.isCurrentDevice(statusItem4.getText());
+                    flags[2] = SyncSettings.isCurrentDevice(imagesDirectionItem.getText());
+                    flags[3] = SyncSettings.isCurrentDevice(videoDirectionItem.getText());
+                    flags[4] = SyncSettings.isCurrentDevice(audioDirectionItem.getText());
+                    flags[5] = SyncSettings.isCurrentDevice(otherDirectionItem.getText());
                 }
                 boolean success = false;
                 try {
@@ -2100,7 +2100,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         } else if (displayable == selectionForm) {
             if (command == okCommand) {
                 boolean selected = selectionChoice.isSelected(0);
-                selectedStatusItem.setText(ResourceStrings.getSyncDirectionLabel(selected));
+                selectedDirectionItem.setText(ResourceStrings.getSyncDirectionLabel(selected));
             }
             display.setCurrent(backupForm);
             return;
@@ -2582,25 +2582,25 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         backupForm = new Form(ResourceStrings.advancedSettingsTitleText);
         if (SyncSettings.isEnableSyncFolders()) {
             String text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(2));
-            statusItem2 = new StringItem(ResourceStrings.imagesLabelText + " ", text, Item.HYPERLINK);
+            imagesDirectionItem = new StringItem(ResourceStrings.imagesLabelText + " ", text, Item.HYPERLINK);
             text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(3));
-            statusItem1 = new StringItem(ResourceStrings.videoLabelText + " ", text, Item.HYPERLINK);
+            videoDirectionItem = new StringItem(ResourceStrings.videoLabelText + " ", text, Item.HYPERLINK);
             text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(4));
-            statusItem3 = new StringItem(ResourceStrings.audioLabelText + " ", text, Item.HYPERLINK);
+            audioDirectionItem = new StringItem(ResourceStrings.audioLabelText + " ", text, Item.HYPERLINK);
             text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(5));
-            statusItem4 = new StringItem(ResourceStrings.otherLabelText + " ", text, Item.HYPERLINK);
-            backupForm.append(statusItem2);
-            backupForm.append(statusItem1);
-            backupForm.append(statusItem3);
-            backupForm.append(statusItem4);
-            statusItem2.addCommand(changeSyncModeCommand);
-            statusItem1.addCommand(changeSyncModeCommand);
-            statusItem3.addCommand(changeSyncModeCommand);
-            statusItem4.addCommand(changeSyncModeCommand);
-            statusItem2.setItemCommandListener(instance);
-            statusItem1.setItemCommandListener(instance);
-            statusItem3.setItemCommandListener(instance);
-            statusItem4.setItemCommandListener(instance);
+            otherDirectionItem = new StringItem(ResourceStrings.otherLabelText + " ", text, Item.HYPERLINK);
+            backupForm.append(imagesDirectionItem);
+            backupForm.append(videoDirectionItem);
+            backupForm.append(audioDirectionItem);
+            backupForm.append(otherDirectionItem);
+            imagesDirectionItem.addCommand(changeSyncModeCommand);
+            videoDirectionItem.addCommand(changeSyncModeCommand);
+            audioDirectionItem.addCommand(changeSyncModeCommand);
+            otherDirectionItem.addCommand(changeSyncModeCommand);
+            imagesDirectionItem.setItemCommandListener(instance);
+            videoDirectionItem.setItemCommandListener(instance);
+            audioDirectionItem.setItemCommandListener(instance);
+            otherDirectionItem.setItemCommandListener(instance);
         }
         backupForm.addCommand(okCommand);
         backupForm.addCommand(backCommand);
@@ -2620,10 +2620,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         filterForm.append(header);
         // Add input fields to form
-        filterField1 = addSettingField(filterForm, ResourceStrings.imagesLabelText, SyncSettings.getDownloadDir(0), instance, true);
-        filterField2 = addSettingField(filterForm, ResourceStrings.videoLabelText, SyncSettings.getDownloadDir(1), instance, true);
-        filterField3 = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getDownloadDir(2), instance, true);
-        filterField4 = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasOtherExtensions(5));
+        imagesDirField = addSettingField(filterForm, ResourceStrings.imagesLabelText, SyncSettings.getDownloadDir(0), instance, true);
+        videoDirField = addSettingField(filterForm, ResourceStrings.videoLabelText, SyncSettings.getDownloadDir(1), instance, true);
+        audioDirField = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getDownloadDir(2), instance, true);
+        otherDirField = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasOtherExtensions(5));
         filterForm.addCommand(okCommand);
         filterForm.addCommand(backCommand);
         filterForm.setCommandListener(instance);
@@ -2637,20 +2637,20 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * @return false if a file type field is empty
      */
     private static boolean saveFilters(boolean check) {
-        if (check && (!StringUtils.isNotEmpty(filterField1.getString()) || !StringUtils.isNotEmpty(filterField2.getString()) || !StringUtils.isNotEmpty(filterField3.getString()) || !StringUtils.isNotEmpty(filterField4.getString()))) {
+        if (check && (!StringUtils.isNotEmpty(imagesDirField.getString()) || !StringUtils.isNotEmpty(videoDirField.getString()) || !StringUtils.isNotEmpty(audioDirField.getString()) || !StringUtils.isNotEmpty(otherDirField.getString()))) {
             // Reset all field values to previous settings
-            filterField1.setString(SyncSettings.getDownloadDir(0));
-            filterField2.setString(SyncSettings.getDownloadDir(1));
-            filterField3.setString(SyncSettings.getDownloadDir(2));
-            filterField4.setString(SyncSettings.getDownloadDir(3));
+            imagesDirField.setString(SyncSettings.getDownloadDir(0));
+            videoDirField.setString(SyncSettings.getDownloadDir(1));
+            audioDirField.setString(SyncSettings.getDownloadDir(2));
+            otherDirField.setString(SyncSettings.getDownloadDir(3));
             return false;
         }
 
         boolean[] flags = new boolean[filterChoice.size()];
         filterChoice.getSelectedFlags(flags);
-        boolean doneFlag = SyncSettings.updateDownloadDirs(flags, check ? filterField1.getString() : null,
-                check ? filterField2.getString() : null, check ? filterField3.getString() : null,
-                check ? filterField4.getString() : null);
+        boolean doneFlag = SyncSettings.updateDownloadDirs(flags, check ? imagesDirField.getString() : null,
+                check ? videoDirField.getString() : null, check ? audioDirField.getString() : null,
+                check ? otherDirField.getString() : null);
         if (doneFlag) {
             startActionNoArg(11);
         }
@@ -2726,13 +2726,13 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             actionList.openFolder(StringUtils.format(ResourceStrings.selectDownloadDirTitleText, activeField.getLabel()), 0, 12);
         }
         if (command == changeSyncModeCommand) {
-            selectedStatusItem = (StringItem) item;
+            selectedDirectionItem = (StringItem) item;
             selectionForm = new Form(ResourceStrings.syncDirectionCommandText);
             selectionChoice = addChoiceGroup(selectionForm, ResourceStrings.syncDirectionLabelText, Choice.EXCLUSIVE, ResourceStrings.syncDirectionLabels, true);
             selectionForm.addCommand(okCommand);
             selectionForm.addCommand(SyncAgent.backCommand);
             selectionForm.setCommandListener(instance);
-            String selectedItem = selectedStatusItem.getText();
+            String selectedItem = selectedDirectionItem.getText();
             boolean selectedFlag = SyncSettings.isCurrentDevice(selectedItem);
             selectionChoice.setSelectedIndex(selectedFlag ? 0 : 1, true);
             display.setCurrent(selectionForm);
@@ -2826,22 +2826,22 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             actionField.setConstraints(format);
             actionForm.append(actionField);
         }
-        String enabledLabel;
-        if (StringUtils.isNotEmpty(enabledLabel = info.getValue(0, 0))) {
-            actionCommand1 = new Command(enabledLabel, Command.OK, 10);
-            actionForm.addCommand(actionCommand1);
+        String yesLabel;
+        if (StringUtils.isNotEmpty(yesLabel = info.getValue(0, 0))) {
+            yesCommand = new Command(yesLabel, Command.OK, 10);
+            actionForm.addCommand(yesCommand);
         }
 
-        String disabledLabel;
-        if (info.getRow(1) != null && StringUtils.isNotEmpty(disabledLabel = info.getValue(1, 0))) {
+        String noLabel;
+        if (info.getRow(1) != null && StringUtils.isNotEmpty(noLabel = info.getValue(1, 0))) {
             int type;
             if (actionInfo.getValue(1, 2).trim().equals("Exit")) {
                 type = Command.EXIT;
             } else {
                 type = Command.CANCEL;
             }
-            actionCommand2 = new Command(disabledLabel, type, 10);
-            actionForm.addCommand(actionCommand2);
+            noCommand = new Command(noLabel, type, 10);
+            actionForm.addCommand(noCommand);
         }
         actionForm.setCommandListener(this);
         display.setCurrent(actionForm);
