@@ -111,7 +111,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     // Forms
     private static Form aboutForm = null;
     private static Form helpForm = null;
-    private static Form messageForm = null;
+    private static Form termsForm = null;
     private static Form choiceForm = null;
     private static Form settingsForm = null;
     private static Form backupForm = null;
@@ -164,7 +164,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     // Six persistent engine objects
     private ContactListManager contactSync;
     private EventListHandler calendarSync;
-    private TodoListHandler eventSync = null;
+    private TodoListHandler todoSync = null;
     private final SyncController serverSync = new SyncController(this);
     private final SessionManager agentState = new SessionManager(this);
     private SyncListener engine = null;
@@ -185,8 +185,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static TextField actionField = null;
     private boolean busyFlag;
     private static boolean pushMode;
-    private static boolean permissionsGranted = false;
-    private static boolean showPermissionFlag = false;
+    private static boolean permissionsMissing = false;
+    private static boolean showTermsFlag = false;
     private static boolean actionPending = false;
     private static Command pendingCommand = null;
 
@@ -264,7 +264,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             SyncSettings.initialize(this, false);
 
             // Set when any of the required permissions is not granted
-            permissionsGranted = checkPermission("javax.microedition.io.Connector.file.read") != 1
+            permissionsMissing = checkPermission("javax.microedition.io.Connector.file.read") != 1
                     || checkPermission("javax.microedition.io.Connector.file.write") != 1
                     || checkPermission("javax.microedition.pim.ContactList.read") != 1
                     || checkPermission("javax.microedition.pim.ContactList.write") != 1
@@ -276,7 +276,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 syncFailedFlag = false;
             }
             if (SyncSettings.preloadedClient) {
-                showPermissionFlag = !StringUtils.isNotEmpty(SyncSettings.getUserId());
+                showTermsFlag = !StringUtils.isNotEmpty(SyncSettings.getUserId());
             }
             ticker = new Ticker("");
             buildMainList();
@@ -294,7 +294,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
             contactSync = new ContactListManager(this);
             calendarSync = new EventListHandler(this);
-            eventSync = new TodoListHandler(this);
+            todoSync = new TodoListHandler(this);
             HttpClient.setListener(this);
             ItemHandler.closeSession();
 
@@ -329,28 +329,28 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 startActionNoArg(1);
                 return;
             }
-            if (showPermissionFlag) {
+            if (showTermsFlag) {
                 String servicesTerms = ResourceStrings.getTcText(0);
-                if (messageForm == null) {
+                if (termsForm == null) {
                     if (SyncSettings.fitStringsToScreen && ResourceStrings.isRtlLocale) {
                         servicesTerms = wrapText(servicesTerms);
                     }
-                    messageForm = new Form(ResourceStrings.tcTitleText);
-                    messageForm.append(servicesTerms);
-                    messageForm.addCommand(declineCommand);
-                    messageForm.addCommand(acceptCommand);
-                    messageForm.setCommandListener(instance);
+                    termsForm = new Form(ResourceStrings.tcTitleText);
+                    termsForm.append(servicesTerms);
+                    termsForm.addCommand(declineCommand);
+                    termsForm.addCommand(acceptCommand);
+                    termsForm.setCommandListener(instance);
                 } else {
-                    messageForm.delete(0);
+                    termsForm.delete(0);
                     if (SyncSettings.fitStringsToScreen && ResourceStrings.isRtlLocale) {
                         servicesTerms = wrapText(servicesTerms);
                     }
-                    messageForm.append(servicesTerms);
+                    termsForm.append(servicesTerms);
                 }
-                display.setCurrent(messageForm);
+                display.setCurrent(termsForm);
             } else if (foregroundFlag) {
-                if (permissionsGranted) {
-                    permissionsGranted = false;
+                if (permissionsMissing) {
+                    permissionsMissing = false;
                     showPermissionMessage();
                 } else if (SyncSettings.isSettingsEnabled()) {
                     showSyncMenu(true);
@@ -358,7 +358,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     splashScreen.pause(3000L);
                 }
             }
-            if (showPermissionFlag) {
+            if (showTermsFlag) {
                 return;
             }
             if (!foregroundFlag) {
@@ -888,11 +888,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             }
                         }
                         if (activeTypes[1]) {
-                            eventSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
+                            todoSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!eventSync.hasErrors()) {
-                                SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
+                            if (!todoSync.hasErrors()) {
+                                SyncSettings.setOtherSyncTime(todoSync.getTotalCrc());
                             }
                         }
                         if (activeTypes[3]) {
@@ -920,7 +920,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
                         if (activeTypes[1]) {
                             syncCalendarFrom("Backup", 0L, SyncSettings.getCardSyncTime());
-                            syncEventsFrom("Backup", 0L, SyncSettings.getOtherSyncTime());
+                            syncTodosFrom("Backup", 0L, SyncSettings.getOtherSyncTime());
                         }
                         if (activeTypes[2]) {
                             syncServer();
@@ -944,7 +944,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
                         if (activeTypes[1]) {
                             syncCalendarFrom("Restore", lastSync, SyncSettings.getCardSyncTime());
-                            syncEventsFrom("Restore", lastSync, SyncSettings.getOtherSyncTime());
+                            syncTodosFrom("Restore", lastSync, SyncSettings.getOtherSyncTime());
                         }
                         if (activeTypes[2]) {
                             syncList("ListDevice");
@@ -983,11 +983,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             if (!calendarSync.hasErrors()) {
                                 SyncSettings.setCardSyncTime(calendarSync.getTotalCrc());
                             }
-                            eventSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
+                            todoSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!eventSync.hasErrors()) {
-                                SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
+                            if (!todoSync.hasErrors()) {
+                                SyncSettings.setOtherSyncTime(todoSync.getTotalCrc());
                             }
                             SessionManager.sendSessionCompleted(null);
                             finishSync(ResourceStrings.syncCalendarCompletedText, null);
@@ -998,7 +998,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         flushLog();
                         contactSync.reset();
                         calendarSync.reset();
-                        eventSync.reset();
+                        todoSync.reset();
                         serverSync.reset();
                         finishSync(ResourceStrings.wipeoutCompletedText, null);
                         exitApp();
@@ -1030,8 +1030,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         resetSession();
                         if (!pushMode) {
                             if (syncFailedFlag && SyncSettings.isSettingsEnabled()) {
-                                if (permissionsGranted) {
-                                    permissionsGranted = false;
+                                if (permissionsMissing) {
+                                    permissionsMissing = false;
                                     showPermissionMessage();
                                 } else {
                                     showSyncMenu(true);
@@ -1046,7 +1046,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         break;
                 }
                 if (pushMode) {
-                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.isBusy()) {
+                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.isBusy()) {
                         if (agentState.pendingCount() == 0) {
                             exitApp();
                         }
@@ -1137,13 +1137,13 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     }
 
     /**
-     * Synchronizes event entries from date.
+     * Synchronizes to-do entries from date.
      */
-    private void syncEventsFrom(String action, long start, long date) throws SyncException {
-        eventSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
+    private void syncTodosFrom(String action, long start, long date) throws SyncException {
+        todoSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
                 SyncSettings.getPimChunkSize(), false);
-        if (!eventSync.hasErrors()) {
-            SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
+        if (!todoSync.hasErrors()) {
+            SyncSettings.setOtherSyncTime(todoSync.getTotalCrc());
         }
     }
 
@@ -1400,7 +1400,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private void stopEngines() {
         contactSync.close();
         calendarSync.close();
-        eventSync.close();
+        todoSync.close();
         serverSync.close();
     }
 
@@ -1409,7 +1409,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * all engines and redisplays the main menu when all engines finished.
      */
     private synchronized void finishSync(String message, String details) {
-        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.isBusy();
+        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.isBusy();
         if (!pushMode && doneFlag) {
             showInfo(message + ((details == null) ? "" : details));
         }
@@ -1417,7 +1417,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         StringBuffer buf = StringUtils.obtainBuffer();
         buf.append(contactSync.getSummary());
         buf.append(calendarSync.getSummary());
-        buf.append(eventSync.getSummary());
+        buf.append(todoSync.getSummary());
         buf.append(serverSync.getDeviceChanges());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.deviceChangesText);
@@ -1426,7 +1426,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         buf.setLength(0);
         buf.append(contactSync.getBlank());
         buf.append(calendarSync.getBlank());
-        buf.append(eventSync.getBlank());
+        buf.append(todoSync.getBlank());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.serverChangesText);
             appendLog(buf.toString());
@@ -2214,7 +2214,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             display.setCurrent(returnDisplayable);
             returnDisplayable = null;
             return;
-        } else if (displayable == messageForm) {
+        } else if (displayable == termsForm) {
             if (command == acceptCommand) {
                 splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                         SyncSettings.getIntProperty("Splash-Count", 10), 200L,
@@ -2247,21 +2247,21 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 if (command != cancelCommand && command.getCommandType() != Command.BACK) {
                     if (StringUtils.isNotEmpty(actionList.getSelectedInfos())) {
                         int noItems = actionList.getSelectedInfos().size();
-                        String noItemsBytes = Integer.toString(actionList.getSelectedSizeKb());
+                        String sizeKb = Integer.toString(actionList.getSelectedSizeKb());
                         boolean singleFlag = noItems == 1;
                         String noItemsString = Integer.toString(noItems);
                         String text;
                         String label;
                         if (command == uploadCommand) {
-                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadFileText, noItemsBytes) : StringUtils.format(ResourceStrings.uploadFilesText, noItemsString, noItemsBytes);
+                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadFileText, sizeKb) : StringUtils.format(ResourceStrings.uploadFilesText, noItemsString, sizeKb);
                             label = ResourceStrings.uploadCommandText;
                             lastErrorCode = 1;
                         } else if (command == uploadAndDeleteCommand) {
-                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadAndDeleteFileText, noItemsBytes) : StringUtils.format(ResourceStrings.uploadAndDeleteFilesText, noItemsString, noItemsBytes);
+                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadAndDeleteFileText, sizeKb) : StringUtils.format(ResourceStrings.uploadAndDeleteFilesText, noItemsString, sizeKb);
                             lastErrorCode = 2;
                             label = ResourceStrings.uploadCommandText;
                         } else if (command == downloadCommand) {
-                            text = singleFlag ? StringUtils.format(ResourceStrings.downloadFileText, noItemsBytes) : StringUtils.format(ResourceStrings.downloadFilesText, noItemsString, noItemsBytes);
+                            text = singleFlag ? StringUtils.format(ResourceStrings.downloadFileText, sizeKb) : StringUtils.format(ResourceStrings.downloadFilesText, noItemsString, sizeKb);
                             label = ResourceStrings.downloadCommandText;
                             lastErrorCode = 4;
                         } else {
@@ -2315,8 +2315,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (logForm.size() > 0) {
             mainList.addCommand(viewReportCommand);
         }
-        if (permissionsGranted) {
-            permissionsGranted = false;
+        if (permissionsMissing) {
+            permissionsMissing = false;
             showPermissionMessage();
             return;
         }
