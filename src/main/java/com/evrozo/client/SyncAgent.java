@@ -252,7 +252,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 Displayable current = display.getCurrent();
                 display.setCurrent(current);
                 if (current instanceof Canvas) {
-                    ((Canvas) current).setTitle(current.getTitle());
+                    current.setTitle(current.getTitle());
                     ((Canvas) current).repaint();
                 }
                 return;
@@ -1218,11 +1218,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 if (action == 10 || action == 12 || action == 16) {
                     if (SyncSettings.getSecret() == null) {
                         // Save new key in settings
-                        SessionManager manager = agentState;
-                        manager.keyReceived = true;
+                        agentState.keyReceived = true;
                         SyncSettings.setSecret(bits[1]);
                         HttpClient.init(null, null);
-                        ThreadUtil.notifyWaiters(manager);
+                        ThreadUtil.notifyWaiters(agentState);
                     }
                     return action;
                 }
@@ -2820,9 +2819,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
 
         actionField = null;
         if (actionInfo.getText() != null) {
-            String defaultText = "";
             int format = actionInfo.getInputMode();
-            actionField = new TextField(defaultText, "", 20, format);
+            actionField = new TextField("", "", 20, format);
             actionField.setConstraints(format);
             actionForm.append(actionField);
         }
@@ -2862,11 +2860,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             ThreadUtil.sleep(5000L);
         }
         errorList.removeAllElements();
-        String args = arg;
         if (SyncSettings.getSecret() == null) {
             returnToMainFlag = false;
         }
-        startAction(0, args);
+        startAction(0, arg);
     }
 
     /**
