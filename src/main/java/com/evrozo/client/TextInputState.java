@@ -2,6 +2,8 @@ package com.evrozo.client;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.TextField;
+
 public final class TextInputState
 {
 	private String[][] entries = new String[2][7];
@@ -73,12 +75,12 @@ public final class TextInputState
 	// Maps a constraint name to the TextField constraint value
 	public final void setConstraint(String constraint) {
 		if (constraint.equalsIgnoreCase("password")) {
-			inputMode = 65536;
+			inputMode = TextField.PASSWORD;
 		}
 		if (constraint.equalsIgnoreCase("text")) {
-			inputMode = 0;
+			inputMode = TextField.ANY;
 		}
 		if (constraint.equalsIgnoreCase("numeric"))
-			inputMode = 2;
+			inputMode = TextField.NUMERIC;
 	}
 }
