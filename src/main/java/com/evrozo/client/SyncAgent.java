@@ -38,29 +38,29 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static SyncAgent instance;
 
     private static final Command okCommand = new Command(ResourceStrings.okCommandText, Command.OK, 5);
-    private static final Command declineCommand = new Command(ResourceStrings.nextCommandText, Command.OK, 5);
-    private static final Command retryCommand = new Command(ResourceStrings.syncCommandText, Command.OK, 5);
-    private static final Command backCommand = new Command(ResourceStrings.cancelCommandText, Command.BACK, 10);
-    private static final Command helpCommand = new Command(ResourceStrings.backCommandText, Command.BACK, 10);
+    private static final Command nextCommand = new Command(ResourceStrings.nextCommandText, Command.OK, 5);
+    private static final Command syncCommand = new Command(ResourceStrings.syncCommandText, Command.OK, 5);
+    private static final Command cancelCommand = new Command(ResourceStrings.cancelCommandText, Command.BACK, 10);
+    private static final Command backCommand = new Command(ResourceStrings.backCommandText, Command.BACK, 10);
     private static final Command exitCommand = new Command(ResourceStrings.exitCommandText, Command.BACK, 10);
-    private static final Command refreshCommand = new Command(ResourceStrings.viewLogCommandText, Command.SCREEN, 20);
-    private static final Command resumeCommand = new Command(ResourceStrings.viewReportCommandText, Command.SCREEN, 20);
+    private static final Command viewLogCommand = new Command(ResourceStrings.viewLogCommandText, Command.SCREEN, 20);
+    private static final Command viewReportCommand = new Command(ResourceStrings.viewReportCommandText, Command.SCREEN, 20);
     private static final Command settingsCommand = new Command(ResourceStrings.settingsCommandText, Command.SCREEN, 20);
-    private static final Command nextCommand = new Command(ResourceStrings.helpCommandText, Command.SCREEN, 60);
+    private static final Command helpCommand = new Command(ResourceStrings.helpCommandText, Command.SCREEN, 60);
     private static final Command aboutCommand = new Command(ResourceStrings.aboutCommandText, Command.SCREEN, 70);
     private static final Command selectCommand = new Command(ResourceStrings.openCommandText, Command.ITEM, 10);
     private static final Command editCommand = new Command(ResourceStrings.changeCommandText, Command.ITEM, 10);
-    private static final Command syncCommand = new Command(ResourceStrings.uploadCommandText, Command.SCREEN, 10);
-    private static final Command backupCommand = new Command(ResourceStrings.uploadAndDeleteCommandText, Command.SCREEN, 10);
+    private static final Command uploadCommand = new Command(ResourceStrings.uploadCommandText, Command.SCREEN, 10);
+    private static final Command uploadAndDeleteCommand = new Command(ResourceStrings.uploadAndDeleteCommandText, Command.SCREEN, 10);
     private static final Command downloadCommand = new Command(ResourceStrings.downloadCommandText, Command.SCREEN, 10);
-    private static final Command authCommand = new Command(ResourceStrings.syncDirectionCommandText, Command.SCREEN, 20);
-    private static final Command clearCommand = new Command(ResourceStrings.storageDirectionCommandText, Command.SCREEN, 20);
+    private static final Command syncDirectionCommand = new Command(ResourceStrings.syncDirectionCommandText, Command.SCREEN, 20);
+    private static final Command storageCommand = new Command(ResourceStrings.storageDirectionCommandText, Command.SCREEN, 20);
     private static final Command manualAuthCommand = new Command(ResourceStrings.accessPointCommandText, Command.SCREEN, 20);
-    private static final Command itemCommand = new Command(ResourceStrings.changeSyncModeCommandText, Command.SCREEN, 20);
+    private static final Command changeSyncModeCommand = new Command(ResourceStrings.changeSyncModeCommandText, Command.SCREEN, 20);
     private static final Command startCommand = new Command(ResourceStrings.continueCommandText, Command.OK, 5);
     private static final Command dismissCommand = new Command("", Command.OK, 10);
-    private static final Command skipCommand = new Command(ResourceStrings.tcAcceptCommandText, Command.OK, 10);
-    private static final Command continueCommand = new Command(ResourceStrings.tcDeclineCommandText, Command.EXIT, 10);
+    private static final Command acceptCommand = new Command(ResourceStrings.tcAcceptCommandText, Command.OK, 10);
+    private static final Command declineCommand = new Command(ResourceStrings.tcDeclineCommandText, Command.EXIT, 10);
 
     // Action codes of the main menu entries, by list index
     private static final int[] actionCodes = new int[6];
@@ -111,7 +111,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     // Forms
     private static Form aboutForm = null;
     private static Form helpForm = null;
-    private static Form messageForm = null;
+    private static Form termsForm = null;
     private static Form choiceForm = null;
     private static Form settingsForm = null;
     private static Form backupForm = null;
@@ -138,10 +138,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static TextField serverField = null;
 
     // File type fields
-    private static TextField filterField1 = null;
-    private static TextField filterField2 = null;
-    private static TextField filterField3 = null;
-    private static TextField filterField4 = null;
+    private static TextField imagesDirField = null;
+    private static TextField videoDirField = null;
+    private static TextField audioDirField = null;
+    private static TextField otherDirField = null;
 
     // Log forms
     private static Form logForm = null;
@@ -164,7 +164,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     // Six persistent engine objects
     private ContactListManager contactSync;
     private EventListHandler calendarSync;
-    private TodoListHandler eventSync = null;
+    private TodoListHandler todoSync = null;
     private final SyncController serverSync = new SyncController(this);
     private final SessionManager agentState = new SessionManager(this);
     private SyncListener engine = null;
@@ -172,21 +172,21 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static MessageConnection messageConnection = null;
     private static FileBrowserCanvas actionList = null;
     private static TextField activeField = null;
-    private static StringItem statusItem1;
-    private static StringItem statusItem2;
-    private static StringItem statusItem3;
-    private static StringItem statusItem4;
-    private static StringItem selectedStatusItem;
+    private static StringItem videoDirectionItem;
+    private static StringItem imagesDirectionItem;
+    private static StringItem audioDirectionItem;
+    private static StringItem otherDirectionItem;
+    private static StringItem selectedDirectionItem;
     private static TextInputState actionInfo;
     private static Form actionForm = null;
-    private static Command actionCommand1 = null;
-    private static Command actionCommand2 = null;
+    private static Command yesCommand = null;
+    private static Command noCommand = null;
     private static ChoiceGroup actionFlagChoice = null;
     private static TextField actionField = null;
     private boolean busyFlag;
     private static boolean pushMode;
-    private static boolean permissionsGranted = false;
-    private static boolean showPermissionFlag = false;
+    private static boolean permissionsMissing = false;
+    private static boolean showTermsFlag = false;
     private static boolean actionPending = false;
     private static Command pendingCommand = null;
 
@@ -195,7 +195,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
 
     static {
         confirmAlert.addCommand(okCommand);
-        confirmAlert.addCommand(backCommand);
+        confirmAlert.addCommand(cancelCommand);
     }
 
     /**
@@ -252,7 +252,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 Displayable current = display.getCurrent();
                 display.setCurrent(current);
                 if (current instanceof Canvas) {
-                    ((Canvas) current).setTitle(current.getTitle());
+                    current.setTitle(current.getTitle());
                     ((Canvas) current).repaint();
                 }
                 return;
@@ -264,7 +264,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             SyncSettings.initialize(this, false);
 
             // Set when any of the required permissions is not granted
-            permissionsGranted = checkPermission("javax.microedition.io.Connector.file.read") != 1
+            permissionsMissing = checkPermission("javax.microedition.io.Connector.file.read") != 1
                     || checkPermission("javax.microedition.io.Connector.file.write") != 1
                     || checkPermission("javax.microedition.pim.ContactList.read") != 1
                     || checkPermission("javax.microedition.pim.ContactList.write") != 1
@@ -276,7 +276,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 syncFailedFlag = false;
             }
             if (SyncSettings.preloadedClient) {
-                showPermissionFlag = !StringUtils.isNotEmpty(SyncSettings.getUserId());
+                showTermsFlag = !StringUtils.isNotEmpty(SyncSettings.getUserId());
             }
             ticker = new Ticker("");
             buildMainList();
@@ -294,7 +294,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
             contactSync = new ContactListManager(this);
             calendarSync = new EventListHandler(this);
-            eventSync = new TodoListHandler(this);
+            todoSync = new TodoListHandler(this);
             HttpClient.setListener(this);
             ItemHandler.closeSession();
 
@@ -329,28 +329,28 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 startActionNoArg(1);
                 return;
             }
-            if (showPermissionFlag) {
+            if (showTermsFlag) {
                 String servicesTerms = ResourceStrings.getTcText(0);
-                if (messageForm == null) {
+                if (termsForm == null) {
                     if (SyncSettings.fitStringsToScreen && ResourceStrings.isRtlLocale) {
                         servicesTerms = wrapText(servicesTerms);
                     }
-                    messageForm = new Form(ResourceStrings.tcTitleText);
-                    messageForm.append(servicesTerms);
-                    messageForm.addCommand(continueCommand);
-                    messageForm.addCommand(skipCommand);
-                    messageForm.setCommandListener(instance);
+                    termsForm = new Form(ResourceStrings.tcTitleText);
+                    termsForm.append(servicesTerms);
+                    termsForm.addCommand(declineCommand);
+                    termsForm.addCommand(acceptCommand);
+                    termsForm.setCommandListener(instance);
                 } else {
-                    messageForm.delete(0);
+                    termsForm.delete(0);
                     if (SyncSettings.fitStringsToScreen && ResourceStrings.isRtlLocale) {
                         servicesTerms = wrapText(servicesTerms);
                     }
-                    messageForm.append(servicesTerms);
+                    termsForm.append(servicesTerms);
                 }
-                display.setCurrent(messageForm);
+                display.setCurrent(termsForm);
             } else if (foregroundFlag) {
-                if (permissionsGranted) {
-                    permissionsGranted = false;
+                if (permissionsMissing) {
+                    permissionsMissing = false;
                     showPermissionMessage();
                 } else if (SyncSettings.isSettingsEnabled()) {
                     showSyncMenu(true);
@@ -358,7 +358,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     splashScreen.pause(3000L);
                 }
             }
-            if (showPermissionFlag) {
+            if (showTermsFlag) {
                 return;
             }
             if (!foregroundFlag) {
@@ -439,7 +439,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             // A host that refuses the gauge shows the alert without an indicator
         }
         infoAlert.setTitle(appTitle);
-        infoAlert.addCommand(backCommand);
+        infoAlert.addCommand(cancelCommand);
         String platform = System.getProperty("microedition.platform");
         if (platform == null || platform.indexOf("Nokia") == -1) {
             infoAlert.addCommand(dismissCommand);
@@ -464,7 +464,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (SyncSettings.getBooleanProperty("Enable-Settings", true)) {
             mainList.addCommand(settingsCommand);
         }
-        mainList.addCommand(nextCommand);
+        mainList.addCommand(helpCommand);
         mainList.addCommand(aboutCommand);
         mainList.addCommand(exitCommand);
         mainList.setCommandListener(this);
@@ -888,11 +888,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             }
                         }
                         if (activeTypes[1]) {
-                            eventSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
+                            todoSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!eventSync.hasErrors()) {
-                                SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
+                            if (!todoSync.hasErrors()) {
+                                SyncSettings.setOtherSyncTime(todoSync.getTotalCrc());
                             }
                         }
                         if (activeTypes[3]) {
@@ -920,7 +920,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
                         if (activeTypes[1]) {
                             syncCalendarFrom("Backup", 0L, SyncSettings.getCardSyncTime());
-                            syncEventsFrom("Backup", 0L, SyncSettings.getOtherSyncTime());
+                            syncTodosFrom("Backup", 0L, SyncSettings.getOtherSyncTime());
                         }
                         if (activeTypes[2]) {
                             syncServer();
@@ -944,7 +944,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
                         if (activeTypes[1]) {
                             syncCalendarFrom("Restore", lastSync, SyncSettings.getCardSyncTime());
-                            syncEventsFrom("Restore", lastSync, SyncSettings.getOtherSyncTime());
+                            syncTodosFrom("Restore", lastSync, SyncSettings.getOtherSyncTime());
                         }
                         if (activeTypes[2]) {
                             syncList("ListDevice");
@@ -983,11 +983,11 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             if (!calendarSync.hasErrors()) {
                                 SyncSettings.setCardSyncTime(calendarSync.getTotalCrc());
                             }
-                            eventSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
+                            todoSync.runSync("Sync", lastSync, SyncSettings.getOtherSyncTime(),
                                     SyncSettings.getPimInputChunkSize(),
                                     SyncSettings.getPimChunkSize(), false);
-                            if (!eventSync.hasErrors()) {
-                                SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
+                            if (!todoSync.hasErrors()) {
+                                SyncSettings.setOtherSyncTime(todoSync.getTotalCrc());
                             }
                             SessionManager.sendSessionCompleted(null);
                             finishSync(ResourceStrings.syncCalendarCompletedText, null);
@@ -998,7 +998,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         flushLog();
                         contactSync.reset();
                         calendarSync.reset();
-                        eventSync.reset();
+                        todoSync.reset();
                         serverSync.reset();
                         finishSync(ResourceStrings.wipeoutCompletedText, null);
                         exitApp();
@@ -1021,7 +1021,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         }
                         if (action == 17) {
                             showAlert(ResourceStrings.applicationNameText,
-                                    ResourceStrings.syncNowPromptText, retryCommand,
+                                    ResourceStrings.syncNowPromptText, syncCommand,
                                     null, null, this, false);
                         }
                         break;
@@ -1030,8 +1030,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         resetSession();
                         if (!pushMode) {
                             if (syncFailedFlag && SyncSettings.isSettingsEnabled()) {
-                                if (permissionsGranted) {
-                                    permissionsGranted = false;
+                                if (permissionsMissing) {
+                                    permissionsMissing = false;
                                     showPermissionMessage();
                                 } else {
                                     showSyncMenu(true);
@@ -1046,7 +1046,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         break;
                 }
                 if (pushMode) {
-                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.hasFileErrors()) {
+                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.hasFileErrors()) {
                         if (agentState.pendingCount() == 0) {
                             exitApp();
                         }
@@ -1137,13 +1137,13 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     }
 
     /**
-     * Synchronizes event entries from date.
+     * Synchronizes to-do entries from date.
      */
-    private void syncEventsFrom(String action, long start, long date) throws SyncException {
-        eventSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
+    private void syncTodosFrom(String action, long start, long date) throws SyncException {
+        todoSync.runSync(action, start, date, SyncSettings.getPimInputChunkSize(),
                 SyncSettings.getPimChunkSize(), false);
-        if (!eventSync.hasErrors()) {
-            SyncSettings.setOtherSyncTime(eventSync.getTotalCrc());
+        if (!todoSync.hasErrors()) {
+            SyncSettings.setOtherSyncTime(todoSync.getTotalCrc());
         }
     }
 
@@ -1218,11 +1218,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 if (action == 10 || action == 12 || action == 16) {
                     if (SyncSettings.getSecret() == null) {
                         // Save new key in settings
-                        SessionManager manager = agentState;
-                        manager.keyReceived = true;
+                        agentState.keyReceived = true;
                         SyncSettings.setSecret(bits[1]);
                         HttpClient.init(null, null);
-                        ThreadUtil.notifyWaiters(manager);
+                        ThreadUtil.notifyWaiters(agentState);
                     }
                     return action;
                 }
@@ -1400,7 +1399,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private void stopEngines() {
         contactSync.close();
         calendarSync.close();
-        eventSync.close();
+        todoSync.close();
         serverSync.close();
     }
 
@@ -1409,7 +1408,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * all engines and redisplays the main menu when all engines finished.
      */
     private synchronized void finishSync(String message, String details) {
-        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !eventSync.hasErrors() && !serverSync.hasFileErrors();
+        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.hasFileErrors();
         if (!pushMode && doneFlag) {
             showInfo(message + ((details == null) ? "" : details));
         }
@@ -1417,7 +1416,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         StringBuffer buf = StringUtils.obtainBuffer();
         buf.append(contactSync.getSummary());
         buf.append(calendarSync.getSummary());
-        buf.append(eventSync.getSummary());
+        buf.append(todoSync.getSummary());
         buf.append(serverSync.getFileSummary());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.deviceChangesText);
@@ -1426,7 +1425,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         buf.setLength(0);
         buf.append(contactSync.getBlank());
         buf.append(calendarSync.getBlank());
-        buf.append(eventSync.getBlank());
+        buf.append(todoSync.getBlank());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.serverChangesText);
             appendLog(buf.toString());
@@ -1522,7 +1521,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             choiceChoiceGroup.append(entries[j], null);
         }
         choiceForm.addCommand(okCommand);
-        choiceForm.addCommand(backCommand);
+        choiceForm.addCommand(cancelCommand);
         choiceForm.setCommandListener(listener);
         display.setCurrent(choiceForm);
     }
@@ -1559,7 +1558,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         } else {
             confirmAlert.addCommand(okCommand);
         }
-        confirmAlert.addCommand(backCommand);
+        confirmAlert.addCommand(cancelCommand);
         if (title != null) {
             confirmAlert.setTitle(title);
         } else {
@@ -1649,7 +1648,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (SyncSettings.getUiMode() != 1) {
             logForm.addCommand(okCommand);
             if (SyncSettings.enableViewLog) {
-                logForm.addCommand(refreshCommand);
+                logForm.addCommand(viewLogCommand);
             }
             errorLogForm.addCommand(okCommand);
         }
@@ -1739,7 +1738,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     public final void commandAction(Command command, Displayable displayable) {
         // Handler for generic action screens
         if (displayable == actionForm) {
-            if (command == backCommand) {
+            if (command == cancelCommand) {
                 actionPending = false;
                 showActionScreen(actionInfo, false);
                 return;
@@ -1748,7 +1747,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             if (actionFlagChoice != null) {
                 actionFlagChoice.getSelectedFlags(selectedFlags);
             }
-            int level = (command == actionCommand1 || command == okCommand) ? 0 : 1;
+            int level = (command == yesCommand || command == okCommand) ? 0 : 1;
             String confirmMessage = actionInfo.getValue(level, 6);
             if (confirmMessage != null && !actionPending) {
                 // Ask for confirmation first
@@ -1883,7 +1882,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             return;
         }
-        if (displayable == infoAlert && command == backCommand) {
+        if (displayable == infoAlert && command == cancelCommand) {
             agentState.shutdown(false);
             return;
         }
@@ -1895,7 +1894,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         logForm.deleteAll();
                     }
                     errorList.removeAllElements();
-                    mainList.removeCommand(refreshCommand);
+                    mainList.removeCommand(viewLogCommand);
                     int code = selectedActionCode();
                     switch (code) {
                         case 1:
@@ -1941,10 +1940,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             } else if (command == settingsCommand) {
                 showSyncMenu(false);
                 return;
-            } else if (command == refreshCommand) {
+            } else if (command == viewLogCommand) {
                 showErrors();
                 return;
-            } else if (command == resumeCommand) {
+            } else if (command == viewReportCommand) {
                 if (logForm != null) {
                     display.setCurrent(logForm);
                     return;
@@ -1959,23 +1958,23 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     aboutForm.append(StringUtils.format(ResourceStrings.aboutText, appTitle, appVersion +
                             (StringUtils.isNotEmpty(ResourceStrings.aaVersionText) && !"aaVersion".equals(ResourceStrings.aaVersionText) ? " (" + ResourceStrings.aaVersionText + ")" : ""), SyncSettings.getUserAgent(), System.getProperty("microedition.locale"), System.getProperty("microedition.encoding")));
                     aboutForm.addCommand(dismissCommand);
-                    aboutForm.addCommand(helpCommand);
+                    aboutForm.addCommand(backCommand);
                     aboutForm.setCommandListener(instance);
                 }
                 display.setCurrent(aboutForm);
                 return;
-            } else if (command == nextCommand) {
+            } else if (command == helpCommand) {
                 returnDisplayable = mainList;
                 showHelpForm(0);
                 return;
             }
         } else if (displayable == mainDisplayable) {
             // Wizard mode screen
-            if (command == backCommand || command == exitCommand) {
+            if (command == cancelCommand || command == exitCommand) {
                 exitApp();
                 return;
             }
-            if (command == refreshCommand) {
+            if (command == viewLogCommand) {
                 showErrors();
                 return;
             }
@@ -1991,7 +1990,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     exitApp();
                     return;
                 }
-            } else if (command == refreshCommand) {
+            } else if (command == viewLogCommand) {
                 showErrors();
                 return;
             }
@@ -2003,16 +2002,16 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             showMainMenu();
             return;
         } else if (displayable == settingsForm) {
-            if (command == nextCommand) {
+            if (command == helpCommand) {
                 returnDisplayable = settingsForm;
                 showHelpForm(1);
                 return;
             }
-            if (command == authCommand) {
+            if (command == syncDirectionCommand) {
                 showBackupForm();
                 return;
             }
-            if (command == clearCommand) {
+            if (command == storageCommand) {
                 showFilterForm();
                 return;
             }
@@ -2025,16 +2024,16 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 authChoice = addChoiceGroup(credentialsForm, ResourceStrings.saveLocalPasswordLabelText, Choice.MULTIPLE, ResourceStrings.savePasswordLabels, false);
                 authChoice.setSelectedFlags(new boolean[]{SyncSettings.isSavePassword()});
                 credentialsForm.addCommand(okCommand);
-                credentialsForm.addCommand(helpCommand);
+                credentialsForm.addCommand(backCommand);
                 credentialsForm.setCommandListener(instance);
                 display.setCurrent(credentialsForm);
                 return;
             }
-            if (command == declineCommand) {
+            if (command == nextCommand) {
                 SyncSettings.disableSettings(false);
                 boolean success = saveSchedule(false);
                 if (!success) {
-                    showAlert(ResourceStrings.applicationNameText, ResourceStrings.syncNowPromptText, retryCommand, null, null, this, true);
+                    showAlert(ResourceStrings.applicationNameText, ResourceStrings.syncNowPromptText, syncCommand, null, null, this, true);
                     return;
                 }
             } else {
@@ -2044,7 +2043,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     showMainMenu();
                     return;
                 }
-                if (command == backCommand) {
+                if (command == cancelCommand) {
                     if (SyncSettings.isSettingsEnabled()) {
                         SyncSettings.disableSettings(false);
                         permissionAlert = new Alert(ResourceStrings.applicationNameText, ResourceStrings.securityInformationText, null, AlertType.INFO);
@@ -2066,8 +2065,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     saveFilters(false);
                     if (SyncSettings.getUiMode() == 1) {
                         mainDisplayable = logForm;
-                        logForm.removeCommand(helpCommand);
-                        logForm.removeCommand(refreshCommand);
+                        logForm.removeCommand(backCommand);
+                        logForm.removeCommand(viewLogCommand);
                     }
                     startActionNoArg(2);
                     return;
@@ -2079,10 +2078,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 flags[0] = true;
                 flags[1] = true;
                 if (SyncSettings.isEnableSyncFolders()) {
-                    flags[2] = SyncSettings.isCurrentDevice(statusItem2.getText());
-                    flags[3] = SyncSettings.isCurrentDevice(statusItem1.getText());
-                    flags[4] = SyncSettings.isCurrentDevice(statusItem3.getText());
-                    flags[5] = SyncSettings.isCurrentDevice(statusItem4.getText());
+                    flags[2] = SyncSettings.isCurrentDevice(imagesDirectionItem.getText());
+                    flags[3] = SyncSettings.isCurrentDevice(videoDirectionItem.getText());
+                    flags[4] = SyncSettings.isCurrentDevice(audioDirectionItem.getText());
+                    flags[5] = SyncSettings.isCurrentDevice(otherDirectionItem.getText());
                 }
                 boolean success = false;
                 try {
@@ -2100,7 +2099,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         } else if (displayable == selectionForm) {
             if (command == okCommand) {
                 boolean selected = selectionChoice.isSelected(0);
-                selectedStatusItem.setText(ResourceStrings.getSyncDirectionLabel(selected));
+                selectedDirectionItem.setText(ResourceStrings.getSyncDirectionLabel(selected));
             }
             display.setCurrent(backupForm);
             return;
@@ -2142,7 +2141,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 return;
             }
         } else if (displayable == confirmAlert) {
-            if (command == retryCommand) {
+            if (command == syncCommand) {
                 startActionNoArg(1);
                 return;
             }
@@ -2172,7 +2171,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         startActionNoArg(4);
                         return;
                     }
-                } else if (command == backCommand) {
+                } else if (command == cancelCommand) {
                     display.setCurrent(actionList);
                     return;
                 }
@@ -2200,7 +2199,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         startActionNoArg(5);
                         return;
                     }
-                } else if (command == backCommand) {
+                } else if (command == cancelCommand) {
                     display.setCurrent(actionList);
                     return;
                 }
@@ -2214,8 +2213,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             display.setCurrent(returnDisplayable);
             returnDisplayable = null;
             return;
-        } else if (displayable == messageForm) {
-            if (command == skipCommand) {
+        } else if (displayable == termsForm) {
+            if (command == acceptCommand) {
                 splashScreen = new SplashScreen(display, foregroundFlag ? mainDisplayable : null,
                         SyncSettings.getIntProperty("Splash-Count", 10), 200L,
                         SyncSettings.getBooleanProperty("Show-Colour-Animation", true));
@@ -2227,7 +2226,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 }
                 firstRun = false;
             }
-            if (command == continueCommand) {
+            if (command == declineCommand) {
                 exitApp();
                 return;
             }
@@ -2239,29 +2238,29 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             return;
         } else if (displayable == actionList) {
             if (activeField == null) {
-                if (command == nextCommand) {
+                if (command == helpCommand) {
                     returnDisplayable = actionList;
                     showHelpForm(actionList.isQuotaMode() ? 2 : 3);
                     return;
                 }
-                if (command != backCommand && command.getCommandType() != Command.BACK) {
+                if (command != cancelCommand && command.getCommandType() != Command.BACK) {
                     if (StringUtils.isNotEmpty(actionList.getSelectedInfos())) {
                         int noItems = actionList.getSelectedInfos().size();
-                        String noItemsBytes = Integer.toString(actionList.getSelectedSizeKb());
+                        String sizeKb = Integer.toString(actionList.getSelectedSizeKb());
                         boolean singleFlag = noItems == 1;
                         String noItemsString = Integer.toString(noItems);
                         String text;
                         String label;
-                        if (command == syncCommand) {
-                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadFileText, noItemsBytes) : StringUtils.format(ResourceStrings.uploadFilesText, noItemsString, noItemsBytes);
+                        if (command == uploadCommand) {
+                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadFileText, sizeKb) : StringUtils.format(ResourceStrings.uploadFilesText, noItemsString, sizeKb);
                             label = ResourceStrings.uploadCommandText;
                             lastErrorCode = 1;
-                        } else if (command == backupCommand) {
-                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadAndDeleteFileText, noItemsBytes) : StringUtils.format(ResourceStrings.uploadAndDeleteFilesText, noItemsString, noItemsBytes);
+                        } else if (command == uploadAndDeleteCommand) {
+                            text = singleFlag ? StringUtils.format(ResourceStrings.uploadAndDeleteFileText, sizeKb) : StringUtils.format(ResourceStrings.uploadAndDeleteFilesText, noItemsString, sizeKb);
                             lastErrorCode = 2;
                             label = ResourceStrings.uploadCommandText;
                         } else if (command == downloadCommand) {
-                            text = singleFlag ? StringUtils.format(ResourceStrings.downloadFileText, noItemsBytes) : StringUtils.format(ResourceStrings.downloadFilesText, noItemsString, noItemsBytes);
+                            text = singleFlag ? StringUtils.format(ResourceStrings.downloadFileText, sizeKb) : StringUtils.format(ResourceStrings.downloadFilesText, noItemsString, sizeKb);
                             label = ResourceStrings.downloadCommandText;
                             lastErrorCode = 4;
                         } else {
@@ -2279,7 +2278,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 showMainMenu();
                 return;
             }
-            if (command == nextCommand) {
+            if (command == helpCommand) {
                 returnDisplayable = actionList;
                 showHelpForm(4);
                 return;
@@ -2310,13 +2309,13 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private void showMainMenu() {
         mainList.setCommandListener(this);
         if (errorList != null && !errorList.isEmpty()) {
-            mainList.addCommand(refreshCommand);
+            mainList.addCommand(viewLogCommand);
         }
         if (logForm.size() > 0) {
-            mainList.addCommand(resumeCommand);
+            mainList.addCommand(viewReportCommand);
         }
-        if (permissionsGranted) {
-            permissionsGranted = false;
+        if (permissionsMissing) {
+            permissionsMissing = false;
             showPermissionMessage();
             return;
         }
@@ -2342,7 +2341,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             helpForm = new Form(ResourceStrings.helpTitleText);
             helpForm.append(text);
             helpForm.addCommand(dismissCommand);
-            helpForm.addCommand(helpCommand);
+            helpForm.addCommand(backCommand);
             helpForm.setCommandListener(instance);
         } else {
             helpForm.delete(0);
@@ -2503,23 +2502,23 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             filterChoice.setSelectedFlags(SyncSettings.getStorageEnabled());
         } else {
             if (local) {
-                settingsForm.addCommand(declineCommand);
+                settingsForm.addCommand(nextCommand);
             } else {
                 settingsForm.addCommand(okCommand);
             }
-            settingsForm.addCommand(backCommand);
+            settingsForm.addCommand(cancelCommand);
             if (!local) {
                 if (SyncSettings.isEnableSyncFolders()) {
-                    settingsForm.addCommand(authCommand);
+                    settingsForm.addCommand(syncDirectionCommand);
                 }
                 if (SyncSettings.isEnableSyncFolders()) {
-                    settingsForm.addCommand(clearCommand);
+                    settingsForm.addCommand(storageCommand);
                 }
                 if (SyncSettings.getBooleanProperty("Manual-Authentication", true)) {
                     settingsForm.addCommand(manualAuthCommand);
                 }
             }
-            settingsForm.addCommand(nextCommand);
+            settingsForm.addCommand(helpCommand);
         }
         settingsForm.setCommandListener(instance);
 
@@ -2582,28 +2581,28 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         backupForm = new Form(ResourceStrings.advancedSettingsTitleText);
         if (SyncSettings.isEnableSyncFolders()) {
             String text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(2));
-            statusItem2 = new StringItem(ResourceStrings.imagesLabelText + " ", text, Item.HYPERLINK);
+            imagesDirectionItem = new StringItem(ResourceStrings.imagesLabelText + " ", text, Item.HYPERLINK);
             text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(3));
-            statusItem1 = new StringItem(ResourceStrings.videoLabelText + " ", text, Item.HYPERLINK);
+            videoDirectionItem = new StringItem(ResourceStrings.videoLabelText + " ", text, Item.HYPERLINK);
             text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(4));
-            statusItem3 = new StringItem(ResourceStrings.audioLabelText + " ", text, Item.HYPERLINK);
+            audioDirectionItem = new StringItem(ResourceStrings.audioLabelText + " ", text, Item.HYPERLINK);
             text = ResourceStrings.getSyncDirectionLabel(SyncSettings.isSyncDirectionEnabled(5));
-            statusItem4 = new StringItem(ResourceStrings.otherLabelText + " ", text, Item.HYPERLINK);
-            backupForm.append(statusItem2);
-            backupForm.append(statusItem1);
-            backupForm.append(statusItem3);
-            backupForm.append(statusItem4);
-            statusItem2.addCommand(itemCommand);
-            statusItem1.addCommand(itemCommand);
-            statusItem3.addCommand(itemCommand);
-            statusItem4.addCommand(itemCommand);
-            statusItem2.setItemCommandListener(instance);
-            statusItem1.setItemCommandListener(instance);
-            statusItem3.setItemCommandListener(instance);
-            statusItem4.setItemCommandListener(instance);
+            otherDirectionItem = new StringItem(ResourceStrings.otherLabelText + " ", text, Item.HYPERLINK);
+            backupForm.append(imagesDirectionItem);
+            backupForm.append(videoDirectionItem);
+            backupForm.append(audioDirectionItem);
+            backupForm.append(otherDirectionItem);
+            imagesDirectionItem.addCommand(changeSyncModeCommand);
+            videoDirectionItem.addCommand(changeSyncModeCommand);
+            audioDirectionItem.addCommand(changeSyncModeCommand);
+            otherDirectionItem.addCommand(changeSyncModeCommand);
+            imagesDirectionItem.setItemCommandListener(instance);
+            videoDirectionItem.setItemCommandListener(instance);
+            audioDirectionItem.setItemCommandListener(instance);
+            otherDirectionItem.setItemCommandListener(instance);
         }
         backupForm.addCommand(okCommand);
-        backupForm.addCommand(helpCommand);
+        backupForm.addCommand(backCommand);
         backupForm.setCommandListener(instance);
         display.setCurrent(backupForm);
     }
@@ -2620,12 +2619,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         header.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
         filterForm.append(header);
         // Add input fields to form
-        filterField1 = addSettingField(filterForm, ResourceStrings.imagesLabelText, SyncSettings.getDownloadDir(0), instance, true);
-        filterField2 = addSettingField(filterForm, ResourceStrings.videoLabelText, SyncSettings.getDownloadDir(1), instance, true);
-        filterField3 = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getDownloadDir(2), instance, true);
-        filterField4 = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasOtherExtensions(5));
+        imagesDirField = addSettingField(filterForm, ResourceStrings.imagesLabelText, SyncSettings.getDownloadDir(0), instance, true);
+        videoDirField = addSettingField(filterForm, ResourceStrings.videoLabelText, SyncSettings.getDownloadDir(1), instance, true);
+        audioDirField = addSettingField(filterForm, ResourceStrings.audioLabelText, SyncSettings.getDownloadDir(2), instance, true);
+        otherDirField = addSettingField(filterForm, ResourceStrings.otherLabelText, SyncSettings.getDownloadDir(3), instance, SyncSettings.hasOtherExtensions(5));
         filterForm.addCommand(okCommand);
-        filterForm.addCommand(helpCommand);
+        filterForm.addCommand(backCommand);
         filterForm.setCommandListener(instance);
         display.setCurrent(filterForm);
     }
@@ -2637,20 +2636,20 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * @return false if a file type field is empty
      */
     private static boolean saveFilters(boolean check) {
-        if (check && (!StringUtils.isNotEmpty(filterField1.getString()) || !StringUtils.isNotEmpty(filterField2.getString()) || !StringUtils.isNotEmpty(filterField3.getString()) || !StringUtils.isNotEmpty(filterField4.getString()))) {
+        if (check && (!StringUtils.isNotEmpty(imagesDirField.getString()) || !StringUtils.isNotEmpty(videoDirField.getString()) || !StringUtils.isNotEmpty(audioDirField.getString()) || !StringUtils.isNotEmpty(otherDirField.getString()))) {
             // Reset all field values to previous settings
-            filterField1.setString(SyncSettings.getDownloadDir(0));
-            filterField2.setString(SyncSettings.getDownloadDir(1));
-            filterField3.setString(SyncSettings.getDownloadDir(2));
-            filterField4.setString(SyncSettings.getDownloadDir(3));
+            imagesDirField.setString(SyncSettings.getDownloadDir(0));
+            videoDirField.setString(SyncSettings.getDownloadDir(1));
+            audioDirField.setString(SyncSettings.getDownloadDir(2));
+            otherDirField.setString(SyncSettings.getDownloadDir(3));
             return false;
         }
 
         boolean[] flags = new boolean[filterChoice.size()];
         filterChoice.getSelectedFlags(flags);
-        boolean doneFlag = SyncSettings.updateDownloadDirs(flags, check ? filterField1.getString() : null,
-                check ? filterField2.getString() : null, check ? filterField3.getString() : null,
-                check ? filterField4.getString() : null);
+        boolean doneFlag = SyncSettings.updateDownloadDirs(flags, check ? imagesDirField.getString() : null,
+                check ? videoDirField.getString() : null, check ? audioDirField.getString() : null,
+                check ? otherDirField.getString() : null);
         if (doneFlag) {
             startActionNoArg(11);
         }
@@ -2722,17 +2721,17 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             activeField = (TextField) item;
             newActionList();
             actionList.addCommand(okCommand);
-            actionList.addCommand(nextCommand);
+            actionList.addCommand(helpCommand);
             actionList.openFolder(StringUtils.format(ResourceStrings.selectDownloadDirTitleText, activeField.getLabel()), 0, 12);
         }
-        if (command == itemCommand) {
-            selectedStatusItem = (StringItem) item;
+        if (command == changeSyncModeCommand) {
+            selectedDirectionItem = (StringItem) item;
             selectionForm = new Form(ResourceStrings.syncDirectionCommandText);
             selectionChoice = addChoiceGroup(selectionForm, ResourceStrings.syncDirectionLabelText, Choice.EXCLUSIVE, ResourceStrings.syncDirectionLabels, true);
             selectionForm.addCommand(okCommand);
-            selectionForm.addCommand(SyncAgent.helpCommand);
+            selectionForm.addCommand(SyncAgent.backCommand);
             selectionForm.setCommandListener(instance);
-            String selectedItem = selectedStatusItem.getText();
+            String selectedItem = selectedDirectionItem.getText();
             boolean selectedFlag = SyncSettings.isCurrentDevice(selectedItem);
             selectionChoice.setSelectedIndex(selectedFlag ? 0 : 1, true);
             display.setCurrent(selectionForm);
@@ -2756,7 +2755,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static void clearLog(List list) {
         logForm.deleteAll();
         if (list != null) {
-            list.addCommand(resumeCommand);
+            list.addCommand(viewReportCommand);
         }
     }
 
@@ -2774,14 +2773,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             }
             actionList.openFolder(ResourceStrings.selectFilesTitleText, 2, Integer.MAX_VALUE);
             actionList.addExtraCommand(downloadCommand);
-            actionList.addCommand(nextCommand);
+            actionList.addCommand(helpCommand);
             actionList.setQuotaMode(false);
             return;
         }
         actionList.setMediaFileInfos(fileInfos);
-        actionList.addExtraCommand(syncCommand);
-        actionList.addExtraCommand(backupCommand);
-        actionList.addCommand(nextCommand);
+        actionList.addExtraCommand(uploadCommand);
+        actionList.addExtraCommand(uploadAndDeleteCommand);
+        actionList.addCommand(helpCommand);
         actionList.setQuotaMode(true);
         try {
             SessionManager.sendSessionCompleted(null);
@@ -2820,28 +2819,27 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
 
         actionField = null;
         if (actionInfo.getText() != null) {
-            String defaultText = "";
             int format = actionInfo.getInputMode();
-            actionField = new TextField(defaultText, "", 20, format);
+            actionField = new TextField("", "", 20, format);
             actionField.setConstraints(format);
             actionForm.append(actionField);
         }
-        String enabledLabel;
-        if (StringUtils.isNotEmpty(enabledLabel = info.getValue(0, 0))) {
-            actionCommand1 = new Command(enabledLabel, Command.OK, 10);
-            actionForm.addCommand(actionCommand1);
+        String yesLabel;
+        if (StringUtils.isNotEmpty(yesLabel = info.getValue(0, 0))) {
+            yesCommand = new Command(yesLabel, Command.OK, 10);
+            actionForm.addCommand(yesCommand);
         }
 
-        String disabledLabel;
-        if (info.getRow(1) != null && StringUtils.isNotEmpty(disabledLabel = info.getValue(1, 0))) {
+        String noLabel;
+        if (info.getRow(1) != null && StringUtils.isNotEmpty(noLabel = info.getValue(1, 0))) {
             int type;
             if (actionInfo.getValue(1, 2).trim().equals("Exit")) {
                 type = Command.EXIT;
             } else {
                 type = Command.CANCEL;
             }
-            actionCommand2 = new Command(disabledLabel, type, 10);
-            actionForm.addCommand(actionCommand2);
+            noCommand = new Command(noLabel, type, 10);
+            actionForm.addCommand(noCommand);
         }
         actionForm.setCommandListener(this);
         display.setCurrent(actionForm);
@@ -2862,11 +2860,10 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             ThreadUtil.sleep(5000L);
         }
         errorList.removeAllElements();
-        String args = arg;
         if (SyncSettings.getSecret() == null) {
             returnToMainFlag = false;
         }
-        startAction(0, args);
+        startAction(0, arg);
     }
 
     /**
