@@ -420,7 +420,7 @@ public final class SessionManager implements Runnable {
 						identify(false);
 						SyncSettings.initialize(midlet, true);
 						if (negotiate(midlet, naked, initiator, "RetrieveSettings", retrieveVersion)) {
-							restoreSettings2();
+							restoreSettings();
 						}
 						context.returnToMain();
 						return false;
@@ -504,7 +504,7 @@ public final class SessionManager implements Runnable {
 					// close the connection before restoreSettings
 					h.closeConnection();
 
-					retrieveVersion = restoreSettings2();
+					retrieveVersion = restoreSettings();
 
 					sendSessionCompleted(null);
 
@@ -595,7 +595,7 @@ public final class SessionManager implements Runnable {
 	 * 
 	 * @return the settings version reported by the server, or null
 	 */
-	public final synchronized String restoreSettings2() throws WrappedException {
+	public final synchronized String restoreSettings() throws WrappedException {
 		try {
 			HttpClient h = new HttpClient();
 			String version = null;
