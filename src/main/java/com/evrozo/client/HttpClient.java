@@ -186,7 +186,7 @@ public final class HttpClient
 		}
 	}
 
-	public final OutputStream openOutputStream2(String command, String commandType) throws WrappedException {
+	public final OutputStream openPostStream(String command, String commandType) throws WrappedException {
 		return openPostStream(SyncSettings.getServerUrl(), command, commandType);
 	}
 

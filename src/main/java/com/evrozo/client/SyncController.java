@@ -368,7 +368,7 @@ final class SyncController extends ItemHandler {
                 this.connection.addLongHeader("YJ-ChunkOffset", offset);
                 this.connection.addLongHeader("YJ-ChunkSize", size);
                 this.connection.addLongHeader("Content-Length", size);
-                final OutputStream output = this.connection.openOutputStream2("PutFile", this.recordType);
+                final OutputStream output = this.connection.openPostStream("PutFile", this.recordType);
                 copyStreamChunked(input, output, text, name, Integer.toString(index + 1), Integer.toString(count), offset, size, total);
                 this.connection.readResponse(false, null);
                 this.connection.closeConnection();
