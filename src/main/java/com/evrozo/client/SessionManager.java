@@ -692,7 +692,7 @@ public final class SessionManager implements Runnable {
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
 				String value = (String) settings.get(name);
-				w.startTag(null, "setting").attribute(null, "name", name).attribute(null, "value", value).endTag((String) null, "setting");
+				w.startTag(null, "setting").attribute(null, "name", name).attribute(null, "value", value).endTag(null, "setting");
 			}
 			ItemHandler.writeEnd(w, "setting-list");
 
@@ -732,12 +732,12 @@ public final class SessionManager implements Runnable {
 			w.attribute(null, "opcode", action.getValue(result, 4));
 			for (keys = (table = action.getTable(result)).keys(); keys.hasMoreElements();) {
 				String key = (String) keys.nextElement();
-				w.startTag(null, "parameter").attribute(null, "name", key).attribute(null, "value", (String) table.get(key)).endTag((String) null, "parameter");
+				w.startTag(null, "parameter").attribute(null, "name", key).attribute(null, "value", (String) table.get(key)).endTag(null, "parameter");
 			}
 
 			// Marks the action as the last one of this exchange.
 			if (single) {
-				w.startTag(null, "stop").endTag((String) null, "stop");
+				w.startTag(null, "stop").endTag(null, "stop");
 			}
 
 			ItemHandler.writeEnd(w, "gd-action");
@@ -764,7 +764,7 @@ public final class SessionManager implements Runnable {
 				w.setOutput(out, "UTF-8");
 				ItemHandler.writeResponse(w, out, "gd-action", System.currentTimeMillis());
 				w.attribute(null, "opcode", action.getValue(result, 4));
-				w.startTag(null, "parameter").attribute(null, "name", "input").attribute(null, "value", input).endTag((String) null, "parameter");
+				w.startTag(null, "parameter").attribute(null, "name", "input").attribute(null, "value", input).endTag(null, "parameter");
 				ItemHandler.writeEnd(w, "gd-action");
 				data = out.toByteArray();
 				HttpClient h = new HttpClient();
@@ -806,10 +806,10 @@ public final class SessionManager implements Runnable {
 			ItemHandler.writeResponse(w, out, "gd-result", System.currentTimeMillis());
 			w.attribute(null, "code", action.getValue(result, 1));
 			if (withResult) {
-				w.startTag(null, "result").text(result == 0 ? "yes" : "no").endTag((String) null, "result");
+				w.startTag(null, "result").text(result == 0 ? "yes" : "no").endTag(null, "result");
 			}
 			if (single) {
-				w.startTag(null, "stop").endTag((String) null, "stop");
+				w.startTag(null, "stop").endTag(null, "stop");
 			}
 
 			ItemHandler.writeEnd(w, "gd-result");
