@@ -632,7 +632,6 @@ public final class SessionManager implements Runnable {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
 
-					new StringBuffer("SessionManager#restoreSettings() - Configuration: ").append(NAME).append("=").append(VALUE).toString();
 					if (NAME != null && VALUE != null) {
 						TABLE.put(NAME, VALUE);
 					}
@@ -652,7 +651,6 @@ public final class SessionManager implements Runnable {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
 
-					new StringBuffer("SessionManager#restoreSettings() - Setting: ").append(NAME).append("=").append(VALUE).toString();
 					if (NAME != null && VALUE != null) {
 						TABLE.put(NAME, VALUE);
 					}
