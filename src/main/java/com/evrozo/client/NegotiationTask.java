@@ -25,11 +25,11 @@ final class NegotiationTask implements Runnable
 		MessageConnection connection = null;
 		try
 		{
-			connection = (MessageConnection)Connector.open("sms://" + SessionManager.getServerUrl(this.manager));
+			connection = (MessageConnection)Connector.open("sms://" + SessionManager.getMsisdn(this.manager));
 			TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
 			// "IdentifyDevice <device identifier>;<user agent>;<client version>"
-			message.setPayloadText("IdentifyDevice " + SessionManager.getSessionCookie(this.manager) + ";"
-				+ SessionManager.getUserId(this.manager) + ";" + SessionManager.getDeviceId(this.manager));
+			message.setPayloadText("IdentifyDevice " + SessionManager.getDeviceIdentifier(this.manager) + ";"
+				+ SessionManager.getUserAgent(this.manager) + ";" + SessionManager.getMidletVersion(this.manager));
 			connection.send(message);
 		}
 		catch (SecurityException e)

@@ -32,13 +32,13 @@ public final class SessionManager implements Runnable {
 
 	private boolean stopped = false;
 
-	private String sessionCookie;
+	private String deviceIdentifier;
 
-	private String userId;
+	private String userAgent;
 
-	private String deviceId;
+	private String midletVersion;
 
-	private String serverUrl;
+	private String msisdn;
 
 	private Object lock = new Object();
 
@@ -237,7 +237,7 @@ public final class SessionManager implements Runnable {
 				endSessionRequested = false;
 				throw new WrappedException(ResourceStrings.endSessionText);
 			}
-			String sid = SyncSettings.getDeviceIdentifier();
+			String deviceIdentifier = SyncSettings.getDeviceIdentifier();
 
 			// Both results are reset before the thread starts, so only values set by this
 			// negotiation are seen afterwards.
@@ -247,19 +247,17 @@ public final class SessionManager implements Runnable {
 			// begin a separate thread
 			synchronized (lock) {
 				try {
-					// store session cookie and start the actual sync
-					String serverUrl = msisdn;
-
-					if (!StringUtils.isNotEmpty(serverUrl)) {
+					// store the message inputs and start the negotiation
+					if (!StringUtils.isNotEmpty(msisdn)) {
 						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount);
 					}
 
 					// These fields are handed to the negotiation thread through the static
 					// accessors at the end of the class.
-					this.sessionCookie = sid == null ? "" : sid;
-					this.userId = SyncSettings.getUserAgent();
-					this.deviceId = SyncSettings.getMidletVersion();
-					this.serverUrl = serverUrl;
+					this.deviceIdentifier = deviceIdentifier == null ? "" : deviceIdentifier;
+					this.userAgent = SyncSettings.getUserAgent();
+					this.midletVersion = SyncSettings.getMidletVersion();
+					this.msisdn = msisdn;
 
 					// The thread must notify this lock when it finishes; otherwise this wait never
 					// returns.
@@ -966,20 +964,20 @@ public final class SessionManager implements Runnable {
 	 * Package accessors let the negotiation thread read the inputs and report its failure and
 	 * lock.
 	 */
-	static String getServerUrl(SessionManager manager) {
-		return manager.serverUrl;
+	static String getMsisdn(SessionManager manager) {
+		return manager.msisdn;
 	}
 
-	static String getSessionCookie(SessionManager manager) {
-		return manager.sessionCookie;
+	static String getDeviceIdentifier(SessionManager manager) {
+		return manager.deviceIdentifier;
 	}
 
-	static String getUserId(SessionManager manager) {
-		return manager.userId;
+	static String getUserAgent(SessionManager manager) {
+		return manager.userAgent;
 	}
 
-	static String getDeviceId(SessionManager manager) {
-		return manager.deviceId;
+	static String getMidletVersion(SessionManager manager) {
+		return manager.midletVersion;
 	}
 
 	static void setFailure(SessionManager manager, Throwable failure) {
