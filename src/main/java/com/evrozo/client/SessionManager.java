@@ -105,7 +105,7 @@ public final class SessionManager implements Runnable {
 							// a fresh reader; a second failure propagates.
 							try {
 								headers = HttpClient.parseHeaders(reader);
-							} catch (WrappedException e2) {
+							} catch (WrappedException e) {
 								// send the request once more and read the headers again
 								h.closeConnection();
 								h.sendGet(SyncSettings.getServerUrl(), StringUtils.isNotEmpty(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
@@ -228,10 +228,10 @@ public final class SessionManager implements Runnable {
 			keyReceived = false;
 			// The retry counter is incremented and saved before the result is checked, so it keeps
 			// growing across calls; it bounds the recursion below.
-			int R = SyncSettings.getSyncVersion();
-			R++;
-			msisdn = fetchMsisdn(attempt, R);
-			SyncSettings.setSyncVersion(R);
+			int retryNumber = SyncSettings.getSyncVersion();
+			retryNumber++;
+			msisdn = fetchMsisdn(attempt, retryNumber);
+			SyncSettings.setSyncVersion(retryNumber);
 			if (endSessionRequested || msisdn == null) {
 				System.out.println("end session");
 				endSessionRequested = false;
@@ -276,7 +276,7 @@ public final class SessionManager implements Runnable {
 					// On a negotiation failure the whole identification is repeated until the
 					// saved retry counter reaches maxRetries, and then that failure is thrown,
 					// wrapped.
-					if (R >= SyncSettings.maxRetries) {
+					if (retryNumber >= SyncSettings.maxRetries) {
 						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount, failure);
 					}
 					retryIdentification(attempt);
@@ -379,7 +379,7 @@ public final class SessionManager implements Runnable {
 				Hashtable headers;
 				try {
 					headers = HttpClient.parseHeaders(reader);
-				} catch (WrappedException e2) {
+				} catch (WrappedException e) {
 					// send the request once more and read the headers again
 					h.closeConnection();
 					h.setHeader("YJ-Operation", operation);
@@ -818,7 +818,7 @@ public final class SessionManager implements Runnable {
 		}
 	}
 
-	private String fetchMsisdn(int attempt, int R) throws WrappedException, IOException {
+	private String fetchMsisdn(int attempt, int retryNumber) throws WrappedException, IOException {
 		String msisdn = null;
 		HttpClient h = null;
 		try {
@@ -830,7 +830,7 @@ public final class SessionManager implements Runnable {
 				h.setHeader("YJ-SmscID", smscId);
 			}
 			// Sends both the account retry counter and the identification attempt.
-			h.addLongHeader("YJ-RetryNumber", R);
+			h.addLongHeader("YJ-RetryNumber", retryNumber);
 			h.addLongHeader("YJ-IdentifyDeviceRetryNumber", attempt);
 
 			h.sendGet(SyncSettings.getServerUrl(), "RetrieveServerAccount", "YJ-Command", false);
@@ -843,7 +843,7 @@ public final class SessionManager implements Runnable {
 			Hashtable headers;
 			try {
 				headers = HttpClient.parseHeaders(reader);
-			} catch (WrappedException e2) {
+			} catch (WrappedException e) {
 				// send the request once more and read the headers again
 				h.closeConnection();
 				h.sendGet(SyncSettings.getServerUrl(), "RetrieveServerAccount", "YJ-Command", false);
