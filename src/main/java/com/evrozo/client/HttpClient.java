@@ -576,14 +576,14 @@ public final class HttpClient
 			{
 				return null;
 			}
-			if (parser.getEventType() == 1) {
+			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 			try
 			{
 				ItemHandler.findTag(parser, "YJSync");
 
-				parser.require(2, null, "YJSync");
+				parser.require(XmlPullParser.START_TAG, null, "YJSync");
 			}
 			catch (XmlPullParserException e)
 			{
@@ -604,7 +604,7 @@ public final class HttpClient
 			Hashtable result = new Hashtable();
 			ItemHandler.findTag(parser, "headers-list");
 
-			parser.require(2, null, "headers-list");
+			parser.require(XmlPullParser.START_TAG, null, "headers-list");
 			while (ItemHandler.nextTag(parser, "headers-list"))
 			{
 				String name = parser.getAttributeValue(0);

@@ -123,7 +123,7 @@ public final class SessionManager implements Runnable {
 									// A null header table means the headers were not embedded in
 									// the body, so the body must start with the YJSync element.
 									if (headers == null) {
-										reader.require(2, null, "YJSync");
+										reader.require(XmlPullParser.START_TAG, null, "YJSync");
 										reader.nextTag();
 									}
 									handleResponse(reader);
@@ -401,7 +401,7 @@ public final class SessionManager implements Runnable {
 				if (ret) {
 					// Headers read from the body leave the reader on the element after headers-list.
 					if (headers == null) {
-						reader.require(2, null, "YJSync");
+						reader.require(XmlPullParser.START_TAG, null, "YJSync");
 						reader.nextTag();
 					}
 					handleResponse(reader);
@@ -481,7 +481,7 @@ public final class SessionManager implements Runnable {
 					reader.setInput(syncReader);
 
 					reader.next();
-					reader.require(2, null, "YJSync");
+					reader.require(XmlPullParser.START_TAG, null, "YJSync");
 					reader.nextTag();
 
 					ItemHandler.parseGenericDialog(reader, context);
@@ -618,11 +618,11 @@ public final class SessionManager implements Runnable {
 				// A missing config-list means there is nothing to store; the document must then
 				// end with YJSync and the version is returned.
 				try {
-					reader.require(2, null, "config-list");
+					reader.require(XmlPullParser.START_TAG, null, "config-list");
 				} catch (XmlPullParserException ex) {
 					// if <config-list> tag is not present then there are no settings
 					// to store
-					reader.require(3, null, "YJSync");
+					reader.require(XmlPullParser.END_TAG, null, "YJSync");
 					return version;
 				}
 				Hashtable TABLE = new Hashtable();
@@ -644,7 +644,7 @@ public final class SessionManager implements Runnable {
 				// Unlike config-list, setting-list is required; its absence fails the whole
 				// restore.
 				ItemHandler.findTag(reader, SETTING_LIST);
-				reader.require(2, null, SETTING_LIST);
+				reader.require(XmlPullParser.START_TAG, null, SETTING_LIST);
 				while (ItemHandler.nextTag(reader, SETTING_LIST)) {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
@@ -863,7 +863,7 @@ public final class SessionManager implements Runnable {
 				try {
 
 					if (headers == null) {
-						reader.require(2, null, "YJSync");
+						reader.require(XmlPullParser.START_TAG, null, "YJSync");
 						reader.nextTag();
 					}
 					handleResponse(reader);
