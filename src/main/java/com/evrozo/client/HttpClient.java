@@ -7,11 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -285,7 +282,7 @@ public final class HttpClient
 		{
 			processHeaders();
 
-			this.inputStream = ((InputConnection)this.connection).openDataInputStream();
+			this.inputStream = this.connection.openDataInputStream();
 		}
 		catch (IOException e)
 		{
@@ -492,7 +489,7 @@ public final class HttpClient
 		try
 		{
 			if (this.connection != null)
-				((Connection)this.connection).close();
+				this.connection.close();
 			if (this.inputStream != null)
 				this.inputStream.close();
 			if (this.outputStream != null)
@@ -531,7 +528,7 @@ public final class HttpClient
 		if (this.connection == null)
 			return null;
 		processHeaders();
-		return ((ContentConnection)this.connection).getType();
+		return this.connection.getType();
 	}
 
 	public final long getContentLength() throws WrappedException
@@ -539,7 +536,7 @@ public final class HttpClient
 		if (this.connection == null)
 			return 0L;
 		processHeaders();
-		return ((ContentConnection)this.connection).getLength();
+		return this.connection.getLength();
 	}
 
 	public static void clearSession()
