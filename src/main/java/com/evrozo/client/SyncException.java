@@ -7,11 +7,11 @@ public class SyncException extends WrappedException {
     public SyncException() {
     }
 
-    public SyncException(final String s) {
-        super(s);
+    public SyncException(final String message) {
+        super(message);
     }
 
-    public SyncException(final String s, final Throwable cause) {
-        super(s, cause);
+    public SyncException(final String message, final Throwable cause) {
+        super(message, cause);
     }
 }
