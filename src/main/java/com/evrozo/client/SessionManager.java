@@ -116,9 +116,9 @@ public final class SessionManager implements Runnable {
 								headers = HttpClient.parseHeaders(reader);
 							}
 
-							boolean ret = h.readResponse(false, headers);
+							boolean hasDialog = h.readResponse(false, headers);
 
-							if (ret) {
+							if (hasDialog) {
 								try {
 									// A null header table means the headers were not embedded in
 									// the body, so the body must start with the YJSync element.
@@ -394,11 +394,11 @@ public final class SessionManager implements Runnable {
 					headers = HttpClient.parseHeaders(reader);
 				}
 
-				boolean ret = h.readResponse(false, headers);
+				boolean hasDialog = h.readResponse(false, headers);
 				// Read before the body is handled, since handling the body may trigger requests of
 				// its own.
 				boolean retrieveOK = StringUtils.parseBoolean(getParam(h, headers, "YJ-RetrieveSettings", false), false);
-				if (ret) {
+				if (hasDialog) {
 					// Headers read from the body leave the reader on the element after headers-list.
 					if (headers == null) {
 						reader.require(XmlPullParser.START_TAG, null, "YJSync");
@@ -467,13 +467,13 @@ public final class SessionManager implements Runnable {
 				h.setHeader("YJ-Initiator", initiator);
 				h.setHeader("YJ-Operation", operation);
 				h.sendGet(SyncSettings.getServerUrl(), "CompleteNegotiation", null, false);
-				boolean secAval = h.readResponse(false, null);
+				boolean completeHasDialog = h.readResponse(false, null);
 				// Missing or unparsable limits are stored as -1.
 				long traffic = StringUtils.parseLong(getParam(h, null, "YJ-Traffic", false), -1);
 				long storage = StringUtils.parseLong(getParam(h, null, "YJ-Storage", false), -1);
 				long[] limits = new long[]{traffic, storage};
 				SyncSettings.setByteLimits(limits);
-				if (secAval) {
+				if (completeHasDialog) {
 					in = h.openInputStream();
 
 					syncReader = new InputStreamReader(in, "UTF-8");
@@ -709,8 +709,8 @@ public final class SessionManager implements Runnable {
 		}
 	}
 
-	private void handleResponse(XmlPullParser stream) throws XmlPullParserException, IOException {
-		ItemHandler.parseGenericDialog(stream, context);
+	private void handleResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
+		ItemHandler.parseGenericDialog(parser, context);
 	}
 
 	public final void sendAction(final Object provider, final TextInputState action, final int result, final boolean single, final boolean sendAlertStarted) {
@@ -855,11 +855,11 @@ public final class SessionManager implements Runnable {
 
 				headers = HttpClient.parseHeaders(reader);
 			}
-			boolean ret = h.readResponse(false, headers);
+			boolean hasDialog = h.readResponse(false, headers);
 
 			// If the response carries a body it is handled as server commands and null is
 			// returned; only a bodyless response yields the MSISDN header.
-			if (ret) {
+			if (hasDialog) {
 				try {
 
 					if (headers == null) {
