@@ -7,11 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -186,7 +183,7 @@ public final class HttpClient
 		}
 	}
 
-	public final OutputStream openOutputStream2(String command, String commandType) throws WrappedException {
+	public final OutputStream openPostStream(String command, String commandType) throws WrappedException {
 		return openPostStream(SyncSettings.getServerUrl(), command, commandType);
 	}
 
@@ -285,7 +282,7 @@ public final class HttpClient
 		{
 			processHeaders();
 
-			this.inputStream = ((InputConnection)this.connection).openDataInputStream();
+			this.inputStream = this.connection.openDataInputStream();
 		}
 		catch (IOException e)
 		{
@@ -492,7 +489,7 @@ public final class HttpClient
 		try
 		{
 			if (this.connection != null)
-				((Connection)this.connection).close();
+				this.connection.close();
 			if (this.inputStream != null)
 				this.inputStream.close();
 			if (this.outputStream != null)
@@ -531,7 +528,7 @@ public final class HttpClient
 		if (this.connection == null)
 			return null;
 		processHeaders();
-		return ((ContentConnection)this.connection).getType();
+		return this.connection.getType();
 	}
 
 	public final long getContentLength() throws WrappedException
@@ -539,7 +536,7 @@ public final class HttpClient
 		if (this.connection == null)
 			return 0L;
 		processHeaders();
-		return ((ContentConnection)this.connection).getLength();
+		return this.connection.getLength();
 	}
 
 	public static void clearSession()
@@ -576,14 +573,14 @@ public final class HttpClient
 			{
 				return null;
 			}
-			if (parser.getEventType() == 1) {
+			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				return null;
 			}
 			try
 			{
 				ItemHandler.findTag(parser, "YJSync");
 
-				parser.require(2, null, "YJSync");
+				parser.require(XmlPullParser.START_TAG, null, "YJSync");
 			}
 			catch (XmlPullParserException e)
 			{
@@ -604,7 +601,7 @@ public final class HttpClient
 			Hashtable result = new Hashtable();
 			ItemHandler.findTag(parser, "headers-list");
 
-			parser.require(2, null, "headers-list");
+			parser.require(XmlPullParser.START_TAG, null, "headers-list");
 			while (ItemHandler.nextTag(parser, "headers-list"))
 			{
 				String name = parser.getAttributeValue(0);

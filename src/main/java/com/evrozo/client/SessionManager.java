@@ -32,13 +32,13 @@ public final class SessionManager implements Runnable {
 
 	private boolean stopped = false;
 
-	private String sessionCookie;
+	private String deviceIdentifier;
 
-	private String userId;
+	private String userAgent;
 
-	private String deviceId;
+	private String midletVersion;
 
-	private String serverUrl;
+	private String msisdn;
 
 	private Object lock = new Object();
 
@@ -105,7 +105,7 @@ public final class SessionManager implements Runnable {
 							// a fresh reader; a second failure propagates.
 							try {
 								headers = HttpClient.parseHeaders(reader);
-							} catch (WrappedException e2) {
+							} catch (WrappedException e) {
 								// send the request once more and read the headers again
 								h.closeConnection();
 								h.sendGet(SyncSettings.getServerUrl(), StringUtils.isNotEmpty(SyncSettings.getPassword()) ? "IdentifyPCDevice" : "IdentifyDevice", null, true);
@@ -116,14 +116,14 @@ public final class SessionManager implements Runnable {
 								headers = HttpClient.parseHeaders(reader);
 							}
 
-							boolean ret = h.readResponse(false, headers);
+							boolean hasDialog = h.readResponse(false, headers);
 
-							if (ret) {
+							if (hasDialog) {
 								try {
 									// A null header table means the headers were not embedded in
 									// the body, so the body must start with the YJSync element.
 									if (headers == null) {
-										reader.require(2, null, "YJSync");
+										reader.require(XmlPullParser.START_TAG, null, "YJSync");
 										reader.nextTag();
 									}
 									handleResponse(reader);
@@ -228,16 +228,16 @@ public final class SessionManager implements Runnable {
 			keyReceived = false;
 			// The retry counter is incremented and saved before the result is checked, so it keeps
 			// growing across calls; it bounds the recursion below.
-			int R = SyncSettings.getSyncVersion();
-			R++;
-			msisdn = fetchMsisdn(attempt, R);
-			SyncSettings.setSyncVersion(R);
+			int retryNumber = SyncSettings.getSyncVersion();
+			retryNumber++;
+			msisdn = fetchMsisdn(attempt, retryNumber);
+			SyncSettings.setSyncVersion(retryNumber);
 			if (endSessionRequested || msisdn == null) {
 				System.out.println("end session");
 				endSessionRequested = false;
 				throw new WrappedException(ResourceStrings.endSessionText);
 			}
-			String sid = SyncSettings.getDeviceIdentifier();
+			String deviceIdentifier = SyncSettings.getDeviceIdentifier();
 
 			// Both results are reset before the thread starts, so only values set by this
 			// negotiation are seen afterwards.
@@ -247,19 +247,17 @@ public final class SessionManager implements Runnable {
 			// begin a separate thread
 			synchronized (lock) {
 				try {
-					// store session cookie and start the actual sync
-					String serverUrl = msisdn;
-
-					if (!StringUtils.isNotEmpty(serverUrl)) {
+					// store the message inputs and start the negotiation
+					if (!StringUtils.isNotEmpty(msisdn)) {
 						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount);
 					}
 
 					// These fields are handed to the negotiation thread through the static
 					// accessors at the end of the class.
-					this.sessionCookie = sid == null ? "" : sid;
-					this.userId = SyncSettings.getUserAgent();
-					this.deviceId = SyncSettings.getMidletVersion();
-					this.serverUrl = serverUrl;
+					this.deviceIdentifier = deviceIdentifier == null ? "" : deviceIdentifier;
+					this.userAgent = SyncSettings.getUserAgent();
+					this.midletVersion = SyncSettings.getMidletVersion();
+					this.msisdn = msisdn;
 
 					// The thread must notify this lock when it finishes; otherwise this wait never
 					// returns.
@@ -278,7 +276,7 @@ public final class SessionManager implements Runnable {
 					// On a negotiation failure the whole identification is repeated until the
 					// saved retry counter reaches maxRetries, and then that failure is thrown,
 					// wrapped.
-					if (R >= SyncSettings.maxRetries) {
+					if (retryNumber >= SyncSettings.maxRetries) {
 						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount, failure);
 					}
 					retryIdentification(attempt);
@@ -381,7 +379,7 @@ public final class SessionManager implements Runnable {
 				Hashtable headers;
 				try {
 					headers = HttpClient.parseHeaders(reader);
-				} catch (WrappedException e2) {
+				} catch (WrappedException e) {
 					// send the request once more and read the headers again
 					h.closeConnection();
 					h.setHeader("YJ-Operation", operation);
@@ -396,14 +394,14 @@ public final class SessionManager implements Runnable {
 					headers = HttpClient.parseHeaders(reader);
 				}
 
-				boolean ret = h.readResponse(false, headers);
+				boolean hasDialog = h.readResponse(false, headers);
 				// Read before the body is handled, since handling the body may trigger requests of
 				// its own.
 				boolean retrieveOK = StringUtils.parseBoolean(getParam(h, headers, "YJ-RetrieveSettings", false), false);
-				if (ret) {
+				if (hasDialog) {
 					// Headers read from the body leave the reader on the element after headers-list.
 					if (headers == null) {
-						reader.require(2, null, "YJSync");
+						reader.require(XmlPullParser.START_TAG, null, "YJSync");
 						reader.nextTag();
 					}
 					handleResponse(reader);
@@ -420,7 +418,7 @@ public final class SessionManager implements Runnable {
 						identify(false);
 						SyncSettings.initialize(midlet, true);
 						if (negotiate(midlet, naked, initiator, "RetrieveSettings", retrieveVersion)) {
-							restoreSettings2();
+							restoreSettings();
 						}
 						context.returnToMain();
 						return false;
@@ -469,13 +467,13 @@ public final class SessionManager implements Runnable {
 				h.setHeader("YJ-Initiator", initiator);
 				h.setHeader("YJ-Operation", operation);
 				h.sendGet(SyncSettings.getServerUrl(), "CompleteNegotiation", null, false);
-				boolean secAval = h.readResponse(false, null);
+				boolean completeHasDialog = h.readResponse(false, null);
 				// Missing or unparsable limits are stored as -1.
 				long traffic = StringUtils.parseLong(getParam(h, null, "YJ-Traffic", false), -1);
 				long storage = StringUtils.parseLong(getParam(h, null, "YJ-Storage", false), -1);
 				long[] limits = new long[]{traffic, storage};
 				SyncSettings.setByteLimits(limits);
-				if (secAval) {
+				if (completeHasDialog) {
 					in = h.openInputStream();
 
 					syncReader = new InputStreamReader(in, "UTF-8");
@@ -483,7 +481,7 @@ public final class SessionManager implements Runnable {
 					reader.setInput(syncReader);
 
 					reader.next();
-					reader.require(2, null, "YJSync");
+					reader.require(XmlPullParser.START_TAG, null, "YJSync");
 					reader.nextTag();
 
 					ItemHandler.parseGenericDialog(reader, context);
@@ -504,7 +502,7 @@ public final class SessionManager implements Runnable {
 					// close the connection before restoreSettings
 					h.closeConnection();
 
-					retrieveVersion = restoreSettings2();
+					retrieveVersion = restoreSettings();
 
 					sendSessionCompleted(null);
 
@@ -595,7 +593,7 @@ public final class SessionManager implements Runnable {
 	 * 
 	 * @return the settings version reported by the server, or null
 	 */
-	public final synchronized String restoreSettings2() throws WrappedException {
+	public final synchronized String restoreSettings() throws WrappedException {
 		try {
 			HttpClient h = new HttpClient();
 			String version = null;
@@ -620,11 +618,11 @@ public final class SessionManager implements Runnable {
 				// A missing config-list means there is nothing to store; the document must then
 				// end with YJSync and the version is returned.
 				try {
-					reader.require(2, null, "config-list");
+					reader.require(XmlPullParser.START_TAG, null, "config-list");
 				} catch (XmlPullParserException ex) {
 					// if <config-list> tag is not present then there are no settings
 					// to store
-					reader.require(3, null, "YJSync");
+					reader.require(XmlPullParser.END_TAG, null, "YJSync");
 					return version;
 				}
 				Hashtable TABLE = new Hashtable();
@@ -632,7 +630,6 @@ public final class SessionManager implements Runnable {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
 
-					new StringBuffer("SessionManager#restoreSettings() - Configuration: ").append(NAME).append("=").append(VALUE).toString();
 					if (NAME != null && VALUE != null) {
 						TABLE.put(NAME, VALUE);
 					}
@@ -647,12 +644,11 @@ public final class SessionManager implements Runnable {
 				// Unlike config-list, setting-list is required; its absence fails the whole
 				// restore.
 				ItemHandler.findTag(reader, SETTING_LIST);
-				reader.require(2, null, SETTING_LIST);
+				reader.require(XmlPullParser.START_TAG, null, SETTING_LIST);
 				while (ItemHandler.nextTag(reader, SETTING_LIST)) {
 					String NAME = reader.getAttributeValue(null, "name");
 					String VALUE = reader.getAttributeValue(null, "value");
 
-					new StringBuffer("SessionManager#restoreSettings() - Setting: ").append(NAME).append("=").append(VALUE).toString();
 					if (NAME != null && VALUE != null) {
 						TABLE.put(NAME, VALUE);
 					}
@@ -692,7 +688,7 @@ public final class SessionManager implements Runnable {
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
 				String value = (String) settings.get(name);
-				w.startTag(null, "setting").attribute(null, "name", name).attribute(null, "value", value).endTag((String) null, "setting");
+				w.startTag(null, "setting").attribute(null, "name", name).attribute(null, "value", value).endTag(null, "setting");
 			}
 			ItemHandler.writeEnd(w, "setting-list");
 
@@ -713,8 +709,8 @@ public final class SessionManager implements Runnable {
 		}
 	}
 
-	private void handleResponse(XmlPullParser stream) throws XmlPullParserException, IOException {
-		ItemHandler.parseGenericDialog(stream, context);
+	private void handleResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
+		ItemHandler.parseGenericDialog(parser, context);
 	}
 
 	public final void sendAction(final Object provider, final TextInputState action, final int result, final boolean single, final boolean sendAlertStarted) {
@@ -732,12 +728,12 @@ public final class SessionManager implements Runnable {
 			w.attribute(null, "opcode", action.getValue(result, 4));
 			for (keys = (table = action.getTable(result)).keys(); keys.hasMoreElements();) {
 				String key = (String) keys.nextElement();
-				w.startTag(null, "parameter").attribute(null, "name", key).attribute(null, "value", (String) table.get(key)).endTag((String) null, "parameter");
+				w.startTag(null, "parameter").attribute(null, "name", key).attribute(null, "value", (String) table.get(key)).endTag(null, "parameter");
 			}
 
 			// Marks the action as the last one of this exchange.
 			if (single) {
-				w.startTag(null, "stop").endTag((String) null, "stop");
+				w.startTag(null, "stop").endTag(null, "stop");
 			}
 
 			ItemHandler.writeEnd(w, "gd-action");
@@ -764,7 +760,7 @@ public final class SessionManager implements Runnable {
 				w.setOutput(out, "UTF-8");
 				ItemHandler.writeResponse(w, out, "gd-action", System.currentTimeMillis());
 				w.attribute(null, "opcode", action.getValue(result, 4));
-				w.startTag(null, "parameter").attribute(null, "name", "input").attribute(null, "value", input).endTag((String) null, "parameter");
+				w.startTag(null, "parameter").attribute(null, "name", "input").attribute(null, "value", input).endTag(null, "parameter");
 				ItemHandler.writeEnd(w, "gd-action");
 				data = out.toByteArray();
 				HttpClient h = new HttpClient();
@@ -806,10 +802,10 @@ public final class SessionManager implements Runnable {
 			ItemHandler.writeResponse(w, out, "gd-result", System.currentTimeMillis());
 			w.attribute(null, "code", action.getValue(result, 1));
 			if (withResult) {
-				w.startTag(null, "result").text(result == 0 ? "yes" : "no").endTag((String) null, "result");
+				w.startTag(null, "result").text(result == 0 ? "yes" : "no").endTag(null, "result");
 			}
 			if (single) {
-				w.startTag(null, "stop").endTag((String) null, "stop");
+				w.startTag(null, "stop").endTag(null, "stop");
 			}
 
 			ItemHandler.writeEnd(w, "gd-result");
@@ -822,7 +818,7 @@ public final class SessionManager implements Runnable {
 		}
 	}
 
-	private String fetchMsisdn(int attempt, int R) throws WrappedException, IOException {
+	private String fetchMsisdn(int attempt, int retryNumber) throws WrappedException, IOException {
 		String msisdn = null;
 		HttpClient h = null;
 		try {
@@ -834,7 +830,7 @@ public final class SessionManager implements Runnable {
 				h.setHeader("YJ-SmscID", smscId);
 			}
 			// Sends both the account retry counter and the identification attempt.
-			h.addLongHeader("YJ-RetryNumber", R);
+			h.addLongHeader("YJ-RetryNumber", retryNumber);
 			h.addLongHeader("YJ-IdentifyDeviceRetryNumber", attempt);
 
 			h.sendGet(SyncSettings.getServerUrl(), "RetrieveServerAccount", "YJ-Command", false);
@@ -847,7 +843,7 @@ public final class SessionManager implements Runnable {
 			Hashtable headers;
 			try {
 				headers = HttpClient.parseHeaders(reader);
-			} catch (WrappedException e2) {
+			} catch (WrappedException e) {
 				// send the request once more and read the headers again
 				h.closeConnection();
 				h.sendGet(SyncSettings.getServerUrl(), "RetrieveServerAccount", "YJ-Command", false);
@@ -859,15 +855,15 @@ public final class SessionManager implements Runnable {
 
 				headers = HttpClient.parseHeaders(reader);
 			}
-			boolean ret = h.readResponse(false, headers);
+			boolean hasDialog = h.readResponse(false, headers);
 
 			// If the response carries a body it is handled as server commands and null is
 			// returned; only a bodyless response yields the MSISDN header.
-			if (ret) {
+			if (hasDialog) {
 				try {
 
 					if (headers == null) {
-						reader.require(2, null, "YJSync");
+						reader.require(XmlPullParser.START_TAG, null, "YJSync");
 						reader.nextTag();
 					}
 					handleResponse(reader);
@@ -968,20 +964,20 @@ public final class SessionManager implements Runnable {
 	 * Package accessors let the negotiation thread read the inputs and report its failure and
 	 * lock.
 	 */
-	static String getServerUrl(SessionManager manager) {
-		return manager.serverUrl;
+	static String getMsisdn(SessionManager manager) {
+		return manager.msisdn;
 	}
 
-	static String getSessionCookie(SessionManager manager) {
-		return manager.sessionCookie;
+	static String getDeviceIdentifier(SessionManager manager) {
+		return manager.deviceIdentifier;
 	}
 
-	static String getUserId(SessionManager manager) {
-		return manager.userId;
+	static String getUserAgent(SessionManager manager) {
+		return manager.userAgent;
 	}
 
-	static String getDeviceId(SessionManager manager) {
-		return manager.deviceId;
+	static String getMidletVersion(SessionManager manager) {
+		return manager.midletVersion;
 	}
 
 	static void setFailure(SessionManager manager, Throwable failure) {
