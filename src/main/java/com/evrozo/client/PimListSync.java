@@ -13,8 +13,6 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.UnsupportedFieldException;
 
-import org.xmlpull.v1.XmlSerializer;
-
 /**
  * Base for syncing one PIM list type. It reads local items, posts them to the server in chunks,
  * then applies what comes back. Remote edits are queued per key until a pass over the device lists
@@ -109,19 +107,19 @@ abstract class PimListSync extends ItemHandler {
                                     removeFromList(pimlist, pimitem);
                                     deletedCount++;
                                 } catch (PIMException pimexception) {
-                                    logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) uid));
+                                    logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], uid));
                                     recordError(pimexception);
                                 } catch (SecurityException securityexception) {
-                                    logDebug(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
-                                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
+                                    logDebug(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], uid));
+                                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], uid));
                                 }
                             }
                         } catch (PIMException pimexception1) {
-                            logDebug(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) names[j]));
+                            logDebug(StringUtils.format(ResourceStrings.readListFailures[typeIndex], names[j]));
                             recordError(pimexception1);
                         } catch (SecurityException securityexception1) {
-                            logDebug(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]));
-                            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]));
+                            logDebug(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]));
+                            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]));
                         } finally {
                             closeList(pimlist, names[j]);
                         }
@@ -159,11 +157,11 @@ abstract class PimListSync extends ItemHandler {
                     return pim.openPIMList(typeIndex, 3);
                 }
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToOpenLists[typeIndex], (Object) name));
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToOpenLists[typeIndex], name));
             } catch (IllegalArgumentException illegalargumentexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) name), illegalargumentexception);
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], name), illegalargumentexception);
             } catch (Throwable throwable) {
-                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) name), throwable);
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], name), throwable);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -221,7 +219,7 @@ abstract class PimListSync extends ItemHandler {
         writeLongAttribute("guid", globalId);
         writeAttribute("status", "updated");
         writeLongAttribute("revision", revision);
-        writeLongAttribute("crc", (long) crcValue);
+        writeLongAttribute("crc", crcValue);
     }
 
     final void writeDeleted(Object obj) throws IOException {
@@ -330,7 +328,7 @@ abstract class PimListSync extends ItemHandler {
                     verifyLists();
                 }
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""), securityexception);
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], ""), securityexception);
             } catch (SyncException syncexception) {
                 throw syncexception;
             } catch (Throwable throwable) {
@@ -406,7 +404,7 @@ abstract class PimListSync extends ItemHandler {
                         flushSession();
                     }
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[j]));
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[j]));
                 } catch (OutOfMemoryError error) {
                     logError("OutOfMemoryError");
                     if (pimlist != null) {
@@ -419,7 +417,7 @@ abstract class PimListSync extends ItemHandler {
                     if (throwable instanceof SyncFailure) {
                         throw (SyncFailure) throwable;
                     }
-                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) listNames[j]), throwable);
+                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], listNames[j]), throwable);
                 }
                 if (pimlist != null) {
                     closeList(pimlist, listNames[j]);
@@ -490,7 +488,7 @@ abstract class PimListSync extends ItemHandler {
                 removeItem(pimitem);
                 itemsDeleted++;
             } catch (PIMException pimexception) {
-                logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) itemKey));
+                logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], itemKey));
                 recordError(pimexception);
             }
         }
@@ -530,12 +528,12 @@ abstract class PimListSync extends ItemHandler {
                     }
                     PIMList pimlist;
                     if ((pimlist = getOrOpenList(listName)) == null) {
-                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) listName));
+                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], listName));
                         return;
                     }
                     Enumeration enumeration;
                     if ((enumeration = pimlist.items()) == null) {
-                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) listName));
+                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], listName));
                         break;
                     }
                     while (enumeration.hasMoreElements()) {
@@ -550,7 +548,7 @@ abstract class PimListSync extends ItemHandler {
                     j++;
                 }
             }
-            writeEnd((XmlSerializer) null, unchanged ? null : listTag);
+            writeEnd(null, unchanged ? null : listTag);
             httpclient = openConnection();
             httpclient.addLongHeader("YJ-LastSync", lastSyncTime);
             httpclient.addLongHeader("YJ-TimeStamp", syncTimeStamp);
@@ -567,7 +565,7 @@ abstract class PimListSync extends ItemHandler {
                 syncNeeded = false;
             }
         } catch (SecurityException securityexception) {
-            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
+            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
         } catch (Throwable throwable) {
@@ -634,8 +632,8 @@ abstract class PimListSync extends ItemHandler {
                                             && keys.contains(key)) {
                                         if (SyncSettings.showAlerts) {
                                             logError(StringUtils.format(ResourceStrings.sendingDataText,
-                                                    (Object) Integer.toString(sent + 1),
-                                                    (Object) Integer.toString(total)));
+                                                    Integer.toString(sent + 1),
+                                                    Integer.toString(total)));
                                         } else {
                                             logError(ResourceStrings.sendingDataText);
                                         }
@@ -687,7 +685,7 @@ abstract class PimListSync extends ItemHandler {
                                 chunkCount++;
                             }
                         }
-                        writeEnd((XmlSerializer) null, listTag);
+                        writeEnd(null, listTag);
                         System.gc();
                         Thread.sleep(300L);
                         flushSession();
@@ -711,7 +709,7 @@ abstract class PimListSync extends ItemHandler {
                     System.gc();
                     Thread.sleep(300L);
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
                 }
             } else if (StringUtils.isEqual(command, "Restore")) {
                 httpclient = openConnection();
@@ -732,7 +730,7 @@ abstract class PimListSync extends ItemHandler {
                 syncNeeded = false;
             }
         } catch (SecurityException securityexception) {
-            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
+            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
         } catch (Throwable throwable2) {
@@ -1311,11 +1309,11 @@ abstract class PimListSync extends ItemHandler {
                 log(message);
                 logAndCount(message);
                 throw new SyncException(StringUtils.concat(StringUtils.format(ResourceStrings.failedToAddItems[typeIndex],
-                        (Object) StringUtils.concat("(", Long.toString(globalId), ")")), ". ", reason), pimexception);
+                        StringUtils.concat("(", Long.toString(globalId), ")")), ". ", reason), pimexception);
             } catch (Throwable throwable) {
                 recordError(throwable);
                 throw new SyncException(StringUtils.format(ResourceStrings.failedToAddItems[typeIndex],
-                        (Object) StringUtils.concat("(", Long.toString(globalId), ")")), throwable);
+                        StringUtils.concat("(", Long.toString(globalId), ")")), throwable);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -1403,7 +1401,7 @@ abstract class PimListSync extends ItemHandler {
             int count = singleListMode ? 1 : names.length;
             int j = 0;
             while (j < count) {
-                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], (Object) names[j]));
+                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], names[j]));
                 PIMList pimlist = getOrOpenList(names[j]);
                 logError(ResourceStrings.readingItems[typeIndex]);
                 try {
@@ -1417,10 +1415,10 @@ abstract class PimListSync extends ItemHandler {
                     }
                     j++;
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]),
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]),
                             securityexception);
                 } catch (Throwable throwable) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) names[j]),
+                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], names[j]),
                             throwable);
                 }
             }
@@ -1461,7 +1459,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 return true;
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""));
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], ""));
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
