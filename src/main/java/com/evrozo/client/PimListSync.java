@@ -52,7 +52,7 @@ abstract class PimListSync extends ItemHandler {
 
     abstract void removeFromList(PIMList pimlist, PIMItem pimitem) throws PIMException;
 
-    abstract int applyItem(PIMItem pimitem, boolean flag) throws IOException, SyncException;
+    abstract int applyItem(PIMItem pimitem, boolean crcOnly) throws IOException, SyncException;
 
     abstract String getItemHash(PIMItem pimitem);
 
@@ -114,10 +114,10 @@ abstract class PimListSync extends ItemHandler {
                                     throw new SyncException(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], uid));
                                 }
                             }
-                        } catch (PIMException pimexception1) {
+                        } catch (PIMException pimexception) {
                             logDebug(StringUtils.format(ResourceStrings.readListFailures[typeIndex], names[j]));
-                            recordError(pimexception1);
-                        } catch (SecurityException securityexception1) {
+                            recordError(pimexception);
+                        } catch (SecurityException securityexception) {
                             logDebug(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]));
                             throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]));
                         } finally {
@@ -128,8 +128,8 @@ abstract class PimListSync extends ItemHandler {
                 } else {
                     log(ResourceStrings.noListsAvailable[typeIndex]);
                 }
-            } catch (SecurityException securityexception2) {
-                throw new SyncException(ResourceStrings.notAuthToGetLists[typeIndex], securityexception2);
+            } catch (SecurityException securityexception) {
+                throw new SyncException(ResourceStrings.notAuthToGetLists[typeIndex], securityexception);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -395,8 +395,8 @@ abstract class PimListSync extends ItemHandler {
                                 String key = buildKey(listId, itemKey);
                                 crcCache.remove(key);
                                 crcCache.put(key, new Integer(crc));
-                            } catch (Throwable throwable1) {
-                                logDebug(throwable1.getMessage());
+                            } catch (Throwable throwable) {
+                                logDebug(throwable.getMessage());
                                 crc = 0;
                             }
                             totalCrc += crc;
@@ -733,8 +733,8 @@ abstract class PimListSync extends ItemHandler {
             throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
-        } catch (Throwable throwable2) {
-            throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable2);
+        } catch (Throwable throwable) {
+            throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable);
         } finally {
             if (httpclient != null) {
                 httpclient.closeConnection();
@@ -905,7 +905,7 @@ abstract class PimListSync extends ItemHandler {
                 try {
                     new StringBuffer("PimItemManager#importItem() commit reattempt ").append(attempt).toString();
                     pimitem.commit();
-                } catch (PIMException pimexception1) {
+                } catch (PIMException retryFailure) {
                     new StringBuffer("PimItemManager#importItem() reattempt ").append(attempt)
                             .append(" - failed to commit item").toString();
                     committed = false;
@@ -930,15 +930,15 @@ abstract class PimListSync extends ItemHandler {
         targetLinks[j] = i;
     }
 
-    final synchronized void saveItem(SyncItem syncitem, boolean flag) {
+    final synchronized void saveItem(SyncItem syncitem, boolean restore) {
         // state 2: an item that already exists on the device, state 1: a new item
         if (syncitem.getState() == 2) {
-            queuePending(syncitem, flag);
+            queuePending(syncitem, restore);
         }
         if (syncitem.getState() == 1) {
             if (syncNeeded) {
                 if (!deletedItems.isEmpty() || !pendingModified.isEmpty()) {
-                    applyPending(flag);
+                    applyPending(restore);
                 }
                 syncNeeded = false;
             }
@@ -946,7 +946,7 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    private synchronized void queuePending(SyncItem syncitem, boolean flag) {
+    private synchronized void queuePending(SyncItem syncitem, boolean restore) {
         String localId = ((ContactSyncItem) syncitem).getLocalId();
         String key = buildKey(((ContactSyncItem) syncitem).getListId(), String.valueOf(localId));
         // A list-qualified key is never null, so this fallback to importing the item as new can
@@ -965,7 +965,7 @@ abstract class PimListSync extends ItemHandler {
      * created in the reopened list. Queued keys that match no device item stay in the tables until
      * resetLists(true).
      */
-    private void applyPending(boolean flag) {
+    private void applyPending(boolean restore) {
         int count;
         if (singleListMode) {
             count = 1;
@@ -1072,7 +1072,7 @@ abstract class PimListSync extends ItemHandler {
                     } else {
                         try {
                             int[] fields = target.getFields();
-                            Hashtable hashtable;
+                            Hashtable indexMap;
                             if (SyncSettings.removeValuesBeforeCopy) {
                                 // replace the whole item
                                 for (int i = 0; i < fields.length; i++) {
@@ -1086,14 +1086,14 @@ abstract class PimListSync extends ItemHandler {
                                         }
                                     }
                                 }
-                                hashtable = null;
+                                indexMap = null;
                                 // Committing the emptied item first is optional and controlled by
                                 // a setting.
                                 if (SyncSettings.commitItemAfterRemoveValues) {
                                     target.commit();
                                 }
                             } else {
-                                hashtable = StringUtils.obtainHashtable();
+                                indexMap = StringUtils.obtainHashtable();
 
                                 for (int f = 0; f < fields.length; f++) {
                                     int field = fields[f];
@@ -1204,16 +1204,16 @@ abstract class PimListSync extends ItemHandler {
                                     // copyItemFields indexes it by target position when the target
                                     // has more values, and by source position otherwise.
                                     int[] links = targetCount > sourceCount ? targetLinks : sourceLinks;
-                                    hashtable.put(new Integer(field), links);
+                                    indexMap.put(new Integer(field), links);
                                 }
                             }
 
                             mergeItem(source, target);
-                            copyItemFields(source, target, false, hashtable);
-                            // The hashtable is released only when it came from obtainHashtable. In
+                            copyItemFields(source, target, false, indexMap);
+                            // The index map is released only when it came from obtainHashtable. In
                             // remove mode it is null.
                             if (!SyncSettings.removeValuesBeforeCopy) {
-                                StringUtils.releaseHashtable(hashtable);
+                                StringUtils.releaseHashtable(indexMap);
                             }
                         } catch (FieldFullException fieldfullexception) {
                             if ((target = handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) == null) {
@@ -1270,7 +1270,7 @@ abstract class PimListSync extends ItemHandler {
                             done = true;
                             try {
                                 target.commit();
-                            } catch (PIMException pimexception1) {
+                            } catch (PIMException retryFailure) {
                                 done = false;
                             }
                         }
@@ -1366,11 +1366,11 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    public final void addChangedItem(Vector vector, String listId, String itemKey) {
+    public final void addChangedItem(Vector keys, String listId, String itemKey) {
         if (singleListMode) {
-            vector.addElement(itemKey);
+            keys.addElement(itemKey);
         } else {
-            vector.addElement(buildKey(listId, itemKey));
+            keys.addElement(buildKey(listId, itemKey));
         }
     }
 
