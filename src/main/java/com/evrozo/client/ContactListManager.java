@@ -273,7 +273,7 @@ final class ContactListManager extends PimListSync {
 		String contactCrc = Integer.toString(cachedCrc(listId, luidOrGuid, null));
 		ItemHandler.writeAttribute("crc", contactCrc);
 		if (SyncSettings.categoriesTreatment) {
-			ItemHandler.writeAttribute("groupsCrc",Integer.toString(logFormatted(luidOrGuid, PimListSync.categoryPath(contact))));
+			ItemHandler.writeAttribute("groupsCrc",Integer.toString(cachedHash(luidOrGuid, PimListSync.categoryPath(contact))));
 		}
 		if (!generateChecksumOnly) {
 			currentVCard = getItemTextCrc(contact, generateChecksumOnly);

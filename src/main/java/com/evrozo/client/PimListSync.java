@@ -247,7 +247,7 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    final int logFormatted(String key, String value) {
+    final int cachedHash(String key, String value) {
         String cached = key == null ? null : (String) hashCache.get(key);
         if (cached == null) {
             int hash = value == null ? 0 : value.hashCode();
@@ -942,7 +942,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 syncNeeded = false;
             }
-            importItem2(syncitem, null);
+            storeRemoteItem(syncitem, null);
         }
     }
 
@@ -953,7 +953,7 @@ abstract class PimListSync extends ItemHandler {
         // only trigger in single list mode, when itemKey is null.
         if (key == null) {
             syncitem.markAdded(0);
-            importItem2(syncitem, null);
+            storeRemoteItem(syncitem, null);
             return;
         }
         pendingModified.put(key, syncitem);
@@ -991,9 +991,9 @@ abstract class PimListSync extends ItemHandler {
                         SyncItem syncitem;
                         if ((syncitem = (SyncItem) pendingModified.get(key)) != null) {
                             try {
-                                importItem2(syncitem, pimitem);
+                                storeRemoteItem(syncitem, pimitem);
                             } catch (Exception exception) {
-                                // importItem2 has logged and counted it; the list's other items
+                                // storeRemoteItem has logged and counted it; the list's other items
                                 // and its deferred re-imports still go on
                             }
                             pendingModified.remove(key);
@@ -1009,9 +1009,9 @@ abstract class PimListSync extends ItemHandler {
                         SyncItem syncitem = (SyncItem) deferred.nextElement();
                         syncitem.markAdded(0);
                         try {
-                            importItem2(syncitem, null);
+                            storeRemoteItem(syncitem, null);
                         } catch (Exception exception) {
-                            // logged and counted by importItem2, as above
+                            // logged and counted by storeRemoteItem, as above
                         }
                     }
                     closeList(reopened, listName);
@@ -1025,7 +1025,7 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    private void importItem2(SyncItem syncitem, PIMItem existing) {
+    private void storeRemoteItem(SyncItem syncitem, PIMItem existing) {
         try {
             String listId;
             String listName;
@@ -1300,7 +1300,7 @@ abstract class PimListSync extends ItemHandler {
                 if (crc == 0 || itemKey == null || !SyncSettings.categoriesTreatment || !singleListMode) {
                     return;
                 }
-                logFormatted(itemKey, categoryPath(target));
+                cachedHash(itemKey, categoryPath(target));
             } catch (PIMException pimexception) {
                 // getReason() indexes the reason table directly. A reason code outside the table
                 // throws here, and the outer catch then wraps that throw instead.
