@@ -152,9 +152,9 @@ abstract class PimListSync extends ItemHandler {
         try {
             try {
                 if (StringUtils.isNotEmpty(name)) {
-                    return pim.openPIMList(typeIndex, 3, name);
+                    return pim.openPIMList(typeIndex, PIM.READ_WRITE, name);
                 } else {
-                    return pim.openPIMList(typeIndex, 3);
+                    return pim.openPIMList(typeIndex, PIM.READ_WRITE);
                 }
             } catch (SecurityException securityexception) {
                 throw new SyncException(StringUtils.format(ResourceStrings.notAuthToOpenLists[typeIndex], name));
@@ -764,7 +764,7 @@ abstract class PimListSync extends ItemHandler {
             default:
                 break;
 
-            case 1:
+            case PIMItem.BOOLEAN:
                 boolean booleanValue = source.getBoolean(field, sourceIndex);
                 if (append) {
                     target.addBoolean(field, attributes, booleanValue);
@@ -773,7 +773,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 4:
+            case PIMItem.STRING:
                 String stringValue = source.getString(field, sourceIndex);
                 if (append) {
                     target.addString(field, attributes, stringValue);
@@ -782,7 +782,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 3:
+            case PIMItem.INT:
                 int intValue = source.getInt(field, sourceIndex);
                 if (append) {
                     target.addInt(field, attributes, intValue);
@@ -791,7 +791,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 2:
+            case PIMItem.DATE:
                 long date = source.getDate(field, sourceIndex);
                 if (append) {
                     target.addDate(field, attributes, date);
@@ -800,7 +800,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 0:
+            case PIMItem.BINARY:
                 byte[] binary = source.getBinary(field, sourceIndex);
                 int length = binary.length;
                 if (append) {
@@ -810,7 +810,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 5:
+            case PIMItem.STRING_ARRAY:
                 String[] values = source.getStringArray(field, sourceIndex);
                 // Only the array elements the list supports are kept. Nothing is written when all
                 // of them are null or unsupported, so a target value is never cleared to an empty
@@ -932,10 +932,10 @@ abstract class PimListSync extends ItemHandler {
 
     final synchronized void saveItem(SyncItem syncitem, boolean restore) {
         // state 2: an item that already exists on the device, state 1: a new item
-        if (syncitem.getState() == 2) {
+        if (syncitem.getState() == SyncItem.UPDATED_STATUS) {
             queuePending(syncitem, restore);
         }
-        if (syncitem.getState() == 1) {
+        if (syncitem.getState() == SyncItem.ADDED_STATUS) {
             if (syncNeeded) {
                 if (!deletedItems.isEmpty() || !pendingModified.isEmpty()) {
                     applyPending(restore);
@@ -1045,7 +1045,7 @@ abstract class PimListSync extends ItemHandler {
             try {
                 PIMItem source = ((ContactSyncItem) syncitem).getPimItem();
                 PIMItem target = null;
-                if (syncitem.getState() == 2 && existing != null) {
+                if (syncitem.getState() == SyncItem.UPDATED_STATUS && existing != null) {
                     // An existing device item is only reused for state 2. A state-1 item is always
                     // created new.
                     target = existing;
@@ -1109,7 +1109,7 @@ abstract class PimListSync extends ItemHandler {
                                     // pair values that are equal, each target value once
                                     for (int i = 0; i < sourceCount; i++) {
                                         switch (dataType) {
-                                            case 0:
+                                            case PIMItem.BINARY:
                                                 byte[] binary = source.getBinary(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && StringUtils.bytesEqual(binary, target.getBinary(field, j))) {
@@ -1119,7 +1119,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 1:
+                                            case PIMItem.BOOLEAN:
                                                 boolean booleanValue = source.getBoolean(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && booleanValue == target.getBoolean(field, j)) {
@@ -1129,7 +1129,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 2:
+                                            case PIMItem.DATE:
                                                 long date = source.getDate(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && date == target.getDate(field, j)) {
@@ -1139,7 +1139,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 3:
+                                            case PIMItem.INT:
                                                 int intValue = source.getInt(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && intValue == target.getInt(field, j)) {
@@ -1149,7 +1149,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 4:
+                                            case PIMItem.STRING:
                                                 String stringValue = source.getString(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && StringUtils.isEqual(stringValue, target.getString(field, j))) {
@@ -1159,7 +1159,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 5:
+                                            case PIMItem.STRING_ARRAY:
                                                 String[] arrayValue = source.getStringArray(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && StringUtils.arraysEqual(arrayValue, target.getStringArray(field, j))) {
