@@ -312,8 +312,6 @@ abstract class PimListSync extends ItemHandler {
                 resetLists(false);
                 System.gc();
                 long crcBefore = totalCrc;
-                // The result of this comparison is unused, so the call has no effect.
-                StringUtils.isEqual(command, "Restore");
                 countChanges(false, crcBefore);
                 sendChanges(itemsAdded > 0 || itemsUpdated > 0 || deletedCount > 0,
                         localItemsByKey.keys(), deletedItems.elements(), syncTimeStamp);
@@ -892,8 +890,7 @@ abstract class PimListSync extends ItemHandler {
         } catch (PIMException pimexception) {
             boolean committed = false;
             // The retry loop waits two seconds on this object's monitor before each try. The item
-            // is returned whether or not a commit succeeded. The string buffers built here are
-            // discarded and have no effect.
+            // is returned whether or not a commit succeeded.
             for (int attempt = 0; attempt < SyncSettings.commitRetries && !committed; attempt++) {
                 committed = true;
                 synchronized (this) {
@@ -903,15 +900,11 @@ abstract class PimListSync extends ItemHandler {
                     }
                 }
                 try {
-                    new StringBuffer("PimItemManager#importItem() commit reattempt ").append(attempt).toString();
                     pimitem.commit();
                 } catch (PIMException retryFailure) {
-                    new StringBuffer("PimItemManager#importItem() reattempt ").append(attempt)
-                            .append(" - failed to commit item").toString();
                     committed = false;
                 }
             }
-            new StringBuffer("PimItemManager#importItem() - item committed:").append(committed).toString();
         }
         return pimitem;
     }
@@ -1040,8 +1033,6 @@ abstract class PimListSync extends ItemHandler {
             PIMList pimlist = getOrOpenList(listName);
             String localId = ((ContactSyncItem) syncitem).getLocalId();
             long globalId = ((ContactSyncItem) syncitem).getGlobalId();
-            new StringBuffer("PimItemManaget#addNewItem() - ClobalID=").append(globalId).append(" LicalId=").append(localId)
-                    .toString();
             try {
                 PIMItem source = ((ContactSyncItem) syncitem).getPimItem();
                 PIMItem target = null;
