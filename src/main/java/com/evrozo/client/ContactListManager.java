@@ -105,7 +105,7 @@ final class ContactListManager extends PimListSync {
 	 * Puts the photo of a remote item into the new PIM item. Returns true only when a photo value
 	 * or photo URL was set, false when there is nothing to attach.
 	 */
-	final boolean matchesItem(PIMItem newItem, SyncItem syncItem) throws IOException {
+	final boolean attachPhoto(PIMItem newItem, SyncItem syncItem) throws IOException {
 		PIMList pimList = newItem.getPIMList();
 		if (pimList == null) {
 			return false;
@@ -212,7 +212,7 @@ final class ContactListManager extends PimListSync {
 	 * 2 when a photo file was read and encoded, and 1 otherwise. With generateChecksumOnly only
 	 * the attributes are written.
 	 */
-	final int applyItem(PIMItem item, boolean generateChecksumOnly) throws IOException, SyncException {
+	final int writeItem(PIMItem item, boolean generateChecksumOnly) throws IOException, SyncException {
 		trace("==================== " +
 				"ContactListManager#writeItem() CRC mode=" + generateChecksumOnly);
 		boolean wrote = false;
@@ -656,7 +656,7 @@ final class ContactListManager extends PimListSync {
 				}
 			}
 			// For new items the inline PHOTO is moved to a file and removed from the item;
-			// matchesItem later reads it back from that URL.
+			// attachPhoto later reads it back from that URL.
 			if (contactInfo.getState() == SyncItem.ADDED_STATUS) {
 				if (SyncSettings.addNewPhotoFromFile) {
 					trace("ContactListManager#parseItem() - Configuration.addNewPhotoFromFile=" + SyncSettings.addNewPhotoFromFile);
@@ -787,7 +787,7 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Imports the remote contact into the list and stores the imported copy back in the sync item.
 	 */
-	final PIMItem findItemFor(PIMList list, SyncItem s) {
+	final PIMItem importRemoteItem(PIMList list, SyncItem s) {
 		Contact item = (Contact)PimListSync.unwrapItem(s);
 		Contact c = (Contact) ((ContactList)list).importContact(item);
 		((ContactSyncItem) s).setPimItem(c);
@@ -822,7 +822,7 @@ final class ContactListManager extends PimListSync {
 	 * a list that supports the SIM flag field is never re-imported unless forced or its photo
 	 * changed.
 	 */
-	final boolean matchesRemoteItem(SyncItem syncItem, PIMItem item) {
+	final boolean needsReimport(SyncItem syncItem, PIMItem item) {
 		if (SyncSettings.alwaysReimportContacts) {
 			return true;
 		}

@@ -424,7 +424,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @return 1 if item was written, 0 if item was discarded
 	 */
-	final int applyItem(PIMItem item, boolean writeCrc) throws IOException
+	final int writeItem(PIMItem item, boolean writeCrc) throws IOException
 	{
 		// Sync window bounds; no upper bound when the after-window is -1
 		long lastModLB = System.currentTimeMillis() - windowBeforeMillis;
@@ -523,7 +523,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @return Native PIMItem corresponding to passed unified object
 	 */
-	final PIMItem findItemFor(PIMList list, SyncItem sitem)
+	final PIMItem importRemoteItem(PIMList list, SyncItem sitem)
 	{
 		EventList mock = (EventList) list;
 		Event event = (Event) unwrapItem(sitem);
@@ -544,7 +544,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @return The reimport-events setting
 	 */
-	final boolean matchesRemoteItem(SyncItem sitem, PIMItem item)
+	final boolean needsReimport(SyncItem sitem, PIMItem item)
 	{
 		// Ignores both items and returns the setting alone.
 		return SyncSettings.isReimportEvents();
@@ -558,7 +558,7 @@ public final class EventListHandler extends PimListSync
 	 * 
 	 * @return False
 	 */
-	final boolean matchesItem(PIMItem ritem, SyncItem item)
+	final boolean attachPhoto(PIMItem ritem, SyncItem item)
 	{
 		return false;
 	}

@@ -52,13 +52,13 @@ abstract class PimListSync extends ItemHandler {
 
     abstract void removeFromList(PIMList pimlist, PIMItem pimitem) throws PIMException;
 
-    abstract int applyItem(PIMItem pimitem, boolean crcOnly) throws IOException, SyncException;
+    abstract int writeItem(PIMItem pimitem, boolean crcOnly) throws IOException, SyncException;
 
     abstract String getItemHash(PIMItem pimitem);
 
-    abstract PIMItem findItemFor(PIMList pimlist, SyncItem syncitem);
+    abstract PIMItem importRemoteItem(PIMList pimlist, SyncItem syncitem);
 
-    abstract boolean matchesItem(PIMItem pimitem, SyncItem syncitem) throws IOException;
+    abstract boolean attachPhoto(PIMItem pimitem, SyncItem syncitem) throws IOException;
 
     abstract boolean isSyncedField(int field);
 
@@ -537,7 +537,7 @@ abstract class PimListSync extends ItemHandler {
                     while (enumeration.hasMoreElements()) {
                         PIMItem pimitem;
                         if ((pimitem = (PIMItem) enumeration.nextElement()) != null) {
-                            applyItem(pimitem, true);
+                            writeItem(pimitem, true);
                         }
                     }
                     closeList(pimlist, listName);
@@ -639,7 +639,7 @@ abstract class PimListSync extends ItemHandler {
                                         // dropped from the total, and the chunk count is
                                         // recalculated. A result of 2 ends the current chunk
                                         // early.
-                                        if ((result = applyItem(pimitem, false)) != 0) {
+                                        if ((result = writeItem(pimitem, false)) != 0) {
                                             inChunk++;
                                             sent++;
                                             itemsSent++;
@@ -877,13 +877,13 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    abstract boolean matchesRemoteItem(SyncItem syncitem, PIMItem pimitem);
+    abstract boolean needsReimport(SyncItem syncitem, PIMItem pimitem);
 
     private PIMItem commitNewItem(PIMList pimlist, SyncItem syncitem) {
         if (pimlist == null) {
             pimlist = getOpenList(defaultListName);
         }
-        PIMItem pimitem = findItemFor(pimlist, syncitem);
+        PIMItem pimitem = importRemoteItem(pimlist, syncitem);
 
         try {
             pimitem.commit();
@@ -1055,7 +1055,7 @@ abstract class PimListSync extends ItemHandler {
                         categories = target.getCategories();
                         categoryCount = categories.length;
                     }
-                    if (matchesRemoteItem(syncitem, target)) {
+                    if (needsReimport(syncitem, target)) {
                         // delete the item and create it again
                         if ((target = handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) == null) {
                             return;
@@ -1214,9 +1214,9 @@ abstract class PimListSync extends ItemHandler {
                     }
                     itemsUpdated++;
                 }
-                // When the device item differs from the remote item, a commit is still required,
+                // When a photo was attached to the device item, a commit is still required,
                 // even for an item just created.
-                if (matchesItem(target, syncitem)) {
+                if (attachPhoto(target, syncitem)) {
                     committed = false;
                 }
 

@@ -94,7 +94,7 @@ public final class TodoListHandler extends PimListSync
 		return hashForToDo;
 	}
 
-	final int applyItem(final PIMItem pimItem, final boolean b) throws IOException {
+	final int writeItem(final PIMItem pimItem, final boolean b) throws IOException {
 		final long currentTimeMillis = System.currentTimeMillis();
 		final ToDo toDo = (ToDo)pimItem;
 		final PIMList pimList = (ToDoList)pimItem.getPIMList();
@@ -131,13 +131,13 @@ public final class TodoListHandler extends PimListSync
 		return 1;
 	}
 
-	final PIMItem findItemFor(final PIMList list, final SyncItem syncItem) {
+	final PIMItem importRemoteItem(final PIMList list, final SyncItem syncItem) {
 		final ToDo importToDo = ((ToDoList)list).importToDo((ToDo)PimListSync.unwrapItem(syncItem));
 		((ContactSyncItem)syncItem).setPimItem(importToDo);
 		return importToDo;
 	}
 
-	final boolean matchesItem(final PIMItem pimItem, final SyncItem syncItem) {
+	final boolean attachPhoto(final PIMItem pimItem, final SyncItem syncItem) {
 		return false;
 	}
 
@@ -145,7 +145,7 @@ public final class TodoListHandler extends PimListSync
 		return false;
 	}
 
-	final boolean matchesRemoteItem(final SyncItem syncItem, final PIMItem pimItem) {
+	final boolean needsReimport(final SyncItem syncItem, final PIMItem pimItem) {
 		return SyncSettings.useExternalUrl || SyncSettings.isReimportEvents();
 	}
 
