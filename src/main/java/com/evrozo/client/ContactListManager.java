@@ -366,7 +366,7 @@ final class ContactListManager extends PimListSync {
 										is.close();
 									}
 								}
-								logError(StringUtils.format(ResourceStrings.encodingPhotoText, (Object) luid));
+								logError(StringUtils.format(ResourceStrings.encodingPhotoText, luid));
 								data = vbuf.getBuffer();
 								photoSize = vbuf.size();
 								wrote = true;
@@ -631,7 +631,7 @@ final class ContactListManager extends PimListSync {
 								// a message instead of a partial file.
 								boolean tooMuch = ItemHandler.hasSpace(photo, data.length);
 								if (tooMuch) {
-									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
+									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, getItemUid(contactInfo.getPimItem())));
 								}
 								OutputStream out = photo.openOutputStream();
 								try {
@@ -668,7 +668,7 @@ final class ContactListManager extends PimListSync {
 							try {
 								boolean tooMuch = ItemHandler.hasSpace(photo, photoBytes.length);
 								if (tooMuch) {
-									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
+									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, getItemUid(contactInfo.getPimItem())));
 								}
 								OutputStream out = photo.openOutputStream();
 								try {
@@ -716,7 +716,7 @@ final class ContactListManager extends PimListSync {
 					if (e instanceof SyncFailure) {
 						throw (SyncFailure) e;
 					}
-					logAt(StringUtils.format(ResourceStrings.failedToProcessText, (Object) "group"), 2);
+					logAt(StringUtils.format(ResourceStrings.failedToProcessText, "group"), 2);
 					logThrowable(e);
 					e.printStackTrace();
 				}
@@ -919,7 +919,7 @@ final class ContactListManager extends PimListSync {
 			return true;
 		} catch (SecurityException e) {
 			// A denied PIM access is turned into a sync error with a message for this list type.
-			throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""));
+			throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], ""));
 		}
 	}
 
