@@ -36,8 +36,8 @@ final class ContactListManager extends PimListSync {
 	}
 
 	/** A developer trace: not in the sync log; in the error report when the JAD says Debug-Level: 1. */
-	private void trace(String s) {
-		logAt(s, 1);
+	private void trace(String message) {
+		logAt(message, 1);
 	}
 
 	protected final long getItemTimestamp(PIMList list, PIMItem item, long fallback) {
@@ -149,7 +149,7 @@ final class ContactListManager extends PimListSync {
 						// The target name comes from the item key, so an older photo of the same
 						// contact is deleted first and the rename below does not clash with it.
 						String photoBaseName = StringUtils.concat("contact_photo", "_", buildItemKey(pimList, newItem, ""));
-						FileConnection photos = (FileConnection)Connector.open(openList(photoBaseName), Connector.READ_WRITE);
+						FileConnection photos = (FileConnection)Connector.open(photoFileUrl(photoBaseName), Connector.READ_WRITE);
 						try {
 							if (photos.exists()) {
 								photos.setWritable(true);
@@ -202,8 +202,8 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Builds a file URL under download directory 0; the name always gets a ".jpg" suffix.
 	 */
-	private static String openList(String s) {
-		return StringUtils.concat("file://", SyncSettings.getDownloadDir(0), s, ".jpg");
+	private static String photoFileUrl(String name) {
+		return StringUtils.concat("file://", SyncSettings.getDownloadDir(0), name, ".jpg");
 	}
 
 
@@ -276,7 +276,7 @@ final class ContactListManager extends PimListSync {
 			ItemHandler.writeAttribute("groupsCrc",Integer.toString(cachedHash(luidOrGuid, PimListSync.categoryPath(contact))));
 		}
 		if (!generateChecksumOnly) {
-			currentVCard = getItemTextCrc(contact, generateChecksumOnly);
+			currentVCard = getItemText(contact, generateChecksumOnly);
 			trace("ContactListManager#writeItem() - current VCard: "+currentVCard);
 			// A skipped contact still closes its element so the output stays well formed.
 			if (currentVCard == null) {
@@ -417,7 +417,7 @@ final class ContactListManager extends PimListSync {
 	}
 
 	protected final String getItemHash(PIMItem contactItem) {
-		return getItemTextCrc(contactItem, true);
+		return getItemText(contactItem, true);
 	}
 
 	/**
@@ -425,7 +425,7 @@ final class ContactListManager extends PimListSync {
 	 * is null, or it is a filtered SIM contact. On a serialize failure it retries without photo
 	 * fields, then with a fresh copy of the fields.
 	 */
-	private String getItemTextCrc(PIMItem contactItem, boolean generateChecksumOnly) {
+	private String getItemText(PIMItem contactItem, boolean generateChecksumOnly) {
 		trace("ContactListManager#getItemText() - crcMode="+generateChecksumOnly);
 		if (itemPrefix == null) {
 			itemPrefix = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
@@ -558,11 +558,11 @@ final class ContactListManager extends PimListSync {
 				copyItemFields(contact, sanitizedContact, forGuiUpload, null);
 				try {
 					currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
-				} catch (Exception e6) {
+				} catch (Exception e) {
 					try {
 						currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
-					} catch (Exception e7) {
-						recordError(e7);
+					} catch (Exception retryFailure) {
+						recordError(retryFailure);
 					}
 				}
 			}
@@ -625,7 +625,7 @@ final class ContactListManager extends PimListSync {
 								((Contact)contactInfo.getPimItem()).addBinary(Contact.PHOTO, 0, data, 0, data.length);
 								continue;
 							}
-							FileConnection photo = verifyLists();
+							FileConnection photo = createPhotoFile();
 							try {
 								// Free space is checked before writing so a full store fails with
 								// a message instead of a partial file.
@@ -664,7 +664,7 @@ final class ContactListManager extends PimListSync {
 					if (contactItem.countValues(Contact.PHOTO) > 0) {
 						byte photoBytes[] = contactItem.getBinary(Contact.PHOTO, 0);
 						if (photoBytes != null) {
-							FileConnection photo = verifyLists();
+							FileConnection photo = createPhotoFile();
 							try {
 								boolean tooMuch = ItemHandler.hasSpace(photo, photoBytes.length);
 								if (tooMuch) {
@@ -728,10 +728,10 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Tries time-based names until one is free, then creates that file; the caller must close it.
 	 */
-	private static FileConnection verifyLists() throws IOException {
+	private static FileConnection createPhotoFile() throws IOException {
 		FileConnection f;
 		while ((f =  (FileConnection) Connector.open(
-					openList(
+					photoFileUrl(
 						"contact_photo" + Long.toString(System.currentTimeMillis())), 
 					Connector.READ_WRITE)).exists()) {
 			f.close();
@@ -780,18 +780,18 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Deletes the item from the list.
 	 */
-	final void removeFromList(PIMList l, PIMItem i) throws PIMException {
-		((ContactList)l).removeContact((Contact) i);
+	final void removeFromList(PIMList list, PIMItem item) throws PIMException {
+		((ContactList)list).removeContact((Contact) item);
 	}
 
 	/**
 	 * Imports the remote contact into the list and stores the imported copy back in the sync item.
 	 */
-	final PIMItem importRemoteItem(PIMList list, SyncItem s) {
-		Contact item = (Contact)PimListSync.unwrapItem(s);
-		Contact c = (Contact) ((ContactList)list).importContact(item);
-		((ContactSyncItem) s).setPimItem(c);
-		return c;
+	final PIMItem importRemoteItem(PIMList list, SyncItem syncItem) {
+		Contact item = (Contact)PimListSync.unwrapItem(syncItem);
+		Contact imported = (Contact) ((ContactList)list).importContact(item);
+		((ContactSyncItem) syncItem).setPimItem(imported);
+		return imported;
 	}
 
 
@@ -907,7 +907,7 @@ final class ContactListManager extends PimListSync {
 						}
 						// only SIM contacts are skipped, anything else counts as syncable
 						boolean filterSimContacts = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
-						if (!filterSimContacts || getItemTextCrc(item, false) != null) {
+						if (!filterSimContacts || getItemText(item, false) != null) {
 							return false;
 						}
 					} finally {
