@@ -751,7 +751,7 @@ final class ContactListManager extends PimListSync {
 				return name;
 			}
 			try {
-				int n = 106;
+				int n = Contact.NAME;
 				if (item.countValues(n) <= 0) {
 					return "Unknown";
 				}
@@ -760,10 +760,10 @@ final class ContactListManager extends PimListSync {
 					return "Unknown";
 				}
 				StringBuffer partialName = StringUtils.obtainBuffer();
-				if ((n = 1) >= 0 && names[n] != null) {
+				if ((n = Contact.NAME_GIVEN) >= 0 && names[n] != null) {
 					partialName.append(names[n]);
 				}
-				if ((n = 0) >= 0 && names[n] != null) {
+				if ((n = Contact.NAME_FAMILY) >= 0 && names[n] != null) {
 					if (partialName.length() > 0) {
 						partialName.append(' ');
 					}
