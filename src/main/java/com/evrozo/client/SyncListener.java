@@ -1,10 +1,10 @@
 package com.evrozo.client;
 
-public abstract interface SyncListener
+public interface SyncListener
 {
-  public abstract void onResult(SyncContext context);
+  void onResult(SyncContext context);
 
-  public abstract void onDone();
+  void onDone();
 
-  public abstract boolean isCancelled();
+  boolean isCancelled();
 }
