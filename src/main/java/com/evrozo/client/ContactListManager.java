@@ -36,8 +36,8 @@ final class ContactListManager extends PimListSync {
 	}
 
 	/** A developer trace: not in the sync log; in the error report when the JAD says Debug-Level: 1. */
-	private void trace(String s) {
-		logAt(s, 1);
+	private void trace(String message) {
+		logAt(message, 1);
 	}
 
 	protected final long getItemTimestamp(PIMList list, PIMItem item, long fallback) {
@@ -105,7 +105,7 @@ final class ContactListManager extends PimListSync {
 	 * Puts the photo of a remote item into the new PIM item. Returns true only when a photo value
 	 * or photo URL was set, false when there is nothing to attach.
 	 */
-	final boolean matchesItem(PIMItem newItem, SyncItem syncItem) throws IOException {
+	final boolean attachPhoto(PIMItem newItem, SyncItem syncItem) throws IOException {
 		PIMList pimList = newItem.getPIMList();
 		if (pimList == null) {
 			return false;
@@ -149,7 +149,7 @@ final class ContactListManager extends PimListSync {
 						// The target name comes from the item key, so an older photo of the same
 						// contact is deleted first and the rename below does not clash with it.
 						String photoBaseName = StringUtils.concat("contact_photo", "_", buildItemKey(pimList, newItem, ""));
-						FileConnection photos = (FileConnection)Connector.open(openList(photoBaseName), Connector.READ_WRITE);
+						FileConnection photos = (FileConnection)Connector.open(photoFileUrl(photoBaseName), Connector.READ_WRITE);
 						try {
 							if (photos.exists()) {
 								photos.setWritable(true);
@@ -202,8 +202,8 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Builds a file URL under download directory 0; the name always gets a ".jpg" suffix.
 	 */
-	private static String openList(String s) {
-		return StringUtils.concat("file://", SyncSettings.getDownloadDir(0), s, ".jpg");
+	private static String photoFileUrl(String name) {
+		return StringUtils.concat("file://", SyncSettings.getDownloadDir(0), name, ".jpg");
 	}
 
 
@@ -212,7 +212,7 @@ final class ContactListManager extends PimListSync {
 	 * 2 when a photo file was read and encoded, and 1 otherwise. With generateChecksumOnly only
 	 * the attributes are written.
 	 */
-	final int applyItem(PIMItem item, boolean generateChecksumOnly) throws IOException, SyncException {
+	final int writeItem(PIMItem item, boolean generateChecksumOnly) throws IOException, SyncException {
 		trace("==================== " +
 				"ContactListManager#writeItem() CRC mode=" + generateChecksumOnly);
 		boolean wrote = false;
@@ -273,10 +273,10 @@ final class ContactListManager extends PimListSync {
 		String contactCrc = Integer.toString(cachedCrc(listId, luidOrGuid, null));
 		ItemHandler.writeAttribute("crc", contactCrc);
 		if (SyncSettings.categoriesTreatment) {
-			ItemHandler.writeAttribute("groupsCrc",Integer.toString(logFormatted(luidOrGuid, PimListSync.categoryPath(contact))));
+			ItemHandler.writeAttribute("groupsCrc",Integer.toString(cachedHash(luidOrGuid, PimListSync.categoryPath(contact))));
 		}
 		if (!generateChecksumOnly) {
-			currentVCard = getItemTextCrc(contact, generateChecksumOnly);
+			currentVCard = getItemText(contact, generateChecksumOnly);
 			trace("ContactListManager#writeItem() - current VCard: "+currentVCard);
 			// A skipped contact still closes its element so the output stays well formed.
 			if (currentVCard == null) {
@@ -366,7 +366,7 @@ final class ContactListManager extends PimListSync {
 										is.close();
 									}
 								}
-								logError(StringUtils.format(ResourceStrings.encodingPhotoText, (Object) luid));
+								logError(StringUtils.format(ResourceStrings.encodingPhotoText, luid));
 								data = vbuf.getBuffer();
 								photoSize = vbuf.size();
 								wrote = true;
@@ -417,7 +417,7 @@ final class ContactListManager extends PimListSync {
 	}
 
 	protected final String getItemHash(PIMItem contactItem) {
-		return getItemTextCrc(contactItem, true);
+		return getItemText(contactItem, true);
 	}
 
 	/**
@@ -425,7 +425,7 @@ final class ContactListManager extends PimListSync {
 	 * is null, or it is a filtered SIM contact. On a serialize failure it retries without photo
 	 * fields, then with a fresh copy of the fields.
 	 */
-	private String getItemTextCrc(PIMItem contactItem, boolean generateChecksumOnly) {
+	private String getItemText(PIMItem contactItem, boolean generateChecksumOnly) {
 		trace("ContactListManager#getItemText() - crcMode="+generateChecksumOnly);
 		if (itemPrefix == null) {
 			itemPrefix = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
@@ -558,11 +558,11 @@ final class ContactListManager extends PimListSync {
 				copyItemFields(contact, sanitizedContact, forGuiUpload, null);
 				try {
 					currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
-				} catch (Exception e6) {
+				} catch (Exception e) {
 					try {
 						currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
-					} catch (Exception e7) {
-						recordError(e7);
+					} catch (Exception retryFailure) {
+						recordError(retryFailure);
 					}
 				}
 			}
@@ -625,13 +625,13 @@ final class ContactListManager extends PimListSync {
 								((Contact)contactInfo.getPimItem()).addBinary(Contact.PHOTO, 0, data, 0, data.length);
 								continue;
 							}
-							FileConnection photo = verifyLists();
+							FileConnection photo = createPhotoFile();
 							try {
 								// Free space is checked before writing so a full store fails with
 								// a message instead of a partial file.
 								boolean tooMuch = ItemHandler.hasSpace(photo, data.length);
 								if (tooMuch) {
-									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
+									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, getItemUid(contactInfo.getPimItem())));
 								}
 								OutputStream out = photo.openOutputStream();
 								try {
@@ -656,7 +656,7 @@ final class ContactListManager extends PimListSync {
 				}
 			}
 			// For new items the inline PHOTO is moved to a file and removed from the item;
-			// matchesItem later reads it back from that URL.
+			// attachPhoto later reads it back from that URL.
 			if (contactInfo.getState() == SyncItem.ADDED_STATUS) {
 				if (SyncSettings.addNewPhotoFromFile) {
 					trace("ContactListManager#parseItem() - Configuration.addNewPhotoFromFile=" + SyncSettings.addNewPhotoFromFile);
@@ -664,11 +664,11 @@ final class ContactListManager extends PimListSync {
 					if (contactItem.countValues(Contact.PHOTO) > 0) {
 						byte photoBytes[] = contactItem.getBinary(Contact.PHOTO, 0);
 						if (photoBytes != null) {
-							FileConnection photo = verifyLists();
+							FileConnection photo = createPhotoFile();
 							try {
 								boolean tooMuch = ItemHandler.hasSpace(photo, photoBytes.length);
 								if (tooMuch) {
-									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
+									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, getItemUid(contactInfo.getPimItem())));
 								}
 								OutputStream out = photo.openOutputStream();
 								try {
@@ -716,7 +716,7 @@ final class ContactListManager extends PimListSync {
 					if (e instanceof SyncFailure) {
 						throw (SyncFailure) e;
 					}
-					logAt(StringUtils.format(ResourceStrings.failedToProcessText, (Object) "group"), 2);
+					logAt(StringUtils.format(ResourceStrings.failedToProcessText, "group"), 2);
 					logThrowable(e);
 					e.printStackTrace();
 				}
@@ -728,10 +728,10 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Tries time-based names until one is free, then creates that file; the caller must close it.
 	 */
-	private static FileConnection verifyLists() throws IOException {
+	private static FileConnection createPhotoFile() throws IOException {
 		FileConnection f;
 		while ((f =  (FileConnection) Connector.open(
-					openList(
+					photoFileUrl(
 						"contact_photo" + Long.toString(System.currentTimeMillis())), 
 					Connector.READ_WRITE)).exists()) {
 			f.close();
@@ -751,7 +751,7 @@ final class ContactListManager extends PimListSync {
 				return name;
 			}
 			try {
-				int n = 106;
+				int n = Contact.NAME;
 				if (item.countValues(n) <= 0) {
 					return "Unknown";
 				}
@@ -760,10 +760,10 @@ final class ContactListManager extends PimListSync {
 					return "Unknown";
 				}
 				StringBuffer partialName = StringUtils.obtainBuffer();
-				if ((n = 1) >= 0 && names[n] != null) {
+				if ((n = Contact.NAME_GIVEN) >= 0 && names[n] != null) {
 					partialName.append(names[n]);
 				}
-				if ((n = 0) >= 0 && names[n] != null) {
+				if ((n = Contact.NAME_FAMILY) >= 0 && names[n] != null) {
 					if (partialName.length() > 0) {
 						partialName.append(' ');
 					}
@@ -780,18 +780,18 @@ final class ContactListManager extends PimListSync {
 	/**
 	 * Deletes the item from the list.
 	 */
-	final void removeFromList(PIMList l, PIMItem i) throws PIMException {
-		((ContactList)l).removeContact((Contact) i);
+	final void removeFromList(PIMList list, PIMItem item) throws PIMException {
+		((ContactList)list).removeContact((Contact) item);
 	}
 
 	/**
 	 * Imports the remote contact into the list and stores the imported copy back in the sync item.
 	 */
-	final PIMItem findItemFor(PIMList list, SyncItem s) {
-		Contact item = (Contact)PimListSync.unwrapItem(s);
-		Contact c = (Contact) ((ContactList)list).importContact(item);
-		((ContactSyncItem) s).setPimItem(c);
-		return c;
+	final PIMItem importRemoteItem(PIMList list, SyncItem syncItem) {
+		Contact item = (Contact)PimListSync.unwrapItem(syncItem);
+		Contact imported = (Contact) ((ContactList)list).importContact(item);
+		((ContactSyncItem) syncItem).setPimItem(imported);
+		return imported;
 	}
 
 
@@ -822,7 +822,7 @@ final class ContactListManager extends PimListSync {
 	 * a list that supports the SIM flag field is never re-imported unless forced or its photo
 	 * changed.
 	 */
-	final boolean matchesRemoteItem(SyncItem syncItem, PIMItem item) {
+	final boolean needsReimport(SyncItem syncItem, PIMItem item) {
 		if (SyncSettings.alwaysReimportContacts) {
 			return true;
 		}
@@ -907,7 +907,7 @@ final class ContactListManager extends PimListSync {
 						}
 						// only SIM contacts are skipped, anything else counts as syncable
 						boolean filterSimContacts = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
-						if (!filterSimContacts || getItemTextCrc(item, false) != null) {
+						if (!filterSimContacts || getItemText(item, false) != null) {
 							return false;
 						}
 					} finally {
@@ -919,7 +919,7 @@ final class ContactListManager extends PimListSync {
 			return true;
 		} catch (SecurityException e) {
 			// A denied PIM access is turned into a sync error with a message for this list type.
-			throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""));
+			throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], ""));
 		}
 	}
 

@@ -13,8 +13,6 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.UnsupportedFieldException;
 
-import org.xmlpull.v1.XmlSerializer;
-
 /**
  * Base for syncing one PIM list type. It reads local items, posts them to the server in chunks,
  * then applies what comes back. Remote edits are queued per key until a pass over the device lists
@@ -54,13 +52,13 @@ abstract class PimListSync extends ItemHandler {
 
     abstract void removeFromList(PIMList pimlist, PIMItem pimitem) throws PIMException;
 
-    abstract int applyItem(PIMItem pimitem, boolean flag) throws IOException, SyncException;
+    abstract int writeItem(PIMItem pimitem, boolean crcOnly) throws IOException, SyncException;
 
     abstract String getItemHash(PIMItem pimitem);
 
-    abstract PIMItem findItemFor(PIMList pimlist, SyncItem syncitem);
+    abstract PIMItem importRemoteItem(PIMList pimlist, SyncItem syncitem);
 
-    abstract boolean matchesItem(PIMItem pimitem, SyncItem syncitem) throws IOException;
+    abstract boolean attachPhoto(PIMItem pimitem, SyncItem syncitem) throws IOException;
 
     abstract boolean isSyncedField(int field);
 
@@ -109,19 +107,19 @@ abstract class PimListSync extends ItemHandler {
                                     removeFromList(pimlist, pimitem);
                                     deletedCount++;
                                 } catch (PIMException pimexception) {
-                                    logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) uid));
+                                    logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], uid));
                                     recordError(pimexception);
                                 } catch (SecurityException securityexception) {
-                                    logDebug(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
-                                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], (Object) uid));
+                                    logDebug(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], uid));
+                                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToDeleteOptions[typeIndex], uid));
                                 }
                             }
-                        } catch (PIMException pimexception1) {
-                            logDebug(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) names[j]));
-                            recordError(pimexception1);
-                        } catch (SecurityException securityexception1) {
-                            logDebug(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]));
-                            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]));
+                        } catch (PIMException pimexception) {
+                            logDebug(StringUtils.format(ResourceStrings.readListFailures[typeIndex], names[j]));
+                            recordError(pimexception);
+                        } catch (SecurityException securityexception) {
+                            logDebug(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]));
+                            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]));
                         } finally {
                             closeList(pimlist, names[j]);
                         }
@@ -130,8 +128,8 @@ abstract class PimListSync extends ItemHandler {
                 } else {
                     log(ResourceStrings.noListsAvailable[typeIndex]);
                 }
-            } catch (SecurityException securityexception2) {
-                throw new SyncException(ResourceStrings.notAuthToGetLists[typeIndex], securityexception2);
+            } catch (SecurityException securityexception) {
+                throw new SyncException(ResourceStrings.notAuthToGetLists[typeIndex], securityexception);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -154,16 +152,16 @@ abstract class PimListSync extends ItemHandler {
         try {
             try {
                 if (StringUtils.isNotEmpty(name)) {
-                    return pim.openPIMList(typeIndex, 3, name);
+                    return pim.openPIMList(typeIndex, PIM.READ_WRITE, name);
                 } else {
-                    return pim.openPIMList(typeIndex, 3);
+                    return pim.openPIMList(typeIndex, PIM.READ_WRITE);
                 }
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToOpenLists[typeIndex], (Object) name));
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToOpenLists[typeIndex], name));
             } catch (IllegalArgumentException illegalargumentexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) name), illegalargumentexception);
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], name), illegalargumentexception);
             } catch (Throwable throwable) {
-                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) name), throwable);
+                throw new SyncException(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], name), throwable);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -221,7 +219,7 @@ abstract class PimListSync extends ItemHandler {
         writeLongAttribute("guid", globalId);
         writeAttribute("status", "updated");
         writeLongAttribute("revision", revision);
-        writeLongAttribute("crc", (long) crcValue);
+        writeLongAttribute("crc", crcValue);
     }
 
     final void writeDeleted(Object obj) throws IOException {
@@ -249,7 +247,7 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    final int logFormatted(String key, String value) {
+    final int cachedHash(String key, String value) {
         String cached = key == null ? null : (String) hashCache.get(key);
         if (cached == null) {
             int hash = value == null ? 0 : value.hashCode();
@@ -314,8 +312,6 @@ abstract class PimListSync extends ItemHandler {
                 resetLists(false);
                 System.gc();
                 long crcBefore = totalCrc;
-                // The result of this comparison is unused, so the call has no effect.
-                StringUtils.isEqual(command, "Restore");
                 countChanges(false, crcBefore);
                 sendChanges(itemsAdded > 0 || itemsUpdated > 0 || deletedCount > 0,
                         localItemsByKey.keys(), deletedItems.elements(), syncTimeStamp);
@@ -330,7 +326,7 @@ abstract class PimListSync extends ItemHandler {
                     verifyLists();
                 }
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""), securityexception);
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], ""), securityexception);
             } catch (SyncException syncexception) {
                 throw syncexception;
             } catch (Throwable throwable) {
@@ -397,8 +393,8 @@ abstract class PimListSync extends ItemHandler {
                                 String key = buildKey(listId, itemKey);
                                 crcCache.remove(key);
                                 crcCache.put(key, new Integer(crc));
-                            } catch (Throwable throwable1) {
-                                logDebug(throwable1.getMessage());
+                            } catch (Throwable throwable) {
+                                logDebug(throwable.getMessage());
                                 crc = 0;
                             }
                             totalCrc += crc;
@@ -406,7 +402,7 @@ abstract class PimListSync extends ItemHandler {
                         flushSession();
                     }
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[j]));
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[j]));
                 } catch (OutOfMemoryError error) {
                     logError("OutOfMemoryError");
                     if (pimlist != null) {
@@ -419,7 +415,7 @@ abstract class PimListSync extends ItemHandler {
                     if (throwable instanceof SyncFailure) {
                         throw (SyncFailure) throwable;
                     }
-                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) listNames[j]), throwable);
+                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], listNames[j]), throwable);
                 }
                 if (pimlist != null) {
                     closeList(pimlist, listNames[j]);
@@ -490,7 +486,7 @@ abstract class PimListSync extends ItemHandler {
                 removeItem(pimitem);
                 itemsDeleted++;
             } catch (PIMException pimexception) {
-                logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], (Object) itemKey));
+                logDebug(StringUtils.format(ResourceStrings.failedToDeleteOptions[typeIndex], itemKey));
                 recordError(pimexception);
             }
         }
@@ -530,18 +526,18 @@ abstract class PimListSync extends ItemHandler {
                     }
                     PIMList pimlist;
                     if ((pimlist = getOrOpenList(listName)) == null) {
-                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) listName));
+                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], listName));
                         return;
                     }
                     Enumeration enumeration;
                     if ((enumeration = pimlist.items()) == null) {
-                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], (Object) listName));
+                        logDebug(StringUtils.format(ResourceStrings.failedToOpenLists[typeIndex], listName));
                         break;
                     }
                     while (enumeration.hasMoreElements()) {
                         PIMItem pimitem;
                         if ((pimitem = (PIMItem) enumeration.nextElement()) != null) {
-                            applyItem(pimitem, true);
+                            writeItem(pimitem, true);
                         }
                     }
                     closeList(pimlist, listName);
@@ -550,7 +546,7 @@ abstract class PimListSync extends ItemHandler {
                     j++;
                 }
             }
-            writeEnd((XmlSerializer) null, unchanged ? null : listTag);
+            writeEnd(null, unchanged ? null : listTag);
             httpclient = openConnection();
             httpclient.addLongHeader("YJ-LastSync", lastSyncTime);
             httpclient.addLongHeader("YJ-TimeStamp", syncTimeStamp);
@@ -567,7 +563,7 @@ abstract class PimListSync extends ItemHandler {
                 syncNeeded = false;
             }
         } catch (SecurityException securityexception) {
-            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
+            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
         } catch (Throwable throwable) {
@@ -634,8 +630,8 @@ abstract class PimListSync extends ItemHandler {
                                             && keys.contains(key)) {
                                         if (SyncSettings.showAlerts) {
                                             logError(StringUtils.format(ResourceStrings.sendingDataText,
-                                                    (Object) Integer.toString(sent + 1),
-                                                    (Object) Integer.toString(total)));
+                                                    Integer.toString(sent + 1),
+                                                    Integer.toString(total)));
                                         } else {
                                             logError(ResourceStrings.sendingDataText);
                                         }
@@ -643,7 +639,7 @@ abstract class PimListSync extends ItemHandler {
                                         // dropped from the total, and the chunk count is
                                         // recalculated. A result of 2 ends the current chunk
                                         // early.
-                                        if ((result = applyItem(pimitem, false)) != 0) {
+                                        if ((result = writeItem(pimitem, false)) != 0) {
                                             inChunk++;
                                             sent++;
                                             itemsSent++;
@@ -687,7 +683,7 @@ abstract class PimListSync extends ItemHandler {
                                 chunkCount++;
                             }
                         }
-                        writeEnd((XmlSerializer) null, listTag);
+                        writeEnd(null, listTag);
                         System.gc();
                         Thread.sleep(300L);
                         flushSession();
@@ -711,7 +707,7 @@ abstract class PimListSync extends ItemHandler {
                     System.gc();
                     Thread.sleep(300L);
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
                 }
             } else if (StringUtils.isEqual(command, "Restore")) {
                 httpclient = openConnection();
@@ -732,11 +728,11 @@ abstract class PimListSync extends ItemHandler {
                 syncNeeded = false;
             }
         } catch (SecurityException securityexception) {
-            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[0]));
+            throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[0]));
         } catch (SyncException syncexception) {
             throw syncexception;
-        } catch (Throwable throwable2) {
-            throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable2);
+        } catch (Throwable throwable) {
+            throw new SyncException(ResourceStrings.failedToSyncItems[typeIndex], throwable);
         } finally {
             if (httpclient != null) {
                 httpclient.closeConnection();
@@ -766,7 +762,7 @@ abstract class PimListSync extends ItemHandler {
             default:
                 break;
 
-            case 1:
+            case PIMItem.BOOLEAN:
                 boolean booleanValue = source.getBoolean(field, sourceIndex);
                 if (append) {
                     target.addBoolean(field, attributes, booleanValue);
@@ -775,7 +771,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 4:
+            case PIMItem.STRING:
                 String stringValue = source.getString(field, sourceIndex);
                 if (append) {
                     target.addString(field, attributes, stringValue);
@@ -784,7 +780,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 3:
+            case PIMItem.INT:
                 int intValue = source.getInt(field, sourceIndex);
                 if (append) {
                     target.addInt(field, attributes, intValue);
@@ -793,7 +789,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 2:
+            case PIMItem.DATE:
                 long date = source.getDate(field, sourceIndex);
                 if (append) {
                     target.addDate(field, attributes, date);
@@ -802,7 +798,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 0:
+            case PIMItem.BINARY:
                 byte[] binary = source.getBinary(field, sourceIndex);
                 int length = binary.length;
                 if (append) {
@@ -812,7 +808,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 break;
 
-            case 5:
+            case PIMItem.STRING_ARRAY:
                 String[] values = source.getStringArray(field, sourceIndex);
                 // Only the array elements the list supports are kept. Nothing is written when all
                 // of them are null or unsupported, so a target value is never cleared to an empty
@@ -881,21 +877,20 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    abstract boolean matchesRemoteItem(SyncItem syncitem, PIMItem pimitem);
+    abstract boolean needsReimport(SyncItem syncitem, PIMItem pimitem);
 
     private PIMItem commitNewItem(PIMList pimlist, SyncItem syncitem) {
         if (pimlist == null) {
             pimlist = getOpenList(defaultListName);
         }
-        PIMItem pimitem = findItemFor(pimlist, syncitem);
+        PIMItem pimitem = importRemoteItem(pimlist, syncitem);
 
         try {
             pimitem.commit();
         } catch (PIMException pimexception) {
             boolean committed = false;
             // The retry loop waits two seconds on this object's monitor before each try. The item
-            // is returned whether or not a commit succeeded. The string buffers built here are
-            // discarded and have no effect.
+            // is returned whether or not a commit succeeded.
             for (int attempt = 0; attempt < SyncSettings.commitRetries && !committed; attempt++) {
                 committed = true;
                 synchronized (this) {
@@ -905,15 +900,11 @@ abstract class PimListSync extends ItemHandler {
                     }
                 }
                 try {
-                    new StringBuffer("PimItemManager#importItem() commit reattempt ").append(attempt).toString();
                     pimitem.commit();
-                } catch (PIMException pimexception1) {
-                    new StringBuffer("PimItemManager#importItem() reattempt ").append(attempt)
-                            .append(" - failed to commit item").toString();
+                } catch (PIMException retryFailure) {
                     committed = false;
                 }
             }
-            new StringBuffer("PimItemManager#importItem() - item committed:").append(committed).toString();
         }
         return pimitem;
     }
@@ -932,30 +923,30 @@ abstract class PimListSync extends ItemHandler {
         targetLinks[j] = i;
     }
 
-    final synchronized void saveItem(SyncItem syncitem, boolean flag) {
+    final synchronized void saveItem(SyncItem syncitem, boolean restore) {
         // state 2: an item that already exists on the device, state 1: a new item
-        if (syncitem.getState() == 2) {
-            queuePending(syncitem, flag);
+        if (syncitem.getState() == SyncItem.UPDATED_STATUS) {
+            queuePending(syncitem, restore);
         }
-        if (syncitem.getState() == 1) {
+        if (syncitem.getState() == SyncItem.ADDED_STATUS) {
             if (syncNeeded) {
                 if (!deletedItems.isEmpty() || !pendingModified.isEmpty()) {
-                    applyPending(flag);
+                    applyPending(restore);
                 }
                 syncNeeded = false;
             }
-            importItem2(syncitem, null);
+            storeRemoteItem(syncitem, null);
         }
     }
 
-    private synchronized void queuePending(SyncItem syncitem, boolean flag) {
+    private synchronized void queuePending(SyncItem syncitem, boolean restore) {
         String localId = ((ContactSyncItem) syncitem).getLocalId();
         String key = buildKey(((ContactSyncItem) syncitem).getListId(), String.valueOf(localId));
         // A list-qualified key is never null, so this fallback to importing the item as new can
         // only trigger in single list mode, when itemKey is null.
         if (key == null) {
             syncitem.markAdded(0);
-            importItem2(syncitem, null);
+            storeRemoteItem(syncitem, null);
             return;
         }
         pendingModified.put(key, syncitem);
@@ -967,7 +958,7 @@ abstract class PimListSync extends ItemHandler {
      * created in the reopened list. Queued keys that match no device item stay in the tables until
      * resetLists(true).
      */
-    private void applyPending(boolean flag) {
+    private void applyPending(boolean restore) {
         int count;
         if (singleListMode) {
             count = 1;
@@ -993,9 +984,9 @@ abstract class PimListSync extends ItemHandler {
                         SyncItem syncitem;
                         if ((syncitem = (SyncItem) pendingModified.get(key)) != null) {
                             try {
-                                importItem2(syncitem, pimitem);
+                                storeRemoteItem(syncitem, pimitem);
                             } catch (Exception exception) {
-                                // importItem2 has logged and counted it; the list's other items
+                                // storeRemoteItem has logged and counted it; the list's other items
                                 // and its deferred re-imports still go on
                             }
                             pendingModified.remove(key);
@@ -1011,9 +1002,9 @@ abstract class PimListSync extends ItemHandler {
                         SyncItem syncitem = (SyncItem) deferred.nextElement();
                         syncitem.markAdded(0);
                         try {
-                            importItem2(syncitem, null);
+                            storeRemoteItem(syncitem, null);
                         } catch (Exception exception) {
-                            // logged and counted by importItem2, as above
+                            // logged and counted by storeRemoteItem, as above
                         }
                     }
                     closeList(reopened, listName);
@@ -1027,7 +1018,7 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    private void importItem2(SyncItem syncitem, PIMItem existing) {
+    private void storeRemoteItem(SyncItem syncitem, PIMItem existing) {
         try {
             String listId;
             String listName;
@@ -1042,12 +1033,10 @@ abstract class PimListSync extends ItemHandler {
             PIMList pimlist = getOrOpenList(listName);
             String localId = ((ContactSyncItem) syncitem).getLocalId();
             long globalId = ((ContactSyncItem) syncitem).getGlobalId();
-            new StringBuffer("PimItemManaget#addNewItem() - ClobalID=").append(globalId).append(" LicalId=").append(localId)
-                    .toString();
             try {
                 PIMItem source = ((ContactSyncItem) syncitem).getPimItem();
                 PIMItem target = null;
-                if (syncitem.getState() == 2 && existing != null) {
+                if (syncitem.getState() == SyncItem.UPDATED_STATUS && existing != null) {
                     // An existing device item is only reused for state 2. A state-1 item is always
                     // created new.
                     target = existing;
@@ -1066,7 +1055,7 @@ abstract class PimListSync extends ItemHandler {
                         categories = target.getCategories();
                         categoryCount = categories.length;
                     }
-                    if (matchesRemoteItem(syncitem, target)) {
+                    if (needsReimport(syncitem, target)) {
                         // delete the item and create it again
                         if ((target = handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) == null) {
                             return;
@@ -1074,7 +1063,7 @@ abstract class PimListSync extends ItemHandler {
                     } else {
                         try {
                             int[] fields = target.getFields();
-                            Hashtable hashtable;
+                            Hashtable indexMap;
                             if (SyncSettings.removeValuesBeforeCopy) {
                                 // replace the whole item
                                 for (int i = 0; i < fields.length; i++) {
@@ -1088,14 +1077,14 @@ abstract class PimListSync extends ItemHandler {
                                         }
                                     }
                                 }
-                                hashtable = null;
+                                indexMap = null;
                                 // Committing the emptied item first is optional and controlled by
                                 // a setting.
                                 if (SyncSettings.commitItemAfterRemoveValues) {
                                     target.commit();
                                 }
                             } else {
-                                hashtable = StringUtils.obtainHashtable();
+                                indexMap = StringUtils.obtainHashtable();
 
                                 for (int f = 0; f < fields.length; f++) {
                                     int field = fields[f];
@@ -1111,7 +1100,7 @@ abstract class PimListSync extends ItemHandler {
                                     // pair values that are equal, each target value once
                                     for (int i = 0; i < sourceCount; i++) {
                                         switch (dataType) {
-                                            case 0:
+                                            case PIMItem.BINARY:
                                                 byte[] binary = source.getBinary(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && StringUtils.bytesEqual(binary, target.getBinary(field, j))) {
@@ -1121,7 +1110,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 1:
+                                            case PIMItem.BOOLEAN:
                                                 boolean booleanValue = source.getBoolean(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && booleanValue == target.getBoolean(field, j)) {
@@ -1131,7 +1120,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 2:
+                                            case PIMItem.DATE:
                                                 long date = source.getDate(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && date == target.getDate(field, j)) {
@@ -1141,7 +1130,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 3:
+                                            case PIMItem.INT:
                                                 int intValue = source.getInt(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && intValue == target.getInt(field, j)) {
@@ -1151,7 +1140,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 4:
+                                            case PIMItem.STRING:
                                                 String stringValue = source.getString(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && StringUtils.isEqual(stringValue, target.getString(field, j))) {
@@ -1161,7 +1150,7 @@ abstract class PimListSync extends ItemHandler {
                                                 }
                                                 break;
 
-                                            case 5:
+                                            case PIMItem.STRING_ARRAY:
                                                 String[] arrayValue = source.getStringArray(field, i);
                                                 for (int j = 0; j < targetCount; j++) {
                                                     if (targetLinks[j] == -1 && StringUtils.arraysEqual(arrayValue, target.getStringArray(field, j))) {
@@ -1206,16 +1195,16 @@ abstract class PimListSync extends ItemHandler {
                                     // copyItemFields indexes it by target position when the target
                                     // has more values, and by source position otherwise.
                                     int[] links = targetCount > sourceCount ? targetLinks : sourceLinks;
-                                    hashtable.put(new Integer(field), links);
+                                    indexMap.put(new Integer(field), links);
                                 }
                             }
 
                             mergeItem(source, target);
-                            copyItemFields(source, target, false, hashtable);
-                            // The hashtable is released only when it came from obtainHashtable. In
+                            copyItemFields(source, target, false, indexMap);
+                            // The index map is released only when it came from obtainHashtable. In
                             // remove mode it is null.
                             if (!SyncSettings.removeValuesBeforeCopy) {
-                                StringUtils.releaseHashtable(hashtable);
+                                StringUtils.releaseHashtable(indexMap);
                             }
                         } catch (FieldFullException fieldfullexception) {
                             if ((target = handleItemFull((ContactSyncItem) syncitem, target, pimlist, listName, listId, localId, globalId)) == null) {
@@ -1225,9 +1214,9 @@ abstract class PimListSync extends ItemHandler {
                     }
                     itemsUpdated++;
                 }
-                // When the device item differs from the remote item, a commit is still required,
+                // When a photo was attached to the device item, a commit is still required,
                 // even for an item just created.
-                if (matchesItem(target, syncitem)) {
+                if (attachPhoto(target, syncitem)) {
                     committed = false;
                 }
 
@@ -1272,7 +1261,7 @@ abstract class PimListSync extends ItemHandler {
                             done = true;
                             try {
                                 target.commit();
-                            } catch (PIMException pimexception1) {
+                            } catch (PIMException retryFailure) {
                                 done = false;
                             }
                         }
@@ -1302,7 +1291,7 @@ abstract class PimListSync extends ItemHandler {
                 if (crc == 0 || itemKey == null || !SyncSettings.categoriesTreatment || !singleListMode) {
                     return;
                 }
-                logFormatted(itemKey, categoryPath(target));
+                cachedHash(itemKey, categoryPath(target));
             } catch (PIMException pimexception) {
                 // getReason() indexes the reason table directly. A reason code outside the table
                 // throws here, and the outer catch then wraps that throw instead.
@@ -1311,11 +1300,11 @@ abstract class PimListSync extends ItemHandler {
                 log(message);
                 logAndCount(message);
                 throw new SyncException(StringUtils.concat(StringUtils.format(ResourceStrings.failedToAddItems[typeIndex],
-                        (Object) StringUtils.concat("(", Long.toString(globalId), ")")), ". ", reason), pimexception);
+                        StringUtils.concat("(", Long.toString(globalId), ")")), ". ", reason), pimexception);
             } catch (Throwable throwable) {
                 recordError(throwable);
                 throw new SyncException(StringUtils.format(ResourceStrings.failedToAddItems[typeIndex],
-                        (Object) StringUtils.concat("(", Long.toString(globalId), ")")), throwable);
+                        StringUtils.concat("(", Long.toString(globalId), ")")), throwable);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -1368,11 +1357,11 @@ abstract class PimListSync extends ItemHandler {
         }
     }
 
-    public final void addChangedItem(Vector vector, String listId, String itemKey) {
+    public final void addChangedItem(Vector keys, String listId, String itemKey) {
         if (singleListMode) {
-            vector.addElement(itemKey);
+            keys.addElement(itemKey);
         } else {
-            vector.addElement(buildKey(listId, itemKey));
+            keys.addElement(buildKey(listId, itemKey));
         }
     }
 
@@ -1403,7 +1392,7 @@ abstract class PimListSync extends ItemHandler {
             int count = singleListMode ? 1 : names.length;
             int j = 0;
             while (j < count) {
-                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], (Object) names[j]));
+                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], names[j]));
                 PIMList pimlist = getOrOpenList(names[j]);
                 logError(ResourceStrings.readingItems[typeIndex]);
                 try {
@@ -1417,10 +1406,10 @@ abstract class PimListSync extends ItemHandler {
                     }
                     j++;
                 } catch (SecurityException securityexception) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) names[j]),
+                    throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], names[j]),
                             securityexception);
                 } catch (Throwable throwable) {
-                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], (Object) names[j]),
+                    throw new SyncException(StringUtils.format(ResourceStrings.readListFailures[typeIndex], names[j]),
                             throwable);
                 }
             }
@@ -1461,7 +1450,7 @@ abstract class PimListSync extends ItemHandler {
                 }
                 return true;
             } catch (SecurityException securityexception) {
-                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], (Object) ""));
+                throw new SyncException(StringUtils.format(ResourceStrings.notAuthToGetLists[typeIndex], ""));
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
