@@ -135,7 +135,6 @@ abstract class ItemHandler {
      * the formatted text.
      */
     final String getSummary() {
-        new StringBuffer(String.valueOf(this.listTag)).append(": added ").append(this.addedCount).append(" updated ").append(this.updatedCount).append(" deleted ").append(this.deletedCount).append(" notSent ").append(this.notSentCount).toString();
         if (this.addedCount == 0 && this.updatedCount == 0 && this.deletedCount == 0) {
             return "";
         }
@@ -158,11 +157,8 @@ abstract class ItemHandler {
      * were errors.
      */
     final void logErrorCount() {
-        final boolean b = this.errorCount > 0;
-        final int errorCount = this.errorCount;
-        final String errorsExistSeeLogText = ResourceStrings.errorsExistSeeLogText;
-        if (b) {
-            this.log(StringUtils.format(errorsExistSeeLogText, (Object) Integer.toString(errorCount)));
+        if (this.errorCount > 0) {
+            this.log(StringUtils.format(ResourceStrings.errorsExistSeeLogText, (Object) Integer.toString(this.errorCount)));
         }
         if (this.errorCount > 0) {
             this.log("");
@@ -204,17 +200,16 @@ abstract class ItemHandler {
         if (!b) {
             this.logError(ResourceStrings.receivingDataText);
         }
-        final HttpClient httpClient2 = httpClient;
         int n = 0;
         // A missing or unparsable header counts as 0, so the loop body runs once and ends.
-        final int parseIntOr = StringUtils.parseInt(httpClient2.getHeader("YJ-TotalSize"), 0);
+        final int parseIntOr = StringUtils.parseInt(httpClient.getHeader("YJ-TotalSize"), 0);
         int parseIntOr2;
         do {
-            parseIntOr2 = StringUtils.parseInt(httpClient2.getHeader("YJ-ChunkSize"), 0);
-            final int parseIntOr3 = StringUtils.parseInt(httpClient2.getHeader("YJ-ChunkOffset"), 0);
-            httpClient2.getContentType();
+            parseIntOr2 = StringUtils.parseInt(httpClient.getHeader("YJ-ChunkSize"), 0);
+            final int parseIntOr3 = StringUtils.parseInt(httpClient.getHeader("YJ-ChunkOffset"), 0);
+            httpClient.getContentType();
             HttpClient.checkPaused();
-            final InputStreamReader reader = new InputStreamReader(httpClient2.openInputStream(), "UTF-8");
+            final InputStreamReader reader = new InputStreamReader(httpClient.openInputStream(), "UTF-8");
             ItemHandler.parser.setInput(reader);
             HttpClient.checkPaused();
             try {
@@ -226,15 +221,15 @@ abstract class ItemHandler {
             n += parseIntOr2;
             // The next part is asked for with b set too, as the loop goes on to read it.
             if (n < parseIntOr) {
-                httpClient2.closeConnection();
-                httpClient2.addLongHeader("YJ-MaxChunkSize", maxChunkSize);
+                httpClient.closeConnection();
+                httpClient.addLongHeader("YJ-MaxChunkSize", maxChunkSize);
                 // Sends back the offset the server reported for the current chunk; no offset is
                 // computed on this side.
-                httpClient2.addLongHeader("YJ-ChunkOffset", parseIntOr3);
-                httpClient2.sendGet(SyncSettings.getServerUrl(), "GetChunk", this.recordType, false);
+                httpClient.addLongHeader("YJ-ChunkOffset", parseIntOr3);
+                httpClient.sendGet(SyncSettings.getServerUrl(), "GetChunk", this.recordType, false);
             }
         } while (n < parseIntOr && !b3);
-        httpClient2.closeConnection();
+        httpClient.closeConnection();
         // True when the data came in more than one chunk, meaning the total exceeded the last
         // chunk's size. Example: total 30000 and chunk 10000 gives true.
         return parseIntOr > parseIntOr2;
@@ -301,7 +296,6 @@ abstract class ItemHandler {
                     // With b set, only the list name and luid of each changed item are collected,
                     // and no item is read or stored.
                     if (b) {
-                        new StringBuffer("ItemHandler#processChunk() - adding changed item: List: ").append(getField("listname")).append(" LUID: ").append(getField("luid")).toString();
                         this.addChangedItem(vector, getField("listname"), getField("luid"));
                     }
                     else {
@@ -349,29 +343,22 @@ abstract class ItemHandler {
      * SendInput actions.
      */
     private static void parseCommand(final XmlPullParser syncStream, final int n, final String s, final TextInputState textInputState, final String s2) throws XmlPullParserException, IOException {
-        new StringBuffer("ItemHandler#parseCommand() - command code ").append(s2).toString();
         final String[] array = new String[7];
         Hashtable hashtable = null;
         array[1] = s2;
         array[0] = getCleanText(syncStream, "label", s);
-        new StringBuffer("ItemHandler#parseCommand() - command label ").append(array[0]).toString();
         // passes the label's closing tag to the action element
         syncStream.nextTag();
         syncStream.nextTag();
-        new StringBuffer("ItemHandler#parseCommand() - CURRENT NAME ").append(syncStream.getName()).toString();
         array[2] = syncStream.getAttributeValue(null, "type");
-        new StringBuffer("ItemHandler#parseCommand() - command action ").append(array[2]).toString();
         // array[2] is null when the type attribute is missing, which throws here.
         if (array[2].equals("ExitURL") || array[2].equals("BackgroundURL")) {
             array[3] = getNextTagCData(syncStream, "action");
-            new StringBuffer("ItemHandler#parseCommand() - command url ").append(array[3]).toString();
         }
         if (array[2].equals("OperationContinue") || array[2].equals("SendInput")) {
             array[4] = getCleanText(syncStream, "opcode", "action");
-            new StringBuffer("ItemHandler#parseCommand() - command opcode ").append(array[4]).toString();
             hashtable = new Hashtable();
             while (nextTag(syncStream, "action")) {
-                new StringBuffer("ItemHandler#parseCommand() - name params ").append(syncStream.getName()).toString();
                 final String name;
                 if ((name = syncStream.getName()) != null && name.equals("parameters-list")) {
                     while (nextTag(syncStream, "parameters-list")) {
@@ -379,7 +366,6 @@ abstract class ItemHandler {
                             final String attribute = syncStream.getAttributeValue(null, "name");
                             final String attribute2 = syncStream.getAttributeValue(null, "value");
                             if (attribute != null) {
-                                new StringBuffer("ItemHandler#parseCommand() - command parameter ").append(attribute).append("/").append(attribute2).toString();
                                 hashtable.put(attribute, attribute2);
                             }
                         }
@@ -389,7 +375,6 @@ abstract class ItemHandler {
         }
         array[5] = getNextTagText(syncStream, "send-result", s);
         array[6] = getCleanText(syncStream, "confirmation", s);
-        new StringBuffer("ItemHandler#parseCommand() command send result ").append(array[5]).toString();
         textInputState.setEntry(n, array, hashtable);
     }
 
@@ -401,28 +386,22 @@ abstract class ItemHandler {
         syncStream.require(2, null, "gd");
         final TextInputState textInputState = new TextInputState();
         final String s = syncStream.getAttributeValue(null, "code");
-        new StringBuffer("ItemHandler#parseGenericDialog() - code").append(s).toString();
         final String cleanText2 = getCleanText(syncStream, "message", "gd");
-        new StringBuffer("ItemHandler#parseGenericDialog() - message").append(cleanText2).toString();
         syncStream.next();
         final String cleanText = getCleanText(syncStream, "title", "gd");
-        new StringBuffer("ItemHandler#parseGenericDialog() - title").append(cleanText).toString();
         String name = null;
         boolean b = false;
         String name2;
         // Stops on yes, no or input, or at the closing tag of a dialog that has none of them.
         while (!"gd".equals(name2 = syncStream.getName())) {
-            new StringBuffer("ItemHandler#parseGenericDialog()- name ").append(syncStream.getName()).toString();
             if (name2 != null && (name2.equals("yes") || name2.equals("no") || name2.equals("input"))) {
                 break;
             }
             syncStream.next();
         }
         if (syncStream.getName().equals("input")) {
-            final TextInputState textInputState2 = textInputState;
-            final XmlPullParser syncStream2 = syncStream;
-            textInputState2.setText(syncStream.getAttributeValue(null, "name"));
-            textInputState2.setConstraint(syncStream2.getAttributeValue(null, "type"));
+            textInputState.setText(syncStream.getAttributeValue(null, "name"));
+            textInputState.setConstraint(syncStream.getAttributeValue(null, "type"));
             syncStream.nextTag();
             syncStream.nextTag();
         }
@@ -431,25 +410,20 @@ abstract class ItemHandler {
             // Skips the rest of the yes element before checking for no.
             while (nextTag(syncStream, "yes")) {}
             syncStream.nextTag();
-            new StringBuffer("name b").append(syncStream.getName()).toString();
         }
-        new StringBuffer("name").append(syncStream.getName()).toString();
         if (syncStream.getName().equals("no")) {
             parseCommand(syncStream, 1, "no", textInputState, s);
             // Skips the rest of the no element before checking for stop-dialog.
             while (nextTag(syncStream, "no")) {}
             syncStream.nextTag();
         }
-        new StringBuffer("stop dlg name ").append(syncStream.getName()).toString();
-        new StringBuffer("stop dlg name1 ").append(syncStream.getName()).toString();
         final String name3;
         if ((name3 = syncStream.getName()) != null && name3.equals("stop-dialog")) {
             syncStream.nextTag();
             name = getCleanText(syncStream, "label", "stop-dialog");
             // passes the label text, or the default would read it again
             syncStream.next();
-            final String cleanText3;
-            b = StringUtils.parseBoolean(cleanText3 = getCleanText(syncStream, "default", "stop-dialog"));
+            b = StringUtils.parseBoolean(getCleanText(syncStream, "default", "stop-dialog"));
         }
         textInputState.setLabels(new String[] { cleanText, cleanText2, name }, b);
         syncContext.showActionScreen(textInputState, true);
@@ -468,9 +442,7 @@ abstract class ItemHandler {
     }
 
     static String getNextTagText(final XmlPullParser xmlParser, final String s, final String s2) throws XmlPullParserException, IOException {
-        new StringBuffer("getNextTagText ").append(xmlParser.getName()).toString();
         while (nextTag(xmlParser, s2)) {
-            new StringBuffer("getNextTagText ").append(xmlParser.getName()).toString();
             if (matchesTagType(xmlParser, s, 2)) {
                 return xmlParser.nextText();
             }
@@ -493,10 +465,8 @@ abstract class ItemHandler {
      */
     static String getNextTagCData(final XmlPullParser xmlParser, final String s) throws XmlPullParserException, IOException {
         do {
-            new StringBuffer("ItemHandler#getNextTagCData() - ").append(xmlParser.getName()).toString();
             if (xmlParser.getEventType() == 4) {
-                final String cdata = xmlParser.getText();
-                return cdata;
+                return xmlParser.getText();
             }
         } while (nextTag(xmlParser, s));
         return null;
