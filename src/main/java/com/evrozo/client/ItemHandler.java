@@ -69,20 +69,20 @@ abstract class ItemHandler {
         this.logger = logger;
     }
 
-    final void log(final String s) {
-        this.logger.appendLog(s);
+    final void log(final String message) {
+        this.logger.appendLog(message);
     }
 
-    final void logError(final String s) {
-        this.logger.showInfo(s);
+    final void logError(final String message) {
+        this.logger.showInfo(message);
     }
 
-    final void logDebug(final String s) {
-        this.logger.queueError(s, 2);
+    final void logDebug(final String message) {
+        this.logger.queueError(message, 2);
     }
 
-    final void logAt(final String s, final int n) {
-        this.logger.queueError(s, n);
+    final void logAt(final String message, final int level) {
+        this.logger.queueError(message, level);
     }
 
     final void logThrowable(final Throwable t) {
@@ -98,21 +98,21 @@ abstract class ItemHandler {
         ++this.errorCount;
     }
 
-    final void logAndCount(final String s) {
-        this.logAt(s, 2);
+    final void logAndCount(final String message) {
+        this.logAt(message, 2);
         ++this.errorCount;
     }
 
-    private void logFormatted(final String s, final String s2) {
-        this.logAt(StringUtils.concat(s, s2), 1);
+    private void logFormatted(final String prefix, final String message) {
+        this.logAt(StringUtils.concat(prefix, message), 1);
     }
 
-    final void logStart(final String s) {
-        this.logFormatted("[<] ", s);
+    final void logStart(final String message) {
+        this.logFormatted("[<] ", message);
     }
 
-    final void logEnd(final String s) {
-        this.logFormatted("[-] ", s);
+    final void logEnd(final String message) {
+        this.logFormatted("[-] ", message);
     }
 
     /**
@@ -167,11 +167,11 @@ abstract class ItemHandler {
 
     abstract SyncItem readItem() throws Exception;
 
-    abstract void saveItem(final SyncItem p0, final boolean p1);
+    abstract void saveItem(final SyncItem item, final boolean restore);
 
-    abstract void deleteItem(final SyncItem p0);
+    abstract void deleteItem(final SyncItem item);
 
-    abstract void addChangedItem(final Vector p0, final String p1, final String p2);
+    abstract void addChangedItem(final Vector changedItems, final String listName, final String luid);
 
     abstract void onReset();
 
@@ -194,52 +194,52 @@ abstract class ItemHandler {
     /**
      * Reads a response that may be split into chunks. YJ-TotalSize gives the full length and each
      * reply's YJ-ChunkSize is added to the running total. While more remains, a GetChunk request
-     * is sent for the next part. b3 stops the loop after the first chunk.
+     * is sent for the next part. firstChunkOnly stops the loop after the first chunk.
      */
-    final boolean receiveChunks(final HttpClient httpClient, final Vector vector, final boolean b, final int maxChunkSize, final boolean b2, final boolean b3) throws WrappedException, IOException, XmlPullParserException {
-        if (!b) {
+    final boolean receiveChunks(final HttpClient httpClient, final Vector changedItems, final boolean changedOnly, final int maxChunkSize, final boolean restore, final boolean firstChunkOnly) throws WrappedException, IOException, XmlPullParserException {
+        if (!changedOnly) {
             this.logError(ResourceStrings.receivingDataText);
         }
-        int n = 0;
+        int received = 0;
         // A missing or unparsable header counts as 0, so the loop body runs once and ends.
-        final int parseIntOr = StringUtils.parseInt(httpClient.getHeader("YJ-TotalSize"), 0);
-        int parseIntOr2;
+        final int totalSize = StringUtils.parseInt(httpClient.getHeader("YJ-TotalSize"), 0);
+        int chunkSize;
         do {
-            parseIntOr2 = StringUtils.parseInt(httpClient.getHeader("YJ-ChunkSize"), 0);
-            final int parseIntOr3 = StringUtils.parseInt(httpClient.getHeader("YJ-ChunkOffset"), 0);
+            chunkSize = StringUtils.parseInt(httpClient.getHeader("YJ-ChunkSize"), 0);
+            final int chunkOffset = StringUtils.parseInt(httpClient.getHeader("YJ-ChunkOffset"), 0);
             httpClient.getContentType();
             HttpClient.checkPaused();
             final InputStreamReader reader = new InputStreamReader(httpClient.openInputStream(), "UTF-8");
             ItemHandler.parser.setInput(reader);
             HttpClient.checkPaused();
             try {
-                this.processChunk(vector, b, b2);
+                this.processChunk(changedItems, changedOnly, restore);
             }
             catch (Exception ex) {
                 throw new WrappedException(ResourceStrings.failedToParseXmlText, ex);
             }
-            n += parseIntOr2;
-            // The next part is asked for with b set too, as the loop goes on to read it.
-            if (n < parseIntOr) {
+            received += chunkSize;
+            // The next part is asked for with changedOnly set too, as the loop goes on to read it.
+            if (received < totalSize) {
                 httpClient.closeConnection();
                 httpClient.addLongHeader("YJ-MaxChunkSize", maxChunkSize);
                 // Sends back the offset the server reported for the current chunk; no offset is
                 // computed on this side.
-                httpClient.addLongHeader("YJ-ChunkOffset", parseIntOr3);
+                httpClient.addLongHeader("YJ-ChunkOffset", chunkOffset);
                 httpClient.sendGet(SyncSettings.getServerUrl(), "GetChunk", this.recordType, false);
             }
-        } while (n < parseIntOr && !b3);
+        } while (received < totalSize && !firstChunkOnly);
         httpClient.closeConnection();
         // True when the data came in more than one chunk, meaning the total exceeded the last
         // chunk's size. Example: total 30000 and chunk 10000 gives true.
-        return parseIntOr > parseIntOr2;
+        return totalSize > chunkSize;
     }
 
     /**
      * Parses one YJSync document and returns the number of items handled. A document that closes
      * at once, or holds no list tag, returns 0 after the end of the document is consumed.
      */
-    private final int processChunk(final Vector vector, final boolean b, final boolean b2) throws XmlPullParserException, IOException, SyncFailure {
+    private final int processChunk(final Vector changedItems, final boolean changedOnly, final boolean restore) throws XmlPullParserException, IOException, SyncFailure {
         HttpClient.checkPaused();
         ItemHandler.parser.next();
         try {
@@ -271,7 +271,7 @@ abstract class ItemHandler {
             try {
                 ItemHandler.parser.require(2, null, this.listTag);
             }
-            catch (XmlPullParserException ex3) {
+            catch (XmlPullParserException ex) {
                 ItemHandler.parser.require(3, null, "YJSync");
                 return 0;
             }
@@ -281,22 +281,22 @@ abstract class ItemHandler {
         if ((size = ItemHandler.parser.getAttributeValue(null, "size")) == null) {
             size = "";
         }
-        int n = 0;
+        int count = 0;
         while (nextTag(ItemHandler.parser, this.listTag)) {
             HttpClient.checkPaused();
             if (matchesTagType(ItemHandler.parser, this.itemTag, 2)) {
                 try {
                     HttpClient.checkPaused();
                     if (SyncSettings.showAlerts) {
-                        this.logger.showInfo(StringUtils.format(ResourceStrings.parsingText, (Object) Integer.toString(n + 1), (Object) size));
+                        this.logger.showInfo(StringUtils.format(ResourceStrings.parsingText, (Object) Integer.toString(count + 1), (Object) size));
                     }
                     else {
                         this.logError(ResourceStrings.operationInProgressText);
                     }
-                    // With b set, only the list name and luid of each changed item are collected,
+                    // With changedOnly set, only the list name and luid of each changed item are collected,
                     // and no item is read or stored.
-                    if (b) {
-                        this.addChangedItem(vector, getField("listname"), getField("luid"));
+                    if (changedOnly) {
+                        this.addChangedItem(changedItems, getField("listname"), getField("luid"));
                     }
                     else {
                         final SyncItem item;
@@ -304,17 +304,17 @@ abstract class ItemHandler {
                             this.deleteItem(item);
                         }
                         else {
-                            this.saveItem(item, b2);
+                            this.saveItem(item, restore);
                         }
                     }
                     // Counts only items that finished without throwing. A failing item is logged
                     // and skipped, so one bad item never stops the rest of the list.
-                    ++n;
+                    ++count;
                 }
-                catch (WrappedException ex2) {
+                catch (WrappedException ex) {
                     this.logger.queueError(StringUtils.format(ResourceStrings.failedToParseText, (Object) this.itemTag), 2);
-                    this.logger.logException(ex2);
-                    ex2.printStackTrace();
+                    this.logger.logException(ex);
+                    ex.printStackTrace();
                 }
                 catch (Throwable t) {
                     this.logger.queueError(StringUtils.format(ResourceStrings.failedToProcessText, (Object) this.itemTag), 2);
@@ -334,7 +334,7 @@ abstract class ItemHandler {
         ItemHandler.parser.require(3, null, "YJSync");
         ItemHandler.parser.next();
         ItemHandler.parser.require(1, null, null);
-        return n;
+        return count;
     }
 
     /**
@@ -342,40 +342,40 @@ abstract class ItemHandler {
      * send result, 6 confirmation. Parameters are collected only for OperationContinue and
      * SendInput actions.
      */
-    private static void parseCommand(final XmlPullParser syncStream, final int n, final String s, final TextInputState textInputState, final String s2) throws XmlPullParserException, IOException {
-        final String[] array = new String[7];
-        Hashtable hashtable = null;
-        array[1] = s2;
-        array[0] = getCleanText(syncStream, "label", s);
+    private static void parseCommand(final XmlPullParser syncStream, final int index, final String element, final TextInputState textInputState, final String code) throws XmlPullParserException, IOException {
+        final String[] entry = new String[7];
+        Hashtable parameters = null;
+        entry[1] = code;
+        entry[0] = getCleanText(syncStream, "label", element);
         // passes the label's closing tag to the action element
         syncStream.nextTag();
         syncStream.nextTag();
-        array[2] = syncStream.getAttributeValue(null, "type");
-        // array[2] is null when the type attribute is missing, which throws here.
-        if (array[2].equals("ExitURL") || array[2].equals("BackgroundURL")) {
-            array[3] = getNextTagCData(syncStream, "action");
+        entry[2] = syncStream.getAttributeValue(null, "type");
+        // entry[2] is null when the type attribute is missing, which throws here.
+        if (entry[2].equals("ExitURL") || entry[2].equals("BackgroundURL")) {
+            entry[3] = getNextTagCData(syncStream, "action");
         }
-        if (array[2].equals("OperationContinue") || array[2].equals("SendInput")) {
-            array[4] = getCleanText(syncStream, "opcode", "action");
-            hashtable = new Hashtable();
+        if (entry[2].equals("OperationContinue") || entry[2].equals("SendInput")) {
+            entry[4] = getCleanText(syncStream, "opcode", "action");
+            parameters = new Hashtable();
             while (nextTag(syncStream, "action")) {
                 final String name;
                 if ((name = syncStream.getName()) != null && name.equals("parameters-list")) {
                     while (nextTag(syncStream, "parameters-list")) {
                         if (matchesTagType(syncStream, "parameter", 2)) {
-                            final String attribute = syncStream.getAttributeValue(null, "name");
-                            final String attribute2 = syncStream.getAttributeValue(null, "value");
-                            if (attribute != null) {
-                                hashtable.put(attribute, attribute2);
+                            final String paramName = syncStream.getAttributeValue(null, "name");
+                            final String paramValue = syncStream.getAttributeValue(null, "value");
+                            if (paramName != null) {
+                                parameters.put(paramName, paramValue);
                             }
                         }
                     }
                 }
             }
         }
-        array[5] = getNextTagText(syncStream, "send-result", s);
-        array[6] = getCleanText(syncStream, "confirmation", s);
-        textInputState.setEntry(n, array, hashtable);
+        entry[5] = getNextTagText(syncStream, "send-result", element);
+        entry[6] = getCleanText(syncStream, "confirmation", element);
+        textInputState.setEntry(index, entry, parameters);
     }
 
     /**
@@ -385,16 +385,16 @@ abstract class ItemHandler {
     static void parseGenericDialog(final XmlPullParser syncStream, final SyncContext syncContext) throws XmlPullParserException, IOException {
         syncStream.require(2, null, "gd");
         final TextInputState textInputState = new TextInputState();
-        final String s = syncStream.getAttributeValue(null, "code");
-        final String cleanText2 = getCleanText(syncStream, "message", "gd");
+        final String code = syncStream.getAttributeValue(null, "code");
+        final String message = getCleanText(syncStream, "message", "gd");
         syncStream.next();
-        final String cleanText = getCleanText(syncStream, "title", "gd");
-        String name = null;
-        boolean b = false;
-        String name2;
+        final String title = getCleanText(syncStream, "title", "gd");
+        String stopLabel = null;
+        boolean stopDefault = false;
+        String tagName;
         // Stops on yes, no or input, or at the closing tag of a dialog that has none of them.
-        while (!"gd".equals(name2 = syncStream.getName())) {
-            if (name2 != null && (name2.equals("yes") || name2.equals("no") || name2.equals("input"))) {
+        while (!"gd".equals(tagName = syncStream.getName())) {
+            if (tagName != null && (tagName.equals("yes") || tagName.equals("no") || tagName.equals("input"))) {
                 break;
             }
             syncStream.next();
@@ -406,44 +406,44 @@ abstract class ItemHandler {
             syncStream.nextTag();
         }
         if (syncStream.getName().equals("yes")) {
-            parseCommand(syncStream, 0, "yes", textInputState, s);
+            parseCommand(syncStream, 0, "yes", textInputState, code);
             // Skips the rest of the yes element before checking for no.
             while (nextTag(syncStream, "yes")) {}
             syncStream.nextTag();
         }
         if (syncStream.getName().equals("no")) {
-            parseCommand(syncStream, 1, "no", textInputState, s);
+            parseCommand(syncStream, 1, "no", textInputState, code);
             // Skips the rest of the no element before checking for stop-dialog.
             while (nextTag(syncStream, "no")) {}
             syncStream.nextTag();
         }
-        final String name3;
-        if ((name3 = syncStream.getName()) != null && name3.equals("stop-dialog")) {
+        final String name;
+        if ((name = syncStream.getName()) != null && name.equals("stop-dialog")) {
             syncStream.nextTag();
-            name = getCleanText(syncStream, "label", "stop-dialog");
+            stopLabel = getCleanText(syncStream, "label", "stop-dialog");
             // passes the label text, or the default would read it again
             syncStream.next();
-            b = StringUtils.parseBoolean(getCleanText(syncStream, "default", "stop-dialog"));
+            stopDefault = StringUtils.parseBoolean(getCleanText(syncStream, "default", "stop-dialog"));
         }
-        textInputState.setLabels(new String[] { cleanText, cleanText2, name }, b);
+        textInputState.setLabels(new String[] { title, message, stopLabel }, stopDefault);
         syncContext.showActionScreen(textInputState, true);
     }
 
-    static boolean matchesTag(final XmlPullParser xmlParser, final String s) throws XmlPullParserException {
-        return matchesTagType(xmlParser, s, 2);
+    static boolean matchesTag(final XmlPullParser xmlParser, final String tag) throws XmlPullParserException {
+        return matchesTagType(xmlParser, tag, 2);
     }
 
     /**
      * Matches both the event type and the tag name, so a start and an end tag with the same name
      * are told apart.
      */
-    private static boolean matchesTagType(final XmlPullParser xmlParser, final String s, final int n) throws XmlPullParserException {
-        return xmlParser.getEventType() == n && StringUtils.isEqual(s, xmlParser.getName());
+    private static boolean matchesTagType(final XmlPullParser xmlParser, final String tag, final int type) throws XmlPullParserException {
+        return xmlParser.getEventType() == type && StringUtils.isEqual(tag, xmlParser.getName());
     }
 
-    static String getNextTagText(final XmlPullParser xmlParser, final String s, final String s2) throws XmlPullParserException, IOException {
-        while (nextTag(xmlParser, s2)) {
-            if (matchesTagType(xmlParser, s, 2)) {
+    static String getNextTagText(final XmlPullParser xmlParser, final String tag, final String parent) throws XmlPullParserException, IOException {
+        while (nextTag(xmlParser, parent)) {
+            if (matchesTagType(xmlParser, tag, 2)) {
                 return xmlParser.nextText();
             }
         }
@@ -451,9 +451,9 @@ abstract class ItemHandler {
     }
 
     // the tag name argument is not used, the next CDATA inside the enclosing tag is taken
-    private static String getCleanText(final XmlPullParser xmlParser, final String s, final String s2) throws XmlPullParserException, IOException {
+    private static String getCleanText(final XmlPullParser xmlParser, final String tag, final String parent) throws XmlPullParserException, IOException {
         final String nextCData;
-        if ((nextCData = getNextTagCData(xmlParser, s2)) == null) {
+        if ((nextCData = getNextTagCData(xmlParser, parent)) == null) {
             return null;
         }
         return StringUtils.unescape(nextCData);
@@ -461,25 +461,25 @@ abstract class ItemHandler {
 
     /**
      * Returns the text of the first text event (type 4, which CDATA sections are reported as too),
-     * searching from the current event onward but not past the end tag s.
+     * searching from the current event onward but not past the end tag of parent.
      */
-    static String getNextTagCData(final XmlPullParser xmlParser, final String s) throws XmlPullParserException, IOException {
+    static String getNextTagCData(final XmlPullParser xmlParser, final String parent) throws XmlPullParserException, IOException {
         do {
             if (xmlParser.getEventType() == 4) {
                 return xmlParser.getText();
             }
-        } while (nextTag(xmlParser, s));
+        } while (nextTag(xmlParser, parent));
         return null;
     }
 
     /**
-     * Scans forward for an element named s, stopping at end of document or at the closing YJSync
+     * Scans forward for an element named tag, stopping at end of document or at the closing YJSync
      * tag. The current event is checked before the parser advances.
      */
-    static boolean findTag(final XmlPullParser syncStream, final String s) throws XmlPullParserException, IOException {
+    static boolean findTag(final XmlPullParser syncStream, final String tag) throws XmlPullParserException, IOException {
         while (syncStream.getEventType() != 1 && !matchesTagType(syncStream, "YJSync", 3)) {
             final String name;
-            if ((name = syncStream.getName()) != null && name.equals(s)) {
+            if ((name = syncStream.getName()) != null && name.equals(tag)) {
                 return true;
             }
             syncStream.next();
@@ -488,111 +488,111 @@ abstract class ItemHandler {
     }
 
     /**
-     * Moves one event forward within element s, passing whitespace between elements (an empty
+     * Moves one event forward within element parent, passing whitespace between elements (an empty
      * CDATA section still counts as an event). Returns false at end of document or once the
-     * closing tag of s is reached, so it can serve as a while condition over the element's
+     * closing tag of parent is reached, so it can serve as a while condition over the element's
      * children.
      */
-    static boolean nextTag(final XmlPullParser xmlParser, final String s) throws XmlPullParserException, IOException {
-        boolean b;
-        if (b = ((ItemHandler.lastEvent = xmlParser.getEventType()) != 1 && !matchesTagType(xmlParser, s, 3))) {
+    static boolean nextTag(final XmlPullParser xmlParser, final String parent) throws XmlPullParserException, IOException {
+        boolean inside;
+        if (inside = ((ItemHandler.lastEvent = xmlParser.getEventType()) != 1 && !matchesTagType(xmlParser, parent, 3))) {
             do {
                 ItemHandler.lastEvent = xmlParser.next();
             } while (ItemHandler.lastEvent == 4 && xmlParser.isWhitespace() && xmlParser.getText().length() > 0);
-            b = !matchesTagType(xmlParser, s, 3);
+            inside = !matchesTagType(xmlParser, parent, 3);
         }
-        return b;
+        return inside;
     }
 
-    static String getField(final String s) {
-        return ItemHandler.parser.getAttributeValue(null, s);
+    static String getField(final String name) {
+        return ItemHandler.parser.getAttributeValue(null, name);
     }
 
     /**
-     * Opens a YJSync 2.0 document with a timestamp attribute and, when s is given, the list
+     * Opens a YJSync 2.0 document with a timestamp attribute and, when listTag is given, the list
      * element. A null serializer means the shared static one.
      */
-    public static void writeResponse(XmlSerializer serializer, final OutputStream outputStream, final String s, final long n) throws IOException {
+    public static void writeResponse(XmlSerializer serializer, final OutputStream outputStream, final String listTag, final long timestamp) throws IOException {
         if (serializer == null) {
             serializer = ItemHandler.serializer;
         }
         serializer.setOutput(outputStream, "UTF-8");
         serializer.startDocument(null, Boolean.FALSE);
-        serializer.startTag(null, "YJSync").attribute(null, "version", "2.0").attribute(null, "timestamp", Long.toString(n));
-        if (s != null) {
-            serializer.startTag(null, s);
+        serializer.startTag(null, "YJSync").attribute(null, "version", "2.0").attribute(null, "timestamp", Long.toString(timestamp));
+        if (listTag != null) {
+            serializer.startTag(null, listTag);
         }
     }
 
     /**
-     * Closes the list element when s is given, then YJSync, and ends the document, which flushes
+     * Closes the list element when listTag is given, then YJSync, and ends the document, which flushes
      * the output.
      */
-    public static void writeEnd(XmlSerializer serializer, final String s) throws IOException {
+    public static void writeEnd(XmlSerializer serializer, final String listTag) throws IOException {
         if (serializer == null) {
             serializer = ItemHandler.serializer;
         }
-        if (s != null) {
-            serializer.endTag(null, s);
+        if (listTag != null) {
+            serializer.endTag(null, listTag);
         }
         serializer.endTag(null, "YJSync");
         serializer.endDocument();
     }
 
-    static void startElement(final String s) throws IOException {
-        ItemHandler.serializer.startTag(null, s);
+    static void startElement(final String name) throws IOException {
+        ItemHandler.serializer.startTag(null, name);
     }
 
-    static void endElement(final String s) throws IOException {
-        ItemHandler.serializer.endTag(null, s);
+    static void endElement(final String name) throws IOException {
+        ItemHandler.serializer.endTag(null, name);
     }
 
-    static void writeAttribute(final String s, final String s2) throws IOException {
-        ItemHandler.serializer.attribute(null, s, s2);
+    static void writeAttribute(final String name, final String value) throws IOException {
+        ItemHandler.serializer.attribute(null, name, value);
     }
 
-    static void writeLongAttribute(final String s, final long l) throws IOException {
-        writeAttribute(s, Long.toString(l));
+    static void writeLongAttribute(final String name, final long value) throws IOException {
+        writeAttribute(name, Long.toString(value));
     }
 
-    static void writeEscapedText(final String s) throws IOException {
-        ItemHandler.serializer.text(s);
+    static void writeEscapedText(final String text) throws IOException {
+        ItemHandler.serializer.text(text);
     }
 
-    static void writeCData(final String s) throws IOException {
-        ItemHandler.serializer.cdsect(s);
+    static void writeCData(final String text) throws IOException {
+        ItemHandler.serializer.cdsect(text);
     }
 
     /**
-     * Copies n2 bytes with progress reporting. The n argument is ignored here and the progress
+     * Copies size bytes with progress reporting. The offset argument is ignored here and the progress
      * base is 0.
      */
-    final void copyStream(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final long n, final long n2, final long n3) throws IOException, SyncFailure {
-        this.copyStreamLoop(inputStream, outputStream, s, s2, null, null, 0L, n2, n3, true, false);
+    final void copyStream(final InputStream inputStream, final OutputStream outputStream, final String template, final String name, final long offset, final long size, final long total) throws IOException, SyncFailure {
+        this.copyStreamLoop(inputStream, outputStream, template, name, null, null, 0L, size, total, true, false);
     }
 
-    final void copyStreamChunked(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final String s3, final String s4, final long n, final long n2, final long n3) throws IOException, SyncFailure {
-        this.copyStreamLoop(inputStream, outputStream, s, s2, s3, s4, n, n2, n3, true, false);
+    final void copyStreamChunked(final InputStream inputStream, final OutputStream outputStream, final String template, final String name, final String index, final String count, final long offset, final long size, final long total) throws IOException, SyncFailure {
+        this.copyStreamLoop(inputStream, outputStream, template, name, index, count, offset, size, total, true, false);
     }
 
     /**
-     * Copies up to n2 bytes in buffer-sized reads and reports progress in KB, from n/1024 plus the
-     * bytes copied out of n3/1024 in all. Returns true when done or at end of input. On a write
-     * error it rethrows when b is set, otherwise it returns false.
+     * Copies up to size bytes in buffer-sized reads and reports progress in KB, from offset/1024 plus the
+     * bytes copied out of total/1024 in all. Returns true when done or at end of input. On a write
+     * error it rethrows when throwOnWriteError is set, otherwise it returns false.
      */
-    final boolean copyStreamLoop(final InputStream inputStream, final OutputStream outputStream, final String s, final String s2, final String s3, final String s4, final long n, final long n2, final long n3, final boolean b, final boolean b2) throws IOException, SyncFailure {
+    final boolean copyStreamLoop(final InputStream inputStream, final OutputStream outputStream, final String template, final String name, final String index, final String count, final long offset, final long size, final long total, final boolean throwOnWriteError, final boolean unused) throws IOException, SyncFailure {
         // The long values are cast to int before dividing, so sizes over Integer.MAX_VALUE wrap.
-        final int n4 = (int)n3 / 1024;
-        final int n5 = (int)n / 1024;
-        int n6 = (n2 > this.copyBuffer.length) ? this.copyBuffer.length : ((int)n2);
+        final int totalKb = (int)total / 1024;
+        final int offsetKb = (int)offset / 1024;
+        int readSize = (size > this.copyBuffer.length) ? this.copyBuffer.length : ((int)size);
         try {
-            int bytesRead = 0;
-            while (bytesRead < n2) {
+            int copied = 0;
+            while (copied < size) {
                 this.bytesRead = 0;
-                // The last read is trimmed to the bytes still needed. Example: n2 = 25000 reads
+                // The last read is trimmed to the bytes still needed. Example: size = 25000 reads
                 // 10240, 10240, then 4520.
-                n6 = (n2 - bytesRead > n6) ? n6 : ((int)n2 - bytesRead);
-                this.bytesRead = inputStream.read(this.copyBuffer, 0, n6);
+                readSize = (size - copied > readSize) ? readSize : ((int)size - copied);
+                this.bytesRead = inputStream.read(this.copyBuffer, 0, readSize);
                 if (this.bytesRead < 0) {
                     return true;
                 }
@@ -600,23 +600,23 @@ abstract class ItemHandler {
                     outputStream.write(this.copyBuffer, 0, this.bytesRead);
                 }
                 catch (IOException ex) {
-                    if (b) {
+                    if (throwOnWriteError) {
                         throw ex;
                     }
                     return false;
                 }
-                bytesRead += this.bytesRead;
-                final int n7 = n5 + bytesRead / 1024;
-                if (s3 != null) {
+                copied += this.bytesRead;
+                final int copiedKb = offsetKb + copied / 1024;
+                if (index != null) {
                     if (SyncSettings.showAlerts) {
-                        this.logError(StringUtils.format(s, s2, s3, s4, Integer.toString(n7), Integer.toString(n4)));
+                        this.logError(StringUtils.format(template, name, index, count, Integer.toString(copiedKb), Integer.toString(totalKb)));
                     }
                     else {
                         this.logError(ResourceStrings.operationInProgressText);
                     }
                 }
                 else if (SyncSettings.showAlerts) {
-                    this.logError(StringUtils.format(s, (Object) s2, (Object) Integer.toString(n7), (Object) Integer.toString(n4)));
+                    this.logError(StringUtils.format(template, (Object) name, (Object) Integer.toString(copiedKb), (Object) Integer.toString(totalKb)));
                 }
                 else {
                     this.logError(ResourceStrings.operationInProgressText);
@@ -625,56 +625,56 @@ abstract class ItemHandler {
             }
             return true;
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
             inputStream.close();
-            throw ex2;
+            throw ex;
         }
         finally {
-            // The input is closed only when this copy covers the whole size, meaning n2 equals n3;
+            // The input is closed only when this copy covers the whole size, meaning size equals total;
             // partial chunks leave it open for the next call.
-            if (n2 == n3) {
+            if (size == total) {
                 try {
                     inputStream.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
             }
         }
     }
 
-    abstract void writeAdded(final Object p0) throws IOException;
+    abstract void writeAdded(final Object item) throws IOException;
 
-    abstract void writeDeleted(final Object p0) throws IOException;
+    abstract void writeDeleted(final Object item) throws IOException;
 
     /**
-     * Does nothing unless b is set. Serializes the added items, then the deleted items, as itemTag
+     * Does nothing unless hasChanges is set. Serializes the added items, then the deleted items, as itemTag
      * elements into a memory buffer and posts it as a Map request. The connection is always closed
      * afterwards.
      */
-    final void sendChanges(final boolean b, final Enumeration enumeration, final Enumeration enumeration2, final long n) throws WrappedException {
-        if (!b) {
+    final void sendChanges(final boolean hasChanges, final Enumeration added, final Enumeration deleted, final long timestamp) throws WrappedException {
+        if (!hasChanges) {
             return;
         }
-        HttpClient openConnection = null;
+        HttpClient connection = null;
         try {
             final ByteArrayOutputStream buffer = StringUtils.obtainStream();
-            writeResponse(null, buffer, this.listTag, n);
-            if (enumeration != null) {
-                while (enumeration.hasMoreElements()) {
+            writeResponse(null, buffer, this.listTag, timestamp);
+            if (added != null) {
+                while (added.hasMoreElements()) {
                     startElement(this.itemTag);
-                    this.writeAdded(enumeration.nextElement());
+                    this.writeAdded(added.nextElement());
                     endElement(this.itemTag);
                 }
             }
-            if (enumeration2 != null) {
-                while (enumeration2.hasMoreElements()) {
+            if (deleted != null) {
+                while (deleted.hasMoreElements()) {
                     startElement(this.itemTag);
-                    this.writeDeleted(enumeration2.nextElement());
+                    this.writeDeleted(deleted.nextElement());
                     endElement(this.itemTag);
                 }
             }
             writeEnd(ItemHandler.serializer, this.listTag);
-            openConnection = this.openConnection();
-            openConnection.post("Map", this.recordType, buffer.toByteArray());
+            connection = this.openConnection();
+            connection.post("Map", this.recordType, buffer.toByteArray());
             StringUtils.releaseStream(buffer);
         }
         catch (Throwable t) {
@@ -685,8 +685,8 @@ abstract class ItemHandler {
             throw new WrappedException(ResourceStrings.failedToMapItems[this.typeIndex], t);
         }
         finally {
-            if (openConnection != null) {
-                openConnection.closeConnection();
+            if (connection != null) {
+                connection.closeConnection();
             }
         }
     }
