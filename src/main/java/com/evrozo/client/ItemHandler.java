@@ -243,11 +243,10 @@ abstract class ItemHandler {
         HttpClient.checkPaused();
         ItemHandler.parser.next();
         try {
-            // Event types used with require: 1 end of document, 2 start tag, 3 end tag.
-            ItemHandler.parser.require(2, null, "YJSync");
+            ItemHandler.parser.require(XmlPullParser.START_TAG, null, "YJSync");
         }
         catch (XmlPullParserException ex) {
-            ItemHandler.parser.require(3, null, "YJSync");
+            ItemHandler.parser.require(XmlPullParser.END_TAG, null, "YJSync");
             return 0;
         }
         ItemHandler.parser.nextTag();
@@ -261,18 +260,18 @@ abstract class ItemHandler {
             while (nextTag(ItemHandler.parser, "gd")) {}
             ItemHandler.parser.nextTag();
             if (!ItemHandler.parser.getName().equals(this.listTag)) {
-                ItemHandler.parser.require(3, null, "YJSync");
+                ItemHandler.parser.require(XmlPullParser.END_TAG, null, "YJSync");
                 ItemHandler.parser.next();
-                ItemHandler.parser.require(1, null, null);
+                ItemHandler.parser.require(XmlPullParser.END_DOCUMENT, null, null);
                 return 0;
             }
         }
         else {
             try {
-                ItemHandler.parser.require(2, null, this.listTag);
+                ItemHandler.parser.require(XmlPullParser.START_TAG, null, this.listTag);
             }
             catch (XmlPullParserException ex) {
-                ItemHandler.parser.require(3, null, "YJSync");
+                ItemHandler.parser.require(XmlPullParser.END_TAG, null, "YJSync");
                 return 0;
             }
         }
@@ -284,7 +283,7 @@ abstract class ItemHandler {
         int count = 0;
         while (nextTag(ItemHandler.parser, this.listTag)) {
             HttpClient.checkPaused();
-            if (matchesTagType(ItemHandler.parser, this.itemTag, 2)) {
+            if (matchesTagType(ItemHandler.parser, this.itemTag, XmlPullParser.START_TAG)) {
                 try {
                     HttpClient.checkPaused();
                     if (SyncSettings.showAlerts) {
@@ -331,9 +330,9 @@ abstract class ItemHandler {
             this.deletedCount = StringUtils.parseInt(getField("deleted"), 0);
             findTag(ItemHandler.parser, "YJSync");
         }
-        ItemHandler.parser.require(3, null, "YJSync");
+        ItemHandler.parser.require(XmlPullParser.END_TAG, null, "YJSync");
         ItemHandler.parser.next();
-        ItemHandler.parser.require(1, null, null);
+        ItemHandler.parser.require(XmlPullParser.END_DOCUMENT, null, null);
         return count;
     }
 
@@ -362,7 +361,7 @@ abstract class ItemHandler {
                 final String name;
                 if ((name = syncStream.getName()) != null && name.equals("parameters-list")) {
                     while (nextTag(syncStream, "parameters-list")) {
-                        if (matchesTagType(syncStream, "parameter", 2)) {
+                        if (matchesTagType(syncStream, "parameter", XmlPullParser.START_TAG)) {
                             final String paramName = syncStream.getAttributeValue(null, "name");
                             final String paramValue = syncStream.getAttributeValue(null, "value");
                             if (paramName != null) {
@@ -383,7 +382,7 @@ abstract class ItemHandler {
      * optional stop-dialog. It passes the result to syncContext as a TextInputState.
      */
     static void parseGenericDialog(final XmlPullParser syncStream, final SyncContext syncContext) throws XmlPullParserException, IOException {
-        syncStream.require(2, null, "gd");
+        syncStream.require(XmlPullParser.START_TAG, null, "gd");
         final TextInputState textInputState = new TextInputState();
         final String code = syncStream.getAttributeValue(null, "code");
         final String message = getCleanText(syncStream, "message", "gd");
@@ -430,7 +429,7 @@ abstract class ItemHandler {
     }
 
     static boolean matchesTag(final XmlPullParser xmlParser, final String tag) throws XmlPullParserException {
-        return matchesTagType(xmlParser, tag, 2);
+        return matchesTagType(xmlParser, tag, XmlPullParser.START_TAG);
     }
 
     /**
@@ -443,7 +442,7 @@ abstract class ItemHandler {
 
     static String getNextTagText(final XmlPullParser xmlParser, final String tag, final String parent) throws XmlPullParserException, IOException {
         while (nextTag(xmlParser, parent)) {
-            if (matchesTagType(xmlParser, tag, 2)) {
+            if (matchesTagType(xmlParser, tag, XmlPullParser.START_TAG)) {
                 return xmlParser.nextText();
             }
         }
@@ -460,12 +459,12 @@ abstract class ItemHandler {
     }
 
     /**
-     * Returns the text of the first text event (type 4, which CDATA sections are reported as too),
+     * Returns the text of the first text event (TEXT, which CDATA sections are reported as too),
      * searching from the current event onward but not past the end tag of parent.
      */
     static String getNextTagCData(final XmlPullParser xmlParser, final String parent) throws XmlPullParserException, IOException {
         do {
-            if (xmlParser.getEventType() == 4) {
+            if (xmlParser.getEventType() == XmlPullParser.TEXT) {
                 return xmlParser.getText();
             }
         } while (nextTag(xmlParser, parent));
@@ -477,7 +476,7 @@ abstract class ItemHandler {
      * tag. The current event is checked before the parser advances.
      */
     static boolean findTag(final XmlPullParser syncStream, final String tag) throws XmlPullParserException, IOException {
-        while (syncStream.getEventType() != 1 && !matchesTagType(syncStream, "YJSync", 3)) {
+        while (syncStream.getEventType() != XmlPullParser.END_DOCUMENT && !matchesTagType(syncStream, "YJSync", XmlPullParser.END_TAG)) {
             final String name;
             if ((name = syncStream.getName()) != null && name.equals(tag)) {
                 return true;
@@ -495,11 +494,11 @@ abstract class ItemHandler {
      */
     static boolean nextTag(final XmlPullParser xmlParser, final String parent) throws XmlPullParserException, IOException {
         boolean inside;
-        if (inside = ((ItemHandler.lastEvent = xmlParser.getEventType()) != 1 && !matchesTagType(xmlParser, parent, 3))) {
+        if (inside = ((ItemHandler.lastEvent = xmlParser.getEventType()) != XmlPullParser.END_DOCUMENT && !matchesTagType(xmlParser, parent, XmlPullParser.END_TAG))) {
             do {
                 ItemHandler.lastEvent = xmlParser.next();
-            } while (ItemHandler.lastEvent == 4 && xmlParser.isWhitespace() && xmlParser.getText().length() > 0);
-            inside = !matchesTagType(xmlParser, parent, 3);
+            } while (ItemHandler.lastEvent == XmlPullParser.TEXT && xmlParser.isWhitespace() && xmlParser.getText().length() > 0);
+            inside = !matchesTagType(xmlParser, parent, XmlPullParser.END_TAG);
         }
         return inside;
     }
