@@ -139,7 +139,7 @@ abstract class ItemHandler {
             return "";
         }
         final StringBuffer sb = new StringBuffer();
-        sb.append(StringUtils.format(ResourceStrings.itemsSummary[this.typeIndex], (this.addedCount == 0) ? "" : (Object) StringUtils.format(ResourceStrings.itemsAdded[this.typeIndex], (Object) Integer.toString(this.addedCount)), (this.updatedCount == 0) ? "" : (Object) StringUtils.format(ResourceStrings.itemsUpdated[this.typeIndex], (Object) Integer.toString(this.updatedCount)), (this.deletedCount == 0) ? "" : (Object) StringUtils.format(ResourceStrings.deletedCounts[this.typeIndex], (Object) Integer.toString(this.deletedCount))));
+        sb.append(StringUtils.format(ResourceStrings.itemsSummary[this.typeIndex], (this.addedCount == 0) ? "" : StringUtils.format(ResourceStrings.itemsAdded[this.typeIndex], Integer.toString(this.addedCount)), (this.updatedCount == 0) ? "" : StringUtils.format(ResourceStrings.itemsUpdated[this.typeIndex], Integer.toString(this.updatedCount)), (this.deletedCount == 0) ? "" : StringUtils.format(ResourceStrings.deletedCounts[this.typeIndex], Integer.toString(this.deletedCount))));
         sb.append("\n");
         return sb.toString();
     }
@@ -158,7 +158,7 @@ abstract class ItemHandler {
      */
     final void logErrorCount() {
         if (this.errorCount > 0) {
-            this.log(StringUtils.format(ResourceStrings.errorsExistSeeLogText, (Object) Integer.toString(this.errorCount)));
+            this.log(StringUtils.format(ResourceStrings.errorsExistSeeLogText, Integer.toString(this.errorCount)));
         }
         if (this.errorCount > 0) {
             this.log("");
@@ -287,7 +287,7 @@ abstract class ItemHandler {
                 try {
                     HttpClient.checkPaused();
                     if (SyncSettings.showAlerts) {
-                        this.logger.showInfo(StringUtils.format(ResourceStrings.parsingText, (Object) Integer.toString(count + 1), (Object) size));
+                        this.logger.showInfo(StringUtils.format(ResourceStrings.parsingText, Integer.toString(count + 1), size));
                     }
                     else {
                         this.logError(ResourceStrings.operationInProgressText);
@@ -311,12 +311,12 @@ abstract class ItemHandler {
                     ++count;
                 }
                 catch (WrappedException ex) {
-                    this.logger.queueError(StringUtils.format(ResourceStrings.failedToParseText, (Object) this.itemTag), 2);
+                    this.logger.queueError(StringUtils.format(ResourceStrings.failedToParseText, this.itemTag), 2);
                     this.logger.logException(ex);
                     ex.printStackTrace();
                 }
                 catch (Throwable t) {
-                    this.logger.queueError(StringUtils.format(ResourceStrings.failedToProcessText, (Object) this.itemTag), 2);
+                    this.logger.queueError(StringUtils.format(ResourceStrings.failedToProcessText, this.itemTag), 2);
                     this.logger.logException(t);
                     t.printStackTrace();
                 }
@@ -615,7 +615,7 @@ abstract class ItemHandler {
                     }
                 }
                 else if (SyncSettings.showAlerts) {
-                    this.logError(StringUtils.format(template, (Object) name, (Object) Integer.toString(copiedKb), (Object) Integer.toString(totalKb)));
+                    this.logError(StringUtils.format(template, name, Integer.toString(copiedKb), Integer.toString(totalKb)));
                 }
                 else {
                     this.logError(ResourceStrings.operationInProgressText);
