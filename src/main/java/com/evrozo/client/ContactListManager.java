@@ -366,7 +366,7 @@ final class ContactListManager extends PimListSync {
 										is.close();
 									}
 								}
-								logError(StringUtils.format(ResourceStrings.encodingPhotoText, (Object) luid));
+								showInfo(StringUtils.format(ResourceStrings.encodingPhotoText, (Object) luid));
 								data = vbuf.getBuffer();
 								photoSize = vbuf.size();
 								wrote = true;

@@ -73,7 +73,7 @@ abstract class ItemHandler {
         this.logger.appendLog(message);
     }
 
-    final void logError(final String message) {
+    final void showInfo(final String message) {
         this.logger.showInfo(message);
     }
 
@@ -187,7 +187,7 @@ abstract class ItemHandler {
     }
 
     public final HttpClient openConnection() {
-        this.logError(ResourceStrings.connectingToServerText);
+        this.showInfo(ResourceStrings.connectingToServerText);
         return new HttpClient();
     }
 
@@ -198,7 +198,7 @@ abstract class ItemHandler {
      */
     final boolean receiveChunks(final HttpClient httpClient, final Vector changedItems, final boolean changedOnly, final int maxChunkSize, final boolean restore, final boolean firstChunkOnly) throws WrappedException, IOException, XmlPullParserException {
         if (!changedOnly) {
-            this.logError(ResourceStrings.receivingDataText);
+            this.showInfo(ResourceStrings.receivingDataText);
         }
         int received = 0;
         // A missing or unparsable header counts as 0, so the loop body runs once and ends.
@@ -290,7 +290,7 @@ abstract class ItemHandler {
                         this.logger.showInfo(StringUtils.format(ResourceStrings.parsingText, Integer.toString(count + 1), size));
                     }
                     else {
-                        this.logError(ResourceStrings.operationInProgressText);
+                        this.showInfo(ResourceStrings.operationInProgressText);
                     }
                     // With changedOnly set, only the list name and luid of each changed item are collected,
                     // and no item is read or stored.
@@ -608,17 +608,17 @@ abstract class ItemHandler {
                 final int copiedKb = offsetKb + copied / 1024;
                 if (index != null) {
                     if (SyncSettings.showAlerts) {
-                        this.logError(StringUtils.format(template, name, index, count, Integer.toString(copiedKb), Integer.toString(totalKb)));
+                        this.showInfo(StringUtils.format(template, name, index, count, Integer.toString(copiedKb), Integer.toString(totalKb)));
                     }
                     else {
-                        this.logError(ResourceStrings.operationInProgressText);
+                        this.showInfo(ResourceStrings.operationInProgressText);
                     }
                 }
                 else if (SyncSettings.showAlerts) {
-                    this.logError(StringUtils.format(template, name, Integer.toString(copiedKb), Integer.toString(totalKb)));
+                    this.showInfo(StringUtils.format(template, name, Integer.toString(copiedKb), Integer.toString(totalKb)));
                 }
                 else {
-                    this.logError(ResourceStrings.operationInProgressText);
+                    this.showInfo(ResourceStrings.operationInProgressText);
                 }
                 HttpClient.checkPaused();
             }

@@ -374,12 +374,12 @@ abstract class PimListSync extends ItemHandler {
                     listNameByIndex.put(listId, listName);
                 }
                 System.gc();
-                logError(ResourceStrings.readingItems[typeIndex]);
+                showInfo(ResourceStrings.readingItems[typeIndex]);
                 PIMList pimlist = getOrOpenList(listNames[j]);
 
                 try {
                     Enumeration enumeration = pimlist.items();
-                    logError(ResourceStrings.readingItems[typeIndex]);
+                    showInfo(ResourceStrings.readingItems[typeIndex]);
                     while (enumeration.hasMoreElements()) {
                         flushSession();
                         PIMItem pimitem = (PIMItem) enumeration.nextElement();
@@ -408,7 +408,7 @@ abstract class PimListSync extends ItemHandler {
                 } catch (SecurityException securityexception) {
                     throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[j]));
                 } catch (OutOfMemoryError error) {
-                    logError("OutOfMemoryError");
+                    showInfo("OutOfMemoryError");
                     if (pimlist != null) {
                         closeList(pimlist, listNames[j]);
                         System.gc();
@@ -517,7 +517,7 @@ abstract class PimListSync extends ItemHandler {
         try {
             System.gc();
             ByteArrayBuffer bytearraybuffer = new ByteArrayBuffer(5000);
-            logError(ResourceStrings.operationInProgressText);
+            showInfo(ResourceStrings.operationInProgressText);
             // In unchanged mode the list tag is null, so the request carries no items.
             writeResponse(null, bytearraybuffer, unchanged ? null : listTag, syncTimeStamp);
             if (!unchanged) {
@@ -613,7 +613,7 @@ abstract class PimListSync extends ItemHandler {
                     // The buffer holds 2048 bytes per item plus room for 5 more. It is reused for
                     // every chunk.
                     ByteArrayBuffer bytearraybuffer = new ByteArrayBuffer((itemsPerChunk + 5) << 11);
-                    logError(ResourceStrings.operationInProgressText);
+                    showInfo(ResourceStrings.operationInProgressText);
                     int chunk = 0;
                     httpclient = openConnection();
                     while (chunk < chunkCount) {
@@ -633,11 +633,11 @@ abstract class PimListSync extends ItemHandler {
                                     if ((key = buildKey(listId, buildItemKey(pimlist, pimitem, getItemUid(pimitem)))) != null
                                             && keys.contains(key)) {
                                         if (SyncSettings.showAlerts) {
-                                            logError(StringUtils.format(ResourceStrings.sendingDataText,
+                                            showInfo(StringUtils.format(ResourceStrings.sendingDataText,
                                                     (Object) Integer.toString(sent + 1),
                                                     (Object) Integer.toString(total)));
                                         } else {
-                                            logError(ResourceStrings.sendingDataText);
+                                            showInfo(ResourceStrings.sendingDataText);
                                         }
                                         // A result of 0 means the item was not written. It is
                                         // dropped from the total, and the chunk count is
@@ -1403,9 +1403,9 @@ abstract class PimListSync extends ItemHandler {
             int count = singleListMode ? 1 : names.length;
             int j = 0;
             while (j < count) {
-                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], (Object) names[j]));
+                showInfo(StringUtils.format(ResourceStrings.openingLists[typeIndex], (Object) names[j]));
                 PIMList pimlist = getOrOpenList(names[j]);
-                logError(ResourceStrings.readingItems[typeIndex]);
+                showInfo(ResourceStrings.readingItems[typeIndex]);
                 try {
                     try {
                         Enumeration enumeration = pimlist.items();

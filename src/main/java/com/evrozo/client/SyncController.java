@@ -277,7 +277,7 @@ final class SyncController extends ItemHandler {
         try {
             this.connection.addLongHeader("YJ-LastSync", SyncSettings.getLastSyncTime());
             this.connection.addLongHeader("YJ-MaxChunkSize", maxChunkSize);
-            logError(ResourceStrings.waitingForServerText);
+            showInfo(ResourceStrings.waitingForServerText);
             this.connection.sendGet(SyncSettings.getServerUrl(), action, this.recordType, false);
             receiveChunks(this.connection, null, false, maxChunkSize, false, false);
         } finally {
@@ -310,7 +310,7 @@ final class SyncController extends ItemHandler {
         try {
             this.connection.addLongHeader("YJ-LastSync", SyncSettings.getLastSyncTime());
             this.connection.addLongHeader("YJ-MaxChunkSize", maxChunkSize);
-            logError(ResourceStrings.waitingForServerText);
+            showInfo(ResourceStrings.waitingForServerText);
             this.connection.postChunked("ListUpload", this.recordType, buffer.getBuffer(), buffer.size());
             buffer.release();
             receiveChunks(this.connection, wanted, true, maxChunkSize, false, false);
