@@ -629,7 +629,7 @@ final class ContactListManager extends PimListSync {
 							try {
 								// Free space is checked before writing so a full store fails with
 								// a message instead of a partial file.
-								boolean tooMuch = ItemHandler.hasSpace(photo, data.length);
+								boolean tooMuch = ItemHandler.lacksSpace(photo, data.length);
 								if (tooMuch) {
 									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
 								}
@@ -666,7 +666,7 @@ final class ContactListManager extends PimListSync {
 						if (photoBytes != null) {
 							FileConnection photo = verifyLists();
 							try {
-								boolean tooMuch = ItemHandler.hasSpace(photo, photoBytes.length);
+								boolean tooMuch = ItemHandler.lacksSpace(photo, photoBytes.length);
 								if (tooMuch) {
 									throw new SyncException(StringUtils.format(ResourceStrings.notEnoughMemoryToSavePhotoText, (Object) getItemUid(contactInfo.getPimItem())));
 								}

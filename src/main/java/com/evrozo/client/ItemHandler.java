@@ -691,29 +691,29 @@ abstract class ItemHandler {
     }
 
     /**
-     * Asks the running session to stop: its next flushSession throws SyncFailure.
+     * Asks the running session to stop: its next checkPaused throws SyncFailure.
      */
-    static void openSession() {
+    static void pause() {
         HttpClient.pause();
     }
 
     /**
      * Clears a stop request, so that later requests run (at start, and when a session ends).
      */
-    static void closeSession() {
+    static void resume() {
         HttpClient.resume();
     }
 
-    static void flushSession() throws SyncFailure {
+    static void checkPaused() throws SyncFailure {
         HttpClient.checkPaused();
     }
 
     /**
-     * Despite the name, returns true only when the size is known, not -1, and smaller than n; an
+     * Returns true only when the size is known, not -1, and smaller than needed; an
      * unknown size returns false.
      */
-    static boolean hasSpace(final FileConnection fileConnection, final long n) {
+    static boolean lacksSpace(final FileConnection fileConnection, final long needed) {
         final long availableSize;
-        return (availableSize = fileConnection.availableSize()) != -1L && availableSize < n;
+        return (availableSize = fileConnection.availableSize()) != -1L && availableSize < needed;
     }
 }

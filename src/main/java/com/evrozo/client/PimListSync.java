@@ -349,7 +349,7 @@ abstract class PimListSync extends ItemHandler {
      * taken in a long, so it does not wrap the way an int would.
      */
     private int countChanges(boolean clearIndexes, long previousCrc) throws SyncException {
-        flushSession();
+        checkPaused();
         if (clearIndexes) {
             listIndexByName.clear();
             listNameByIndex.clear();
@@ -381,7 +381,7 @@ abstract class PimListSync extends ItemHandler {
                     Enumeration enumeration = pimlist.items();
                     showInfo(ResourceStrings.readingItems[typeIndex]);
                     while (enumeration.hasMoreElements()) {
-                        flushSession();
+                        checkPaused();
                         PIMItem pimitem = (PIMItem) enumeration.nextElement();
                         String itemKey;
                         if ((itemKey = buildItemKey(pimlist, pimitem, getItemUid(pimitem))) != null) {
@@ -403,7 +403,7 @@ abstract class PimListSync extends ItemHandler {
                             }
                             totalCrc += crc;
                         }
-                        flushSession();
+                        checkPaused();
                     }
                 } catch (SecurityException securityexception) {
                     throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], (Object) listNames[j]));
@@ -657,7 +657,7 @@ abstract class PimListSync extends ItemHandler {
                                             }
                                         }
                                     }
-                                    flushSession();
+                                    checkPaused();
                                 }
                                 continue;
                             }
@@ -690,7 +690,7 @@ abstract class PimListSync extends ItemHandler {
                         writeEnd((XmlSerializer) null, listTag);
                         System.gc();
                         Thread.sleep(300L);
-                        flushSession();
+                        checkPaused();
                         httpclient.addLongHeader("YJ-LastSync", lastSyncTime);
                         httpclient.addLongHeader("YJ-TimeStamp", syncTimeStamp);
                         httpclient.addLongHeader("YJ-TotalSize", total);
@@ -1399,7 +1399,7 @@ abstract class PimListSync extends ItemHandler {
     private void verifyLists() throws SyncException {
         String[] names;
         if (StringUtils.isNotEmpty(names = pim.listPIMLists(typeIndex))) {
-            flushSession();
+            checkPaused();
             int count = singleListMode ? 1 : names.length;
             int j = 0;
             while (j < count) {
@@ -1425,7 +1425,7 @@ abstract class PimListSync extends ItemHandler {
                 }
             }
         }
-        flushSession();
+        checkPaused();
     }
 
     /**

@@ -296,7 +296,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             calendarSync = new EventListHandler(this);
             eventSync = new TodoListHandler(this);
             HttpClient.setListener(this);
-            ItemHandler.closeSession();
+            ItemHandler.resume();
 
             // Set timeframe
             EventListHandler.setWindow(SyncSettings.getLongProperty("Calendar-Timeframe-Back", 30L),
@@ -1064,7 +1064,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     pendingAction = 13;
                     continue;
                 }
-                ItemHandler.closeSession();
+                ItemHandler.resume();
                 okFlag = false;
                 try {
                     display.setCurrent(logForm);
@@ -1079,7 +1079,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 SyncSettings.setSyncFilter("");
                 continue;
             } catch (Throwable t) {
-                ItemHandler.closeSession();
+                ItemHandler.resume();
                 boolean permissionsFlag = (t instanceof SecurityException) && SyncSettings.getBooleanProperty("Display-Permissions", false);
                 okFlag = false;
                 try {
@@ -1095,7 +1095,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 continue;
             } finally {
                 // Final cleanup
-                ItemHandler.closeSession();
+                ItemHandler.resume();
                 lastErrorCode = -1;
                 busyFlag = false;
                 stopEngines();
@@ -2040,7 +2040,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             } else {
                 if (command == okCommand) {
                     saveSchedule(true);
-                    ItemHandler.closeSession();
+                    ItemHandler.resume();
                     showMainMenu();
                     return;
                 }

@@ -414,7 +414,7 @@ final class SyncController extends ItemHandler {
             makeFolders(folder);
             final FileConnection folderConnection = StringUtils.openFileConnection(folder);
             try {
-                if (hasSpace(folderConnection, file.getLength())) {
+                if (lacksSpace(folderConnection, file.getLength())) {
                     log(StringUtils.format(ResourceStrings.notEnoughMemoryToDownloadText, name));
                     return false;
                 }
