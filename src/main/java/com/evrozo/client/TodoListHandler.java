@@ -2,6 +2,7 @@ package com.evrozo.client;
 
 import java.io.IOException;
 
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -15,14 +16,14 @@ public final class TodoListHandler extends PimListSync
 	private static long lastSyncTime;
 
 	TodoListHandler(final SyncContext syncContext) {
-		super(3, "todo-list", "todo", "Todo", syncContext);
-		this.itemPrefix = PimListSync.getSerialFormat(3);
+		super(PIM.TODO_LIST, "todo-list", "todo", "Todo", syncContext);
+		this.itemPrefix = PimListSync.getSerialFormat(PIM.TODO_LIST);
 	}
 
 	final SyncItem readItem() throws WrappedException, IOException, XmlPullParserException {
 		String field;
-		final long n = ((field = ItemHandler.getField("guid")) == null) ? -1L : Long.parseLong(field);
-		final ContactSyncItem todoItem = new ContactSyncItem(n, ItemHandler.getField("listname"), ItemHandler.getField("luid"));
+		final long guid = ((field = ItemHandler.getField("guid")) == null) ? -1L : Long.parseLong(field);
+		final ContactSyncItem todoItem = new ContactSyncItem(guid, ItemHandler.getField("listname"), ItemHandler.getField("luid"));
 		if ((field = ItemHandler.getField("authorization")) != null) {
 			todoItem.setAccessLevel(field);
 		}
@@ -43,7 +44,7 @@ public final class TodoListHandler extends PimListSync
 	final String getItemUid(final PIMItem pimItem) {
 		if (pimItem != null) {
 			final String value;
-			if ((value = PimListSync.getFirstString(pimItem, 107)) != null) {
+			if ((value = PimListSync.getFirstString(pimItem, ToDo.SUMMARY)) != null) {
 				return value;
 			}
 			return "Unknown";
@@ -65,7 +66,7 @@ public final class TodoListHandler extends PimListSync
 	final String getItemHash(final PIMItem pimItem) {
 		final ToDo toDo = (ToDo)pimItem;
 		if (this.itemPrefix == null) {
-			this.itemPrefix = PimListSync.getSerialFormat(3);
+			this.itemPrefix = PimListSync.getSerialFormat(PIM.TODO_LIST);
 		}
 		String hashForToDo = null;
 		try {
@@ -76,14 +77,14 @@ public final class TodoListHandler extends PimListSync
 				hashForToDo = ContactSyncItem.toVCalendar(toDo, this.itemPrefix);
 			}
 			catch (WrappedException ex2) {
-				final ToDo todo = ((ToDoList)toDo.getPIMList()).createToDo();
-				this.copyItemFields(toDo, todo, true, null);
+				final ToDo copy = ((ToDoList)toDo.getPIMList()).createToDo();
+				this.copyItemFields(toDo, copy, true, null);
 				try {
-					hashForToDo = ContactSyncItem.toVCalendar(todo, this.itemPrefix);
+					hashForToDo = ContactSyncItem.toVCalendar(copy, this.itemPrefix);
 				}
 				catch (WrappedException ex3) {
 					try {
-						hashForToDo = ContactSyncItem.toVCalendar(todo, this.itemPrefix);
+						hashForToDo = ContactSyncItem.toVCalendar(copy, this.itemPrefix);
 					}
 					catch (WrappedException ex4) {
 						this.recordError(ex4);
@@ -94,31 +95,29 @@ public final class TodoListHandler extends PimListSync
 		return hashForToDo;
 	}
 
-	final int applyItem(final PIMItem pimItem, final boolean b) throws IOException {
+	final int applyItem(final PIMItem pimItem, final boolean writeCrc) throws IOException {
 		final long currentTimeMillis = System.currentTimeMillis();
 		final ToDo toDo = (ToDo)pimItem;
 		final PIMList pimList = (ToDoList)pimItem.getPIMList();
 		final String itemKey = this.buildItemKey(pimList, pimItem, this.getItemUid(pimItem));
 		final String hashForToDo = this.getItemHash(toDo);
-		final long n = currentTimeMillis;
-		// A list without field 103 uses the current time, and an empty field gives -1.
-		final long n2 = pimList.isSupportedField(103) ? ((pimItem.countValues(103) > 0) ? pimItem.getDate(103, 0) : -1L) : n;
-		final boolean b2 = pimList.isSupportedField(101) && pimItem.countValues(101) > 0 && pimItem.getBoolean(101, 0);
-		// Skips an item when its 103 date is already past and its 101 flag is set; 0 means nothing
-		// was written.
-		if (n2 < currentTimeMillis && b2) {
+		// A list without a due date field uses the current time, and an empty field gives -1.
+		final long dueDate = pimList.isSupportedField(ToDo.DUE) ? ((pimItem.countValues(ToDo.DUE) > 0) ? pimItem.getDate(ToDo.DUE, 0) : -1L) : currentTimeMillis;
+		final boolean completed = pimList.isSupportedField(ToDo.COMPLETED) && pimItem.countValues(ToDo.COMPLETED) > 0 && pimItem.getBoolean(ToDo.COMPLETED, 0);
+		// Skips an item when its due date is already past and it is marked completed; 0 means
+		// nothing was written.
+		if (dueDate < currentTimeMillis && completed) {
 			return 0;
 		}
 		ItemHandler.startElement(this.itemTag);
 		if (hashForToDo != null) {
-			this.getItemUid(toDo);
 			final String listAlias = (String)this.listIndexByName.get(pimList.getName());
 			ItemHandler.writeAttribute("listname", listAlias);
 			ItemHandler.writeAttribute("luid", itemKey);
 			ItemHandler.writeLongAttribute("revision", this.getItemTimestamp(pimList, pimItem, this.syncTimeStamp));
-			// With b set, only a cached CRC of the vCalendar text is sent in place of the full
+			// With writeCrc set, only a cached CRC of the vCalendar text is sent in place of the full
 			// text.
-			if (b) {
+			if (writeCrc) {
 				ItemHandler.writeAttribute("crc", Integer.toString(cachedCrc(listAlias, itemKey, hashForToDo)));
 			}
 			else {
@@ -150,25 +149,25 @@ public final class TodoListHandler extends PimListSync
 	}
 
 	/**
-	 * Fields 106 and 108 are treated as bookkeeping: they supply the revision time and the item
-	 * key.
+	 * The revision and UID fields are treated as bookkeeping: they supply the revision time and
+	 * the item key.
 	 */
-	final boolean isSyncedField(final int n) {
-		return n != 106 && n != 108;
+	final boolean isSyncedField(final int field) {
+		return field != ToDo.REVISION && field != ToDo.UID;
 	}
 
-	protected final long getItemTimestamp(final PIMList list, final PIMItem pimItem, final long n) {
-		if (list.isSupportedField(106) && pimItem.countValues(106) > 0) {
-			return pimItem.getDate(106, 0);
+	protected final long getItemTimestamp(final PIMList list, final PIMItem pimItem, final long defaultTimeStamp) {
+		if (list.isSupportedField(ToDo.REVISION) && pimItem.countValues(ToDo.REVISION) > 0) {
+			return pimItem.getDate(ToDo.REVISION, 0);
 		}
-		return n;
+		return defaultTimeStamp;
 	}
 
-	protected final String buildItemKey(final PIMList list, final PIMItem pimItem, final String s) {
-		if (list.isSupportedField(108) && pimItem.countValues(108) > 0) {
-			return pimItem.getString(108, 0);
+	protected final String buildItemKey(final PIMList list, final PIMItem pimItem, final String defaultKey) {
+		if (list.isSupportedField(ToDo.UID) && pimItem.countValues(ToDo.UID) > 0) {
+			return pimItem.getString(ToDo.UID, 0);
 		}
-		return s;
+		return defaultKey;
 	}
 
 	protected final boolean hasPendingWork() {
