@@ -6,6 +6,7 @@ import java.util.Enumeration;
 
 import javax.microedition.pim.Event;
 import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.pim.PIMException;
@@ -28,10 +29,10 @@ public final class EventListHandler extends PimListSync
 	EventListHandler(SyncContext context)
 	{
 		// Base constructor
-		super(2, "event-list", "event", "Events", context);
+		super(PIM.EVENT_LIST, "event-list", "event", "Events", context);
 
 		// Setup file format
-		itemPrefix = getSerialFormat(2);
+		itemPrefix = getSerialFormat(PIM.EVENT_LIST);
 	}
 	
 	static void setWindow(long nbDaysBefore, long nbDaysAfter, long mode)
@@ -171,10 +172,10 @@ public final class EventListHandler extends PimListSync
 	 */
 	final void removeFromList(PIMList pimList, PIMItem item) throws PIMException
 	{
-		EventList emu = (EventList) pimList;
+		EventList eventList = (EventList) pimList;
 		Event event = (Event) item;
 
-		emu.removeEvent(event);
+		eventList.removeEvent(event);
 	}
 
 	/**
@@ -190,7 +191,7 @@ public final class EventListHandler extends PimListSync
 
 		// Check if the file format is set and if it is not, set it
 		if (itemPrefix == null) {
-			itemPrefix = getSerialFormat(2);
+			itemPrefix = getSerialFormat(PIM.EVENT_LIST);
 		}
 
 		String vevent = null;
@@ -392,8 +393,8 @@ public final class EventListHandler extends PimListSync
 			} catch (SyncException thrd) {
 				event.setRepeat(repeat);
 				// Encode a copy of the item instead
-				EventList mock = (EventList) ((PIMItem) event).getPIMList();
-				Event dummy = mock.createEvent();
+				EventList eventList = (EventList) event.getPIMList();
+				Event dummy = eventList.createEvent();
 				// The copy is what gets encoded when both tries on the event itself fail.
 				copyItemFields(event, dummy, true, null);
 
@@ -435,14 +436,14 @@ public final class EventListHandler extends PimListSync
 		}
 
 		Event event = (Event) item;
-		EventList mock = (EventList) item.getPIMList();
-		String fullUid = buildItemKey(mock, item, getItemUid(item));
+		EventList eventList = (EventList) item.getPIMList();
+		String fullUid = buildItemKey(eventList, item, getItemUid(item));
 		String vevent = getItemHash(event);
 		long endAt;
 
 		try {
 			// Get when the event ends
-			endAt = getFieldDate(Event.END, mock, item, lastModLB);
+			endAt = getFieldDate(Event.END, eventList, item, lastModLB);
 		} catch (Throwable catchAll) {
 			endAt = -1;
 		}
@@ -472,7 +473,7 @@ public final class EventListHandler extends PimListSync
 		}
 
 		// Skip events starting after the window
-		long startAt = getFieldDate(Event.START, mock, item, lastModUb);
+		long startAt = getFieldDate(Event.START, eventList, item, lastModUb);
 		// A negative upper bound turns this check off.
 		if ((lastModUb >= 0) && (startAt > lastModUb)) {
 			return 0;
@@ -482,25 +483,23 @@ public final class EventListHandler extends PimListSync
 		ItemHandler.startElement(itemTag);
 
 		if (vevent != null) {
-			getItemUid(event);
-
 			// Resolves to null when the list name has no entry in the map.
-			String favLid = (String) listIndexByName.get(mock.getName());
+			String listAlias = (String) listIndexByName.get(eventList.getName());
 
 			// Store list name
-			ItemHandler.writeAttribute("listname", favLid);
+			ItemHandler.writeAttribute("listname", listAlias);
 
 			// Store remote record id.
 			ItemHandler.writeAttribute("luid", fullUid);
 
 			// Store the timestamp associated with this update
 			ItemHandler.writeLongAttribute("revision",
-				getItemTimestamp(mock, item, syncTimeStamp));
+				getItemTimestamp(eventList, item, syncTimeStamp));
 
 			// The rest depends on whether we write CRCs or full
 			if (writeCrc == true) {
 				// In CRC mode only a checksum of the text is written, not the text itself.
-				ItemHandler.writeAttribute("crc", Integer.toString(cachedCrc(favLid,
+				ItemHandler.writeAttribute("crc", Integer.toString(cachedCrc(listAlias,
 					fullUid, vevent)));
 			} else {
 				// Write item
@@ -525,14 +524,14 @@ public final class EventListHandler extends PimListSync
 	 */
 	final PIMItem findItemFor(PIMList list, SyncItem sitem)
 	{
-		EventList mock = (EventList) list;
+		EventList eventList = (EventList) list;
 		Event event = (Event) unwrapItem(sitem);
 		// Do actual import
-		event = mock.importEvent(event);
+		event = eventList.importEvent(event);
 
 		((ContactSyncItem) sitem).applyTo(event);
 
-		return (PIMItem) event;
+		return event;
 	}
 
 	/**
@@ -576,10 +575,10 @@ public final class EventListHandler extends PimListSync
 		return false;
 	}
 
-	final boolean isSyncedField(int item)
+	final boolean isSyncedField(int field)
 	{
 		// Revision, UID and note are not synced
-		switch (item) {
+		switch (field) {
 		// These fields are left out when copying fields between items.
 		case Event.REVISION:
 		case Event.UID:
@@ -627,12 +626,12 @@ public final class EventListHandler extends PimListSync
 	}
 
 	// Get the date associated with a field; -1 if supported but unset.
-	private static long getFieldDate(final int item, final PIMList list, final PIMItem event,
+	private static long getFieldDate(final int field, final PIMList list, final PIMItem event,
 		long defaultTimeStamp)
 	{
-		if (list.isSupportedField(item) == true) {
-			if (event.countValues(item) > 0) {
-				return event.getDate(item, 0);
+		if (list.isSupportedField(field) == true) {
+			if (event.countValues(field) > 0) {
+				return event.getDate(field, 0);
 			}
 		} else {
 			return defaultTimeStamp;
