@@ -345,7 +345,7 @@ abstract class PimListSync extends ItemHandler {
      * taken in a long, so it does not wrap the way an int would.
      */
     private int countChanges(boolean clearIndexes, long previousCrc) throws SyncException {
-        flushSession();
+        checkPaused();
         if (clearIndexes) {
             listIndexByName.clear();
             listNameByIndex.clear();
@@ -370,14 +370,14 @@ abstract class PimListSync extends ItemHandler {
                     listNameByIndex.put(listId, listName);
                 }
                 System.gc();
-                logError(ResourceStrings.readingItems[typeIndex]);
+                showInfo(ResourceStrings.readingItems[typeIndex]);
                 PIMList pimlist = getOrOpenList(listNames[j]);
 
                 try {
                     Enumeration enumeration = pimlist.items();
-                    logError(ResourceStrings.readingItems[typeIndex]);
+                    showInfo(ResourceStrings.readingItems[typeIndex]);
                     while (enumeration.hasMoreElements()) {
-                        flushSession();
+                        checkPaused();
                         PIMItem pimitem = (PIMItem) enumeration.nextElement();
                         String itemKey;
                         if ((itemKey = buildItemKey(pimlist, pimitem, getItemUid(pimitem))) != null) {
@@ -399,12 +399,12 @@ abstract class PimListSync extends ItemHandler {
                             }
                             totalCrc += crc;
                         }
-                        flushSession();
+                        checkPaused();
                     }
                 } catch (SecurityException securityexception) {
                     throw new SyncException(StringUtils.format(ResourceStrings.notAuthToReadLists[typeIndex], listNames[j]));
                 } catch (OutOfMemoryError error) {
-                    logError("OutOfMemoryError");
+                    showInfo("OutOfMemoryError");
                     if (pimlist != null) {
                         closeList(pimlist, listNames[j]);
                         System.gc();
@@ -513,7 +513,7 @@ abstract class PimListSync extends ItemHandler {
         try {
             System.gc();
             ByteArrayBuffer bytearraybuffer = new ByteArrayBuffer(5000);
-            logError(ResourceStrings.operationInProgressText);
+            showInfo(ResourceStrings.operationInProgressText);
             // In unchanged mode the list tag is null, so the request carries no items.
             writeResponse(null, bytearraybuffer, unchanged ? null : listTag, syncTimeStamp);
             if (!unchanged) {
@@ -609,7 +609,7 @@ abstract class PimListSync extends ItemHandler {
                     // The buffer holds 2048 bytes per item plus room for 5 more. It is reused for
                     // every chunk.
                     ByteArrayBuffer bytearraybuffer = new ByteArrayBuffer((itemsPerChunk + 5) << 11);
-                    logError(ResourceStrings.operationInProgressText);
+                    showInfo(ResourceStrings.operationInProgressText);
                     int chunk = 0;
                     httpclient = openConnection();
                     while (chunk < chunkCount) {
@@ -629,11 +629,11 @@ abstract class PimListSync extends ItemHandler {
                                     if ((key = buildKey(listId, buildItemKey(pimlist, pimitem, getItemUid(pimitem)))) != null
                                             && keys.contains(key)) {
                                         if (SyncSettings.showAlerts) {
-                                            logError(StringUtils.format(ResourceStrings.sendingDataText,
+                                            showInfo(StringUtils.format(ResourceStrings.sendingDataText,
                                                     Integer.toString(sent + 1),
                                                     Integer.toString(total)));
                                         } else {
-                                            logError(ResourceStrings.sendingDataText);
+                                            showInfo(ResourceStrings.sendingDataText);
                                         }
                                         // A result of 0 means the item was not written. It is
                                         // dropped from the total, and the chunk count is
@@ -653,7 +653,7 @@ abstract class PimListSync extends ItemHandler {
                                             }
                                         }
                                     }
-                                    flushSession();
+                                    checkPaused();
                                 }
                                 continue;
                             }
@@ -686,7 +686,7 @@ abstract class PimListSync extends ItemHandler {
                         writeEnd(null, listTag);
                         System.gc();
                         Thread.sleep(300L);
-                        flushSession();
+                        checkPaused();
                         httpclient.addLongHeader("YJ-LastSync", lastSyncTime);
                         httpclient.addLongHeader("YJ-TimeStamp", syncTimeStamp);
                         httpclient.addLongHeader("YJ-TotalSize", total);
@@ -1388,13 +1388,13 @@ abstract class PimListSync extends ItemHandler {
     private void verifyLists() throws SyncException {
         String[] names;
         if (StringUtils.isNotEmpty(names = pim.listPIMLists(typeIndex))) {
-            flushSession();
+            checkPaused();
             int count = singleListMode ? 1 : names.length;
             int j = 0;
             while (j < count) {
-                logError(StringUtils.format(ResourceStrings.openingLists[typeIndex], names[j]));
+                showInfo(StringUtils.format(ResourceStrings.openingLists[typeIndex], names[j]));
                 PIMList pimlist = getOrOpenList(names[j]);
-                logError(ResourceStrings.readingItems[typeIndex]);
+                showInfo(ResourceStrings.readingItems[typeIndex]);
                 try {
                     try {
                         Enumeration enumeration = pimlist.items();
@@ -1414,7 +1414,7 @@ abstract class PimListSync extends ItemHandler {
                 }
             }
         }
-        flushSession();
+        checkPaused();
     }
 
     /**
