@@ -427,8 +427,8 @@ final class ContactListManager extends PimListSync {
 	 */
 	private String getItemText(PIMItem contactItem, boolean generateChecksumOnly) {
 		trace("ContactListManager#getItemText() - crcMode="+generateChecksumOnly);
-		if (itemPrefix == null) {
-			itemPrefix = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
+		if (serialFormat == null) {
+			serialFormat = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
 		}
 		if (contactItem == null) {
 			return null;
@@ -448,10 +448,10 @@ final class ContactListManager extends PimListSync {
 			purgeExternalPhotoURL =  (SyncSettings.useExternalUrl) && list.isSupportedField(16777217) && (contactItem.countValues(16777217) > 0);
 			purgeSimContactFlag = SyncSettings.filterSimContacts && list.isSupportedField(16777216);
 		}
-		if (itemPrefix == null) {
-			itemPrefix = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
+		if (serialFormat == null) {
+			serialFormat = PimListSync.getSerialFormat(PIM.CONTACT_LIST);
 		}
-		if (itemPrefix == null) {
+		if (serialFormat == null) {
 			return null;
 		}
 		currentVCard = null;
@@ -473,7 +473,7 @@ final class ContactListManager extends PimListSync {
 							if (SyncSettings.removePhotoUrl) {
 								contact.removeValue(Contact.PHOTO_URL, 0);
 							}
-							currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+							currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 							if (SyncSettings.exportContactPhoto) {
 								int ix = currentVCard.indexOf(photoTagPrefix);
 								if (ix != -1) {
@@ -500,21 +500,21 @@ final class ContactListManager extends PimListSync {
 							trace("ContactListManager#getItemText() " +
 									"photoSize < Configuration.getMaxPhotoSize()  " + photoSize + "<" + SyncSettings.getMaxPhotoSize());
 							try {
-								currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+								currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 							} catch (Throwable t) {
 								contact.removeValue(Contact.PHOTO_URL, 0);
 								purgePhotoURL = 
 									list.isSupportedField(Contact.PHOTO_URL) && (contactItem.countValues(Contact.PHOTO_URL) > 0);
-								currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+								currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 							}
 						} else {
 							contact.removeValue(Contact.PHOTO_URL, 0);
 							purgePhotoURL = 
 								list.isSupportedField(Contact.PHOTO_URL) && (contactItem.countValues(Contact.PHOTO_URL) > 0);
-							currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+							currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 						}
 					} else {
-						currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+						currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 					}
 					if (SyncSettings.exportContactPhoto) {
 						int ix = currentVCard.indexOf(photoTagPrefix);
@@ -532,7 +532,7 @@ final class ContactListManager extends PimListSync {
 					return currentVCard;
 				} catch (Exception ex) {}
 			} else {
-				currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+				currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 			}
 			// Text without END:VCARD goes to the fallback path below, like any other failure.
 			if (currentVCard.indexOf("END:VCARD") == -1) {
@@ -549,7 +549,7 @@ final class ContactListManager extends PimListSync {
 				if (purgePhotoData) {
 					contact.removeValue(Contact.PHOTO, 0);
 				}
-				currentVCard = ContactSyncItem.serialize(contact, itemPrefix);
+				currentVCard = ContactSyncItem.serialize(contact, serialFormat);
 			} catch (Throwable tt) {
 				// Last resort: copy the fields into a new contact of the same list and serialize
 				// that; one retry is made before the error is reported.
@@ -557,10 +557,10 @@ final class ContactListManager extends PimListSync {
 				boolean forGuiUpload = true;
 				copyItemFields(contact, sanitizedContact, forGuiUpload, null);
 				try {
-					currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
+					currentVCard = ContactSyncItem.serialize(sanitizedContact, serialFormat);
 				} catch (Exception e) {
 					try {
-						currentVCard = ContactSyncItem.serialize(sanitizedContact, itemPrefix);
+						currentVCard = ContactSyncItem.serialize(sanitizedContact, serialFormat);
 					} catch (Exception retryFailure) {
 						recordError(retryFailure);
 					}

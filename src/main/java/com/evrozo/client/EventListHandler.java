@@ -32,7 +32,7 @@ public final class EventListHandler extends PimListSync
 		super(PIM.EVENT_LIST, "event-list", "event", "Events", context);
 
 		// Setup file format
-		itemPrefix = getSerialFormat(PIM.EVENT_LIST);
+		serialFormat = getSerialFormat(PIM.EVENT_LIST);
 	}
 	
 	static void setWindow(long nbDaysBefore, long nbDaysAfter, long mode)
@@ -190,8 +190,8 @@ public final class EventListHandler extends PimListSync
 		Event event = (Event) item;
 
 		// Check if the file format is set and if it is not, set it
-		if (itemPrefix == null) {
-			itemPrefix = getSerialFormat(PIM.EVENT_LIST);
+		if (serialFormat == null) {
+			serialFormat = getSerialFormat(PIM.EVENT_LIST);
 		}
 
 		String vevent = null;
@@ -230,7 +230,7 @@ public final class EventListHandler extends PimListSync
 			}
 
 			// Get item text
-			vevent = ContactSyncItem.toVCalendar(event, itemPrefix);
+			vevent = ContactSyncItem.toVCalendar(event, serialFormat);
 
 			// Remove a duplicated version number
 			int statusIndex;
@@ -386,7 +386,7 @@ public final class EventListHandler extends PimListSync
 				event.setRepeat(null);
 
 				// Get item text
-				vevent = ContactSyncItem.toVCalendar(event, itemPrefix);
+				vevent = ContactSyncItem.toVCalendar(event, serialFormat);
 
 				// Restore repeat
 				event.setRepeat(repeat);
@@ -401,12 +401,12 @@ public final class EventListHandler extends PimListSync
 				dummy.setRepeat(event.getRepeat());
 
 				try {
-					vevent = ContactSyncItem.toVCalendar(dummy, itemPrefix);
+					vevent = ContactSyncItem.toVCalendar(dummy, serialFormat);
 				} catch (SyncException nx) {
 					try {
 						// A second try with the same copy; if it also fails, the failure is
 						// recorded and null is returned.
-						vevent = ContactSyncItem.toVCalendar(dummy, itemPrefix);
+						vevent = ContactSyncItem.toVCalendar(dummy, serialFormat);
 					} catch (SyncException nux) {
 						recordError(nux);
 					}

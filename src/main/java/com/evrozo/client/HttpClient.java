@@ -57,7 +57,7 @@ public final class HttpClient
 	public static void init(String initialCookie, String initialSessionId)
 	{
 		userAgent = SyncSettings.getUserAgent();
-		deviceId = SyncSettings.getMemCardDir();
+		deviceId = SyncSettings.getStoredDeviceId();
 		agent = SyncSettings.getMidletVersion();
 		protocol = SyncSettings.getProtocolVersion();
 

@@ -39,7 +39,7 @@ abstract class PimListSync extends ItemHandler {
     private Hashtable localItemsByKey = new Hashtable();
     private final Hashtable deletedItems = new Hashtable();
     private Vector deferredItems = new Vector();
-    protected String itemPrefix = null;
+    protected String serialFormat = null;
     protected boolean singleListMode = false;
     private final Vector pendingDeletes = new Vector();
     private boolean syncNeeded;

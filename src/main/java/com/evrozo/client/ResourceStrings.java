@@ -369,11 +369,11 @@ public final class ResourceStrings {
 		failedToGetResponseMessageText = lookup("failedToGetResponseMessage");
 		failedToGetResponseHeaderText = lookup("failedToGetResponseHeader");
 		failedToGetUkeyText = lookup("failedToGetUkey");
-		failesToSendSettingsText = lookup("failesToSendSettings");
+		failedToSendSettingsText = lookup("failesToSendSettings");
 		unexpectedErrorText = lookup("unexpectedError");
 		syncNowPromptText = lookup("syncNowPrompt");
 		missingParameterText = lookup("invalidParameter");
-		invlaidServerSMSAccount = lookup("invlaidServerSMSAccount");
+		invalidServerSmsAccountText = lookup("invlaidServerSMSAccount");
 		readListFailures = new String[] {
 			null,
 			lookup("failedToReadContactList"),
@@ -711,11 +711,11 @@ public final class ResourceStrings {
 	final static String failedToGetResponseMessageText;
 	final static String failedToGetResponseHeaderText;
 	final static String failedToGetUkeyText;
-	final static String failesToSendSettingsText;
+	final static String failedToSendSettingsText;
 	final static String unexpectedErrorText;
 	final static String syncNowPromptText;
 	final static String missingParameterText;
-	final static String invlaidServerSMSAccount;
+	final static String invalidServerSmsAccountText;
 	final static String readListFailures[];
 	final static String notAuthToReadLists[];
 	final static String notAuthToGetLists[];

@@ -138,7 +138,7 @@ public final class SessionManager implements Runnable {
 
 							String delay = h.getHeader("YJ-IdentificationCirTimeout");
 							if (delay != null) {
-								SyncSettings.setTcpPort(delay);
+								SyncSettings.setIdentifyTimeout(delay);
 							}
 
 							String userId = lookupParam(h, headers, "YJ-UserID");
@@ -151,9 +151,9 @@ public final class SessionManager implements Runnable {
 								SyncSettings.setDeviceId(deviceId);
 							}
 
-							String tmpdir = lookupParam(h, headers, "YJ-DeviceID");
-							if (StringUtils.isNotEmpty(tmpdir)) {
-								SyncSettings.setMemCardDir(tmpdir);
+							String serverDeviceId = lookupParam(h, headers, "YJ-DeviceID");
+							if (StringUtils.isNotEmpty(serverDeviceId)) {
+								SyncSettings.setStoredDeviceId(serverDeviceId);
 							}
 							SyncSettings.saveSettings();
 
@@ -178,7 +178,7 @@ public final class SessionManager implements Runnable {
 							// sets keyReceived and wakes this object.
 							if (!keyReceived) {
 								context.showInfo(ResourceStrings.waitingForPrivateKeyText);
-								ThreadUtil.waitOn(this, SyncSettings.getTcpPort());
+								ThreadUtil.waitOn(this, SyncSettings.getIdentifyTimeout());
 								if (!keyReceived) {
 									throw new WrappedException(ResourceStrings.failedToGetKeyText);
 								}
@@ -228,10 +228,10 @@ public final class SessionManager implements Runnable {
 			keyReceived = false;
 			// The retry counter is incremented and saved before the result is checked, so it keeps
 			// growing across calls; it bounds the recursion below.
-			int retryNumber = SyncSettings.getSyncVersion();
+			int retryNumber = SyncSettings.getIdentifyRetryNumber();
 			retryNumber++;
 			msisdn = fetchMsisdn(attempt, retryNumber);
-			SyncSettings.setSyncVersion(retryNumber);
+			SyncSettings.setIdentifyRetryNumber(retryNumber);
 			if (endSessionRequested || msisdn == null) {
 				System.out.println("end session");
 				endSessionRequested = false;
@@ -249,7 +249,7 @@ public final class SessionManager implements Runnable {
 				try {
 					// store the message inputs and start the negotiation
 					if (!StringUtils.isNotEmpty(msisdn)) {
-						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount);
+						throw new WrappedException(ResourceStrings.invalidServerSmsAccountText);
 					}
 
 					// These fields are handed to the negotiation thread through the static
@@ -277,7 +277,7 @@ public final class SessionManager implements Runnable {
 					// saved retry counter reaches maxRetries, and then that failure is thrown,
 					// wrapped.
 					if (retryNumber >= SyncSettings.maxRetries) {
-						throw new WrappedException(ResourceStrings.invlaidServerSMSAccount, failure);
+						throw new WrappedException(ResourceStrings.invalidServerSmsAccountText, failure);
 					}
 					retryIdentification(attempt);
 					return;
@@ -286,7 +286,7 @@ public final class SessionManager implements Runnable {
 					throw securityFailure;
 				}
 				context.showInfo(ResourceStrings.waitingForPrivateKeyText);
-				ThreadUtil.waitOn(this, SyncSettings.getTcpPort());
+				ThreadUtil.waitOn(this, SyncSettings.getIdentifyTimeout());
 				if (!keyReceived) {
 					throw new WrappedException(ResourceStrings.failedToGetKeyText);
 				}
@@ -319,9 +319,9 @@ public final class SessionManager implements Runnable {
 								SyncSettings.setDeviceId(device);
 							}
 						} else if (regVal[0].equals("DID")) {
-							String inDir = regVal[1];
-							if (StringUtils.isNotEmpty(inDir)) {
-								SyncSettings.setMemCardDir(inDir);
+							String serverDeviceId = regVal[1];
+							if (StringUtils.isNotEmpty(serverDeviceId)) {
+								SyncSettings.setStoredDeviceId(serverDeviceId);
 							}
 						} else if (regVal[0].equals("K")) {
 							String key = regVal[1];
@@ -699,9 +699,9 @@ public final class SessionManager implements Runnable {
 
 			SyncSettings.applySettings(settings);
 		} catch (WrappedException e) {
-			throw new WrappedException(ResourceStrings.failesToSendSettingsText, e);
+			throw new WrappedException(ResourceStrings.failedToSendSettingsText, e);
 		} catch (Throwable e) {
-			throw new WrappedException(ResourceStrings.failesToSendSettingsText, e);
+			throw new WrappedException(ResourceStrings.failedToSendSettingsText, e);
 		} finally {
 			if (h != null) {
 				h.closeConnection();
@@ -874,7 +874,7 @@ public final class SessionManager implements Runnable {
 					throw new WrappedException("", e);
 				} catch (IOException e){
 					e.printStackTrace();
-					throw new WrappedException(ResourceStrings.invlaidServerSMSAccount, e);
+					throw new WrappedException(ResourceStrings.invalidServerSmsAccountText, e);
 				}
 			} else {
 				msisdn = getParam(h, null, "YJ-MSISDN", false);

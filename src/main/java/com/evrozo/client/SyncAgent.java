@@ -761,7 +761,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             syncFailedFlag = false;
                             lastErrorCode = 6;
                             showErrorAlert(ResourceStrings.errorTitleText,
-                                    ResourceStrings.invlaidServerSMSAccount + t.getMessage(),
+                                    ResourceStrings.invalidServerSmsAccountText + t.getMessage(),
                                     null, this, false);
                         }
 
@@ -1866,7 +1866,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 // stay free to show the screens meanwhile.
                 ThreadUtil.start(new Runnable() {
                     public void run() {
-                        ThreadUtil.waitOn(syncLock, SyncSettings.getTcpPort());
+                        ThreadUtil.waitOn(syncLock, SyncSettings.getIdentifyTimeout());
                         if (pendingResult != null) {
                             busyFlag = false;
                             showMainMenu();

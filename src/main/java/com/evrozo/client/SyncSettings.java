@@ -123,7 +123,7 @@ final public class SyncSettings {
 
     private static String deviceId;
 
-    private static String memCardDir;
+    private static String storedDeviceId;
 
     private static String encodedSecret;
 
@@ -274,9 +274,9 @@ final public class SyncSettings {
 
     static boolean folderViewEnabled = true;
 
-    private static int syncVersion = -1;
+    private static int identifyRetryNumber = -1;
 
-    private static int tcpPort = 40000;
+    private static int identifyTimeout = 40000;
 
     private static boolean settingsEnabled = true;
 
@@ -644,7 +644,7 @@ final public class SyncSettings {
                     savePassword = dis.readBoolean();
                     serverUrl = dis.readUTF();
                     defaultServerUrl = serverUrl;
-                    syncVersion = dis.readInt();
+                    identifyRetryNumber = dis.readInt();
                     syncTypeEnabled[TYPE_CONTACTS] = dis.readBoolean() && enableSyncContacts;
                     syncTypeEnabled[TYPE_EVENTS] = dis.readBoolean() && enableSyncEvents;
                     syncTypeEnabled[TYPE_MESSAGES] = dis.readBoolean() && enableSyncMessages;
@@ -679,9 +679,9 @@ final public class SyncSettings {
                     deviceId = dis.readUTF();
                     if( deviceId.length() == 0 )
                         deviceId = null;
-                    memCardDir = dis.readUTF();
-                    if( memCardDir.length() == 0 )
-                        memCardDir = null;
+                    storedDeviceId = dis.readUTF();
+                    if( storedDeviceId.length() == 0 )
+                        storedDeviceId = null;
                     byte[] encodedSecretBuf =
                             StringUtils.fromHex(dis.readUTF());
                     byte[] secret =
@@ -694,9 +694,9 @@ final public class SyncSettings {
                             && protocolVersion.equals("2.3") )
                         extraSettings = "";
                     try {
-                        tcpPort = dis.readInt();
+                        identifyTimeout = dis.readInt();
                     } catch( Exception e ) {
-                        tcpPort = 40000;
+                        identifyTimeout = 40000;
                     }
 
                     settingsEnabled = dis.readBoolean();
@@ -704,8 +704,8 @@ final public class SyncSettings {
                     dis.close();
                 }
             } catch( Exception e ) {
-                if( memCardDir == null )
-                    memCardDir = getDeviceIdentifier();
+                if( storedDeviceId == null )
+                    storedDeviceId = getDeviceIdentifier();
                 // Image, video, audio and other download dirs
                 for( int i = TYPE_IMAGES; i <= TYPE_OTHER; i++ ) {
                     String dir = getAppProperty(FOLDER_DOWNLOAD_DIR_KEYS[i - TYPE_IMAGES]);
@@ -1088,15 +1088,15 @@ final public class SyncSettings {
         }
     }
 
-    static String getMemCardDir() {
-        return StringUtils.isNotEmpty(memCardDir)
-                ? memCardDir
+    static String getStoredDeviceId() {
+        return StringUtils.isNotEmpty(storedDeviceId)
+                ? storedDeviceId
                 : null;
     }
 
-    static void setMemCardDir(String memCardDir_) {
-        if( !StringUtils.isEqual(memCardDir, memCardDir_) )
-            memCardDir = memCardDir_;
+    static void setStoredDeviceId(String storedDeviceId_) {
+        if( !StringUtils.isEqual(storedDeviceId, storedDeviceId_) )
+            storedDeviceId = storedDeviceId_;
     }
 
     static String getDeviceId() {
@@ -1309,7 +1309,7 @@ final public class SyncSettings {
                         : "");
         dos.writeBoolean(savePassword);
         dos.writeUTF(defaultServerUrl);
-        dos.writeInt(syncVersion);
+        dos.writeInt(identifyRetryNumber);
         dos.writeBoolean(syncTypeEnabled[TYPE_CONTACTS]);
         dos.writeBoolean(syncTypeEnabled[TYPE_EVENTS]);
         dos.writeBoolean(syncTypeEnabled[TYPE_MESSAGES]);
@@ -1339,13 +1339,13 @@ final public class SyncSettings {
         dos.writeLong(otherSyncTime);
         dos.writeUTF(userId == null ? "" : userId);
         dos.writeUTF(deviceId == null ? "" : deviceId);
-        dos.writeUTF(memCardDir == null ? "" : memCardDir);
+        dos.writeUTF(storedDeviceId == null ? "" : storedDeviceId);
         byte[] secret =
                 ( encodedSecret == null ) ? new byte[0] : StringUtils.xor(
                         encodedSecret.getBytes(), xorKey);
         dos.writeUTF(StringUtils.toHex(secret, secret.length));
         dos.writeUTF(extraSettings == null ? "" : extraSettings);
-        dos.writeInt(tcpPort);
+        dos.writeInt(identifyTimeout);
         dos.writeBoolean(settingsEnabled);
         byte[] settingsData = baos.toByteArray();
         StringUtils.releaseStream(baos);
@@ -1653,12 +1653,12 @@ final public class SyncSettings {
         extraSettings = extraSettings_;
     }
 
-    public static int getSyncVersion() {
-        return syncVersion;
+    public static int getIdentifyRetryNumber() {
+        return identifyRetryNumber;
     }
 
-    public static void setSyncVersion(int syncVersion_) {
-        syncVersion = syncVersion_;
+    public static void setIdentifyRetryNumber(int identifyRetryNumber_) {
+        identifyRetryNumber = identifyRetryNumber_;
         try {
             saveSettings();
 
@@ -1671,15 +1671,15 @@ final public class SyncSettings {
         return maxIdentifyRetries;
     }
 
-    public static int getTcpPort() {
-        return tcpPort;
+    public static int getIdentifyTimeout() {
+        return identifyTimeout;
     }
 
-    public static void setTcpPort(String tcpPort_) {
+    public static void setIdentifyTimeout(String identifyTimeout_) {
         try {
-            SyncSettings.tcpPort = Integer.parseInt(tcpPort_);
+            SyncSettings.identifyTimeout = Integer.parseInt(identifyTimeout_);
         } catch( NumberFormatException nfe ) {
-            SyncSettings.tcpPort = 40000;
+            SyncSettings.identifyTimeout = 40000;
         }
     }
 

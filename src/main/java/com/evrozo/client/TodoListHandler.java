@@ -17,7 +17,7 @@ public final class TodoListHandler extends PimListSync
 
 	TodoListHandler(final SyncContext syncContext) {
 		super(PIM.TODO_LIST, "todo-list", "todo", "Todo", syncContext);
-		this.itemPrefix = PimListSync.getSerialFormat(PIM.TODO_LIST);
+		this.serialFormat = PimListSync.getSerialFormat(PIM.TODO_LIST);
 	}
 
 	final SyncItem readItem() throws WrappedException, IOException, XmlPullParserException {
@@ -65,26 +65,26 @@ public final class TodoListHandler extends PimListSync
 	 */
 	final String getItemHash(final PIMItem pimItem) {
 		final ToDo toDo = (ToDo)pimItem;
-		if (this.itemPrefix == null) {
-			this.itemPrefix = PimListSync.getSerialFormat(PIM.TODO_LIST);
+		if (this.serialFormat == null) {
+			this.serialFormat = PimListSync.getSerialFormat(PIM.TODO_LIST);
 		}
 		String hashForToDo = null;
 		try {
-			hashForToDo = ContactSyncItem.toVCalendar(toDo, this.itemPrefix);
+			hashForToDo = ContactSyncItem.toVCalendar(toDo, this.serialFormat);
 		}
 		catch (WrappedException ex) {
 			try {
-				hashForToDo = ContactSyncItem.toVCalendar(toDo, this.itemPrefix);
+				hashForToDo = ContactSyncItem.toVCalendar(toDo, this.serialFormat);
 			}
 			catch (WrappedException ex2) {
 				final ToDo copy = ((ToDoList)toDo.getPIMList()).createToDo();
 				this.copyItemFields(toDo, copy, true, null);
 				try {
-					hashForToDo = ContactSyncItem.toVCalendar(copy, this.itemPrefix);
+					hashForToDo = ContactSyncItem.toVCalendar(copy, this.serialFormat);
 				}
 				catch (WrappedException ex3) {
 					try {
-						hashForToDo = ContactSyncItem.toVCalendar(copy, this.itemPrefix);
+						hashForToDo = ContactSyncItem.toVCalendar(copy, this.serialFormat);
 					}
 					catch (WrappedException ex4) {
 						this.recordError(ex4);
