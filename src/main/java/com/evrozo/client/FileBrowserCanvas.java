@@ -382,9 +382,9 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             item = new MenuItem();
         }
 
-        item.itemIndex = type;
-        item.hint = title;
-        item.label = path;
+        item.type = type;
+        item.title = title;
+        item.path = path;
         item.payload = path;
         item.visible = visible;
         String extension = null;
@@ -403,28 +403,28 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                         // The extension is the text after the last dot, or empty when there is no
                         // dot. It is also used as the format shown in details and for sorting by
                         // format.
-                        item.tooltip = dotIndex == -1 ? "" : title.substring(dotIndex + 1);
-                        extension = item.tooltip;
+                        item.extension = dotIndex == -1 ? "" : title.substring(dotIndex + 1);
+                        extension = item.extension;
                     }
 
-                    item.createdTime = fileConnection.lastModified();
-                    Date modifiedDate = StringUtils.toDate(item.createdTime);
+                    item.modifiedTime = fileConnection.lastModified();
+                    Date modifiedDate = StringUtils.toDate(item.modifiedTime);
                     Calendar dateTime = Calendar.getInstance();
                     dateTime.setTime(modifiedDate);
                     // Builds the date text as day-month-year. Calendar.MONTH is zero-based, hence
                     // the +1.
-                    item.url = new StringBuffer().append(dateTime.get(Calendar.DATE)).append('-').append(dateTime.get(Calendar.MONTH) + 1).append('-').append(dateTime.get(Calendar.YEAR)).toString();
-                    // expiry holds a size in bytes. For folders it is the total size including
+                    item.dateText = new StringBuffer().append(dateTime.get(Calendar.DATE)).append('-').append(dateTime.get(Calendar.MONTH) + 1).append('-').append(dateTime.get(Calendar.YEAR)).toString();
+                    // size is in bytes. For folders it is the total size including
                     // hidden files.
-                    item.expiry = fileConnection.isDirectory() ? fileConnection.directorySize(true) : fileConnection.fileSize();
+                    item.size = fileConnection.isDirectory() ? fileConnection.directorySize(true) : fileConnection.fileSize();
                     // Files above the configured maximum size are left out of the list. Folders
                     // are never left out for their size.
-                    if (!fileConnection.isDirectory() && item.expiry > SyncSettings.getMaxFileSize()) {
+                    if (!fileConnection.isDirectory() && item.size > SyncSettings.getMaxFileSize()) {
                         return;
                     }
 
-                    // mimeType holds the size text shown under the title, for example "12kB".
-                    item.mimeType = StringUtils.concat(Integer.toString(StringUtils.toKilobytes(item.expiry)), "kB");
+                    // sizeText is the size shown under the title, for example "12kB".
+                    item.sizeText = StringUtils.concat(Integer.toString(StringUtils.toKilobytes(item.size)), "kB");
                     item.icon = StringUtils.isCardPath(path) ? cardIcon : phoneIcon;
                 } finally {
                     fileConnection.close();
@@ -436,10 +436,10 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             }
         }
 
-        // parentIndex is the column of the icon tile in iconSheet. Type 2 files with amr or wav
+        // iconTile is the column of the icon tile in iconSheet. Type 2 files with amr or wav
         // extensions use tile 4. Root types 10 and 11 share tile 12.
-        item.parentIndex = type == 2 ? (StringUtils.equalsIgnoreCase(item.tooltip, "amr") || StringUtils.equalsIgnoreCase(item.tooltip, "wav") ? 4 : 2) : type;
-        item.parentIndex = item.parentIndex != 10 && item.parentIndex != 11 ? item.parentIndex : 12;
+        item.iconTile = type == 2 ? (StringUtils.equalsIgnoreCase(item.extension, "amr") || StringUtils.equalsIgnoreCase(item.extension, "wav") ? 4 : 2) : type;
+        item.iconTile = item.iconTile != 10 && item.iconTile != 11 ? item.iconTile : 12;
         item.primaryCommand = primaryCommand;
         // The secondary command is given unless the extension is listed for this same type. Images
         // (type 0) get it only when thumbnails are generated.
@@ -452,9 +452,9 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     }
 
     private void drawThumbnail(Graphics graphics, MenuItem item, int x, int y, int width, int height, boolean useCache) {
-        // selected is set after an earlier out-of-memory failure, so later draws of this item skip
+        // thumbnailFailed is set after an earlier out-of-memory failure, so later draws of this item skip
         // decoding and use the icon.
-        if (item.selected) {
+        if (item.thumbnailFailed) {
             drawPlaceholder(graphics, item, x, y);
             return;
         }
@@ -462,9 +462,9 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         try {
             Image image = null;
             Object cached;
-            // The cache key is the display name in hint, so two entries with the same name share
+            // The cache key is the display name in title, so two entries with the same name share
             // one thumbnail.
-            if (useCache && (cached = thumbnailCache.get(item.hint)) != null) {
+            if (useCache && (cached = thumbnailCache.get(item.title)) != null) {
                 image = (Image) cached;
             }
 
@@ -487,13 +487,13 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 Graphics imageGraphics = image.getGraphics();
                 // Tile indices above 8 are drawn with tile 5 instead, and the item is changed to
                 // keep it.
-                if (item.parentIndex > 8) {
-                    item.parentIndex = 5;
+                if (item.iconTile > 8) {
+                    item.iconTile = 5;
                 }
 
                 // The negative offset slides the icon sheet left so the clip shows one tile.
                 // Example: tile 3 with 32-pixel icons draws the sheet at x = -96.
-                int tileX = -item.parentIndex * iconSize;
+                int tileX = -item.iconTile * iconSize;
                 imageGraphics.setClip(0, 0, iconSize, iconSize);
                 imageGraphics.drawImage(iconSheet, tileX, 0, Graphics.LEFT | Graphics.TOP);
                 // The clip is reset to canvas size so that later draws into this image are not
@@ -507,7 +507,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             graphics.drawImage(image, x + (width - image.getWidth()) / 2, y + (height - image.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         } catch (OutOfMemoryError outOfMemoryError) {
             // Marks the item so no later paint tries to decode it again.
-            item.selected = true;
+            item.thumbnailFailed = true;
             drawPlaceholder(graphics, item, x, y);
         } catch (Throwable throwable) {
             drawPlaceholder(graphics, item, x, y);
@@ -525,7 +525,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         InputStream inputStream = null;
         try {
             Image image = null;
-            fileConnection = StringUtils.openFileConnection(item.label);
+            fileConnection = StringUtils.openFileConnection(item.path);
             if (!fileConnection.exists()) {
                 fileConnection.close();
                 fileConnection = null;
@@ -534,7 +534,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
             inputStream = fileConnection.openInputStream();
             if (SyncSettings.useJsr234) {
-                String mimeType = StringUtils.getMimeType(item.label);
+                String mimeType = StringUtils.getMimeType(item.path);
                 // The buffer starts at width*height bytes and holds the processor's re-encoded
                 // output.
                 ByteArrayBuffer outputBuffer = new ByteArrayBuffer(width * height);
@@ -650,7 +650,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 for (int entryIndex = 0; entryIndex < visibleStart; entryIndex++) {
                     MenuItem cachedItem = (MenuItem) entries.elementAt(entryIndex);
                     if (cachedItem != null) {
-                        thumbnailCache.remove(cachedItem.hint);
+                        thumbnailCache.remove(cachedItem.title);
                     }
                 }
             }
@@ -658,12 +658,12 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             for (int entryIndex = scrollOffset + visibleRows * 3; entryIndex < entries.size(); entryIndex++) {
                 MenuItem cachedItem = (MenuItem) entries.elementAt(entryIndex);
                 if (cachedItem != null) {
-                    thumbnailCache.remove(cachedItem.hint);
+                    thumbnailCache.remove(cachedItem.title);
                 }
             }
         }
 
-        thumbnailCache.put(item.hint, image);
+        thumbnailCache.put(item.title, image);
     }
 
     // Extracts a JPEG embedded after the file's own start marker, scanning the first kilobyte for it.
@@ -796,13 +796,13 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     }
 
     private void drawPlaceholder(Graphics graphics, MenuItem item, int x, int y) {
-        if (item.parentIndex > 8) {
-            item.parentIndex = 5;
+        if (item.iconTile > 8) {
+            item.iconTile = 5;
         }
 
-        // Draws the tile for parentIndex at (x, y), with the same sheet-offset scheme as
+        // Draws the tile for iconTile at (x, y), with the same sheet-offset scheme as
         // drawThumbnail.
-        int tileX = x - item.parentIndex * iconHeight;
+        int tileX = x - item.iconTile * iconHeight;
         graphics.setClip(x, y, iconHeight, iconHeight);
         graphics.drawImage(iconSheet, tileX, y, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -828,7 +828,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     private boolean setEntrySelected(MenuItem item, boolean selected, boolean repaintAfterChange) {
         boolean applied = true;
         removeCommand(item.primaryCommand);
-        MenuItem selectedEntry = findSelectedEntry(item.label);
+        MenuItem selectedEntry = findSelectedEntry(item.path);
 
         if (!selected) {
             selectedEntries.removeElement(selectedEntry);
@@ -857,17 +857,17 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
      * refused.
      */
     private boolean checkQuota(MenuItem menuItem) {
-        long requiredBytes = menuItem.expiry;
+        long requiredBytes = menuItem.size;
         long selectedTotalBytes;
         long quotaLimitBytes;
         String targetRoot;
         String downloadDirectory;
-        if (menuItem.hint.endsWith("/")) {
+        if (menuItem.title.endsWith("/")) {
             return false;
         }
 
         if (requiredBytes > SyncSettings.getMaxFileSize()) {
-            showWarning(StringUtils.format(ResourceStrings.fileIsTooLargeText, menuItem.hint));
+            showWarning(StringUtils.format(ResourceStrings.fileIsTooLargeText, menuItem.title));
             return true;
         }
 
@@ -876,7 +876,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         quotaLimitBytes = SyncSettings.getByteLimit(0);
         selectedTotalBytes = requiredBytes;
         for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
-            selectedTotalBytes += ((MenuItem) selectedEntries.elementAt(entryIndex)).expiry;
+            selectedTotalBytes += ((MenuItem) selectedEntries.elementAt(entryIndex)).size;
         }
 
         if (quotaLimitBytes > -1L && selectedTotalBytes > quotaLimitBytes) {
@@ -903,7 +903,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             // Upload mode checks limit 1 against the same running total.
             quotaLimitBytes = SyncSettings.getByteLimit(1);
             if (quotaLimitBytes > -1L && selectedTotalBytes > quotaLimitBytes) {
-                showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToUploadText, menuItem.hint));
+                showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToUploadText, menuItem.title));
                 return true;
             }
         } else if (!quotaMode) {
@@ -943,7 +943,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 FileResource selectedFile = (FileResource) selectedEntry.payload;
                 String selectedMappedPath = selectedFile.getFullPath();
                 if (selectedMappedPath.startsWith(targetRoot)) {
-                    requiredBytes += selectedEntry.expiry;
+                    requiredBytes += selectedEntry.size;
                 }
             }
 
@@ -953,7 +953,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 // Free space is only compared against files headed for the same root. Example: 3
                 // MB needed with 2 MB free refuses the selection.
                 if (rootConnection.availableSize() < requiredBytes) {
-                    showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToDownloadText, menuItem.hint));
+                    showWarning(StringUtils.format(ResourceStrings.notEnoughMemoryToDownloadText, menuItem.title));
                     return true;
                 }
 
@@ -979,7 +979,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
      */
     private MenuItem findSelectedEntry(String path) {
         for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
-            if (((MenuItem) selectedEntries.elementAt(entryIndex)).label.equals(path)) {
+            if (((MenuItem) selectedEntries.elementAt(entryIndex)).path.equals(path)) {
                 return (MenuItem) selectedEntries.elementAt(entryIndex);
             }
         }
@@ -989,7 +989,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
     public final String getCurrentPath() {
         MenuItem currentEntry = currentEntry();
-        return currentEntry == null ? null : StringUtils.getDisplayPath(currentEntry.label);
+        return currentEntry == null ? null : StringUtils.getDisplayPath(currentEntry.path);
     }
 
     private MenuItem currentEntry() {
@@ -1022,7 +1022,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             long selectedBytes = 0L;
 
             for (int itemIndex = 0; itemIndex < selectedCount; itemIndex++) {
-                selectedBytes += ((MenuItem) selectedEntries.elementAt(itemIndex)).expiry;
+                selectedBytes += ((MenuItem) selectedEntries.elementAt(itemIndex)).size;
             }
 
             // The header shows the count and total size in kB of all selected entries, not only
@@ -1052,9 +1052,9 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 MenuItem item = entryAt(entryIndex);
                 // Types 0 to 5 are files. Only they affect whether the Mark All and Unmark All
                 // commands appear.
-                if (item.itemIndex <= 5) {
+                if (item.type <= 5) {
                     allRootEntries = false;
-                    if (findSelectedEntry(item.label) != null) {
+                    if (findSelectedEntry(item.path) != null) {
                         hasCheckedEntries = true;
                     } else {
                         hasUncheckedEntries = true;
@@ -1067,12 +1067,12 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 int thumbY = rowY + rowPaddingY;
                 boolean drawnThumbnail = false;
 
-                switch (item.itemIndex) {
+                switch (item.type) {
                     case 0:
                         // A real thumbnail is drawn only for the highlighted row, unless all
                         // thumbnails are enabled. Without the media processor, files at or above
                         // the photo size cap are also skipped.
-                        if ((selected || showAllThumbnails) && (SyncSettings.useJsr234 || item.expiry < SyncSettings.maxPhotoSizeToGetThumbnail)) {
+                        if ((selected || showAllThumbnails) && (SyncSettings.useJsr234 || item.size < SyncSettings.maxPhotoSizeToGetThumbnail)) {
                             try {
                                 drawThumbnail(graphics, item, thumbX, thumbY, iconHeight, iconHeight, true);
                                 drawnThumbnail = true;
@@ -1089,7 +1089,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
 
                 boolean showCheckbox = false;
                 boolean showMetadata = false;
-                switch (item.itemIndex) {
+                switch (item.type) {
                     case 0:
                     case 1:
                     case 2:
@@ -1098,7 +1098,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                         break;
                 }
 
-                switch (item.itemIndex) {
+                switch (item.type) {
                     case 0:
                     case 1:
                     case 2:
@@ -1114,7 +1114,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 graphics.setFont(titleFont);
                 graphics.setColor(selected ? selectedTextColor : foregroundColor);
                 int titleWidth = showCheckbox ? textAreaWidth - checkWidth - 4 : textAreaWidth;
-                String columnTitle = formatLabel(StringUtils.truncateToWidth(item.hint, titleFont, titleWidth));
+                String columnTitle = formatLabel(StringUtils.truncateToWidth(item.title, titleFont, titleWidth));
                 int titleY = showMetadata ? rowY : rowY + (rowHeight - titleFontHeight) / 2;
                 graphics.drawString(columnTitle, textX, titleY, textAnchor);
 
@@ -1129,13 +1129,13 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     int metaTextY = rowY + rowHeight - detailFontHeight;
                     graphics.setFont(detailFont);
                     graphics.setColor(selected ? selectedTextColor : foregroundColor);
-                    graphics.drawString(item.mimeType, metaTextX, metaTextY, textAnchor);
+                    graphics.drawString(item.sizeText, metaTextX, metaTextY, textAnchor);
                 }
 
                 if (showCheckbox) {
                     int checkY = rowY + 4;
                     // Entries flagged visible show the sync icon in place of a checkbox.
-                    Image checkboxImage = item.visible ? syncIcon : (findSelectedEntry(item.label) != null ? checkOnIcon : checkOffIcon);
+                    Image checkboxImage = item.visible ? syncIcon : (findSelectedEntry(item.path) != null ? checkOnIcon : checkOffIcon);
                     graphics.drawImage(checkboxImage, checkX, checkY, textAnchor);
                 }
 
@@ -1224,7 +1224,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         if (currentEntry != null) {
             addOptionalCommand(currentEntry.primaryCommand);
             addOptionalCommand(currentEntry.secondaryCommand);
-            if (viewMode != 2 && currentEntry.itemIndex <= 5) {
+            if (viewMode != 2 && currentEntry.type <= 5) {
                 addCommand(detailsCommand);
             }
         }
@@ -1324,22 +1324,22 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 if (command == openCommand || command == List.SELECT_COMMAND) {
                     if (isContainer(currentEntry)) {
                         addCommand(backCommand);
-                        int menuType = currentEntry.itemIndex;
+                        int menuType = currentEntry.type;
                         // Category entries (types 6 to 9) navigate by type number. Folders and
                         // roots push their path onto the history, which Back pops.
-                        boolean isCategory = currentEntry.itemIndex == 6 || currentEntry.itemIndex == 7 || currentEntry.itemIndex == 8 || currentEntry.itemIndex == 9;
+                        boolean isCategory = currentEntry.type == 6 || currentEntry.type == 7 || currentEntry.type == 8 || currentEntry.type == 9;
                         if (isCategory) {
                             navigateTo(new Integer(menuType));
                         } else {
-                            historyStack.push(currentEntry.label);
-                            navigateTo(currentEntry.label);
+                            historyStack.push(currentEntry.path);
+                            navigateTo(currentEntry.path);
                         }
                     }
 
                     return;
                 } else if (command == previewCommand) {
                     Image previewImage;
-                    switch (currentEntry.itemIndex) {
+                    switch (currentEntry.type) {
                         case 0:
                             previewImage = Image.createImage(playerWidth, playerHeight);
                             drawThumbnail(previewImage.getGraphics(), currentEntry, 0, 0, playerWidth, playerHeight, false);
@@ -1354,29 +1354,29 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                     showPlayer();
                     return;
                 } else if (command == detailsCommand) {
-                    nameItem.setText(currentEntry.hint);
-                    if (currentEntry.expiry > 0L) {
-                        sizeItem.setText(currentEntry.mimeType);
+                    nameItem.setText(currentEntry.title);
+                    if (currentEntry.size > 0L) {
+                        sizeItem.setText(currentEntry.sizeText);
                         // The append positions are saved so the Back handler can delete exactly
                         // these items.
                         sizeIndex = detailsForm.append(sizeItem);
                         sizeItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     }
 
-                    if (currentEntry.createdTime > 0L) {
-                        dateItem.setText(currentEntry.url);
+                    if (currentEntry.modifiedTime > 0L) {
+                        dateItem.setText(currentEntry.dateText);
                         dateIndex = detailsForm.append(dateItem);
                         dateItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     }
 
-                    if (StringUtils.isNotEmpty(currentEntry.tooltip)) {
-                        formatItem.setText(currentEntry.tooltip);
+                    if (StringUtils.isNotEmpty(currentEntry.extension)) {
+                        formatItem.setText(currentEntry.extension);
                         formatIndex = detailsForm.append(formatItem);
                         formatItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                     }
 
-                    if (currentEntry.label != null) {
-                        boolean memoryInCard = StringUtils.isCardPath(currentEntry.label);
+                    if (currentEntry.path != null) {
+                        boolean memoryInCard = StringUtils.isCardPath(currentEntry.path);
                         memoryItem.setText(viewMode == 2 ? "" : (memoryInCard ? ResourceStrings.memoryCardShortLabelText : ResourceStrings.phoneMemoryShortLabelText));
                         memoryIndex = detailsForm.append(memoryItem);
                         memoryItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -1436,7 +1436,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
             }
 
             if (displayable == playerForm) {
-                switch (currentEntry.itemIndex) {
+                switch (currentEntry.type) {
                     case 1:
                     case 2:
                         try {
@@ -1481,19 +1481,19 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                 currentEntry = currentEntry();
                 // Items are deleted in the reverse order they were added, so each saved index is
                 // still valid when it is used.
-                if (currentEntry.label != null) {
+                if (currentEntry.path != null) {
                     detailsForm.delete(memoryIndex);
                 }
 
-                if (StringUtils.isNotEmpty(currentEntry.tooltip)) {
+                if (StringUtils.isNotEmpty(currentEntry.extension)) {
                     detailsForm.delete(formatIndex);
                 }
 
-                if (currentEntry.createdTime > 0L) {
+                if (currentEntry.modifiedTime > 0L) {
                     detailsForm.delete(dateIndex);
                 }
 
-                if (currentEntry.expiry > 0L) {
+                if (currentEntry.size > 0L) {
                     detailsForm.delete(sizeIndex);
                 }
             } else {
@@ -1516,7 +1516,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     }
 
     private void showPlayer() {
-        playerForm.setTitle(currentEntry().hint);
+        playerForm.setTitle(currentEntry().title);
         display.setCurrent(playerForm);
     }
 
@@ -1584,7 +1584,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     }
 
     private static boolean isContainer(MenuItem item) {
-        return item.itemIndex == 12 || item.itemIndex == 10 || item.itemIndex == 11 || item.itemIndex == 6 || item.itemIndex == 7 || item.itemIndex == 8 || item.itemIndex == 9;
+        return item.type == 12 || item.type == 10 || item.type == 11 || item.type == 6 || item.type == 7 || item.type == 8 || item.type == 9;
     }
 
     private int compareEntries(MenuItem left, MenuItem right, boolean ascending) {
@@ -1595,13 +1595,13 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         } else {
             switch (sortKey) {
                 case 0:
-                    return left.hint.compareTo(right.hint);
+                    return left.title.compareTo(right.title);
                 case 1:
-                    return (left.createdTime < right.createdTime ? -1 : left.createdTime > right.createdTime ? 1 : 0) * (ascending ? 1 : -1);
+                    return (left.modifiedTime < right.modifiedTime ? -1 : left.modifiedTime > right.modifiedTime ? 1 : 0) * (ascending ? 1 : -1);
                 case 2:
-                    return StringUtils.compareStrings(left.tooltip, right.tooltip);
+                    return StringUtils.compareStrings(left.extension, right.extension);
                 case 3:
-                    return (int) (left.expiry - right.expiry);
+                    return (int) (left.size - right.size);
                 default:
                     // Only the four sort list positions 0 to 3 are valid keys.
                     throw new IllegalStateException();
@@ -1693,21 +1693,21 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
                                     item = new MenuItem();
                                 }
 
-                                item.tooltip = fileResource.getExtension();
-                                item.itemIndex = targetType;
+                                item.extension = fileResource.getExtension();
+                                item.type = targetType;
                                 item.visible = fileResource.isHidden();
-                                item.hint = fileResource.getName();
-                                item.label = fileResource.getUrl();
-                                if (item.label == null) {
+                                item.title = fileResource.getName();
+                                item.path = fileResource.getUrl();
+                                if (item.path == null) {
                                     // Entries without a URL get a label built from length and
                                     // path, so lookups by label still have a key.
-                                    item.label = new StringBuffer(String.valueOf(fileResource.getLength())).append("/").append(fileResource.getFullPath()).toString();
+                                    item.path = new StringBuffer(String.valueOf(fileResource.getLength())).append("/").append(fileResource.getFullPath()).toString();
                                 }
 
-                                item.expiry = fileResource.getLength();
-                                item.mimeType = StringUtils.concat(Integer.toString(StringUtils.toKilobytes(item.expiry)), "kB");
-                                item.parentIndex = item.itemIndex == 2 ? (StringUtils.equalsIgnoreCase(item.tooltip, "amr") || StringUtils.equalsIgnoreCase(item.tooltip, "wav") ? 4 : 2) : item.itemIndex;
-                                item.parentIndex = item.parentIndex != 10 && item.parentIndex != 11 ? item.parentIndex : 12;
+                                item.size = fileResource.getLength();
+                                item.sizeText = StringUtils.concat(Integer.toString(StringUtils.toKilobytes(item.size)), "kB");
+                                item.iconTile = item.type == 2 ? (StringUtils.equalsIgnoreCase(item.extension, "amr") || StringUtils.equalsIgnoreCase(item.extension, "wav") ? 4 : 2) : item.type;
+                                item.iconTile = item.iconTile != 10 && item.iconTile != 11 ? item.iconTile : 12;
                                 if (SyncSettings.showThumbnailsForDownload) {
                                     item.data = fileResource.getContent();
                                 } else {
@@ -1880,7 +1880,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     public final int getSelectedSizeKb() {
         long totalBytes = 0;
         for (int entryIndex = 0; entryIndex < selectedEntries.size(); entryIndex++) {
-            totalBytes += ((MenuItem) selectedEntries.elementAt(entryIndex)).expiry;
+            totalBytes += ((MenuItem) selectedEntries.elementAt(entryIndex)).size;
         }
         return StringUtils.toKilobytes(totalBytes);
     }

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Image;
 
 final class MenuItem
 {
-	String label;
-	String hint;
-	String tooltip;
-	int itemIndex = -1;
-	int parentIndex = -1;
-	long createdTime = -1L;
-	String url;
-	long expiry = -1L;
-	String mimeType;
-	boolean selected = false;
+	String path;
+	String title;
+	String extension;
+	int type = -1;
+	int iconTile = -1;
+	long modifiedTime = -1L;
+	String dateText;
+	long size = -1L;
+	String sizeText;
+	boolean thumbnailFailed = false;
 
 	boolean visible;
 

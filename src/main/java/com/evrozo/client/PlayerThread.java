@@ -44,7 +44,7 @@ final class PlayerThread extends Thread {
             FileBrowserCanvas.drawIconPlaceholder(canvas, iconImage.getGraphics(), item, (formWidth - iconSize) / 2, 4);
             form.append(iconImage);
 
-            Player player = createPlayer(item.label);
+            Player player = createPlayer(item.path);
             FileBrowserCanvas.setPlayer(canvas, player);
             player.addPlayerListener(canvas);
             player.realize();
