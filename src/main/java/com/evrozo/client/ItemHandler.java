@@ -399,7 +399,7 @@ abstract class ItemHandler {
             syncStream.next();
         }
         if (syncStream.getName().equals("input")) {
-            textInputState.setText(syncStream.getAttributeValue(null, "name"));
+            textInputState.setInputName(syncStream.getAttributeValue(null, "name"));
             textInputState.setConstraint(syncStream.getAttributeValue(null, "type"));
             syncStream.nextTag();
             syncStream.nextTag();

@@ -2811,14 +2811,14 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         if (checkLabel != null) {
             actionFlagChoice = new ChoiceGroup(null, Choice.MULTIPLE);
             actionFlagChoice.append(checkLabel, null);
-            actionFlagChoice.setSelectedFlags(new boolean[]{info.isEnabled()});
+            actionFlagChoice.setSelectedFlags(new boolean[]{info.isStopDefault()});
             actionForm.append(actionFlagChoice);
         } else {
             actionFlagChoice = null;
         }
 
         actionField = null;
-        if (actionInfo.getText() != null) {
+        if (actionInfo.getInputName() != null) {
             int format = actionInfo.getInputMode();
             actionField = new TextField("", "", 20, format);
             actionField.setConstraints(format);

@@ -10,8 +10,8 @@ public final class TextInputState
 	private Hashtable[] tables = new Hashtable[2];
 
 	private String[] labels = new String[3];
-	private boolean enabled;
-	private String text;
+	private boolean stopDefault;
+	private String inputName;
 	private int inputMode;
 
 	public TextInputState()
@@ -42,10 +42,10 @@ public final class TextInputState
 		return tables[index];
 	}
 
-	public final void setLabels(String[] labels, boolean enabled)
+	public final void setLabels(String[] labels, boolean stopDefault)
 	{
 		this.labels = labels;
-		this.enabled = enabled;
+		this.stopDefault = stopDefault;
 	}
 
 	public final String getLabel(int index)
@@ -53,19 +53,19 @@ public final class TextInputState
 		return labels[index];
 	}
 
-	public final boolean isEnabled()
+	public final boolean isStopDefault()
 	{
-		return enabled;
+		return stopDefault;
 	}
 
-	public final String getText()
+	public final String getInputName()
 	{
-		return text;
+		return inputName;
 	}
 
-	public final void setText(String text)
+	public final void setInputName(String inputName)
 	{
-		this.text = text;
+		this.inputName = inputName;
 	}
 
 	public final int getInputMode()
