@@ -154,7 +154,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
     private static int pendingAction;
     private String pendingResult;
     private static int listActionCode;
-    private static int lastErrorCode;
+    private static int operationCode;
     private static boolean inSyncMode;
 
     private static boolean foregroundFlag = false;
@@ -616,7 +616,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 if (pendingAction == 0) {
                     // Command line activation
                     inSyncMode = true;
-                    lastErrorCode = -1;
+                    operationCode = -1;
                     action = parseActionLine(lastActionArg, activeTypes, targetTypes);
                     if (action == 15) {
                         pendingResult = null;
@@ -670,13 +670,13 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     // Clear pending selection action
                     pendingAction = 0;
 
-                    int errorCode = lastErrorCode;
+                    int operation = operationCode;
                     String messageActionName = "Manual";
                     int lineAction = action;
-                    if (errorCode == 4) {
+                    if (operation == 4) {
                         lineAction = 8;
                     }
-                    if (errorCode == 1) {
+                    if (operation == 1) {
                         lineAction = 9;
                     }
                     StringBuffer buf = StringUtils.obtainBuffer();
@@ -732,7 +732,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         } catch (ServerException e) {
                             syncFailedFlag = false;
                             if (!StringUtils.isNotEmpty(SyncSettings.getSecret())) {
-                                lastErrorCode = 6;
+                                operationCode = 6;
                                 showErrorAlert(ResourceStrings.failedToSendHttpRequestText,
                                         ResourceStrings.failedToConnectText, null, this, false);
                             }
@@ -742,7 +742,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             }
                             syncFailedFlag = false;
                             if (!StringUtils.isNotEmpty(SyncSettings.getSecret())) {
-                                lastErrorCode = 6;
+                                operationCode = 6;
                                 showErrorAlert(ResourceStrings.confirmationTitleText,
                                         StringUtils.format(e.getMessage() + "\n" + ResourceStrings.confirmationExitText,
                                         (agentState.pendingCount() > 0) ? ResourceStrings.queueNotEmptyText : ""),
@@ -754,12 +754,12 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                                     ResourceStrings.failedToConnectText, null, this, false);
                         } catch (SecurityException e) {
                             syncFailedFlag = false;
-                            lastErrorCode = 6;
+                            operationCode = 6;
                             showErrorAlert(ResourceStrings.securityInformationTitleText,
                                     ResourceStrings.securityInformationText, null, this, false);
                         } catch (Throwable t) {
                             syncFailedFlag = false;
-                            lastErrorCode = 6;
+                            operationCode = 6;
                             showErrorAlert(ResourceStrings.errorTitleText,
                                     ResourceStrings.invalidServerSmsAccountText + t.getMessage(),
                                     null, this, false);
@@ -781,7 +781,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                             }
                         } catch (SecurityException e) {
                             syncFailedFlag = false;
-                            lastErrorCode = 6;
+                            operationCode = 6;
                             showErrorAlert(ResourceStrings.securityInformationTitleText,
                                     ResourceStrings.securityInformationText, null, this, false);
                         } catch (ServerException e) {
@@ -954,8 +954,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         break;
                     case 4: { // Upload
                         flushLog();
-                        boolean removeFlag = lastErrorCode == 1 || lastErrorCode == 2;
-                        boolean clearFlag = lastErrorCode == 2 || lastErrorCode == 3;
+                        boolean removeFlag = operationCode == 1 || operationCode == 2;
+                        boolean clearFlag = operationCode == 2 || operationCode == 3;
                         serverSync.uploadSelected(actionList.getSelectedInfos(), removeFlag, clearFlag);
                         actionList.clearSelection();
                         SessionManager.sendSessionCompleted(null);
@@ -964,7 +964,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     }
                     case 5: // Download
                         flushLog();
-                        if (lastErrorCode == 4) {
+                        if (operationCode == 4) {
                             serverSync.listFiles("ListDownload", false, actionList.getSelectedInfos());
                         } else {
                             serverSync.listFiles("ListDownload", true, null);
@@ -1096,7 +1096,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
             } finally {
                 // Final cleanup
                 ItemHandler.resume();
-                lastErrorCode = -1;
+                operationCode = -1;
                 busyFlag = false;
                 stopEngines();
                 // A run that ends, by a return too, lets the backlight go; a retry keeps it
@@ -1658,7 +1658,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * Exits from the midlet after cancelling all timers.
      */
     public final void exitApp() {
-        if (lastErrorCode == 6 && agentState.pendingCount() > 0) {
+        if (operationCode == 6 && agentState.pendingCount() > 0) {
             return;
         }
         ThreadUtil.cancelAll();
@@ -1931,7 +1931,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                     exitApp();
                     return;
                 }
-                lastErrorCode = 5;
+                operationCode = 5;
                 showConfirm(ResourceStrings.confirmationTitleText,
                         StringUtils.format(ResourceStrings.confirmationExitText,
                         (agentState.pendingCount() > 0) ? ResourceStrings.queueNotEmptyText : ""),
@@ -2145,8 +2145,8 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                 startActionNoArg(1);
                 return;
             }
-            if (lastErrorCode == 5) {
-                lastErrorCode = 0;
+            if (operationCode == 5) {
+                operationCode = 0;
                 if (command == okCommand) {
                     exitApp();
                     return;
@@ -2254,15 +2254,15 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         if (command == uploadCommand) {
                             text = singleFlag ? StringUtils.format(ResourceStrings.uploadFileText, sizeKb) : StringUtils.format(ResourceStrings.uploadFilesText, noItemsString, sizeKb);
                             label = ResourceStrings.uploadCommandText;
-                            lastErrorCode = 1;
+                            operationCode = 1;
                         } else if (command == uploadAndDeleteCommand) {
                             text = singleFlag ? StringUtils.format(ResourceStrings.uploadAndDeleteFileText, sizeKb) : StringUtils.format(ResourceStrings.uploadAndDeleteFilesText, noItemsString, sizeKb);
-                            lastErrorCode = 2;
+                            operationCode = 2;
                             label = ResourceStrings.uploadCommandText;
                         } else if (command == downloadCommand) {
                             text = singleFlag ? StringUtils.format(ResourceStrings.downloadFileText, sizeKb) : StringUtils.format(ResourceStrings.downloadFilesText, noItemsString, sizeKb);
                             label = ResourceStrings.downloadCommandText;
-                            lastErrorCode = 4;
+                            operationCode = 4;
                         } else {
                             throw new IllegalStateException();
                         }
