@@ -113,7 +113,7 @@ final class Browser {
 				Vector entries = (Vector) field(d, "entries");
 				synchronized (entries) {
 					for (int i = 0; i < entries.size(); i++) {
-						rows.append(field(entries.elementAt(i), "hint")).append('\n');
+						rows.append(field(entries.elementAt(i), "title")).append('\n');
 					}
 				}
 				if (rows.indexOf(part) >= 0 && !((Boolean) field(d, "loading")).booleanValue()) {
