@@ -1046,7 +1046,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
                         break;
                 }
                 if (pushMode) {
-                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.hasFileErrors()) {
+                    if (!contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.hasErrors()) {
                         if (agentState.pendingCount() == 0) {
                             exitApp();
                         }
@@ -1408,7 +1408,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
      * all engines and redisplays the main menu when all engines finished.
      */
     private synchronized void finishSync(String message, String details) {
-        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.hasFileErrors();
+        boolean doneFlag = !contactSync.hasErrors() && !calendarSync.hasErrors() && !todoSync.hasErrors() && !serverSync.hasErrors();
         if (!pushMode && doneFlag) {
             showInfo(message + ((details == null) ? "" : details));
         }
@@ -1417,7 +1417,7 @@ public class SyncAgent extends MIDlet implements SyncContext, Runnable, CommandL
         buf.append(contactSync.getSummary());
         buf.append(calendarSync.getSummary());
         buf.append(todoSync.getSummary());
-        buf.append(serverSync.getFileSummary());
+        buf.append(serverSync.getSummary());
         if (buf.length() > 0) {
             appendLog(ResourceStrings.deviceChangesText);
             appendLog(buf.toString());

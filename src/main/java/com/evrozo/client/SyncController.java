@@ -156,17 +156,6 @@ final class SyncController extends ItemHandler {
     }
 
     /**
-     * True when the last operation recorded errors, as hasErrors tells for the PIM handlers.
-     */
-    final boolean hasFileErrors() {
-        return hasErrors();
-    }
-
-    final String getFileSummary() {
-        return getSummary();
-    }
-
-    /**
      * Closes a connection a failed transfer left open and drops the lists of the last answer.
      */
     final void close() {
